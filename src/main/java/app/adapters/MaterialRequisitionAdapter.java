@@ -1,0 +1,458 @@
+package app.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import commons.ui.BaseCursorAdapter;
+import app.util.CommonUtils;
+
+import app.activities.BaseSyncActivity;
+import app.grn.model.Requisition;
+import app.blanket.orders.MaterialRequisitionsFragment;
+
+import com.coinsglobal.poreceipts.R;
+import com.belroren.mcommons.widget.BaseCardView;
+import com.belroren.mgrn.activity.ChaseMaterialRequisitionActivity;
+import com.belroren.mgrn.activity.MaterialRequisitionEditActivity;
+import com.belroren.mgrn.activity.MaterialRequisitionLinesActivity;
+
+import java.util.Objects;
+
+/**
+ * Adapter for {@link app.blanket.orders.MaterialRequisitionsFragment}.
+ * <p>
+ * Displays requisitions from an open cursor.
+ */
+public class MaterialRequisitionAdapter extends BaseCursorAdapter {
+
+    /** Interface to callback to the fragment. */
+    public RequisitionListener listener;
+
+    /** The string value of the sort field - used to display and group items. */
+    public String sortField;
+
+    /** Days before the required date at which the card turns orange or red. */
+    public final int orangeWarningDays, redWarningDays;
+
+    /** The selected requisition's id. Used to highlight it. */
+    public long selectedId = -1;
+
+    /** Whether the selected requisition is highlighted. */
+    public boolean highlightSelection;
+
+    /**
+     * Adapter position of the row whose id equals selectedId. It is recorded while binding and
+     * stays -1 until that row has been bound.
+     */
+    public int selectedPosition = -1;
+
+    /**
+     * The warning-day counts are fixed for the adapter's life. The adapter starts with no cursor
+     * and an empty sortField, so no group headers show until a sort field is set.
+     */
+    public MaterialRequisitionAdapter(Context context, int orangeWarningDays, int redWarningDays,
+                                      RequisitionListener listener) {
+        super(context, null);
+
+        this.orangeWarningDays = orangeWarningDays;
+        this.redWarningDays = redWarningDays;
+        this.sortField = "";
+        this.listener = listener;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(context).inflate(R.layout.material_requisition_item, parent, false);
+        return new RequisitionViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder h, int position, Cursor c) {
+        RequisitionViewHolder vh = (RequisitionViewHolder) h;
+
+        // Create an object to hold the entity from the cursor row.
+        Requisition r = new Requisition(c);
+
+        // Determine the card color.
+        final int status = r.status;
+        int statusResId = R.string.empty_string;
+        int color = R.color.coins_card_blue;
+        int dateColor = R.color.coins_card_blue;
+
+        /*
+         * Dates to determine the color of the status.
+         *  Warning orange: orangeWarningDays away from the required date.
+         *  Error red: redWarningDays away from the required date.
+         */
+
+        // Check required dates for the card color.
+        if (r.hasRequiredDate()) {
+            // Both sides are epoch days. For example, with requiredDate 100, redWarningDays 2 and
+            // orangeWarningDays 5: day 99 is red (99 > 98), day 96 is orange (96 > 95), and day 95
+            // stays blue.
+            long now = CommonUtils.getTodayEpochDay();
+            // Red is tested first, so it wins wherever both windows apply. If redWarningDays is
+            // not smaller than orangeWarningDays, orange can never show.
+            if (now > r.requiredDate - redWarningDays) {
+                // Required date approaching.
+                dateColor = R.color.coins_card_red;
+            } else if (now > r.requiredDate - orangeWarningDays) {
+                // Required date approaching.
+                dateColor = R.color.coins_card_orange;
+            }
+        }
+
+        // Set the status label and the card color for the status.
+        switch (status) {
+            // Only statuses 10, 15 and 20 take the date colour. Draft is always green, while 50,
+            // 70 and 90 keep blue whatever the date.
+            case 0: {
+                statusResId = R.string.draft;
+                color = R.color.coins_card_green;   // Overrides any date.
+                break;
+            }
+            case 10: {
+                statusResId = R.string.not_issued;
+                color = dateColor;
+                break;
+            }
+            case 15: {
+                statusResId = R.string.released;
+                color = dateColor;
+                break;
+            }
+            case 20: {
+                statusResId = R.string.no_orders;
+                color = dateColor;
+                break;
+            }
+            case 50: {
+                statusResId = R.string.part_ordered;
+                break;
+            }
+            case 70:
+            case 90: {
+                statusResId = R.string.ordered;
+                break;
+            }
+            // An unknown status gets a white card and keeps the empty status label.
+            default: {
+                color = R.color.coins_white;
+                break;
+            }
+        }
+
+        final String raisedBy = r.raisedBy;
+        final String reqRequiredDate = r.formatRequiredDate();
+        boolean groupHeaderVisible = false;
+
+        /* If sorting is active, determine if a group header should be displayed. */
+        if (!TextUtils.isEmpty(sortField)) {
+            // The header defaults to visible. On the first row moveToPrevious fails, so the first
+            // row always starts a group.
+            groupHeaderVisible = true;
+            if (c.moveToPrevious()) {
+                long _id = c.getLong(c.getColumnIndex("_id"));
+                String poHeaderCode = c.getString(c.getColumnIndex("poHeaderCode"));
+                String reqNo = c.getString(c.getColumnIndex("req_no"));
+                int prevStatus = c.getInt(c.getColumnIndex("status"));
+                String prevRaisedBy = c.getString(c.getColumnIndex("raisedBy"));
+                String description = c.getString(c.getColumnIndex("description"));
+                Long prevRequiredDate = null;
+
+                int colIndex = c.getColumnIndex("requiredDate");
+                if (!c.isNull(colIndex)) {
+                    prevRequiredDate = c.getLong(colIndex);
+                }
+
+                long requisitionDate = 0;
+                colIndex = c.getColumnIndex("requisitionDate");
+                if (!c.isNull(colIndex)) {
+                    requisitionDate = c.getLong(colIndex);
+                }
+                String priority = c.getString(c.getColumnIndex("priority"));
+                String deliveryInstructions =
+                        c.getString(c.getColumnIndex("deliveryInstructions"));
+                String otherNotes = c.getString(c.getColumnIndex("otherNotes"));
+                int isUpdated = c.getInt(c.getColumnIndex("isUpdated"));
+                long chasedDate = 0;
+                colIndex = c.getColumnIndex("chasedDate");
+                if (!c.isNull(colIndex)) {
+                    chasedDate = c.getLong(colIndex);
+                }
+                String chasedBy = c.getString(c.getColumnIndex("chasedBy"));
+                String chasedNotes = c.getString(c.getColumnIndex("chasedNotes"));
+                int lines = c.getInt(c.getColumnIndex("lines"));
+                int isSubmitting = c.getInt(c.getColumnIndex("isSubmitting"));
+                int allowMDim = c.getInt(c.getColumnIndex("allowMDim"));
+                String requisitionType = c.getString(c.getColumnIndex("requsitionType"));
+                switch (sortField) {
+                    case "status": {
+                        // Display the group header iff the status is different.
+                        if (prevStatus == r.status) {
+                            groupHeaderVisible = false;
+                        }
+                        break;
+                    }
+
+                    // User names are compared ignoring case, so names that differ only in case
+                    // share one header.
+                    case "raisedBy": {
+                        // Display the group header iff the user is different.
+                        if (prevRaisedBy.equalsIgnoreCase(r.raisedBy)) {
+                            groupHeaderVisible = false;
+                        }
+                        break;
+                    }
+
+                    // Objects.equals accepts a null previous date without throwing.
+                    case "requiredDate": {
+                        // Display the group header iff the required date is different.
+                        if (Objects.equals(prevRequiredDate, r.requiredDate)) {
+                            groupHeaderVisible = false;
+                        }
+                        break;
+                    }
+
+                    // Any other sort field shows no header after the first row.
+                    default: {
+                        groupHeaderVisible = false;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (groupHeaderVisible) {
+            vh.groupHeader.setVisibility(View.VISIBLE);
+
+            // The label is built from the current row's values, so the header describes the group
+            // this row starts.
+            String groupLabelText = "";
+            String groupLabelValue = "";
+
+            /* Set the group label and value for the sort field. */
+            switch (sortField) {
+                case "status": {
+                    groupLabelText = context.getString(R.string.status);
+                    // For an unknown status this is the empty string, because statusResId keeps
+                    // its initial value.
+                    groupLabelValue = context.getString(statusResId);
+                    break;
+                }
+                case "raisedBy": {
+                    groupLabelText = context.getString(R.string.user);
+                    groupLabelValue = raisedBy;
+                    break;
+                }
+                case "requiredDate": {
+                    groupLabelText = context.getString(R.string.date_required);
+                    groupLabelValue = reqRequiredDate;
+                    break;
+                }
+            }
+
+            // The colon is appended here, so the label resources are used without it.
+            vh.groupLabel.setText(groupLabelText + ":");
+            vh.groupValue.setText(groupLabelValue);
+
+        } else {
+            vh.groupHeader.setVisibility(View.GONE);
+        }
+
+        vh.card.setStatusLabel(statusResId);
+        vh.card.setStatusColorResource(color);
+
+        vh.description.setText(r.description);
+        vh.requiredDate.setText(reqRequiredDate);
+        if (r.hasReqNo()) {
+            vh.reqNo.setText(r.reqNo);
+        } else {
+            vh.reqNo.setText(R.string.no_requisition_number);
+        }
+        vh.raisedBy.setText(raisedBy);
+        vh.lines.setText(context.getString(R.string.no_lines, r.lineCount));
+
+        final boolean isSubmitting = r.submitting;
+        // Only drafts that are not being submitted can be deleted. Editing needs an open
+        // requisition that is not being submitted.
+        vh.deleteButton.setEnabled(r.status == 0 && !isSubmitting);
+        vh.editButton.setEnabled(r.isOpen() && !isSubmitting);
+        // Chase depends only on status 10, 15 or 20 and is not blocked while submitting.
+        vh.chaseButton.setEnabled(
+                status == 10 ||
+                        status == 15 ||
+                        status == 20
+        );
+        // Submit is offered only for requisitions marked as updated.
+        vh.submitButton.setEnabled(r.updated && !isSubmitting);
+
+        // Recording the position here lets a later card click find the previously selected row.
+        boolean isSelected = (selectedId == r.id);
+        if (isSelected) {
+            selectedPosition = position;
+        }
+
+        // Update the card if this is a two-pane UI.
+        if (highlightSelection && isSelected) {
+            // Highlighting is applied only when highlightSelection is set; otherwise every card,
+            // including a recycled one, is reset to white.
+            vh.card.setCardBackgroundColorResource(R.color.coins_active_background);
+        } else {
+            vh.card.setCardBackgroundColorResource(R.color.coins_white);
+        }
+
+        // Each clickable view carries the bound Requisition, so onClick reads that row's values
+        // without touching the cursor.
+        vh.card.setTag(r);
+        vh.editButton.setTag(r);
+        vh.deleteButton.setTag(r);
+        vh.chaseButton.setTag(r);
+        vh.submitButton.setTag(r);
+    }
+
+    /**
+     * View holder for {@link MaterialRequisitionAdapter}.
+     */
+    public class RequisitionViewHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener {
+
+        public TextView description, requiredDate,
+                reqNo, raisedBy, lines;
+
+        public View editButton, deleteButton, chaseButton, submitButton,
+                groupHeader;
+
+        public BaseCardView card;
+
+        public TextView groupLabel, groupValue;
+
+        public RequisitionViewHolder(View v) {
+            super(v);
+
+            description = (TextView) v.findViewById(R.id.requisition_description);
+            card = (BaseCardView) v.findViewById(R.id.material_requisition_card);
+            requiredDate = (TextView) v.findViewById(R.id.required_date);
+            reqNo = (TextView) v.findViewById(R.id.req_no);
+            raisedBy = (TextView) v.findViewById(R.id.raised_by);
+            lines = (TextView) v.findViewById(R.id.req_lines);
+
+            deleteButton = v.findViewById(R.id.requisition_delete);
+            editButton = v.findViewById(R.id.requisition_edit);
+            chaseButton = v.findViewById(R.id.requisition_chase);
+            submitButton = v.findViewById(R.id.requisition_submit);
+
+            groupHeader = v.findViewById(R.id.material_requisition_group_header);
+            groupLabel = (TextView) v.findViewById(R.id.material_requisition_group_label);
+            groupValue = (TextView) v.findViewById(R.id.material_requisition_group_value);
+
+            // Set click listeners.
+            editButton.setOnClickListener(this);
+            deleteButton.setOnClickListener(this);
+            chaseButton.setOnClickListener(this);
+            card.setOnClickListener(this);
+            submitButton.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.material_requisition_card: {
+                    // Select the requisition and show it.
+                    Requisition r = (Requisition) v.getTag();
+                    // The old position is kept before selectedPosition is overwritten, so both the
+                    // old and the new position can be passed to e.
+                    final int previousSelectedPosition = selectedPosition;
+
+                    selectedId = r.id;
+                    selectedPosition = e();
+                    MaterialRequisitionAdapter.this.e(previousSelectedPosition);
+                    MaterialRequisitionAdapter.this.e(selectedPosition);
+
+                    // The listener must be a MaterialRequisitionsFragment, or this cast throws
+                    // ClassCastException.
+                    MaterialRequisitionsFragment f = (MaterialRequisitionsFragment) listener;
+                    // In two-pane mode the fragment keeps the selected id, and callbacks may be
+                    // null here.
+                    if (f.twoPane) {
+                        // Show the requisition in the detail pane.
+                        f.selectedRequisitionId = r.id;
+                        MaterialRequisitionsFragment.Callbacks callbacks = f.callbacks;
+                        if (callbacks != null) {
+                            callbacks.onRequisitionSelected(r);
+                        }
+                        break;
+                    }
+                    // Open the Requisition lines activity.
+                    f.selectedRequisitionId = -1L;
+                    f.callbacks.onRequisitionCleared();
+                    MaterialRequisitionLinesActivity.launch(f.getContext(), r);
+                    break;
+                }
+
+                case R.id.requisition_edit: {
+                    // Show the Edit screen for the Requisition.
+                    Requisition r = (Requisition) v.getTag();
+                    MaterialRequisitionsFragment f = ((MaterialRequisitionsFragment) listener);
+
+                    MaterialRequisitionEditActivity.startEdit(f.getContext(),
+                            true, r, f.requisitions);
+                    break;
+                }
+
+                case R.id.requisition_delete: {
+                    // Show the Delete confirmation for a Requisition with lines, else delete it.
+                    Requisition r = (Requisition) v.getTag();
+                    MaterialRequisitionsFragment f = (MaterialRequisitionsFragment) listener;
+                    // A requisition with lines needs confirmation. Its id is kept on the fragment
+                    // so the confirmation can act on it later.
+                    if (r.lineCount > 0) {
+                        f.requisitionToDeleteId = r.id;
+                        f.showDialog(-7, 1,
+                                f.getString(R.string.delete_requisition_confirmation_message), Boolean.FALSE);
+                        break;
+                    }
+                    // A requisition without lines is deleted at once, without a dialog.
+                    long id = r.id;
+                    f.execute(new MaterialRequisitionsFragment.DeleteRequisitionTask(id));
+                    break;
+                }
+
+                case R.id.requisition_chase: {
+                    Requisition r = (Requisition) v.getTag();
+                    ChaseMaterialRequisitionActivity.launch(
+                            ((MaterialRequisitionsFragment) listener).getContext(), r);
+                    break;
+                }
+
+                case R.id.requisition_submit: {
+                    // A Requisition without lines cannot be submitted.
+                    Requisition r = (Requisition) v.getTag();
+                    MaterialRequisitionsFragment f = (MaterialRequisitionsFragment) listener;
+                    // Submitting with zero lines only shows a message and starts no sync.
+                    if (r.lineCount == 0) {
+                        f.showDialog(-7, -1,
+                                f.getString(R.string.requisition_must_have_lines), Boolean.TRUE);
+                        break;
+                    }
+                    // The sync listener is told before the sync starts. The fragment's host must
+                    // be a BaseSyncActivity, or the cast throws.
+                    f.syncListener.onSyncStarted();
+                    ((BaseSyncActivity) f.host).startSync(35, f.account, r);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The callback interface for the Requisition list. */
+    public interface RequisitionListener {
+    }
+}

@@ -1,0 +1,272 @@
+package app.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.auth.ui.BaseApplication;
+import app.mobile.commons.ui.BaseCursorAdapter;
+import app.util.CommonUtils;
+import app.blanket.orders.MaterialRequisitionLinesFragment;
+import app.grn.model.ReceiptPermissions;
+import app.grn.model.Requisition;
+import app.grn.model.RequisitionLine;
+
+import com.coinsglobal.poreceipts.R;
+import com.belroren.mcommons.widget.BaseCardView;
+import com.belroren.mgrn.activity.MaterialRequisitionLineDetailsActivity;
+import com.belroren.mgrn.activity.MaterialRequisitionLineEditActivity;
+
+/**
+ * Cursor-backed requisition lines with an optional code group header, a delete button and
+ * dimension rows.
+ */
+public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
+
+    public interface MaterialRequisitionLineListener {
+    }
+
+    public MaterialRequisitionLineListener listener;
+    /**
+     * Expands unflagged lines as well. Flagged lines are always expanded.
+     */
+    public boolean expandAll = false;
+    /**
+     * Only "MaterialRequisitionLines.code", in any case, turns on group headers. Empty or any
+     * other value hides them all.
+     */
+    public String groupField = "";
+    public boolean canEdit;
+    /**
+     * Below 20, unordered lines can be deleted even when canEdit is false.
+     */
+    public int lineCount;
+
+    public MaterialRequisitionLineAdapter(Context context, MaterialRequisitionLineListener
+            listener, boolean canEdit, int lineCount) {
+        super(context, null);
+        this.listener = listener;
+        this.canEdit = canEdit;
+        this.lineCount = lineCount;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.material_requisition_line_item,
+                parent, false);
+        return new MaterialRequisitionLineViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+        MaterialRequisitionLineViewHolder viewHolder = (MaterialRequisitionLineViewHolder) holder;
+        // Built before moveToPrevious moves the cursor off this row. The cursor is not moved back
+        // afterwards.
+        RequisitionLine model = new RequisitionLine(cursor);
+        boolean isHeaderVisible = false;
+        if (!TextUtils.isEmpty(groupField) && groupField.equalsIgnoreCase("MaterialRequisitionLines.code")) {
+            // Fails on the first row, which therefore always gets a header.
+            if (cursor.moveToPrevious()) {
+                // the previous row is read in full; only its code decides the header
+                cursor.getLong(cursor.getColumnIndex("_id"));
+                cursor.getLong(cursor.getColumnIndex("requisitionId"));
+                cursor.getLong(cursor.getColumnIndex("seq"));
+                String previousCode = cursor.getString(cursor.getColumnIndex("code"));
+                cursor.getString(cursor.getColumnIndex("description"));
+                cursor.getString(cursor.getColumnIndex("type"));
+                cursor.getDouble(cursor.getColumnIndex("quantity"));
+                cursor.getDouble(cursor.getColumnIndex("ordered"));
+                cursor.getString(cursor.getColumnIndex("unit"));
+                cursor.getString(cursor.getColumnIndex("validUnits"));
+                cursor.getDouble(cursor.getColumnIndex("allowance"));
+                int dateRequiredIndex = cursor.getColumnIndex("dateRequired");
+                if (!cursor.isNull(dateRequiredIndex)) {
+                    cursor.getLong(dateRequiredIndex);
+                }
+                cursor.getString(cursor.getColumnIndex("wbsCode"));
+                cursor.getString(cursor.getColumnIndex("costHead"));
+                cursor.getString(cursor.getColumnIndex("category"));
+                cursor.getInt(cursor.getColumnIndex("deleted"));
+                cursor.getDouble(cursor.getColumnIndex("dim1"));
+                cursor.getDouble(cursor.getColumnIndex("dim2"));
+                cursor.getInt(cursor.getColumnIndex("numberofDimensions"));
+                cursor.getString(cursor.getColumnIndex("dimensionLabel1"));
+                cursor.getString(cursor.getColumnIndex("dimensionLabel2"));
+                cursor.getInt(cursor.getColumnIndex("dimensionUnitInFeet"));
+                // Case-insensitive, so codes differing only in case share one group.
+                if (!previousCode.equalsIgnoreCase(model.code)) {
+                    isHeaderVisible = true;
+                }
+            } else {
+                // for the first item
+                isHeaderVisible = true;
+            }
+        }
+
+        if (isHeaderVisible) {
+            viewHolder.groupHeader.setVisibility(View.VISIBLE);
+            viewHolder.groupValueView.setText(model.code);
+        } else {
+            viewHolder.groupHeader.setVisibility(View.GONE);
+        }
+
+        // Requires orderedQty exactly 0. With canEdit false, lineCount 19 shows the button and
+        // lineCount 20 hides it.
+        if (model.orderedQty == 0 && (canEdit || lineCount < 20)) {
+            viewHolder.deleteButton.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.deleteButton.setVisibility(View.GONE);
+        }
+        viewHolder.codeView.setText(model.code);
+        viewHolder.descriptionView.setText(model.description);
+        viewHolder.quantityView.setText(String.valueOf(model.quantity));
+        viewHolder.orderedView.setText(String.valueOf(model.orderedQty));
+        viewHolder.unitView.setText(model.unit);
+
+        // onClick reads the model back from the clicked view's tag, so both views need it.
+        viewHolder.card.setTag(model);
+        viewHolder.deleteButton.setTag(model);
+
+        // Equivalent to isFlagged() || expandAll.
+        boolean isExpanded = model.isFlagged() || (!model.isFlagged() && expandAll);
+        if (isExpanded) {
+            // Count 0 hides both rows and 2 shows both. Any other count shows only dim1.
+            if (model.getDimensionCount() == 0) {
+                viewHolder.dim1Row.setVisibility(View.GONE);
+                viewHolder.dim2Row.setVisibility(View.GONE);
+            } else {
+                viewHolder.dim1Row.setVisibility(View.VISIBLE);
+                if (model.getDimensionCount() == 2) {
+                    viewHolder.dim2Row.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.dim2Row.setVisibility(View.GONE);
+                }
+                viewHolder.dim1LabelView.setText(model.getDimensionLabel1());
+                // Both labels are set even when dim2Row is hidden.
+                viewHolder.dim2LabelView.setText(model.getDimensionLabel2());
+
+                viewHolder.dim1ValueView.setVisibility(View.VISIBLE);
+                viewHolder.dim2ValueView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            viewHolder.dim1Row.setVisibility(View.GONE);
+            viewHolder.dim2Row.setVisibility(View.GONE);
+        }
+        // Values are set whether or not the rows are visible, so a recycled holder never keeps
+        // stale text.
+        if (model.dimensionUnitInFeet) {
+            BaseApplication app = (BaseApplication) context.getApplicationContext();
+            // Precision comes from PO/MDPREC and defaults to 0.
+            int feetPrecision = app.getConfigInt("PO/MDPREC", null, 0);
+            viewHolder.dim1ValueView.setText(context.getString(R.string.requisition_dim_value, String.valueOf(model.dimension1Text()),
+                    String.valueOf(model.formatDimension1Feet(feetPrecision, context.getString(R.string.no_fraction)))));
+
+            viewHolder.dim2ValueView.setText(context.getString(R.string.requisition_dim_value, String.valueOf(model.dimension2Text()),
+                    String.valueOf(model.formatDimension2Feet(feetPrecision, context.getString(R.string.no_fraction)))));
+        } else {
+            viewHolder.dim1ValueView.setText(context.getString(R.string.requisition_dim_value_in_meters, String.valueOf(model.dimension1)));
+
+            viewHolder.dim2ValueView.setText(context.getString(R.string.requisition_dim_value_in_meters, String.valueOf(model.dimension2)));
+        }
+    }
+
+    public class MaterialRequisitionLineViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public BaseCardView card;
+        public TextView codeView;
+        public TextView descriptionView;
+        public TextView quantityView;
+        public TextView orderedView;
+        public TextView unitView;
+        public ViewGroup groupHeader;
+        public TextView groupValueView;
+        public ImageButton deleteButton;
+
+        public View dim1Row;
+        public View dim2Row;
+        public TextView dim1LabelView;
+        public TextView dim2LabelView;
+        public TextView dim1ValueView;
+        public TextView dim2ValueView;
+
+        public MaterialRequisitionLineViewHolder(View view) {
+            super(view);
+            card = (BaseCardView) view.findViewById(R.id.material_requisition_line_card);
+            codeView = (TextView) view.findViewById(R.id.requisition_line_code);
+            descriptionView = (TextView) view.findViewById(R.id.requisition_line_description);
+            quantityView = (TextView) view.findViewById(R.id.requisition_line_quantity);
+            orderedView = (TextView) view.findViewById(R.id.requisition_line_ordered);
+            unitView = (TextView) view.findViewById(R.id.requisition_line_unit);
+            groupHeader = (ViewGroup) view.findViewById(R.id.material_requisition_line_group_header);
+            groupValueView = (TextView) view.findViewById(R.id.material_requisition_line_group_value);
+            deleteButton = (ImageButton) view.findViewById(R.id.requisition_line_delete);
+
+            dim1Row = CommonUtils.requireChildView(view, R.id.dim1Row);
+            dim2Row = CommonUtils.requireChildView(view, R.id.dim2Row);
+            dim1LabelView = (TextView) CommonUtils.requireChildView(view, R.id.dim1LabelTexView);
+            dim2LabelView = (TextView) CommonUtils.requireChildView(view, R.id.dim2LabelTexView);
+            dim1ValueView = (TextView) CommonUtils.requireChildView(view, R.id.dim1TexView);
+            dim2ValueView = (TextView) CommonUtils.requireChildView(view, R.id.dim2TexView);
+
+            card.setOnClickListener(this);
+            deleteButton.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The tag is set in onBindViewHolder for both the card and the delete button.
+            RequisitionLine model = (RequisitionLine) v.getTag();
+            switch (v.getId()) {
+                case R.id.material_requisition_line_card:
+                    MaterialRequisitionLinesFragment fragment =
+                            (MaterialRequisitionLinesFragment) listener;
+                    BaseApplication application = fragment.application;
+                    Requisition requisition = fragment.requisition;
+                    // Either the PO/ALWUPRQL config or the requisition itself can grant line
+                    // updates. Description and unit updates also need their own config.
+                    boolean canUpdateLines = application.getConfigBoolean("PO/ALWUPRQL", null)
+                            || requisition.canUpdateLines();
+                    boolean canUpdateDescription = canUpdateLines
+                            && application.getConfigBoolean("PO/ALWUPDSC", null);
+                    boolean canUpdateUnit = canUpdateLines
+                            && application.getConfigBoolean("PO/ALWUPDUN", null);
+                    // Only "E", in any case, turns unit warnings into errors.
+                    boolean unitWarningIsError = application.getConfigString("PO/UNITWARN", null)
+                            .equalsIgnoreCase("E");
+                    boolean allowChangeOver = application.getConfigBoolean("PO/ALWCHOV6", null);
+                    ReceiptPermissions permissions = new ReceiptPermissions(canUpdateLines,
+                            canUpdateDescription, canUpdateUnit, unitWarningIsError, allowChangeOver,
+                            requisition.editable);
+                    // Lines open read-only when no permission applies or while the requisition is
+                    // submitting.
+                    if (!permissions.anyAccess || fragment.requisition.submitting) {
+                        MaterialRequisitionLineDetailsActivity.open(fragment.getContext(), model);
+                    } else {
+                        MaterialRequisitionLineEditActivity.startEdit
+                                (((MaterialRequisitionLinesFragment) listener).getContext(),
+                                        model, permissions
+                                );
+                    }
+                    break;
+                case R.id.requisition_line_delete:
+                    MaterialRequisitionLinesFragment fragment1 =
+                            (MaterialRequisitionLinesFragment) listener;
+                    // Lines with a sequence post SoftDeleteLineAction. Lines without one post
+                    // DeleteLineAction.
+                    if (model.hasSequence()) {
+                        fragment1.postEvent(new MaterialRequisitionLinesFragment
+                                .SoftDeleteLineAction(model));
+                    } else {
+                        fragment1.postEvent(new MaterialRequisitionLinesFragment
+                                .DeleteLineAction(model));
+                    }
+            }
+        }
+    }
+}

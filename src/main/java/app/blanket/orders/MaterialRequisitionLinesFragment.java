@@ -1,0 +1,412 @@
+package app.blanket.orders;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapters.MaterialRequisitionLineAdapter;
+import app.auth.ui.BaseApplication;
+import app.auth.ui.BaseDataFragment;
+import app.auth.ui.SearchFragmentHolder;
+import app.auth.ui.SearchStateListener;
+import app.cache.CacheHelper;
+import app.cache.CommunicationHelper;
+import app.cache.MaterialRequisitionColumns;
+import app.cache.MaterialRequisitionLineColumns;
+import app.grn.model.ReceiptPermissions;
+import app.grn.model.Requisition;
+import app.grn.model.RequisitionLine;
+import app.grn.receipt.GrnReceiptActivity;
+import app.model.SearchConfig;
+import app.model.SearchFilter2;
+import app.search.SearchHelper;
+import app.search.SearchListener;
+import app.ui.support.LoadingIndicator;
+import app.util.AsyncDataLoader;
+import app.util.BaseCacheHelper;
+import app.util.BaseCommunicationHelper;
+import app.util.ConfigResult;
+import app.util.DatabaseTask;
+
+import com.coinsglobal.poreceipts.R;
+import com.belroren.mgrn.MgrnApplication;
+import com.belroren.mgrn.activity.MaterialRequisitionLineEditActivity;
+
+/**
+ * Shows the lines of one requisition, which arrives in the arguments, loaded through LinesLoader
+ * with the current search criteria. In two-pane mode its actions sit in a header ActionMenuView
+ * instead of the options menu.
+ */
+public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnReceiptActivity> implements
+        LoaderManager.LoaderCallbacks<MaterialRequisitionLinesFragment.LinesResult>, SearchListener, SearchStateListener,
+        ActionMenuView.OnMenuItemClickListener,
+        MaterialRequisitionLineAdapter.MaterialRequisitionLineListener {
+    public RecyclerView linesList;
+    public MaterialRequisitionLineAdapter linesAdapter;
+    public Requisition requisition;
+    public MgrnApplication app;
+    public LoadingIndicator searchStateHelper;
+    public SearchFragmentHolder placeholderLoader;
+    public SearchHelper searchHelper;
+    public boolean hasEditPermission;
+    public MenuItem addMenuItem;
+    public boolean skipNextLoad;
+    public boolean twoPanes;
+
+    @Override
+    public void onDataReady() {
+
+    }
+
+    @Override
+    public boolean onKeyCommand(int keyCode, int command, Object data) {
+        return false;
+    }
+
+    @Override
+    public Loader<LinesResult> onCreateLoader(int id, Bundle bundle) {
+        // These keys must match the bundles built in onFilterChanged and onActivityCreated.
+        long requisitionId = bundle.getLong("material_requisition_id");
+        SearchFilter2 filter = bundle.getParcelable("search_criteria");
+        int kco = bundle.getInt("kco");
+        String poHeaderCode = bundle.getString("po_header_code");
+        return new LinesLoader(hostActivity, kco, poHeaderCode, requisitionId, filter);
+    }
+
+    /**
+     * Loads the line cursor off the main thread and also works out whether multi-dimension entry
+     * is allowed.
+     */
+    public static class LinesLoader extends AsyncDataLoader<LinesResult> {
+        public long requisitionId;
+        public BaseDataFragment host;
+        public SearchFilter2 criteria;
+        public int kco;
+        public String headerCode;
+
+        public LinesLoader(BaseDataFragment host, int kco, String headerCode,
+                    long requisitionId, SearchFilter2 criteria) {
+            super(host.getContext(), MaterialRequisitionColumns.CONTENT_URI);
+            this.requisitionId = requisitionId;
+            this.host = host;
+            this.criteria = criteria;
+            this.kco = kco;
+            this.headerCode = headerCode;
+        }
+
+        @Override
+        public LinesResult loadInBackground() {
+            ConfigResult configResult = host.fetchDataOrDefault(22, kco, headerCode, requisitionId, criteria);
+            MgrnApplication application = (MgrnApplication) getContext().getApplicationContext();
+            CacheHelper cacheHelper = (CacheHelper) application.communicationHelper.cacheHelper;
+            // Allowed when the requisition itself allows it. Otherwise both the requisition type
+            // for kco and the PO/MDIM flag must allow it. For example, type allowed but flag false
+            // gives false.
+            boolean allowMDim = cacheHelper.isAllowMDim(requisitionId);
+            if (!allowMDim) {
+                allowMDim = cacheHelper.isRequisitionTypeAllowMDim(kco, "N");
+                if (allowMDim) {
+                    allowMDim = application.getConfigBoolean("PO/MDIM", null);
+                }
+            }
+            // criteria must not be null here. The search text is the filter key value, or "" when
+            // no filter is set.
+            return new LinesResult((Cursor) configResult.data, criteria.hasFilter() ? criteria.key.value : "", allowMDim);
+        }
+    }
+
+    @Override
+    public void onLoadFinished(Loader<LinesResult> loader, LinesResult result) {
+        showLines(result);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<LinesResult> loader) {
+
+    }
+
+    @Override
+    public void onSearchOpened() {
+        placeholderLoader.show();
+    }
+
+    @Override
+    public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 searchFilter) {
+        placeholderLoader.update(searchConfig, searchFilter);
+    }
+
+    @Override
+    public void onFilterChanged(SearchFilter2 searchFilter) {
+        searchHelper.setFilter(searchFilter);
+        // After a restore, the first filter event only records the filter. The loader from
+        // onActivityCreated already serves the restored criteria.
+        if (skipNextLoad) {
+            skipNextLoad = false;
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putLong("material_requisition_id", requisition.rowId);
+        bundle.putParcelable("search_criteria", searchFilter);
+        bundle.putString("po_header_code", requisition.poHeaderCode);
+        bundle.putInt("kco", app.getSession().kco);
+        // Discards any previous results and queries again with the new filter, under the same id 1
+        // as initLoader.
+        LoaderManager.getInstance(this).restartLoader(1, bundle, this);
+    }
+
+    @Override
+    public void onSearchDismissed() {
+        searchHelper.searchVisible = false;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            // Consumed by the first onFilterChanged after recreation.
+            skipNextLoad = true;
+        }
+        SearchFilter2 criteria = searchHelper.searchCriteria;
+        if (criteria != null) {
+            Bundle bundle = new Bundle();
+            bundle.putLong("material_requisition_id", requisition.rowId);
+            bundle.putParcelable("search_criteria", criteria);
+            bundle.putString("po_header_code", requisition.poHeaderCode);
+            bundle.putInt("kco", app.getSession().kco);
+            // initLoader reuses an existing loader with id 1 and its data. The bundle only matters
+            // when a new loader is created.
+            LoaderManager.getInstance(this).initLoader(1, bundle, this);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Bundle bundle = getArguments();
+        // Both values come from the container's onRequisitionSelected.
+        twoPanes = bundle.getBoolean("is_on_two_panes", false);
+        requisition = bundle.getParcelable("material_requisition");
+        app = (MgrnApplication) getActivity().getApplication();
+        // Adding lines is allowed when PO/ALWADRQL is set or the requisition is open.
+        hasEditPermission = app.getConfigBoolean("PO/ALWADRQL", null) || requisition.isOpen();
+        SearchConfig.Builder builder = new SearchConfig.Builder();
+        builder.addColumns("MaterialRequisitionLines.code", "MaterialRequisitionLines.description",
+                "MaterialRequisitionLines.quantity", "MaterialRequisitionLines.ordered");
+        builder.setColumnLabels(R.string.code, R.string.description, R.string.quantity, R.string.ordered);
+        builder.setSortField("MaterialRequisitionLines.code");
+        builder.setSortLabel(R.string.code);
+        searchHelper = new SearchHelper(this, 5L, builder.build(), LoaderManager.getInstance(this));
+        searchHelper.searchListener = this;
+        if (twoPanes) {
+            int color = getResources().getColor(R.color.coins_flat_grey);
+            // Reapplies the tint only when the color actually changes.
+            if (searchHelper.tintColor != color) {
+                searchHelper.tintColor = color;
+                searchHelper.applyTintColor();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        searchHelper.restore(savedInstanceState);
+        // The last call decides. In two-pane mode the items go to the header menu built in
+        // onCreateView instead.
+        setHasOptionsMenu(!twoPanes);
+        searchStateHelper = LoadingIndicator.create(true);
+        searchStateHelper.restoreState(savedInstanceState);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        searchHelper.createOptionsMenu(menu, inflater);
+        if (hasEditPermission) {
+            inflater.inflate(R.menu.menu_add, menu);
+            addMenuItem = menu.findItem(R.id.menu_add);
+            addMenuItem.setVisible(true);
+            if (twoPanes) {
+                Context context = getContext();
+                Drawable menuIcon = addMenuItem.getIcon();
+                int color = ContextCompat.getColor(context, R.color.coins_flat_grey);
+                // mutate() keeps the tint off other users of the same drawable.
+                menuIcon.mutate().setTint(color);
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.material_requisition_lines_fragment, container, false);
+        boolean allowDel = ((MgrnApplication) hostActivity.getApplication()).getConfigBoolean("PO/ALWDLRQL", null);
+        linesAdapter = new MaterialRequisitionLineAdapter(getContext(), this, allowDel, requisition.kco);
+        linesList = view.findViewById(R.id.material_requisition_lines_list);
+        View placeholder = view.findViewById(R.id.search_fragment_placeholder);
+        placeholderLoader = new SearchFragmentHolder<>(getChildFragmentManager(), this, placeholder);
+        ViewGroup headerGroup = view.findViewById(R.id.material_requisition_lines_header);
+        if (twoPanes) {
+            headerGroup.setVisibility(View.VISIBLE);
+            ActionMenuView menuView = view.findViewById(R.id.material_requisition_lines_action_menu);
+            // Fills the header menu through the same method as the options menu. Its clicks reach
+            // onOptionsItemSelected through onMenuItemClick.
+            onCreateOptionsMenu(menuView.getMenu(), hostActivity.getMenuInflater());
+            menuView.setOnMenuItemClickListener(this);
+        } else {
+            headerGroup.setVisibility(View.GONE);
+        }
+        // The wrapped view becomes the root. The loading state stays until showLines sets the
+        // empty state.
+        view = searchStateHelper.wrap(view, linesList);
+        searchStateHelper.showLoading();
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        searchHelper.release();
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        return onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_add) {
+            RequisitionLine line = new RequisitionLine(requisition.rowId, requisition.requiredDate);
+            MgrnApplication application = app;
+            ReceiptPermissions permissions = new ReceiptPermissions(true, true,
+                    true, application.getConfigString("PO/UNITWARN", null).equalsIgnoreCase("E"),
+                    application.getConfigBoolean("PO/ALWCHOV6", null),
+                    false
+            );
+            MaterialRequisitionLineEditActivity.startAdd(getContext(), line, permissions);
+        }
+        // The add item is also passed to the search helper, and its return value is what gets
+        // reported.
+        return searchHelper.handleMenuItem(item);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        SearchHelper searchHelper = this.searchHelper;
+        outState.putBoolean("mcm:search_visible", searchHelper.searchVisible);
+        outState.putParcelable("mcm:search_criteria", searchHelper.searchCriteria);
+        LoadingIndicator searchStateHelper = this.searchStateHelper;
+        outState.putBoolean("loading", searchStateHelper.loading);
+        outState.putBoolean("empty", searchStateHelper.empty);
+    }
+
+    public void showLines(LinesResult result) {
+        MaterialRequisitionLineAdapter linesAdapter = this.linesAdapter;
+        String searchText = result.searchText;
+        boolean allowMDim = result.allowMDim;
+        // swapCursor hands back the previous cursor, which nothing uses any more. It is null on
+        // the first load.
+        Cursor oldCursor = linesAdapter.swapCursor(result.cursor);
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
+        linesAdapter.searchText = searchText;
+        linesAdapter.allowMDim = allowMDim;
+        // The adapter is attached on the first result only, so the list stays blank while loading.
+        if (linesList.getAdapter() == null) {
+            linesList.setAdapter(this.linesAdapter);
+        }
+        searchStateHelper.setEmpty(this.linesAdapter.getItemCount() == 0);
+        if (hasEditPermission && addMenuItem != null) {
+            addMenuItem.setVisible(true);
+        }
+    }
+
+    /**
+     * Copies the ids when the task is built, so the task does not depend on the line object later.
+     */
+    public abstract static class LineAction extends DatabaseTask {
+        public final long requisitionId;
+        public final long lineId;
+
+        public LineAction(RequisitionLine line) {
+            requisitionId = line.requisitionId;
+            lineId = line.rowId;
+        }
+    }
+
+    public static class DeleteLineAction extends LineAction {
+        public DeleteLineAction(RequisitionLine line) {
+            super(line);
+        }
+
+        @Override
+        public void execute(Context context) {
+            // context must be the BaseApplication; any other context fails this cast.
+            BaseCommunicationHelper communicationHelper = (CommunicationHelper) ((BaseApplication) context).communicationHelper;
+            ((CacheHelper) communicationHelper.cacheHelper).database.delete("MaterialRequisitionLines", "_id=?", new String[]{String.valueOf(lineId)});
+            ((CacheHelper) communicationHelper.cacheHelper).refreshRequisition(requisitionId);
+            Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
+            b.x.t.h0(communicationHelper.context, linesUri);
+            Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
+            b.x.t.h0(communicationHelper.context, requisitionsUri);
+        }
+    }
+
+    /**
+     * Follows the same steps as DeleteLineAction, but keeps the row and sets deleted to 1.
+     */
+    public static class SoftDeleteLineAction extends LineAction {
+        public SoftDeleteLineAction(RequisitionLine line) {
+            super(line);
+        }
+
+        @Override
+        public void execute(Context context) {
+            BaseCommunicationHelper communicationHelper = (CommunicationHelper) ((BaseApplication) context).communicationHelper;
+            BaseCacheHelper cacheHelper = (CacheHelper) communicationHelper.cacheHelper;
+            // Marks the line as deleted instead of removing the row
+            ContentValues values = new ContentValues();
+            values.put("deleted", 1);
+            cacheHelper.database.update("MaterialRequisitionLines", values, "_id=?", new String[]{String.valueOf(lineId)});
+            ((CacheHelper) communicationHelper.cacheHelper).refreshRequisition(requisitionId);
+            Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
+            b.x.t.h0(communicationHelper.context, linesUri);
+            Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
+            b.x.t.h0(communicationHelper.context, requisitionsUri);
+        }
+    }
+
+    /**
+     * Carries a loaded cursor together with the search text and the multi-dimension flag to the UI
+     * thread.
+     */
+    public static class LinesResult {
+        public final Cursor cursor;
+        public final String searchText;
+        public final boolean allowMDim;
+
+        public LinesResult(Cursor cursor, String searchText, boolean allowMDim) {
+            this.cursor = cursor;
+            this.searchText = searchText;
+            this.allowMDim = allowMDim;
+        }
+    }
+}

@@ -1,0 +1,446 @@
+package app.blanket.orders;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.auth.ui.BaseActivity;
+import app.auth.ui.BaseFragment;
+import app.mobile.commons.base.SearchHost;
+import app.mobile.commons.criteria.SearchConfig;
+import app.model.SearchFilter2;
+import app.util.AsyncDataLoader;
+import app.cache.CacheHelper;
+import app.util.CommonUtils;
+import app.mobile.commons.data.sql.TaskResult;
+import app.mobile.commons.search.controller.SearchCallbacks;
+import app.mobile.commons.search.controller.SearchController;
+import app.adapters.PurchaseOrderAdapter;
+import app.grn.receipt.GrnReceiptActivity;
+import app.mobile.grn.db.schema.GrnDatabaseHelper;
+import app.cache.PurchaseOrderColumns;
+import app.cache.PurchaseOrderSync;
+
+import com.coinsglobal.poreceipts.R;
+import com.belroren.mcommons.model.User;
+import com.belroren.mgrn.MgrnApplication;
+import com.belroren.mgrn.activity.GrnOrderItemListActivity;
+import com.belroren.mgrn.activity.PurchaseOrderActivity;
+import com.belroren.mgrn.model.PurchaseOrder;
+import com.belroren.mgrn.model.PurchaseOrderHeader;
+import com.belroren.mgrn.model.PurchaseOrderHeaderType;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the selected header's purchase orders inside a PurchaseOrdersFragment2 parent. Events it
+ * does not handle go to the SearchController.
+ */
+public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
+        implements LoaderManager.LoaderCallbacks, PurchaseOrderAdapter.OnPurchaseOrderActionListener,
+        SearchCallbacks, SwipeRefreshLayout.OnRefreshListener
+{
+    public RecyclerView cardList;
+    public SwipeRefreshLayout refreshLayout;
+    public View emptyLabel;
+    public MgrnApplication app;
+    public PurchaseOrderAdapter adapter;
+    public PurchaseOrderHeaderType headerType;
+    public String headerCode;
+    public boolean useWbs;
+    public boolean restoring;
+    public boolean loadingPending;
+    public SearchController searchController;
+    public boolean wbsResolved;
+    public String filterText;
+    /**
+     * Static, so it is shared by every instance. It is read and replaced only under the
+     * PurchaseOrder.class lock in processQuery.
+     */
+    public static SearchFilter2 cachedCriteria;
+
+    /**
+     * The argument becomes filterText in onCreate, with "" when it is absent.
+     */
+    public static Fragment newInstance(String orderType)
+    {
+        Fragment fragment = new PurchaseOrdersFragment();
+        Bundle args = new Bundle();
+        args.putString("filter", orderType);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public boolean handleEvent(int source, int event, Object param)
+    {
+        if (source == -2)
+        {
+            if (event == 6)
+            {
+                // For WBS headers the order list is not opened until event 17 has reported the
+                // WBSes resolved.
+                if (useWbs && !wbsResolved)
+                {
+                    showDialog(-7, -1, getString(R.string.alert_wbses_not_available), Boolean.TRUE);
+                    return true;
+                }
+                ArrayList orderList = (ArrayList) param;
+                GrnOrderItemListActivity.startOrderItems(app, this, orderList);
+                return true;
+            }
+            else if (event == 17)
+            {
+                wbsResolved = (Boolean) param;
+                return true;
+            }
+
+        }
+        return searchController.handleEvent(source, event, param);
+    }
+
+    @Override
+    public void onRefresh()
+    {
+        // The parent reopens the purchase order screens, and the spinner stays on until
+        // onLoadFinished clears it.
+        PurchaseOrdersFragment2 parentFragment = (PurchaseOrdersFragment2) this.getParentFragment();
+        parentFragment.openPurchaseOrderScreens();
+        refreshLayout.setRefreshing(true);
+    }
+
+    @Override
+    public void onLayoutRequested()
+    {
+        searchController.updateLayout(true, cardList);
+    }
+
+    public static class PurchaseOrderLoader extends AsyncDataLoader
+    {
+        public final PurchaseOrderHeaderType headerType;
+        public final String headerCode;
+        public final PurchaseOrderSync dataSource;
+        public final SearchFilter2 criteria;
+
+        public final User user;
+
+        public PurchaseOrderLoader(MgrnApplication application,
+                       PurchaseOrderHeaderType headerType, String headerCode, SearchFilter2 criteria)
+        {
+            super(application, PurchaseOrderColumns.CONTENT_URI);
+            this.headerType = headerType;
+            this.headerCode = headerCode;
+            this.dataSource = (PurchaseOrderSync) application.communicationHelper;
+            this.criteria = criteria;
+            this.user = dataSource.user;
+        }
+
+        @Override
+        public Object loadInBackground()
+        {
+            TaskResult cursorResult = dataSource.queryPurchaseOrders(this.user, headerType, headerCode, criteria);
+            // A failed query gives a null cursor, but a result is still returned so that the
+            // contract flag is set.
+            Cursor cursor = cursorResult.isFailed() ? null : (Cursor) cursorResult.value;
+            CacheHelper cacheHelper = (GrnDatabaseHelper) dataSource.helper;
+            User user = this.user;
+            String domain = user.domain;
+            int kco = user.kco;
+            SQLiteDatabase database = cacheHelper.database;
+            String[] args = {domain, Integer.toString(kco)};
+            // Checks whether the user has any purchase order without a header code
+            boolean empty = DatabaseUtils.longForQuery(database,
+                    "SELECT EXISTS("
+                    + SQLiteQueryBuilder.buildQueryString(false, "Purchase_Orders", new String[]{"1"},
+                    "domain=? AND kco=? AND header_code = ''", null, null, null, "1")
+                    + ")", args) == 0L;
+            // hasContract is true when one order with an empty header_code exists for the user's
+            // domain and kco. A match gives 1, so empty is false and hasContract is true.
+            return new PurchaseOrdersResult(cursor, !empty);
+        }
+    }
+
+    @Override
+    public void onViewItems(PurchaseOrder po)
+    {
+        // Ignored without an active session, and the selection is left unchanged.
+        if (!this.app.isSessionActive()) {
+            return;
+        }
+        this.app.setSelectedPurchaseOrder(po);
+        Intent in = new Intent(this.getContext(), PurchaseOrderActivity.class);
+        ((BaseActivity)this.getContext()).startActivity(in);
+    }
+
+    @Override
+    public TaskResult processRequest(Object... params)
+    {
+        TaskResult retVal = super.processRequest(params);
+        // The controller only handles requests that the base class leaves unanswered.
+        if (retVal == null)
+        {
+            retVal = searchController.processRequest(getDataContext(), params);
+        }
+        return retVal;
+    }
+
+    @Override
+    public void onCriteriaChanged(SearchFilter2 criteria)
+    {
+        this.searchController.setCriteria(criteria);
+        // The first change after a restore is skipped because onActivityCreated has already
+        // loaded. While the fragment is not resumed, onResume does the load.
+        if (this.restoring)
+            this.restoring = false;
+        else if (this.isResumed())
+            loadOrders(true);
+    }
+
+    public final void loadOrders(boolean forceRestart)
+    {
+        // An unforced call does nothing while a load is still pending.
+        if (this.loadingPending && !forceRestart)
+            return;
+        Bundle args = new Bundle();
+        SearchFilter2 criteria = this.searchController.criteria;
+        if (criteria != null) {
+            // A copy is filtered so that the controller's own criteria never hold filterText.
+            criteria = new SearchFilter2(criteria);
+            criteria.setValue("", filterText);
+        }
+        args.putParcelable("searchCriteria", criteria);
+        // restartLoader discards the current loader and queries again. initLoader reuses an
+        // existing loader and its last result.
+        if (forceRestart)
+            getLoaderManager().restartLoader(0, args, this);
+        else
+            getLoaderManager().initLoader(0, args, this);
+    }
+
+    public static class PurchaseOrdersResult
+    {
+        public final Cursor cursor;
+        public final boolean hasContract;
+
+        public PurchaseOrdersResult(Cursor cursor, boolean hasContract)
+        {
+            this.cursor = cursor;
+            this.hasContract = hasContract;
+        }
+    }
+
+    @Override
+    public void onCreateReceipt(PurchaseOrder po)
+    {
+        if (!this.app.isSessionActive()) {
+            return;
+        }
+        this.app.setSelectedPurchaseOrder(po);
+        // Request 17 goes first so that wbsResolved can be set before event 6 is handled.
+        this.requestData(false, 17, headerCode);
+        this.requestData(true, 6, po);
+    }
+
+    @Override
+    public void onRefreshRequested()
+    {
+        if (isResumed())
+        {
+            searchController.refreshList(cardList);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
+
+        // A fresh start shows the spinner and leaves the load to onResume. After a restore the
+        // loader is reattached, and the next criteria change does not restart it.
+        if (savedInstanceState == null)
+            this.refreshLayout.setRefreshing(true);
+        else
+        {
+            this.restoring = true;
+            this.loadOrders(false);
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+        // The host must be a GrnReceiptActivity whose application is MgrnApplication.
+        app = (MgrnApplication) (((GrnReceiptActivity)this.hostActivity).getApplication());
+        SearchConfig.Builder builder = new SearchConfig.Builder();
+        builder.setTypeColumn("type");
+        builder.setTypeLabel(R.string.order_type);
+        builder.setSearchColumns("order_name", "order_number");
+        // Labels follow the order of the search columns: supplier for order_name and order number
+        // for order_number.
+        String[] searchLabels = {app.getCapitalizedString("pl supplier", R.string.supplier), this.getString(R.string.order_number)};
+        CommonUtils.checkNotNullElements(searchLabels);
+        builder.config.searchLabels = searchLabels;
+        builder.setSortColumn("order_number");
+        SearchConfig config = builder.build();
+        this.searchController = new SearchController(this, 0L, config, R.integer.mcm_cards_layout_span_count, null);
+        // The parent fragment must implement SearchHost.
+        searchController.host = (SearchHost) this.getParentFragment();
+        searchController.onAttach(activity);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        searchController.onCreate(savedInstanceState);
+        PurchaseOrdersFragment2 parentFragment = (PurchaseOrdersFragment2) this.getParentFragment();
+        // Paired with the removal in onDetach.
+        parentFragment.listeners.add(this);
+        // A purchase order header must already be selected, or header.code throws.
+        PurchaseOrderHeader header = app.getSelectedPurchaseOrderHeader();
+        this.headerCode = header.code;
+        this.headerType = header.type;
+        this.useWbs = header.useWbs;
+        this.filterText = this.getArguments().getString("filter", "");
+        // True on first creation so that the first query runs; after a restore the saved value is
+        // used.
+        if (savedInstanceState == null)
+            this.loadingPending = true;
+        else
+        {
+            this.loadingPending = savedInstanceState.getBoolean("loadingPending");
+        }
+    }
+
+    @Override
+    public Loader<PurchaseOrdersResult> onCreateLoader(int id, Bundle args)
+    {
+        SearchFilter2 criteria = args.getParcelable("searchCriteria");
+        return new PurchaseOrderLoader(app, headerType, headerCode, criteria);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        searchController.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v = inflater.inflate(R.layout.purchase_orders, container, false);
+        this.cardList = (RecyclerView) v.findViewById(R.id.purchase_orders_cards);
+        this.refreshLayout = (SwipeRefreshLayout) CommonUtils.requireChildView(v, R.id.swipeRefreshLayout);
+        this.emptyLabel = CommonUtils.requireChildView(v, R.id.noItemsLabel);
+        this.refreshLayout.setOnRefreshListener(this);
+        this.refreshLayout.setColorSchemeResources(R.color.coins_flat_orange);
+        // Keeps the spinner showing when a load is still pending after a restore.
+        this.refreshLayout.setRefreshing(loadingPending);
+        this.adapter = new PurchaseOrderAdapter(this.getContext());
+        this.adapter.actionListener = this;
+        searchController.setupList(cardList);
+        return v;
+    }
+
+    @Override
+    public void onDetach()
+    {
+        PurchaseOrdersFragment2 parentFragment = (PurchaseOrdersFragment2) this.getParentFragment();
+        parentFragment.listeners.remove(this);
+        super.onDetach();
+        searchController.onDetach();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        return searchController.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        this.loadOrders(false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        SearchController controller = searchController;
+        outState.putBoolean("mcm:search_visible", controller.searchVisible);
+        outState.putParcelable("mcm:search_criteria", controller.criteria);
+        outState.putBoolean("loadingPending", this.loadingPending);
+    }
+
+    @Override
+    public TaskResult processQuery(Object... params)
+    {
+        int requestCode = (int) params[0];
+        // A query runs only when the criteria differ from the last ones queried by any instance;
+        // equal criteria return null. loadingPending is cleared either way.
+        if (requestCode == -2080374783)
+        {
+            SearchFilter2 criteria = (SearchFilter2) params[2];
+            boolean shouldReloadPo;
+            synchronized (PurchaseOrder.class)
+            {
+                if (!criteria.equals(cachedCriteria))
+                {
+                    cachedCriteria = new SearchFilter2(criteria);
+                    shouldReloadPo = true;
+                }
+                else
+                    shouldReloadPo = false;
+            }
+            this.loadingPending = false;
+            if (shouldReloadPo)
+                return searchController.processQuery(getDataContext(), params);
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onLoadFinished(Loader loader, Object data)
+    {
+        PurchaseOrdersResult result = (PurchaseOrdersResult) data;
+        Cursor cursor = result.cursor;
+        SearchFilter2 criteria = ((PurchaseOrderLoader) loader).criteria;
+        // The cursor is null when the query failed.
+        adapter.changeData(cursor, criteria);
+        if (cardList.getAdapter() == null)
+            cardList.setAdapter(adapter);
+        PurchaseOrdersFragment2 parentFragment = (PurchaseOrdersFragment2) this.getParentFragment();
+        // The blanket option is shown only for contract headers, and only when an order without a
+        // header code exists.
+        boolean showBlanketOption = result.hasContract && this.headerType == PurchaseOrderHeaderType.CONTRACT;
+        parentFragment.blanketPoButton.setVisibility(showBlanketOption ? View.VISIBLE : View.GONE);
+        int count = adapter.getItemCount();
+        emptyLabel.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
+        this.refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onLoaderReset(Loader loader)
+    {
+    }
+}

@@ -1,0 +1,81 @@
+package app.cost.picker;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.mobile.commons.list.BaseCodeAdapter;
+import app.util.CommonUtils;
+
+import com.coinsglobal.poreceipts.R;
+import com.belroren.mgrn.model.CostHead;
+
+/**
+ * Lists cost heads from a cursor with "index", "code", "description" and "defaultCategory"
+ * columns, as CostHeadCursor builds it.
+ */
+public class CostHeadAdapter extends BaseCodeAdapter {
+
+	public CostHeadAdapter(Context context) {
+		super(context, "code", "description");
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View v = LayoutInflater.from(context)
+				.inflate(R.layout.commodity_code_item, parent, false);
+
+		// Return a new holder instance
+		return new CostHeadHolder(v);
+	}
+
+	// Involves populating data into the item through holder
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Cursor cursor) {
+		CostHeadHolder holder = (CostHeadHolder) viewHolder;
+		bindCostHead(holder, position, cursor);
+	}
+
+	@Override
+	public void bindCursorHolder(CursorViewHolder viewHolder, int position, Cursor cursor) {
+		CostHeadHolder holder = (CostHeadHolder) viewHolder;
+		bindCostHead(holder, position, cursor);
+	}
+
+	/**
+	 * Both bind entry points route here, so a row looks the same whichever path the base adapter
+	 * takes. The base binding runs first.
+	 */
+	public void bindCostHead(CostHeadHolder holder, int position, Cursor cursor) {
+		super.bindCursorHolder(holder, position, cursor);
+
+		// Columns are looked up by name on every bind, so the cursor must carry all four names.
+		int indexColumn = cursor.getColumnIndex("index");
+		int codeColumn = cursor.getColumnIndex("code");
+		int descriptionColumn = cursor.getColumnIndex("description");
+		int defaultCategoryColumn = cursor.getColumnIndex("defaultCategory");
+		// The matrix cursor holds "index" as text, and it is read back here as an int.
+		CostHead head = new CostHead(cursor.getInt(indexColumn),
+				cursor.getString(codeColumn), cursor.getString(descriptionColumn),
+				cursor.getString(defaultCategoryColumn));
+
+		holder.codeView.setText(head.code);
+		holder.descriptionView.setText(head.description);
+	}
+
+	public class CostHeadHolder extends CursorViewHolder {
+			public TextView codeView;
+			public TextView descriptionView;
+
+			public CostHeadHolder(View itemView) {
+				super(itemView);
+				codeView = (TextView) CommonUtils.requireChildView(itemView, R.id.list_dialog_code);
+				descriptionView = (TextView) CommonUtils.requireChildView(itemView, R.id.list_dialog_desc);
+			}
+		}
+}

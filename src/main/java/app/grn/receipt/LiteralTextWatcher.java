@@ -1,0 +1,24 @@
+package app.grn.receipt;
+
+import app.mobile.commons.text.BaseTextWatcher;
+
+import com.belroren.mgrn.activity.MaterialRequisitionEditActivity;
+
+/**
+ * Watcher for literal id
+ */
+public class LiteralTextWatcher extends BaseTextWatcher {
+
+    public final MaterialRequisitionEditActivity activity;
+
+    public LiteralTextWatcher(MaterialRequisitionEditActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTextChanged(String changedText) {
+        // Each change copies the whole current text into the edited requisition, with no
+        // validation here.
+        activity.editedRequisition.literalText = changedText;
+    }
+}

@@ -1,0 +1,24 @@
+package app.grn.receipt;
+
+import app.mobile.commons.text.BaseTextWatcher;
+
+import com.belroren.mgrn.activity.MaterialRequisitionEditActivity;
+
+/**
+ * Watcher for the requisition reference
+ */
+public class ReferenceTextWatcher extends BaseTextWatcher {
+
+    public final MaterialRequisitionEditActivity activity;
+
+    public ReferenceTextWatcher(MaterialRequisitionEditActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTextChanged(String changedText) {
+        // Each change copies the whole current text into the edited requisition, with no
+        // validation here.
+        activity.editedRequisition.reference = changedText;
+    }
+}

@@ -1,0 +1,191 @@
+package app.telvelio.imagetasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+
+import app.R;
+import app.auth.ui.BaseApplication;
+import app.auth.ui.BaseFragment;
+import app.telvelio.document.Document;
+import app.util.AppLogger;
+import app.util.CommonUtils;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.belroren.mcommons.image.app.ImageViewerActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Retained fragment that downloads the original image once, copies it to a destination file and
+ * reports to the hosting viewer.
+ */
+public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?>> {
+
+	public ImageDownloadTask downloadTask;
+
+	public static ImageDownloadFragment newInstance(String documentImageUrl, String imagePath) {
+
+		Bundle arguments = new Bundle();
+		// These keys must match the ones read back in onCreate.
+		arguments.putString("dmPagelistRowid", documentImageUrl);
+		arguments.putString("destination", imagePath);
+
+		ImageDownloadFragment imageDownloadFragment = new ImageDownloadFragment();
+		imageDownloadFragment.setArguments(arguments);
+
+		return imageDownloadFragment;
+	}
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Retained, so onCreate and the download run once rather than again after every
+		// configuration change.
+		setRetainInstance(true);
+
+		Bundle arguments = getArguments();
+		String documentImageUrl = arguments.getString("dmPagelistRowid");
+		String imagePath = arguments.getString("destination");
+
+		// Both arguments are required; null or empty values fail before any task starts.
+		if(documentImageUrl == null || documentImageUrl.length() == 0) {
+			throw new IllegalArgumentException("The value cannot be null or empty");
+		}
+
+		if(imagePath == null || imagePath.length() == 0) {
+			throw new IllegalArgumentException("The value cannot be null or empty");
+		}
+
+		File destination = new File(imagePath);
+
+		downloadTask = new ImageDownloadTask(getContext(), documentImageUrl, destination);
+		// The thread pool lets the download run alongside other AsyncTasks instead of waiting in
+		// the shared serial queue.
+		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+    @Override
+	public boolean handleResult(int type, int id, Object data) {
+		return false; // result was not handled
+	}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.mcm_image_download, container, false);
+
+        return rootView;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// cancel(true) interrupts the blocking get(), which then ends as a failure; after
+		// cancelling, AsyncTask does not call onPostExecute.
+		downloadTask.cancel(true);
+	}
+
+	public class ImageDownloadTask extends AsyncTask<Void, Void, Boolean> {
+
+		public final Context context;
+
+		public final String rowId;
+
+		public final File destination;
+
+		public ImageDownloadTask(Context context, String rowId, File destination) {
+			this.context = context;
+			this.rowId = rowId;
+			this.destination = destination;
+		}
+
+		@Override
+		public Boolean doInBackground(Void... voids) {
+
+			// The application context is used, so the request does not depend on the fragment's
+			// activity.
+			BaseApplication application = (BaseApplication) context.getApplicationContext();
+
+			Document document = CommonUtils.createImageSource(application, rowId);
+
+			boolean result = false;
+
+			if(document != null) {
+				// build a download-only request for the original image file
+				c.c.a.i_2 requestManager = c.c.a.f_2.h(application);
+				c.c.a.b_2 documentRequest = requestManager.k(Document.class);
+				documentRequest.i = document;
+				documentRequest.k = true;
+				c.c.a.i_2.b_2 optionsApplier = documentRequest.x;
+				c.c.a.e_2 transcodeRequest = new c.c.a.e_2<>(File.class, documentRequest, documentRequest.w,
+						InputStream.class, File.class, optionsApplier);
+				c.c.a.i_2.a_2 defaultOptions = optionsApplier.this$0.g;
+				if(defaultOptions != null) {
+					defaultOptions.a(transcodeRequest);
+				}
+				c.c.a.n.j.i.e_2 transcoder = c.c.a.n.j.i.e_2.a;
+				c.c.a.q.b_2 dataLoadProvider = transcodeRequest.d.a(transcodeRequest.x, File.class);
+				c.c.a.q.e_2 loadProvider = new c.c.a.q.e_2<>(transcodeRequest.w, transcoder, dataLoadProvider);
+				c.c.a.i_2.b_2 fileOptionsApplier = transcodeRequest.y;
+				c.c.a.d_2 fileRequest = new c.c.a.d_2<>(loadProvider, File.class, transcodeRequest);
+				c.c.a.i_2.a_2 fileDefaultOptions = fileOptionsApplier.this$0.g;
+				if(fileDefaultOptions != null) {
+					fileDefaultOptions.a(fileRequest);
+				}
+				fileRequest.o = Priority.LOW;
+				fileRequest.t = DiskCacheStrategy.SOURCE;
+				fileRequest.p = false;
+				c.c.a.r.c_2 fileFuture = new c.c.a.r.c_2<>(fileRequest.d.l, Integer.MIN_VALUE, Integer.MIN_VALUE);
+				fileRequest.d.l.post(new c.c.a.c_2(fileRequest, fileFuture));
+
+				try {
+					// Blocks this background thread until the load finishes or fails; it must
+					// never run on the main thread.
+					File original = (File) fileFuture.get();
+					if(original != null) {
+						CommonUtils.copyFile(original, destination);
+						// Success only when a file came back and was copied.
+						result = true;
+					}
+
+				} catch (InterruptedException | ExecutionException ie) {
+					// Failure and interruption both return false, which closes the viewer.
+					AppLogger.warn("ImageLoadingHelper", "Fail to cache image");
+
+				} finally {
+					// The future is always released, whether or not the load succeeded.
+					c.c.a.f_2.c(fileFuture);
+				}
+			}
+
+			return result;
+		}
+
+		@Override
+		public void onPostExecute(Boolean success) {
+
+			// The host must be an ImageViewerActivity; on failure it shows an error and finishes.
+			ImageViewerActivity<?, ?> containerFrame = (ImageViewerActivity<?, ?>) host;
+			if(success) {
+				containerFrame.onImageDownloaded();
+			} else {
+				Toast.makeText(containerFrame, R.string.mcm_error_image_downloading_message, Toast.LENGTH_SHORT).show();
+				containerFrame.finish(); // close current activity
+			}
+
+		}
+
+	}
+
+}

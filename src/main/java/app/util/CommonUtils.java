@@ -1,0 +1,1184 @@
+package app.util;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.belroren.comms.M1xRemoteDocument;
+import com.belroren.comms.model.M1xWebServiceUser;
+import com.belroren.comms.model.m1x.M1xWebServiceConnectionDetails;
+import com.belroren.mcommons.model.CoinsDocument;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
+
+import app.mobile.client.data.access.MaterialRequisitionDao;
+import app.mobile.client.data.access.MaterialRequisitionLinesTable;
+import app.mobile.client.model.MaterialRequisition;
+import app.mobile.client.model.MaterialRequisitionLine;
+import app.mobile.comms.M1xWebServiceConsumer;
+import app.mobile.comms.ServiceSession;
+import app.mobile.comms.model.request.JsonRequestBody;
+import app.mobile.comms.model.request.M1xWebServiceDocumentsCredentials;
+import app.auth.ui.BaseApplication;
+import app.mobile.commons.location.GeocoderHelper;
+import app.mobile.commons.location.LocationColumns;
+import app.mobile.commons.logging.AppLog;
+import app.mobile.commons.request.DocumentRequest;
+import app.mobile.commons.resources.Drawables;
+import app.mobile.commons.view.image.LastModifiedSignature;
+import app.mobile.commons.view.image.RemoteDocumentImageSource;
+
+/**
+ * RestrictionsManager, used by applyRestrictions, was added in API level 21.
+ */
+@TargetApi(21)
+public final class CommonUtils {
+
+    /**
+     * This is set when a reset is requested with no session running, and cleared once
+     * applyRestrictions performs that reset.
+     */
+    public static boolean resetPending;
+
+    public static boolean restrictionsApplied;
+
+    public static BroadcastReceiver restrictionsReceiver;
+
+    /**
+     * Classifies an HTTP status code: 0 for 2xx and 4xx codes, 1 for everything else.
+     */
+    public static int classifyHttpStatus(int statusCode) {
+        if (statusCode >= 200 && statusCode <= 299) {
+            return 0;
+        } else if (statusCode >= 300 && statusCode <= 399) {
+            return 1;
+        } else if (statusCode >= 400 && statusCode <= 499) {
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    public static int compareInts(int a, int b) {
+        // Explicit comparisons avoid the overflow that a - b would cause for operands far apart.
+        if (a < b) {
+            return -1;
+        }
+        if (a > b) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static int compareLongs(long a, long b) {
+        if (a < b) {
+            return -1;
+        }
+        if (a > b) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static int parseIntOrDefault(String s, int defaultValue) {
+        try {
+            // Commas and dots are stripped first, so "1,234" and "1.234" both parse as 1234. A
+            // null string throws before the try can help.
+            s = s.replaceAll(",","");
+            s = s.replaceAll("\\.","");
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            AppLog.warn("GenericUtils", "'" + s + "' is not a valid integer");
+        }
+
+        return defaultValue;
+    }
+
+    /**
+     * The argument is returned so the check can be used inline.
+     */
+    public static <T> T checkNotNull(T parameter, String paramName) {
+        if (parameter == null) {
+            throw new NullPointerException(paramName + " must not be null");
+        }
+        return parameter;
+    }
+
+    public static boolean objectsEqual(Object a, Object b) {
+        return a == b || a != null && a.equals(b);
+    }
+
+    public static double parseDoubleOrZero(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            AppLog.warn("GenericUtils", "'" + s + "' is not a valid double value");
+        }
+        return 0D;
+    }
+
+    public static <T extends View> T requireActivityView(final Activity activity, int resId) {
+        final View view = activity.findViewById(resId);
+        if (view != null) {
+            // The cast is unchecked, so a view of the wrong type fails at the caller with
+            // ClassCastException.
+            return (T) view;
+        } else {
+            throw new IllegalArgumentException(("View doesn't exist"));
+        }
+    }
+
+    public static <T extends View> T requireChildView(final View parentView, int childId) {
+        final View view = parentView.findViewById(childId);
+        if (view != null) {
+            return (T) view;
+        } else {
+            throw new IllegalArgumentException(("View doesn't exist"));
+        }
+    }
+
+    public static boolean hasLocationPermission(Context context) {
+        return b.j.e.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == 0
+                || b.j.e.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+    }
+
+    public static void hideKeyboard(final Context context, final View view, boolean keyboardVisible) {
+        if (view != null) {
+            final InputMethodManager imm = (InputMethodManager) context
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            // When the keyboard is known to be visible, flag 0 hides it unconditionally. Otherwise
+            // it is only hidden if it was shown implicitly.
+            int showFlags = keyboardVisible ? 0 : InputMethodManager.HIDE_IMPLICIT_ONLY;
+            imm.hideSoftInputFromWindow(view.getWindowToken(), showFlags);
+        }
+    }
+
+    public static DateFormat getLocaleDateTimeFormat(Context context) {
+        java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
+        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
+
+        // Both casts assume the platform formats are SimpleDateFormat, and a different type throws
+        // ClassCastException. The patterns are joined with a single space.
+        String datePattern = ((SimpleDateFormat) dateFormat).toPattern();
+        String timePattern = ((SimpleDateFormat) timeFormat).toPattern();
+
+        return new SimpleDateFormat(datePattern + " " + timePattern, Locale.getDefault());
+    }
+
+    public static Date dateAfterDays(int days) {
+        Calendar calendar = Calendar.getInstance();
+        // Negative days go backwards. The result is local midnight, so dateAfterDays(0) is the
+        // start of today.
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.clear(Calendar.MINUTE);
+        calendar.clear(Calendar.SECOND);
+        calendar.clear(Calendar.MILLISECOND);
+
+        return calendar.getTime();
+    }
+
+    public static boolean isToday(Date date) {
+        Calendar today = Calendar.getInstance();
+        Calendar other = Calendar.getInstance();
+        other.setTime(date);
+        // Year and day-of-year are compared in the default time zone.
+        return today.get(Calendar.YEAR) == other.get(Calendar.YEAR)
+                && today.get(Calendar.DAY_OF_YEAR) == other.get(Calendar.DAY_OF_YEAR);
+    }
+
+    public static boolean areEqualNullable(Object a, Object b) {
+        if (a == null) {
+            return b == null;
+        }
+
+        if (b == null) {
+            return false;
+        }
+
+        return a.equals(b);
+    }
+
+    /**
+     * Picks the newest last known location of the enabled GPS and network providers and returns it
+     * if it is better than the given location, otherwise the given location.
+     */
+    public static Location getBestLastKnownLocation(LocationManager manager, Location currentLocation) {
+        boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        Location lastKnownLocation = null;
+        Location gpsLocation = gpsEnabled ? manager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+        Location networkLocation = networkEnabled ? manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
+        if (gpsLocation != null && networkLocation != null) {
+            // When both fixes exist, the newer one is used; on equal times the GPS fix is kept.
+            lastKnownLocation = gpsLocation.getTime() < networkLocation.getTime() ? networkLocation : gpsLocation;
+        } else if (gpsLocation != null) {
+            lastKnownLocation = gpsLocation;
+        } else if (networkLocation != null) {
+            lastKnownLocation = networkLocation;
+        }
+        // If neither provider gives a fix, currentLocation is returned, which may be null.
+        return lastKnownLocation != null && isBetterLocation(lastKnownLocation, currentLocation)
+                ? lastKnownLocation : currentLocation;
+    }
+
+    public static boolean isBetterLocation(Location location, Location currentBestLocation) {
+        if (currentBestLocation == null) {
+            return true;
+        }
+        // two minutes
+        long timeDelta = location.getTime() - currentBestLocation.getTime();
+        // Fixes are considered significantly newer or older when they are more than 120000 ms (two
+        // minutes) apart; that alone decides the result.
+        boolean isSignificantlyNewer = timeDelta > 120000L;
+        boolean isSignificantlyOlder = timeDelta < -120000L;
+        boolean isNewer = timeDelta > 0L;
+        if (isSignificantlyNewer) {
+            return true;
+        }
+        if (isSignificantlyOlder) {
+            return false;
+        }
+        // Accuracy is a radius, so a positive delta means the new fix is less accurate. The cast
+        // truncates, so a difference below one unit counts as equal accuracy.
+        int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
+        boolean isLessAccurate = accuracyDelta > 0;
+        boolean isMoreAccurate = accuracyDelta < 0;
+        boolean isSignificantlyLessAccurate = accuracyDelta > 200;
+        String provider = location.getProvider();
+        String currentProvider = currentBestLocation.getProvider();
+        // The provider comparison is null-safe, and two null providers count as the same.
+        boolean isFromSameProvider = provider == null ? currentProvider == null : provider.equals(currentProvider);
+        if (isMoreAccurate) {
+            return true;
+        }
+        if (isNewer && !isLessAccurate) {
+            return true;
+        }
+        // A newer but less accurate fix only wins if it comes from the same provider and is at
+        // most 200 worse.
+        return isNewer && !isSignificantlyLessAccurate && isFromSameProvider;
+    }
+
+    public static String buildFullUrl(g.r httpUrl) {
+        String encodedPath = httpUrl.e();
+        String encodedQuery = httpUrl.g();
+        String file = encodedQuery != null ? (encodedPath + "?" + encodedQuery) : encodedPath;
+        return file;
+    }
+
+    public static boolean permitsRequestBody(String method) {
+        // The comparison is case-sensitive, so only the upper-case method names exclude a body.
+        return !method.equals("GET") && !method.equals("HEAD");
+    }
+
+    public static boolean isLargeScreen(Context ctx) {
+        Configuration configuration = ctx.getResources().getConfiguration();
+        int screenSize = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+
+        // Only the extra-large size bucket counts; a large screen returns false.
+        return screenSize >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
+    }
+
+    /**
+     * Joins the non-empty parts with the separator.
+     */
+    public static String joinNonEmpty(String separator, CharSequence... parts) {
+        StringBuilder builder = new StringBuilder();
+        boolean first = true;
+        for (CharSequence part : parts) {
+            // Null and empty parts are skipped without adding a separator, so (", ", "a", null,
+            // "b") gives "a, b", and all-empty parts give "".
+            if (!TextUtils.isEmpty(part)) {
+                if (first) {
+                    first = false;
+                } else {
+                    builder.append(separator);
+                }
+                builder.append(part);
+            }
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Looks up the coordinates of the address and stores them in the given columns of the values.
+     */
+    public static void geocodeAddress(Context context, String street, String city, ContentValues values,
+            LocationColumns columns) {
+        validateNotNull(context);
+        Address address;
+        if (TextUtils.isEmpty(street) && TextUtils.isEmpty(city) && TextUtils.isEmpty(null)) {
+            address = null;
+        } else {
+            // Commas inside the street become spaces, so the only commas left are the separators
+            // joined in here.
+            String fullAddress = joinNonEmpty(", ", street != null ? street.replace(',', ' ') : street, city, null);
+            String fallbackAddress = joinNonEmpty(", ", city, null);
+            GeocoderHelper geocoder;
+            // The shared helper is created lazily under the class lock, so concurrent callers get
+            // a single instance.
+            synchronized (GeocoderHelper.class) {
+                if (GeocoderHelper.instance == null) {
+                    GeocoderHelper.instance = new GeocoderHelper(context);
+                }
+                geocoder = GeocoderHelper.instance;
+            }
+            address = geocoder.lookupAddress(fullAddress);
+            if (address == null) {
+                // If the full address is not found, the lookup falls back to the city alone.
+                address = geocoder.lookupAddress(fallbackAddress);
+            }
+        }
+        Double longitude = null;
+        Double latitude = null;
+        if (address != null) {
+            longitude = address.getLongitude();
+            latitude = address.getLatitude();
+        }
+        // Both columns are always written. When nothing is found they are stored as null.
+        values.put(columns.longitudeColumn, longitude);
+        values.put(columns.latitudeColumn, latitude);
+    }
+
+    public static void loadImage(Context ctx, String path, ImageView imageView) {
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+
+        c.c.a.a_2<String> builder = createGlideRequest(ctx, String.class);
+        builder.i = path;
+        builder.k = true;
+        builder.m(CommonUtils.getFileSignature(path));
+        builder.k(imageView);
+    }
+
+    public static <T> c.c.a.a_2<T> createGlideRequest(Context ctx, Class<T> modelClass) {
+        c.c.a.b_2<T> builder = c.c.a.f_2.h(ctx).k(modelClass);
+        builder.a(new c.c.a.r.g.g_2<T>(builder.c_4, android.R.anim.fade_in));
+        builder.l = Drawables.mcm_ic_image_placeholder;
+        builder.m = Drawables.mcm_ic_image_error;
+        builder.j();
+        builder.t = DiskCacheStrategy.RESULT;
+        return builder;
+    }
+
+    public static c.c.a.n.b_2 getFileSignature(String path) {
+        if (path != null && !path.isEmpty() && (path.startsWith("/") || path.startsWith("file://"))) {
+            try {
+                File resourceFile = new File(path);
+                return new LastModifiedSignature(resourceFile.lastModified());
+            } catch (Exception e) {
+                return c.c.a.s.a_2.a;
+            }
+        } else {
+            return c.c.a.s.a_2.a;
+        }
+    }
+
+    public static RemoteDocumentImageSource createImageSource(BaseApplication application, String path) {
+        // Null is returned when the consumer is not initialised, the user is missing, logged out,
+        // expired or invalid, or no document host is selected.
+        boolean initialised = M1xWebServiceConsumer.initialised;
+        M1xRemoteDocument document = null;
+        if (initialised) {
+            g.r url = null;
+            if (initialised) {
+                M1xWebServiceUser user = M1xWebServiceConsumer.user;
+                if (user == null || !user.isLoggedIn() || M1xWebServiceConsumer.user.isExpired()
+                        || !M1xWebServiceConsumer.user.valid) {
+                    url = null;
+                } else {
+                    String sessionToken = ((ServiceSession) M1xWebServiceConsumer.session).getSessionToken();
+                    M1xWebServiceConnectionDetails details = M1xWebServiceConsumer.getConnectionDetails("M1xDocuments",
+                            new M1xWebServiceDocumentsCredentials(M1xWebServiceConsumer.domains[0],
+                                    M1xWebServiceConsumer.deviceId, M1xWebServiceConsumer.user,
+                                    M1xWebServiceConsumer.formatDate(new Date()), sessionToken));
+                    if (details == null) {
+                        M1xWebServiceConsumer.hostSelection.toString();
+                        Log.e("M1xWebServiceConsumer", "There is no host selected for document service");
+                    } else {
+                        url = g.r.k(details.getServiceUrl("Streaming/DownloadFile"));
+                    }
+                }
+            }
+
+            if (url != null) {
+                document = new M1xRemoteDocument(M1xWebServiceConsumer.user,
+                        M1xWebServiceConsumer.session,
+                        url.h,
+                        M1xWebServiceConsumer.domains[0],
+                        path,
+                        "Document");
+            }
+        }
+
+        if (document != null) {
+            return new RemoteDocumentImageSource(document);
+        } else {
+            AppLog.error("ImageLoadingHelper", "Not valid session or base url available to calculate the url");
+        }
+
+        return null;
+    }
+
+    public static String toGetterName(String name) {
+        int n = name.length();
+
+        char newName[] = new char[n + 3];
+        newName[0] = 'g';
+        newName[1] = 'e';
+        newName[2] = 't';
+
+        char firstChar = name.charAt(0);
+        // Only ASCII a to z is upper-cased by subtracting 32, so "name" becomes "getName". An
+        // empty name throws from charAt(0).
+        if (firstChar < 'a' || firstChar > 'z') newName[3] = firstChar;
+        else newName[3] = (char) (firstChar - ('a' - 'A'));
+
+        for (int i=1; i<n; i++) {
+            newName[i+3] = name.charAt(i);
+        }
+
+        return new String(newName);
+    }
+
+    public static final SSLSocketFactory createTlsSocketFactory(c.e.a.d.d0 kit) {
+        try {
+            final SSLContext sslContext = SSLContext.getInstance("TLS");
+            final d.a.a.a.o.e.d_2 keyStore = new d.a.a.a.o.e.d_2(kit.a.a(), kit.a.c());
+            sslContext.init(null, new TrustManager[]{new d.a.a.a.o.e.c_2(keyStore, kit)}, null);
+            return sslContext.getSocketFactory();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static final void addShutdownHook(String serviceName, ExecutorService service) {
+        TimeUnit unit = TimeUnit.SECONDS;
+        Runtime.getRuntime()
+                .addShutdownHook(new Thread(new d.a.a.a.o.b.k(serviceName, service, 2L, unit),
+                        "Crashlytics Shutdown Hook for " + serviceName));
+    }
+
+    public static i.a.a.p[] createLabels(int count) {
+        i.a.a.p[] labels = new i.a.a.p[count];
+        for (int i = 0; i < count; i++) {
+            labels[i] = new i.a.a.p();
+        }
+        return labels;
+    }
+
+    /**
+     * Writes the target part of a type reference, whose size depends on the sort in the top byte.
+     */
+    public static void writeTypeReferenceTarget(int typeRef, i.a.a.c_2 out) {
+        // The sort is read from the top byte. For example, 0x10ABCD00 has sort 16, and its middle
+        // 16 bits 0xABCD are passed on.
+        int sort = typeRef >>> 24;
+        switch (sort) {
+            case 0:
+            case 1:
+            case 22:
+                out.j(typeRef >>> 16);
+                break;
+            case 19:
+            case 20:
+            case 21:
+                out.g(sort);
+                break;
+            case 16:
+            case 17:
+            case 18:
+            case 23:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+                out.e(sort, (typeRef & 0xffff00) >> 8);
+                break;
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+                out.i(typeRef);
+                break;
+            default:
+                // Sorts not listed here are rejected rather than written with a guessed size.
+                throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * Emits the static valueOf call that boxes a primitive of the given type; 184 is INVOKESTATIC.
+     */
+    public static void boxPrimitive(i.a.a.q methodVisitor, i.a.a.w type) {
+        int sort = type.a;
+        // Sort 12 is treated as 10. Like any sort outside 1 to 8, it emits nothing, so the value
+        // on the stack is left unboxed.
+        switch (sort == 12 ? 10 : sort) {
+            case 1:
+                methodVisitor.o(184, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;");
+                break;
+            case 2:
+                methodVisitor.o(184, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;");
+                break;
+            case 3:
+                methodVisitor.o(184, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;");
+                break;
+            case 4:
+                methodVisitor.o(184, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;");
+                break;
+            case 5:
+                methodVisitor.o(184, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
+                break;
+            case 6:
+                methodVisitor.o(184, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;");
+                break;
+            case 7:
+                methodVisitor.o(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;");
+                break;
+            case 8:
+                methodVisitor.o(184, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static int safeAddInt(int a, int b) {
+        int sum = a + b;
+        // Overflow is only possible when both operands share a sign and the sum's sign differs
+        // from a. For example, Integer.MAX_VALUE + 1 wraps to Integer.MIN_VALUE, so a ^ sum is
+        // negative while a ^ b is not.
+        if ((a ^ sum) < 0 && (a ^ b) >= 0) {
+            throw new ArithmeticException("Addition overflows an int: " + a + " + " + b);
+        }
+        return sum;
+    }
+
+    public static long safeAddLong(long a, long b) {
+        long sum = a + b;
+        // Subtraction overflows only when the operands differ in sign and the result's sign
+        // differs from a, e.g. Long.MIN_VALUE - 1 wraps to Long.MAX_VALUE.
+        if ((a ^ sum) < 0L && (a ^ b) >= 0L) {
+            throw new ArithmeticException("Addition overflows a long: " + a + " + " + b);
+        }
+        return sum;
+    }
+
+    public static int safeSubtractInt(int a, int b) {
+        int result = a - b;
+        // Subtraction can only overflow when a and b differ in sign and the result's sign differs
+        // from a. For example, Integer.MIN_VALUE - 1 wraps to Integer.MAX_VALUE.
+        if ((a ^ result) < 0 && (a ^ b) < 0) {
+            throw new ArithmeticException("Subtraction overflows an int: " + a + " - " + b);
+        }
+        return result;
+    }
+
+    public static long safeSubtractLong(long a, long b) {
+        long result = a - b;
+        if ((a ^ result) < 0L && (a ^ b) < 0L) {
+            throw new ArithmeticException("Subtraction overflows a long: " + a + " - " + b);
+        }
+        return result;
+    }
+
+    public static long safeMultiplyByInt(long value, int multiplier) {
+        switch (multiplier) {
+            case -1:
+                // Negating Long.MIN_VALUE wraps back to Long.MIN_VALUE, and Long.MIN_VALUE / -1
+                // also gives Long.MIN_VALUE, so the division check in the default branch would
+                // miss this case.
+                if (value == Long.MIN_VALUE) {
+                    throw new ArithmeticException("Multiplication overflows a long: " + value + " * " + multiplier);
+                }
+                return -value;
+            // Zero is handled here so the division check below never divides by zero.
+            case 0:
+                return 0L;
+            case 1:
+                return value;
+            default:
+                long factor = multiplier;
+                long total = value * factor;
+                // Dividing the product by the factor recovers value only when no bits were lost,
+                // e.g. Long.MAX_VALUE * 2 fails the check.
+                if (total / factor != value) {
+                    throw new ArithmeticException("Multiplication overflows a long: " + value + " * " + multiplier);
+                }
+                return total;
+        }
+    }
+
+    public static long safeMultiplyLong(long a, long b) {
+        if (b == 1L) {
+            return a;
+        }
+        if (a == 1L) {
+            return b;
+        }
+        // A zero operand returns 0 without dividing, which keeps the check free of division by
+        // zero.
+        if (a != 0L && b != 0L) {
+            long total = a * b;
+            // The total / b check cannot see Long.MIN_VALUE * -1, because that product and its
+            // quotient both wrap to Long.MIN_VALUE, so both orderings are tested explicitly.
+            if (total / b != a || a == Long.MIN_VALUE && b == -1L || b == Long.MIN_VALUE && a == -1L) {
+                throw new ArithmeticException("Multiplication overflows a long: " + a + " * " + b);
+            }
+            return total;
+        }
+        return 0L;
+    }
+
+    public static int safeToInt(long value) {
+        // Values outside the int range throw rather than being truncated by the cast.
+        if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
+            throw new ArithmeticException("Calculation overflows an int: " + value);
+        }
+        return (int) value;
+    }
+
+    public static long floorDiv(long dividend, long divisor) {
+        // For a negative dividend, Java division truncates toward zero, so the value is shifted by
+        // one and then one is subtracted. With divisor 2, -7 gives (-6) / 2 - 1 = -4, the floor of
+        // -3.5.
+        return dividend >= 0L ? dividend / divisor : (dividend + 1L) / divisor - 1L;
+    }
+
+    public static int floorModInt(int dividend, int divisor) {
+        // Adding the divisor lifts a negative remainder into range. For example, floorModInt(-7,
+        // 3) gives (-1 + 3) % 3 = 2.
+        return (dividend % divisor + divisor) % divisor;
+    }
+
+    public static int floorModLongInt(long dividend, int divisor) {
+        long longDivisor = divisor;
+        return (int) ((dividend % longDivisor + longDivisor) % longDivisor);
+    }
+
+    public static long floorModLong(long dividend, long divisor) {
+        return (dividend % divisor + divisor) % divisor;
+    }
+
+    public static String formatIsoDate(long epochDay) {
+        return formatDate(i.b.a.b.b_2.b("yyyy-MM-dd"), epochDay);
+    }
+
+    public static String formatDate(i.b.a.b.b_2 formatter, long epochDay) {
+        LocalDate date = LocalDate.K(epochDay);
+        checkNotNull(formatter, "formatter");
+        return formatter.a(date);
+    }
+
+    public static void resetSessionIfNeeded(Context context) {
+        BaseApplication application = (BaseApplication) context.getApplicationContext();
+        if (application.sessionStarted) {
+            if (application.servicesStarted) {
+                // Services are stopped before the session is cleared, so they no longer run
+                // against a session that is being removed.
+                application.stopServices();
+            }
+
+            application.clearSession();
+
+            AppLog.info("BaseApplication", "Reset session", null);
+
+            application.sessionStarted = false;
+
+            application.setUser(null);
+            application.userSession = null;
+        } else if (!restrictionsApplied) {
+            // With no session to clear yet, the reset is deferred. applyRestrictions performs it
+            // once the restricted domain matches the stored one.
+            resetPending = true;
+        }
+    }
+
+    public static void applyRestrictions(Context ctx) {
+        RestrictionsManager manager = (RestrictionsManager) ctx.getSystemService(Context.RESTRICTIONS_SERVICE);
+        if (manager == null) return;
+
+        Bundle restrictions = manager.getApplicationRestrictions();
+        // A missing or empty bundle, or one still marked "restrictions_pending", leaves everything
+        // else unchanged and makes the same false call as an empty domain.
+        if (restrictions == null || restrictions.isEmpty()) {
+            AppLog.debug();
+            b.x.t.w0(ctx, false);
+            return;
+        } else if (restrictions.containsKey("restrictions_pending")) {
+            AppLog.debug();
+            b.x.t.w0(ctx, false);
+            return;
+        }
+
+        AppLog.debug();
+        String domain = restrictions.getString("M1xDomain");
+        if (TextUtils.isEmpty(domain)) {
+            AppLog.warn("ProfileRestrictions", "Domain value is empty");
+            b.x.t.w0(ctx, false);
+        } else if (domain.equalsIgnoreCase(b.x.t.M(ctx))) {
+            // preferences are already configured
+
+            b.x.t.w0(ctx, true);
+
+            if (resetPending) {
+                resetSessionIfNeeded(ctx);
+                // The flag is cleared after the call, because the reset itself may set it again
+                // when no session is running.
+                resetPending = false;
+            }
+
+        } else {
+            // The session is reset before the new domain is stored, so no session stays open
+            // against the old domain.
+            resetSessionIfNeeded(ctx);
+
+            // manually set the domain preference
+
+            PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext())
+                    .edit()
+                    .putString("domain", domain)
+                    .putString("masterHost", "")
+                    .putBoolean("connectionDetailsLocked", true)
+                    .apply();
+        }
+    }
+
+    public static boolean copyFile(File fromLocation, File toLocation) {
+        // Store access variables for both FROM and TO locations
+        FileChannel in = null;
+        FileChannel out = null;
+
+        try {
+            // The parent folders must exist before the target can be opened for writing.
+            toLocation.getParentFile().mkdirs();
+
+            RandomAccessFile fromFile = new RandomAccessFile(fromLocation, "r");
+            in = fromFile.getChannel();
+
+            RandomAccessFile toFile = new RandomAccessFile(toLocation, "rw");
+            out = toFile.getChannel();
+
+            in.transferTo(0, in.size(), out);
+            // Opening with "rw" keeps an existing target's length, so truncating to the source
+            // size removes trailing bytes left over from a longer old file.
+            out.truncate(in.size());
+
+            // True is returned only after both the transfer and the truncate have completed.
+            return true;
+        } catch (FileNotFoundException e) {
+            AppLog.logException("GenericUtils", "Fail to copy file", e);
+        } catch (IOException e) {
+            AppLog.logException("GenericUtils", "Fail to copy file", e);
+        } finally {
+
+            if (in != null) try {
+                in.close();
+            } catch (IOException e) {
+                // ignore
+            }
+
+            if (out != null) try {
+                out.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+
+        return false;
+    }
+
+    public static boolean hasColumn(SQLiteDatabase database, String tableName, String columnName) {
+        Cursor cursor = database.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+        boolean found = false;
+        if (cursor != null) {
+            int nameIndex = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                // Column names are matched ignoring case; an unknown table yields no rows and so
+                // false.
+                if (columnName.equalsIgnoreCase(cursor.getString(nameIndex))) {
+                    found = true;
+                    break;
+                }
+            }
+            cursor.close();
+        }
+        return found;
+    }
+
+    /**
+     * Create a file with the specified prefix and suffix in the specified directory.
+     *
+     * @param prefix    the prefix string
+     * @param suffix    the suffix string
+     * @param directory parent folder to store the file
+     * @return new generate File
+     * @throws java.io.IOException if file cannot be generated
+     */
+    public static File createTempFileWithPrefix(final String prefix, String suffix, final File directory)
+            throws IOException {
+        // check the length of prefix to ensure there is a 3 minimum prefix
+        // length
+        if (prefix.length() < 3) {
+            throw new IllegalArgumentException("prefix must be at least 3 characters");
+        }
+
+        // A null suffix defaults to ".tmp". Names look like prefix + current millis + suffix.
+        if (suffix == null) {
+            suffix = ".tmp";
+        }
+
+        File result;
+        // createNewFile is an atomic create-if-absent, so a name already taken in the same
+        // millisecond simply retries with a later timestamp.
+        do {
+            result = new File(directory, prefix + System.currentTimeMillis() + suffix);
+        } while (!result.createNewFile());
+        return result;
+    }
+
+    /**
+     * Trims whitespace, including non-breaking spaces, from both ends.
+     */
+    public static CharSequence trimWhitespace(CharSequence text) {
+        int end = text.length();
+        int start;
+        for (start = 0; start < end; start++) {
+            char c = text.charAt(start);
+            // Character.isWhitespace is false for the non-breaking space, so that character is
+            // tested separately.
+            if (!Character.isWhitespace(c) && c != '\u00a0') {
+                break;
+            }
+        }
+        // The back scan stops at start, so an all-whitespace input yields an empty sequence.
+        while (end > start) {
+            char c = text.charAt(end - 1);
+            if (!Character.isWhitespace(c) && c != '\u00a0') {
+                break;
+            }
+            end--;
+        }
+        return text.subSequence(start, end);
+    }
+
+    public static JsonRequestBody buildChaseRequisitionRequest(int companyCode, MaterialRequisition requisition) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("kco", companyCode);
+            json.put("rqh_chasednotes", requisition.chasedNotes);
+            json.put("rqh_reqno", requisition.requisitionNumber);
+            json.put("tip_type", "MATERIAL");
+            return new JsonRequestBody(json.toString());
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static JsonRequestBody buildMaterialRequisitionRequest(MaterialRequisitionDao dao, int companyCode,
+            MaterialRequisition requisition, boolean includeCostCodes, boolean issueRequisition) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("kco", companyCode);
+            json.put("rqh_mpo", "M");
+            json.put("rqt_type", requisition.type);
+            json.put("rqh_priced", false);
+            json.put("job_num", requisition.jobNumber);
+            // An existing requisition sends its number with action "U"; a new one is sent with "A"
+            // and no number.
+            if (requisition.isExisting()) {
+                json.put("rqh_reqno", requisition.requisitionNumber);
+                json.put("rsp_action", "U");
+            } else {
+                json.put("rsp_action", "A");
+            }
+            json.put("otherNotes", requisition.otherNotes);
+            json.put("rpr_priorcd", requisition.priority);
+            // date and requiredDate are unboxed here and must not be null.
+            json.put("rqh_date", formatIsoDate(requisition.date.longValue()));
+            json.put("rqh_delins", requisition.deliveryInstructions);
+            json.put("rqh_desc", requisition.description);
+            json.put("rqh_reqdate", formatIsoDate(requisition.requiredDate.longValue()));
+            json.put("rqh_reqdby", requisition.requiredBy);
+            json.put("issueRequisition", issueRequisition);
+            JSONArray lines = new JSONArray();
+            String jobNumber = requisition.jobNumber;
+            // quotes are doubled as the job number is embedded in a SQL string literal
+            String escapedJobNumber = jobNumber != null ? jobNumber.replace("'", "''") : null;
+            long requisitionId = requisition.id;
+            // The company code and the escaped job number are inserted into the join conditions,
+            // while the requisition id is bound as an argument.
+            String table = String.format("MaterialRequisitionLines LEFT OUTER JOIN CommodityCodes ON CommodityCodes.code=MaterialRequisitionLines.code AND CommodityCodes.type='MATERIAL' AND CommodityCodes.kco=%1$s LEFT OUTER JOIN MaterialResources ON MaterialResources.lineType=MaterialRequisitionLines.type AND MaterialResources.code=MaterialRequisitionLines.code AND MaterialResources.kco=%2$s AND MaterialResources.jobNum='%3$s' AND MaterialResources.type='MATERIAL'",
+                    Integer.valueOf(companyCode), Integer.valueOf(companyCode), escapedJobNumber);
+            Cursor cursor = dao.database.query(table, MaterialRequisitionLinesTable.columns,
+                    "MaterialRequisitionLines.requisitionId=?",
+                    new String[]{String.valueOf(requisitionId)}, null, null, null);
+            ArrayList<MaterialRequisitionLine> requisitionLines = new ArrayList<>();
+            // All lines are read and the cursor closed before any JSON is built, so the cursor is
+            // released even if a line constructor throws.
+            try {
+                while (cursor.moveToNext()) {
+                    requisitionLines.add(new MaterialRequisitionLine(cursor));
+                }
+            } finally {
+                dao.closeCursor(cursor);
+            }
+            for (MaterialRequisitionLine line : requisitionLines) {
+                JSONObject lineJson = new JSONObject();
+                // The cost code keys are always sent, as empty strings when cost codes are not
+                // included.
+                if (includeCostCodes) {
+                    lineJson.put("jsc_cat", line.category);
+                    lineJson.put("jsc_cc", line.costCode);
+                } else {
+                    lineJson.put("jsc_cat", "");
+                    lineJson.put("jsc_cc", "");
+                }
+                lineJson.put("jwb_code", line.workBreakdownCode);
+                lineJson.put("rql_code", line.code);
+                lineJson.put("rql_desc", line.description);
+                lineJson.put("rql_qty", line.quantity);
+                // A line without a required date sends an empty string rather than omitting the
+                // key.
+                if (line.hasRequiredDate()) {
+                    lineJson.put("rql_reqdate", formatIsoDate(line.requiredDate.longValue()));
+                } else {
+                    lineJson.put("rql_reqdate", "");
+                }
+                lineJson.put("rql_tendalw", line.tenderAllowance);
+                lineJson.put("rql_type", line.type);
+                lineJson.put("rql_uoq", line.unitOfQuantity);
+                lineJson.put("rql_dim__1", line.dimension1);
+                lineJson.put("rql_dim__2", line.dimension2);
+                // Existing lines send their sequence with "D" if deleted or "U" otherwise. New
+                // lines send "A" and no sequence.
+                if (line.isExisting()) {
+                    if (line.deleted) {
+                        lineJson.put("rsp_action", "D");
+                    } else {
+                        lineJson.put("rsp_action", "U");
+                    }
+                    lineJson.put("rql_seq", line.sequence);
+                } else {
+                    lineJson.put("rsp_action", "A");
+                }
+                lines.put(lineJson);
+            }
+            json.put("lines", lines);
+            return new JsonRequestBody(json.toString());
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static long getTodayEpochDay() {
+        return LocalDate.H().s();
+    }
+
+    public static File createPhotoFile(Context context) {
+        File tempPhotoFile = null;
+        try {
+            File photoFolder = new File(context.getExternalFilesDir(null), "photos");
+
+            // Null is returned if the folder cannot be created or the file cannot be generated.
+            if (photoFolder.exists() || photoFolder.mkdirs()) {
+                File photoFile = createTempFileWithPrefix("photo_", ".jpg", photoFolder);
+                photoFile.getAbsolutePath();
+                AppLog.debug();
+                tempPhotoFile = photoFile;
+            } else {
+                AppLog.error("PhotoUtils", "Failed to create photo folder - " + photoFolder);
+            }
+
+        } catch (IOException e) {
+            AppLog.logException("PhotoUtils", "Failed to generate photo file", e);
+        }
+
+        return tempPhotoFile;
+    }
+
+    public static void validateNotNull(Object value) {
+        if (value == null) {
+            throw new NullPointerException("The value cannot be null");
+        }
+    }
+
+    public static void requireNonEmptyObjects(Object[] value) {
+        if (value == null || value.length == 0) {
+            throw new IllegalArgumentException("The value cannot be null or empty");
+        }
+    }
+
+    public static void requireNonEmptyInts(int[] value) {
+        if (value == null || value.length == 0) {
+            throw new IllegalArgumentException("The value cannot be null or empty");
+        }
+    }
+
+    public static Map<String, String> buildTransactionParams(int mcoCode,
+                                                             String orderNumber,
+                                                             String transactionId) {
+
+        b.g.a_2<String, String> map = new b.g.a_2<String, String>();
+
+        // The company code is stored as its decimal string.
+        map.put("kco", String.valueOf(mcoCode));
+        map.put("orderNumber", orderNumber);
+        map.put("transactionId", transactionId);
+
+        return map;
+    }
+
+    public static String buildDocumentRequest(ServiceSession session, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean allowFailover) {
+        DocumentRequest.Builder builder = new DocumentRequest.Builder(session);
+
+        validateNotNull(document);
+        builder.name = document.name;
+        builder.extension = document.extension;
+        builder.path = document.path;
+        builder.lineType = null;
+        builder.itemCode = null;
+        builder.documentNumber = null;
+
+        builder.requestType = 0;
+
+        builder.companyCode = kco;
+        validateNotNull(searchParams);
+        builder.searchParams = searchParams;
+        builder.lineType = lineType;
+        builder.itemCode = itemCode;
+        builder.documentNumber = docNumber;
+
+        builder.allowFailover = allowFailover;
+
+        builder.extraData = null;
+
+        return builder.build();
+    }
+
+    public static String buildDocumentRequestVariant(ServiceSession session, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean allowFailover) {
+        DocumentRequest.Builder builder = new DocumentRequest.Builder(session);
+
+        validateNotNull(document);
+        builder.name = document.name;
+        builder.extension = document.extension;
+        builder.path = document.path;
+        builder.lineType = null;
+        builder.itemCode = null;
+        builder.documentNumber = null;
+
+        // This differs from buildDocumentRequest only in request type 2 instead of 0.
+        builder.requestType = 2;
+
+        builder.companyCode = kco;
+        validateNotNull(searchParams);
+        builder.searchParams = searchParams;
+        builder.lineType = lineType;
+        builder.itemCode = itemCode;
+        builder.documentNumber = docNumber;
+
+        builder.extraData = null;
+
+        builder.allowFailover = allowFailover;
+
+        return builder.build();
+    }
+
+    public static boolean deleteFileQuietly(String filePath) {
+        if (!TextUtils.isEmpty(filePath)) {
+            try {
+                File file = new File(filePath);
+                // False is returned for an empty path, a failed delete or a security exception.
+                return file.delete();
+            } catch (SecurityException e) {
+                AppLog.error("GenericUtils", "Fail to delete the '" + filePath + "' for security manager check fails");
+            }
+        }
+        return false;
+    }
+
+    public static String optString(JSONObject object, String key) {
+        try {
+            // isNull is also true for a missing key, so both missing and JSON null give "".
+            return object.isNull(key) ? "" : object.getString(key);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static String optNullableString(JSONObject object, String key) {
+        try {
+            // A missing key or JSON null gives null; other values are read as strings.
+            return object.isNull(key) ? null : object.getString(key);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static Long optLongDate(JSONObject object, String key) {
+        i.b.a.b.b_2 formatter_yyyy_MM_dd = i.b.a.b.b_2.b("yyyy-MM-dd");
+
+        String s = optString(object, key);
+        // A missing key, JSON null or empty value yields null; anything else must parse as
+        // yyyy-MM-dd.
+        return "".equals(s) ? null : Long.valueOf(LocalDate.M(s, formatter_yyyy_MM_dd).s());
+    }
+
+    public static i.b.a.d.c_2 createDayOfWeekAdjuster(final DayOfWeek dayOfWeek) {
+        return new i.b.a.d.e_2(0, dayOfWeek, null);
+    }
+
+    /**
+     * Rethrows any throwable without wrapping it or declaring it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The unchecked cast is erased at runtime, so any Throwable, checked or not, is thrown
+        // unchanged. The RuntimeException return type only lets callers write "throw
+        // sneakyThrow(e)" so the compiler sees the branch end; the method never returns.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,66 @@
+package com.belroren.mgrn.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+
+import app.core.common.model.SearchConfig;
+import app.model.SearchFilter2;
+import app.auth.ui.SearchFragmentHolder;
+import app.core.common.ui.SearchListener;
+import app.core.common.widget.search.FilterTarget;
+import app.grn.receipt.GrnReceiptActivity;
+
+import com.coinsglobal.poreceipts.R;
+import com.belroren.mgrn.model.PurchaseOrderHeader;
+
+/**
+ * Screen for the selected purchase order with a search bar. All search callbacks are forwarded to
+ * searchController.
+ */
+public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchListener {
+
+    public SearchFragmentHolder<GrnReceiptActivity> searchController;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.purchase_order_activity);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            // The header is only read when there is an action bar, but it must then be non-null
+            // because toString is called on it.
+            PurchaseOrderHeader selectedHeader = application.getSelectedPurchaseOrderHeader();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setSubtitle(selectedHeader.toString());
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        View searchFragmentPlaceholder = findViewById(R.id.search_fragment_placeholder);
+        searchController = new SearchFragmentHolder<>(fragmentManager, R.id.purchase_order, searchFragmentPlaceholder);
+        ViewGroup container = (ViewGroup) findViewById(R.id.purchase_order_container);
+        GrnReceiptActivity.configureLayoutTransition(container);
+    }
+
+    @Override
+    public void onSearchOpened() {
+        searchController.openSearch();
+    }
+
+    @Override
+    public void onFilterChanged(SearchFilter2 searchFilter) {
+        // While no filter target is set, filter changes are dropped.
+        FilterTarget filterTarget = searchController.filterTarget;
+        if (filterTarget != null) {
+            filterTarget.applyFilter(searchFilter);
+        }
+    }
+
+    @Override
+    public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 currentFilter) {
+        searchController.updateSearch(searchConfig, currentFilter);
+    }
+}

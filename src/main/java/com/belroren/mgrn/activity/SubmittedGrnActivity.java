@@ -1,0 +1,52 @@
+package com.belroren.mgrn.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.grn.receipt.GrnReceiptActivity;
+import app.blanket.orders.SubmittedGrnFragment;
+
+public class SubmittedGrnActivity extends GrnReceiptActivity {
+    /**
+     * The extras become the fragment's arguments unchanged, so these keys must match what
+     * SubmittedGrnFragment reads. Note that the header name goes under "purchaseOrderHeaderLabel".
+     */
+    public static Intent createIntent(Context context, long submittedGrnId, String purchaseOrderHeader, String purchaseOrderHeaderName, String purchaseOrderCode, String sdnCode, int contractType) {
+        Intent starter = new Intent(context, SubmittedGrnActivity.class);
+        starter.putExtra("submittedGrnId", submittedGrnId);
+        starter.putExtra("purchaseOrderHeader", purchaseOrderHeader);
+        starter.putExtra("purchaseOrderHeaderLabel", purchaseOrderHeaderName);
+        starter.putExtra("purchaseOrder", purchaseOrderCode);
+        starter.putExtra("sdn", sdnCode);
+        starter.putExtra("contractType", contractType);
+        return starter;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        // Only on first creation. This uses add, so running it again after recreation would stack
+        // a second copy over the restored fragment.
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            Fragment fragment = new SubmittedGrnFragment();
+            fragment.setArguments(intent.getExtras());
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(android.R.id.content, fragment, SubmittedGrnFragment.class.getSimpleName());
+            fragmentTransaction.commit();
+        }
+    }
+}

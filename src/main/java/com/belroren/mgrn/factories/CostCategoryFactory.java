@@ -1,0 +1,50 @@
+package com.belroren.mgrn.factories;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import b.r.b.b_2;
+
+import app.modules.common.data.BaseCodeAdapter;
+
+import app.cost.picker.CostCategoryAdapter;
+import app.cost.picker.CostCategoryCursor;
+
+import com.belroren.mcommons.activity.dialog.ListWithSearchDialog;
+import com.belroren.mgrn.model.CostCategory;
+
+import java.util.List;
+
+/**
+ * Feeds the search dialog an adapter, a cursor built over the given CostCategory list, and a way
+ * to turn a cursor row back into a CostCategory.
+ */
+public class CostCategoryFactory extends ListWithSearchDialog.Factory {
+
+    public final List<CostCategory> costCategoryList;
+
+    public CostCategoryFactory(List<CostCategory> costCategoryList) {
+        super(CostCategory.class);
+        this.costCategoryList = costCategoryList;
+    }
+
+    @Override
+    public BaseCodeAdapter<CostCategoryAdapter.ViewHolder> createAdapter(Context context) {
+        return new CostCategoryAdapter(context);
+    }
+
+    @Override
+    public Object createItem(Cursor data) {
+        // The row must have index, code and description columns. A missing name makes
+        // getColumnIndex return -1 for the getter.
+        return new CostCategory(data.getInt(data.getColumnIndex("index")), data.getString(data.getColumnIndex("code")),
+                data.getString(data.getColumnIndex("description")));
+    }
+
+    @Override
+    public b_2<Cursor> createLoader(Context context, String code) {
+        // Filtering by code runs over the list given to the constructor.
+        return new CostCategoryCursor(context, costCategoryList, code);
+    }
+
+}
