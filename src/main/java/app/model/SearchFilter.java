@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.util.CommonUtils;
 
-import b.g.a_2;
+import android.support.v4.util.ArrayMap;
 
 import com.belroren.mcommons.model.SearchConditionEntry;
 
@@ -62,7 +62,7 @@ public final class SearchFilter implements Parcelable {
    */
   public static Map<String, SearchFilter> indexByKey(final Collection<SearchFilter> filters) {
     // When two filters share a key, the later one replaces the earlier in the map.
-    final Map<String, SearchFilter> rst = new a_2<String, SearchFilter>();
+    final Map<String, SearchFilter> rst = new ArrayMap<String, SearchFilter>();
     for (SearchFilter dl : filters) {
       rst.put(dl.key, dl);
     }

@@ -141,8 +141,8 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
             return false;
         }
         ValidationResult other = (ValidationResult) o;
-        b.g.c_2<ValidationEntry> entriesX = new b.g.c_2<ValidationEntry>(entries);
-        b.g.c_2<ValidationEntry> entriesY = new b.g.c_2<ValidationEntry>(other.entries);
+        android.support.v4.util.ArraySet<ValidationEntry> entriesX = new android.support.v4.util.ArraySet<ValidationEntry>(entries);
+        android.support.v4.util.ArraySet<ValidationEntry> entriesY = new android.support.v4.util.ArraySet<ValidationEntry>(other.entries);
         return entriesX.equals(entriesY);
     }
 

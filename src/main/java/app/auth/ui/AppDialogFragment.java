@@ -1,6 +1,6 @@
 package app.auth.ui;
 
-import androidx.fragment.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 
 /**
  * A dialog tracked by DialogFragmentManager. Its tag maps to a type through tagTypes.

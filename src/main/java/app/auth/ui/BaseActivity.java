@@ -15,9 +15,9 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import app.MessageStrings;
 import app.R;
@@ -233,7 +233,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
         destroyed = false;
         super.onCreate(savedInstanceState);
 
-        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             actionBar.t(true);

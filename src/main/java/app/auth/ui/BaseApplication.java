@@ -23,9 +23,9 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.collection.ArrayMap;
-import androidx.collection.ArraySet;
-import androidx.multidex.MultiDex;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.ArraySet;
+import android.support.multidex.MultiDex;
 
 import app.auth.R;
 import app.auth.logging.AppLogger;

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.appcompat.content.res.AppCompatResources;
-import androidx.fragment.app.Fragment;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v4.app.Fragment;
 
 /**
  * Identity is the tag alone; equals and hashCode ignore every other field.

@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 
 import app.MessageStrings;
 import app.adapters.GrnPhotoAdapter;

@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.loader.app.LoaderManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.widget.RecyclerView;
 
 import app.adapters.GrnOrderAdapter;
 import app.grn.receipt.GrnReceiptActivity;

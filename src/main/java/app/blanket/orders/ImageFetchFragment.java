@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import b.n.d.h0;
 import b.n.d.y;

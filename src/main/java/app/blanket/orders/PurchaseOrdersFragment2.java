@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.core.view.ViewCompat;
-import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 
 import app.util.CommonUtils;
 import app.mobile.common.model.SearchConfig;
@@ -22,7 +22,7 @@ import app.grn.receipt.GrnReceiptActivity;
 import app.adapters.PurchaseOrderPagerAdapter;
 
 import com.coinsglobal.poreceipts.R;
-import com.google.android.material.tabs.TabLayout;
+import android.support.design.widget.TabLayout;
 import com.belroren.mgrn.MgrnApplication;
 import com.belroren.mgrn.activity.BlanketPurchaseOrdersActivity;
 import com.belroren.mgrn.model.PurchaseOrderHeader;

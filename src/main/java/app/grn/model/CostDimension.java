@@ -10,7 +10,7 @@ import app.util.CommonUtils;
 import org.json.JSONObject;
 
 @SuppressWarnings({"UnusedDeclaration"})
-public class CostDimension implements Parcelable, CostItemInfo
+public class CostDimension implements Parcelable, RequisitionLineInfo
 {
     public static final Creator<CostDimension> CREATOR = new Creator()
     {
@@ -111,7 +111,7 @@ public class CostDimension implements Parcelable, CostItemInfo
     }
 
     @Override
-    public String getType()
+    public String getLineType()
     {
         // Returns the constant "C", never the type field.
         return "C";
@@ -156,7 +156,7 @@ public class CostDimension implements Parcelable, CostItemInfo
 
     // Valid units are stored as a comma-separated list
     @Override
-    public String getFirstValidUnit()
+    public String getDefaultUnit()
     {
         // Example: unit "M,M2" gives "M". A null or empty unit gives "", and so does "," because
         // split drops trailing empty strings.

@@ -2,9 +2,9 @@ package app.grn.receipt;
 
 import android.os.Bundle;
 
-import androidx.collection.ArrayMap;
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import app.auth.ui.BaseDataFragment;
 import app.util.AsyncDataLoader;

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.text.TextUtils;
 
-import androidx.annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import app.auth.ui.BaseApplication;
 import app.shared.common.logging.AppLogger;

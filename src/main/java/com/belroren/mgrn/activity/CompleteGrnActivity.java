@@ -9,8 +9,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v4.app.FragmentManager;
 
 import app.telvelio.PhotoOptions;
 import app.telvelio.TelveLioDelegate;

@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v4.app.FragmentManager;
 
 import app.util.CommonUtils;
 import app.grn.receipt.GrnReceiptActivity;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.loader.content.Loader;
+import android.support.v4.content.Loader;
 
 import app.grn.receipt.PurchaseOrderDataActivity;
 import app.grn.receipt.PurchaseOrderDataActivity.PurchaseOrderData;

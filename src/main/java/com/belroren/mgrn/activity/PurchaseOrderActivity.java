@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v4.app.FragmentManager;
 
 import app.core.common.model.SearchConfig;
 import app.model.SearchFilter2;

@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.widget.Toolbar;
 
 import app.grn.receipt.GrnReceiptActivity;
-import app.core.receipts.util.FractionFormatter;
+import app.grn.format.FractionFormatter;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mcommons.model.ListDialogElem;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.core.app.JobIntentService;
+import android.support.v4.app.JobIntentService;
 
 import b.x.t;
 

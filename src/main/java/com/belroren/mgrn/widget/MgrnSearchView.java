@@ -2,7 +2,7 @@ package com.belroren.mgrn.widget;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.SearchView;
+import android.support.v7.widget.SearchView;
 
 import app.grn.receipt.GrnReceiptActivity;
 
