@@ -1,7 +1,7 @@
 package modules;
 
 import app.util.CommunicationClient;
-import app.mobile.commons.data.core.Task;
+import app.m1x.submit.BaseM1xTask;
 import app.auth.ui.BaseApplication;
 
 import java.util.Collection;
@@ -20,7 +20,7 @@ public interface ModuleContract {
     /**
      * Tasks contributed by this module.
      */
-    public List<Task> getTasks();
+    public List<BaseM1xTask> getTasks();
 
     /**
      * Feature names contributed by this module.

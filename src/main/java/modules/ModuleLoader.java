@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import app.mobile.commons.logging.AppLogger;
+import app.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import android.support.v7.widget.RecyclerView;
 
-import app.mobile.commons.ui.BaseCodeAdapter;
+import app.mobile.commons.list.BaseCodeAdapter;
 
 import com.coinsglobal.poreceipts.R;
 

@@ -80,7 +80,7 @@ public class ContractCardAdapter extends PurchaseOrderHeaderAdapter {
                         PurchaseOrdersMaterialRequisitionsActivity.launch
                                 (fragment.getContext(), false);
                     } else {
-                        ((GrnReceiptActivity)fragment.activity).validateSession();
+                        ((GrnReceiptActivity)fragment.host).validateSession();
                     }
                     break;
                 case R.id.requisitions_link:
@@ -92,7 +92,7 @@ public class ContractCardAdapter extends PurchaseOrderHeaderAdapter {
                         PurchaseOrdersMaterialRequisitionsActivity.launch
                                 (fragment.getContext(), true);
                     } else {
-                        ((GrnReceiptActivity)fragment.activity).validateSession();
+                        ((GrnReceiptActivity)fragment.host).validateSession();
                     }
 
                     break;

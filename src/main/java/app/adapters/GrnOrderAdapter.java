@@ -14,7 +14,7 @@ import android.widget.ToggleButton;
 import android.support.v7.widget.RecyclerView;
 
 import app.model.SearchFilter2;
-import commons.ui.BaseListAdapter;
+import app.mobile.commons.ui.BaseListAdapter;
 import app.util.CommonUtils;
 
 import app.blanket.orders.GrnOrderItemsFragment;
@@ -241,7 +241,7 @@ public class GrnOrderAdapter extends BaseListAdapter {
             if (listener != null) {
                 if (v.getId() == R.id.grn_order_item_card) {
                     // Select the item.
-                    final int position = e();
+                    final int position = getAdapterPosition();
                     GrnOrderItemsFragment f = (GrnOrderItemsFragment) listener;
                     // The adapter may show a filtered list, so the position is mapped to the
                     // item's index in the fragment's full list before it is passed on.
@@ -250,7 +250,7 @@ public class GrnOrderAdapter extends BaseListAdapter {
 
                     // Autoscroll to the selected item.
                     if (shouldSelect) {
-                        f.itemsList.m0(position);
+                        f.itemsList.smoothScrollToPosition(position);
                     } else {
                         f.saveSupplierReference();
                     }
@@ -259,10 +259,10 @@ public class GrnOrderAdapter extends BaseListAdapter {
                     if (shouldSelect && highlightActive) {
                         // -1 means no card was active yet.
                         if (activePosition != -1) {
-                            GrnOrderAdapter.this.e(activePosition);
+                            GrnOrderAdapter.this.notifyItemChanged(activePosition);
                         }
                         activePosition = position;
-                        GrnOrderAdapter.this.e(activePosition);
+                        GrnOrderAdapter.this.notifyItemChanged(activePosition);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public class GrnOrderAdapter extends BaseListAdapter {
         public boolean onLongClick(View view) {
             boolean handled = false;
             if (listener != null) {
-                final int position = e();
+                final int position = getAdapterPosition();
                 GrnOrderItemsFragment f = (GrnOrderItemsFragment) listener;
                 GrnItem item = (GrnItem) f.adapter.getItem(position);
                 f.showDialog(-7, -1,
@@ -292,7 +292,7 @@ public class GrnOrderAdapter extends BaseListAdapter {
             allSelected = selectedCount == getItemCount();
 
             if (listener != null) {
-                final int position = e();
+                final int position = getAdapterPosition();
                 GrnOrderItemsFragment f = (GrnOrderItemsFragment) listener;
                 GrnItem item = (GrnItem) f.adapter.getItem(position);
                 // Checking updates the delivered quantity, and unchecking resets the item's
@@ -303,9 +303,9 @@ public class GrnOrderAdapter extends BaseListAdapter {
                     item.resetQuantities();
                 }
 
-                f.adapter.b_4.c(position, 1);
+                f.adapter.notifyItemRangeChanged(position, 1);
                 f.updateAcceptAllToggle();
-                f.callbacks.onItemChanged();
+                f.callbacks.onItemsChanged();
             }
         }
     }
@@ -315,17 +315,17 @@ public class GrnOrderAdapter extends BaseListAdapter {
         // Sorting by WBS reorders the stored full list in place, so the order persists into later
         // filters.
         ArrayList<GrnItem> unfilteredItems = items;
-        SearchFilter2.Sort sort = filter.sort;
-        if ("wbs_code".equals(sort.field)) {
+        SearchFilter2.SortKey sort = filter.sortKey;
+        if ("wbs_code".equals(sort.column)) {
             Collections.sort(unfilteredItems,
-                    new GrnItem.WbsComparator(sort.order));
+                    new GrnItem.WbsComparator(sort.ascending));
         }
 
         // The search is a case-insensitive substring match on item number or description.
-        final String searchFilter = filter.query.toLowerCase();
+        final String searchFilter = filter.searchText.toLowerCase();
         String dueDateFilter = "";
         if (filter.hasFilters()) {
-            dueDateFilter = filter.getFilter("GRN_ITEMS_FILTER");
+            dueDateFilter = filter.getFilterValue("GRN_ITEMS_FILTER");
         }
         final Date now = new Date();
 
@@ -375,7 +375,7 @@ public class GrnOrderAdapter extends BaseListAdapter {
 
         // Grouping and the select-all state are set only after the new items, so the count matches
         // the filtered list.
-        groupByWbs = filter.isGroupingEnabled();
+        groupByWbs = !filter.sortKey.isEmpty();
         updateSelectAllState();
     }
 
@@ -427,6 +427,19 @@ public class GrnOrderAdapter extends BaseListAdapter {
 
     /** The callback interface for the GRN order item list. */
     public interface GrnOrderListener {
+    }
+
+    /**
+     * Makes the card at the position the highlighted active one and redraws it and the card that
+     * was active before.
+     */
+    public void selectPosition(int position) {
+        int previous = activePosition;
+        activePosition = position;
+        if (previous != -1) {
+            notifyItemChanged(previous);
+        }
+        notifyItemChanged(position);
     }
 
     /**

@@ -10,10 +10,9 @@ import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
 
-import commons.ui.BaseCursorAdapter;
+import app.mobile.commons.adapters.BaseCursorAdapter;
 import app.util.CommonUtils;
 
-import app.activities.BaseSyncActivity;
 import app.grn.model.Requisition;
 import app.blanket.orders.MaterialRequisitionsFragment;
 
@@ -372,19 +371,19 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                     final int previousSelectedPosition = selectedPosition;
 
                     selectedId = r.id;
-                    selectedPosition = e();
-                    MaterialRequisitionAdapter.this.e(previousSelectedPosition);
-                    MaterialRequisitionAdapter.this.e(selectedPosition);
+                    selectedPosition = getAdapterPosition();
+                    MaterialRequisitionAdapter.this.notifyItemChanged(previousSelectedPosition);
+                    MaterialRequisitionAdapter.this.notifyItemChanged(selectedPosition);
 
                     // The listener must be a MaterialRequisitionsFragment, or this cast throws
                     // ClassCastException.
                     MaterialRequisitionsFragment f = (MaterialRequisitionsFragment) listener;
                     // In two-pane mode the fragment keeps the selected id, and callbacks may be
                     // null here.
-                    if (f.twoPane) {
+                    if (f.hasTwoPanes) {
                         // Show the requisition in the detail pane.
                         f.selectedRequisitionId = r.id;
-                        MaterialRequisitionsFragment.Callbacks callbacks = f.callbacks;
+                        MaterialRequisitionsFragment.RequisitionSelectionListener callbacks = f.listener;
                         if (callbacks != null) {
                             callbacks.onRequisitionSelected(r);
                         }
@@ -392,8 +391,8 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                     }
                     // Open the Requisition lines activity.
                     f.selectedRequisitionId = -1L;
-                    f.callbacks.onRequisitionCleared();
-                    MaterialRequisitionLinesActivity.launch(f.getContext(), r);
+                    f.listener.onSelectionCleared();
+                    MaterialRequisitionLinesActivity.start(f.getContext(), r);
                     break;
                 }
 
@@ -414,14 +413,15 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                     // A requisition with lines needs confirmation. Its id is kept on the fragment
                     // so the confirmation can act on it later.
                     if (r.lineCount > 0) {
-                        f.requisitionToDeleteId = r.id;
+                        f.deletedRequisitionId = r.id;
+                        // Not cancelable by back or outside taps, so it offers Cancel next to OK.
                         f.showDialog(-7, 1,
-                                f.getString(R.string.delete_requisition_confirmation_message), Boolean.FALSE);
+                                f.getString(R.string.delete_requisition_confirmation_message), Boolean.FALSE, Boolean.TRUE);
                         break;
                     }
                     // A requisition without lines is deleted at once, without a dialog.
                     long id = r.id;
-                    f.execute(new MaterialRequisitionsFragment.DeleteRequisitionTask(id));
+                    f.postEvent(new MaterialRequisitionsFragment.DeleteRequisitionAction(id));
                     break;
                 }
 
@@ -442,10 +442,10 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                                 f.getString(R.string.requisition_must_have_lines), Boolean.TRUE);
                         break;
                     }
-                    // The sync listener is told before the sync starts. The fragment's host must
-                    // be a BaseSyncActivity, or the cast throws.
-                    f.syncListener.onSyncStarted();
-                    ((BaseSyncActivity) f.host).startSync(35, f.account, r);
+                    // The list shows its loading state until the submitted row is reloaded. The
+                    // fragment's host (a GrnReceiptActivity) queues the submission.
+                    f.stateView.showLoading();
+                    f.host.submit(35, f.companyId, r);
                     break;
                 }
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import app.auth.ui.BaseApplication;
-import app.mobile.commons.ui.BaseCursorAdapter;
+import app.mobile.commons.adapters.BaseCursorAdapter;
 import app.util.CommonUtils;
 import app.blanket.orders.MaterialRequisitionLinesFragment;
 import app.grn.model.ReceiptPermissions;
@@ -226,12 +226,12 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
                 case R.id.material_requisition_line_card:
                     MaterialRequisitionLinesFragment fragment =
                             (MaterialRequisitionLinesFragment) listener;
-                    BaseApplication application = fragment.application;
+                    BaseApplication application = fragment.app;
                     Requisition requisition = fragment.requisition;
                     // Either the PO/ALWUPRQL config or the requisition itself can grant line
                     // updates. Description and unit updates also need their own config.
                     boolean canUpdateLines = application.getConfigBoolean("PO/ALWUPRQL", null)
-                            || requisition.canUpdateLines();
+                            || requisition.isOpen();
                     boolean canUpdateDescription = canUpdateLines
                             && application.getConfigBoolean("PO/ALWUPDSC", null);
                     boolean canUpdateUnit = canUpdateLines
@@ -242,11 +242,11 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
                     boolean allowChangeOver = application.getConfigBoolean("PO/ALWCHOV6", null);
                     ReceiptPermissions permissions = new ReceiptPermissions(canUpdateLines,
                             canUpdateDescription, canUpdateUnit, unitWarningIsError, allowChangeOver,
-                            requisition.editable);
+                            requisition.isOpen());
                     // Lines open read-only when no permission applies or while the requisition is
                     // submitting.
                     if (!permissions.anyAccess || fragment.requisition.submitting) {
-                        MaterialRequisitionLineDetailsActivity.open(fragment.getContext(), model);
+                        MaterialRequisitionLineDetailsActivity.start(fragment.getContext(), model);
                     } else {
                         MaterialRequisitionLineEditActivity.startEdit
                                 (((MaterialRequisitionLinesFragment) listener).getContext(),

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
 
-import commons.ui.BaseCodeAdapter;
+import app.mobile.commons.list.BaseCodeAdapter;
 
 import com.coinsglobal.poreceipts.R;
 
@@ -63,12 +63,12 @@ public class MaterialResourceAdapter extends BaseCodeAdapter {
     }
 
     @Override
-    public void onBindViewHolder(BaseCodeAdapter.CursorViewHolder h, int index, Cursor c) {
+    public void bindCursorHolder(BaseCodeAdapter.CursorViewHolder h, int index, Cursor c) {
         onBindViewHolder((MaterialResourceViewHolder) h, index, c);
     }
 
     public void onBindViewHolder(MaterialResourceViewHolder vh, int index, Cursor c) {
-        super.onBindViewHolder(vh, index, c);
+        super.bindCursorHolder(vh, index, c);
 
         // String.valueOf on a double always shows a decimal part; for example, 5 is shown as
         // "5.0".

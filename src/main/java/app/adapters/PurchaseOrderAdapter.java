@@ -15,9 +15,8 @@ import android.widget.Toast;
 
 import android.support.v7.widget.RecyclerView;
 
-import app.mobile.commons.MessageStrings;
 import app.mobile.commons.adapters.BaseCursorAdapter;
-import app.mobile.commons.logging.AppLogger;
+import app.log.AppLogger;
 import app.model.SearchFilter2;
 
 import com.coinsglobal.poreceipts.R;
@@ -178,8 +177,8 @@ public class PurchaseOrderAdapter extends BaseCursorAdapter {
 
         // A null filter, an empty filter, or an empty groupBy all disable grouping.
         groupByField = (filter == null || filter.isEmpty()
-                || filter.groupBy.isEmpty()) ? ""
-                : filter.groupBy.column;
+                || filter.sortKey.isEmpty()) ? ""
+                : filter.sortKey.column;
     }
 
     public class PurchaseOrderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -223,16 +222,16 @@ public class PurchaseOrderAdapter extends BaseCursorAdapter {
                         intent.setData(Uri.parse("tel:" + number));
                         ctx.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(ctx, MessageStrings.no_phone_application, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, R.string.no_phone_application, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     AppLogger.log("GenericUtils", "Null number");
                 }
             } else if (viewId == R.id.purchase_order_view_items) {
                 // Clicks are ignored until a listener is set. Before the order is built, the
-                // shared cursor is moved to the row returned by e().
+                // shared cursor is moved to the row returned by getAdapterPosition().
                 if (actionListener != null) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     Cursor ordersCursor = cursor;
                     ordersCursor.moveToPosition(position);
                     PurchaseOrder order = PurchaseOrder.fromCursor(ordersCursor);
@@ -240,7 +239,7 @@ public class PurchaseOrderAdapter extends BaseCursorAdapter {
                 }
             } else if (viewId == R.id.purchase_order_create_receipt) {
                 if (actionListener != null) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     Cursor ordersCursor = cursor;
                     ordersCursor.moveToPosition(position);
                     PurchaseOrder order = PurchaseOrder.fromCursor(ordersCursor);

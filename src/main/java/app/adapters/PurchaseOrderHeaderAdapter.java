@@ -19,8 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import app.auth.ui.BaseActivity;
 import app.mobile.commons.adapters.BaseCursorAdapter;
 import app.util.CommonUtils;
-import app.mobile.receipts.callbacks.HeaderCallbacks;
-import app.mobile.receipts.fragments.PurchaseOrderHeadersFragment;
+import app.blanket.orders.PurchaseOrderListFragment;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mcommons.location.LocationService;
@@ -209,7 +208,7 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
         public void onClick(View v) {
             // The cursor is shared with binding, so it is moved to this holder's row before the
             // header is read.
-            int position = e();
+            int position = getAdapterPosition();
             Cursor headersCursor = cursor;
             headersCursor.moveToPosition(position);
             PurchaseOrderHeader header = PurchaseOrderHeader.fromCursor(headersCursor);
@@ -217,15 +216,15 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
         }
 
         /**
-         * Both branches assume their listener is a PurchaseOrderHeadersFragment; any other
+         * Both branches assume their listener is a PurchaseOrderListFragment; any other
          * implementation throws ClassCastException.
          */
         public void onItemAction(int actionId, PurchaseOrderHeader contract) {
             if (actionId == R.id.distance) {
                 OnDistanceClickListener listener = distanceListener;
                 if (listener != null) {
-                    PurchaseOrderHeadersFragment fragment = (PurchaseOrderHeadersFragment) listener;
-                    Location location = LocationService.getLastLocation(fragment.getContext());
+                    PurchaseOrderListFragment fragment = (PurchaseOrderListFragment) listener;
+                    Location location = LocationService.getLastKnownLocation(fragment.getContext());
                     if (location != null) {
                         double longitude = contract.longitude;
                         double latitude = contract.latitude;
@@ -246,16 +245,15 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
             } else if (actionId == R.id.po_receipts_link) {
                 OnReceiptsClickListener listener = receiptsListener;
                 if (listener != null) {
-                    PurchaseOrderHeadersFragment fragment = (PurchaseOrderHeadersFragment) listener;
+                    PurchaseOrderListFragment fragment = (PurchaseOrderListFragment) listener;
                     // The selected header is stored on the application before the activity starts.
-                    // When purchase orders cannot be opened, the fragment's callbacks must
-                    // implement HeaderCallbacks.
-                    if (fragment.app.canOpenPurchaseOrders()) {
+                    // Without an active session the host activity validates the session instead.
+                    if (fragment.app.isSessionActive()) {
                         fragment.app.setSelectedPurchaseOrderHeader(contract);
                         Intent intent = new Intent(fragment.app, PurchaseOrdersActivity.class);
                         ((BaseActivity) fragment.getContext()).startActivity(intent);
                     } else {
-                        ((HeaderCallbacks) fragment.callbacks).onPurchaseOrdersUnavailable();
+                        fragment.host.validateSession();
                     }
                 }
             }

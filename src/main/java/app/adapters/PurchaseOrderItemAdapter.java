@@ -118,7 +118,7 @@ public class PurchaseOrderItemAdapter extends BaseCursorAdapter {
         String quantityDisplay;
         // In the alternate delivery unit, the balance is divided by the factor: a balance of 100
         // with factor 10 shows as 10 in the alternate unit.
-        if (app.useAltDeliveryUnit(altDeliveryQtyFactor, altDeliveryUnitOfQty)) {
+        if (app.usesAltDeliveryQty(altDeliveryQtyFactor, altDeliveryUnitOfQty)) {
             quantityDisplay = context.getString(R.string.purchase_order_item_quantity,
                     PurchaseOrderItem.formatTrimmed(quantityBalance / altDeliveryQtyFactor),
                     altDeliveryUnitOfQty);
@@ -129,7 +129,7 @@ public class PurchaseOrderItemAdapter extends BaseCursorAdapter {
         }
         poiHolder.quantityView.setText(quantityDisplay);
         // Whether prices are shown comes from the application and is checked again on every bind.
-        if (app.isPriceVisible()) {
+        if (app.isShowPoLinePrice()) {
             poiHolder.priceRowView.setVisibility(View.VISIBLE);
             poiHolder.priceView.setText(PurchaseOrderItem.decimalFormat.format(price));
         } else {
@@ -186,15 +186,15 @@ public class PurchaseOrderItemAdapter extends BaseCursorAdapter {
 
         /**
          * Needs itemListener to be a PurchaseOrderFragment. The text is read from that fragment's
-         * itemAdapter cursor, moved to this row first.
+         * adapter cursor, moved to this row first.
          */
         @Override
         public boolean onLongClick(View v) {
             // Someone long clicked on the item: show its full description
             if (itemListener != null) {
-                int position = e();
+                int position = getAdapterPosition();
                 PurchaseOrderFragment fragment = (PurchaseOrderFragment) itemListener;
-                PurchaseOrderItemAdapter adapter = fragment.itemAdapter;
+                PurchaseOrderItemAdapter adapter = fragment.adapter;
                 Cursor itemCursor = adapter.cursor;
                 String text;
                 if (itemCursor != null) {

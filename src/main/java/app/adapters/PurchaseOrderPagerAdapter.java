@@ -5,7 +5,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import b.n.d.d0;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import app.blanket.orders.PurchaseOrdersFragment;
 
@@ -14,7 +14,7 @@ import com.coinsglobal.poreceipts.R;
 /**
  * Manages the pages of filtered purchase order lists
  */
-public class PurchaseOrderPagerAdapter extends d0 {
+public class PurchaseOrderPagerAdapter extends FragmentPagerAdapter {
     public final Context context;
 
     public PurchaseOrderPagerAdapter(FragmentManager fm, Context context) {

@@ -22,8 +22,8 @@ import android.widget.ToggleButton;
 import android.support.v7.widget.RecyclerView;
 
 import app.auth.ui.BaseDataFragment;
-import app.core.common.text.SimpleTextWatcher;
-import app.core.common.ui.BaseListAdapter;
+import app.mobile.commons.ui.BaseListAdapter;
+import app.mobile.commons.text.BaseTextWatcher;
 import app.util.CommonUtils;
 import app.blanket.orders.GrnItemDetailFragment;
 import app.grn.model.GoodsReceiptItemState;
@@ -63,9 +63,11 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
     }
 
     public interface CostHeadClickListener {
+        void showCostHeadPicker(int position);
     }
 
     public interface CostCategoryClickListener {
+        void showCostCategoryPicker(int position);
     }
 
 
@@ -207,7 +209,7 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
                 // text views are looked up only under that condition, and setText on them would
                 // fail otherwise.
                 if (displayCostHead && itemData.grnItem.splitWbsArrayList.isEmpty()
-                        && (itemData.purchaseOrder.allowsCostObjects() || app.hasFeature("PO/ALWCHOV2", null))) {
+                        && (itemData.purchaseOrder.allowsCostObjects() || app.getConfigBoolean("PO/ALWCHOV2", null))) {
                     itemHolder.costHeadRowItem.setVisibility(View.VISIBLE);
                     itemHolder.costCategoryRowItem.setVisibility(View.VISIBLE);
                     itemHolder.costHeadTextItem.setText(itemData.describeCostHead(context, grnItem.costHead));
@@ -305,7 +307,7 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
                 // This must match the condition in the SplitCardHolder constructor, because
                 // costHeadText stays null when it is false.
                 boolean allowCostObject = itemData.purchaseOrder.allowsCostObjects() ||
-                        app.hasFeature("PO/ALWCHOV2", null);
+                        app.getConfigBoolean("PO/ALWCHOV2", null);
                 if (allowCostObject) {
                     cardHolder.costHeadRow.setVisibility(View.VISIBLE);
                     cardHolder.costCategoryRow.setVisibility(View.VISIBLE);
@@ -393,9 +395,9 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
          * Each keystroke writes the split's quantity and rebinds only row 0, so the split total
          * refreshes. The card being typed in is not rebound, which would reset its text.
          */
-        public TextWatcher quantityWatcher = new SimpleTextWatcher() {
+        public TextWatcher quantityWatcher = new BaseTextWatcher() {
             @Override
-            public void onTextUpdated(final String text) {
+            public void onTextChanged(final String text) {
                 // Empty or unparsable text counts as zero.
                 double delivered = CommonUtils.parseDoubleOrZero(text);
                 splitWbs.qtyDelivered = delivered;
@@ -427,7 +429,7 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
                     itemView.findViewById(R.id.grn_item_cost_category_row);
             MgrnApplication app = (MgrnApplication) context.getApplicationContext();
             if (itemData.purchaseOrder.allowsCostObjects() ||
-                    app.hasFeature("PO/ALWCHOV2", null)) {
+                    app.getConfigBoolean("PO/ALWCHOV2", null)) {
                 TextView costHeadLabel = (TextView) itemView.findViewById(R.id.grn_item_cost_head_label);
                 String label = app.getLabel("cost head", R.string.cost_head);
                 costHeadLabel.setText(label);
@@ -555,7 +557,7 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
             // This condition must agree with the ones in onBindViewHolder, because the cost text
             // views stay null when it is false.
             if (itemData.purchaseOrder.allowsCostObjects() ||
-                    app.hasFeature("PO/ALWCHOV2", null)) {
+                    app.getConfigBoolean("PO/ALWCHOV2", null)) {
                 TextView costHeadLabel = (TextView) itemView.findViewById(R.id.grn_item_cost_head_label);
                 String label = app.getLabel("cost head", R.string.cost_head);
                 costHeadLabel.setText(label);
@@ -640,7 +642,7 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
                     if (splitAddedListener != null) {
                         GrnItemDetailFragment theFragment = ((GrnItemDetailFragment) splitAddedListener);
 
-                        theFragment.splitCardsList.m0(theFragment.splitCardsAdapter.getItemCount());
+                        theFragment.splitCardsList.smoothScrollToPosition(theFragment.splitCardsAdapter.getItemCount());
                         CommonUtils.hideKeyboard(theFragment.getContext(), theFragment.splitCardsList,true);
                     }
                     break;
@@ -677,9 +679,9 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
             return workDone;
         }
 
-        public TextWatcher deliveredWatcher = new SimpleTextWatcher() {
+        public TextWatcher deliveredWatcher = new BaseTextWatcher() {
             @Override
-            public void onTextUpdated(final String text) {
+            public void onTextChanged(final String text) {
                 double delivered = CommonUtils.parseDoubleOrZero(text);
                 grnItem.quantityDelivered = delivered;
 
@@ -690,9 +692,9 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
             }
         };
 
-        public TextWatcher rejectedWatcher = new SimpleTextWatcher() {
+        public TextWatcher rejectedWatcher = new BaseTextWatcher() {
             @Override
-            public void onTextUpdated(final String text) {
+            public void onTextChanged(final String text) {
                 double rejected = CommonUtils.parseDoubleOrZero(text);
                 grnItem.quantityRejected = rejected;
 
@@ -705,16 +707,16 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
             }
         };
 
-        public TextWatcher serialWatcher = new SimpleTextWatcher() {
+        public TextWatcher serialWatcher = new BaseTextWatcher() {
             @Override
-            public void onTextUpdated(final String text) {
+            public void onTextChanged(final String text) {
                 grnItem.serialNumber = text;
             }
         };
 
-        public TextWatcher notesWatcher = new SimpleTextWatcher() {
+        public TextWatcher notesWatcher = new BaseTextWatcher() {
             @Override
-            public void onTextUpdated(final String text) {
+            public void onTextChanged(final String text) {
                 grnItem.notes = text;
             }
         };
@@ -796,8 +798,8 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
     }
 
     /**
-     * Rejects an edit when the resulting text would have more than eight dot-separated parts or
-     * more than eight characters after the first dot. Returning "" drops the insertion and null
+     * Rejects an edit when the resulting text would have more than one dot or more than eight
+     * characters after the dot. Returning "" drops the insertion and null
      * accepts it unchanged. Example: "3.12345678" is accepted, while "3.123456789" is refused.
      */
     public static InputFilter DECIMAL_LIMIT_FILTER = new InputFilter() {
@@ -816,7 +818,7 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
             // A limit of -1 keeps trailing empty parts, so "5." splits into two parts and arr[1]
             // is empty.
             String[] arr = newText.toString().split(regex, -1);
-            if ((arr.length > 8) || ((arr.length > 1) && (arr[1].length() > 8))) {
+            if ((arr.length > 2) || ((arr.length > 1) && (arr[1].length() > 8))) {
                 return "";
             }
             return null;

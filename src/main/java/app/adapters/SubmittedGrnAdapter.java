@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
 
-import app.commons.BaseCursorAdapter;
+import app.mobile.commons.adapters.BaseCursorAdapter;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mgrn.model.Wbs;

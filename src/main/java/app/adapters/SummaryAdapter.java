@@ -14,7 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import app.auth.ui.BaseActivity;
 import app.auth.ui.BaseFragment;
 import app.blanket.orders.SummaryFragment;
-import app.commons.BaseCursorAdapter;
+import app.mobile.commons.adapters.BaseCursorAdapter;
 import app.util.CommonUtils;
 
 import com.coinsglobal.poreceipts.R;
@@ -220,7 +220,7 @@ public class SummaryAdapter extends BaseCursorAdapter {
                 String poSdn = poSdnView.getText().toString();
                 // Unboxing relies on onBindViewHolder having set the tag.
                 int contractType = (Integer) itemView.getTag();
-                Intent intent = SubmittedGrnActivity.createIntent(fragment.context, itemId, contract,
+                Intent intent = SubmittedGrnActivity.createIntent(fragment.getContext(), itemId, contract,
                         purchaseOrderHeader, poNumber, poSdn, contractType);
                 ((BaseActivity) fragment.getContext()).startActivity(intent);
             }

@@ -5,11 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 
 import b.x.t;
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import com.belroren.mgrn.MgrnApplication;
 import com.belroren.mgrn.controller.datahandling.GrnActions;
@@ -95,7 +96,7 @@ public class CacheHelper extends ServerApi {
 	 * Turns qualified columns ("table.column") into "(table.column) AS prefixcolumn";
 	 * unqualified columns are kept as they are.
 	 */
-	public static List<String> aliasColumns(final String[] projection, final String prefix) {
+	public static List<String> prefixColumns(final String[] projection, final String prefix) {
 		// Example with prefix "po_": "Purchase_Orders.order_number" becomes
 		// "(Purchase_Orders.order_number) AS po_order_number", while "_id" stays "_id". An empty
 		// projection gives an empty list.
@@ -388,14 +389,14 @@ public class CacheHelper extends ServerApi {
 				+ "unit TEXT NOT NULL COLLATE NOCASE,"
 				+ "description TEXT NOT NULL COLLATE NOCASE,"
 				+ "category TEXT NOT NULL COLLATE NOCASE,"
-				+ "alias TEXT NOT NULL COLLATE NOCASE"
-				+ ");");
+				+ "alias TEXT NOT NULL COLLATE NOCASE,"
+				+ "UNIQUE (kco, unit) ON CONFLICT REPLACE);");
 		database.execSQL(
 				"CREATE TABLE IF NOT EXISTS " + COST_CATEGORIES + " ("
 				+ " kco INTEGER NOT NULL,"
 				+ "code TEXT NOT NULL COLLATE NOCASE,"
-				+ "description TEXT NOT NULL COLLATE NOCASE"
-				+ ");");
+				+ "description TEXT NOT NULL COLLATE NOCASE,"
+				+ "UNIQUE (kco, code) ON CONFLICT REPLACE);");
 		database.execSQL(
 				"CREATE TABLE IF NOT EXISTS " + COST_HEADS + " ("
 				+ " kco INTEGER NOT NULL,"
@@ -447,6 +448,10 @@ public class CacheHelper extends ServerApi {
 				+ TABLE_PURCHASE_ORDERS + " (domain, kco, order_number, order_name);");
 		database.execSQL(
 				"CREATE INDEX IF NOT EXISTS Grn_No_Idx ON " + GRN_HEADER + " (kco,grnNo,supplierReference);");
+		// The key that REPLACE inserts of server GRN headers replace on; the local rows of pending
+		// submissions (grnNo '') are left out.
+		database.execSQL(
+				"CREATE UNIQUE INDEX IF NOT EXISTS Grn_Header_No_Idx ON " + GRN_HEADER + " (kco,grnNo) WHERE grnNo<>'';");
 	}
 
 	@Override
@@ -540,7 +545,7 @@ public class CacheHelper extends ServerApi {
 	 * @param type PO header type.
 	 * @return the specified purchase order header.
 	 */
-	public PurchaseOrderHeader getPurchaseOrderHeader(final String domain, final int kco,
+	public PurchaseOrderHeader findPurchaseOrderHeader(final String domain, final int kco,
 	                                                  final String code,
 	                                                  final PurchaseOrderHeaderType type) {
 		// The header type is stored as its integer typeValue. code must not be null, because
@@ -570,7 +575,7 @@ public class CacheHelper extends ServerApi {
 	 * @param contractNumber contract number.
 	 * @return all the WBS belonging to the specified client company and contract number.
 	 */
-	public ArrayList<Wbs> getWbss(final String domain, final int kco,
+	public ArrayList<Wbs> findWbss(final String domain, final int kco,
 	                              final String contractNumber,
 	                              final boolean grnHasCostHead,
 	                              final String costGroup) {
@@ -638,7 +643,7 @@ public class CacheHelper extends ServerApi {
 	 * @param orderNumber order number.
 	 * @return the specified purchase order.
 	 */
-	public PurchaseOrder getPurchaseOrder(final String domain, final int kco, final String orderNumber) {
+	public PurchaseOrder findPurchaseOrder(final String domain, final int kco, final String orderNumber) {
 		Cursor cursor = db.query(TABLE_PURCHASE_ORDERS,
 								 null,
 								 "domain=? AND kco=? AND order_number=?",
@@ -682,7 +687,7 @@ public class CacheHelper extends ServerApi {
 	 * @param contractNumber contract number to be checked.
 	 * @return whether WBSs exist for the specified contract number.
 	 */
-	public boolean hasWbss(final String domain, final int kco,
+	public boolean hasWbs(final String domain, final int kco,
 	                       final String contractNumber) {
 		return DatabaseUtils.queryNumEntries(db,
 											 JOB_WBSS,
@@ -699,9 +704,9 @@ public class CacheHelper extends ServerApi {
 	 * @param orderNumber order number used to get the contract number.
 	 * @return the WBSs of a contract, already mapped by code.
 	 */
-	public final Map<String, Wbs> getWbsByCode(final String domain, final int kco,
+	public final Map<String, Wbs> getWbsMapForOrder(final String domain, final int kco,
 	                                           final String orderNumber) {
-		final Map<String, Wbs> wbsByCode = new b.g.a_2<>();
+		final Map<String, Wbs> wbsByCode = new ArrayMap<>();
 		// The order's header_code is used as its contract number to find the WBSs, and only the
 		// first row is read.
 		Cursor cursor = db.query(TABLE_PURCHASE_ORDERS,
@@ -725,7 +730,7 @@ public class CacheHelper extends ServerApi {
 			Log.e(TAG, "Contract for order '" + orderNumber + "' not found");
 		}
 		if (contractNumber != null) {
-			ArrayList<Wbs> wbss = getWbss(domain, kco, contractNumber, false, null);
+			ArrayList<Wbs> wbss = findWbss(domain, kco, contractNumber, false, null);
 			int wbsSize = wbss.size();
 			for (int index = 0; index < wbsSize; index++) {
 				Wbs wbs = wbss.get(index);
@@ -888,8 +893,8 @@ public class CacheHelper extends ServerApi {
 	 * @param purchaseOrderItems items to be inserted.
 	 * @return inserted items count.
 	 */
-	public int insertPurchaseOrderItems(final String domain, final int kco, final String orderNumber,
-	                                    ArrayList<PurchaseOrderItem> purchaseOrderItems) {
+	public int updatePurchaseOrderItems(final String domain, final int kco, final String orderNumber,
+	                                    List<PurchaseOrderItem> purchaseOrderItems) {
 		int inserted = 0;
 		db.beginTransaction();
 		try {
@@ -943,8 +948,8 @@ public class CacheHelper extends ServerApi {
 	 * @param purchaseOrders purchase orders to be inserted.
 	 * @return inserted purchase orders count.
 	 */
-	public int insertPurchaseOrders(final String domain, final int kco,
-	                                ArrayList<PurchaseOrder> purchaseOrders) {
+	public int savePurchaseOrders(final String domain, final int kco,
+	                                List<PurchaseOrder> purchaseOrders) {
 		int inserted = 0;
 		db.beginTransaction();
 		try {
@@ -978,7 +983,7 @@ public class CacheHelper extends ServerApi {
 				// Items are replaced even when the order row above failed to insert. Each call
 				// opens a nested transaction, so all orders and items commit or roll back together
 				// with this outer one. The returned count covers order rows only.
-				insertPurchaseOrderItems(domain, kco, order.number, order.purchaseOrderItems);
+				updatePurchaseOrderItems(domain, kco, order.number, order.purchaseOrderItems);
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -993,8 +998,8 @@ public class CacheHelper extends ServerApi {
 	 * @param wbss WBSs to be inserted.
 	 * @return inserted WBSs count.
 	 */
-	public int insertWbss(final String domain, final int kco,
-	                      ArrayList<Wbs> wbss) {
+	public int saveWbs(final String domain, final int kco,
+	                      List<Wbs> wbss) {
 		int inserted = 0;
 		db.beginTransaction();
 		try {
@@ -1031,8 +1036,8 @@ public class CacheHelper extends ServerApi {
 	 * @param wbss WBSs to be deleted.
 	 * @return rows deleted.
 	 */
-	public int deleteWbss(final String domain, final int kco,
-	                      ArrayList<Wbs> wbss) {
+	public int deleteWbs(final String domain, final int kco,
+	                      List<Wbs> wbss) {
 		int deleted = 0;
 		db.beginTransaction();
 		try {
@@ -1061,8 +1066,8 @@ public class CacheHelper extends ServerApi {
 	 * @param rejectionReasons rejection reasons to be inserted.
 	 * @return inserted rejection reasons count.
 	 */
-	public int insertRejectionReasons(final String domain, final int kco,
-	                                  ArrayList<RejectionReason> rejectionReasons) {
+	public int saveRejectionReasons(final String domain, final int kco,
+	                                  List<RejectionReason> rejectionReasons) {
 		int inserted = 0;
 		db.beginTransaction();
 		try {
@@ -1093,7 +1098,7 @@ public class CacheHelper extends ServerApi {
 	 * @return rows deleted.
 	 */
 	public int deleteRejectionReasons(final String domain, final int kco,
-	                                  final ArrayList<RejectionReason> rejectionReasons) {
+	                                  final List<RejectionReason> rejectionReasons) {
 		int deleted = 0;
 		db.beginTransaction();
 		try {
@@ -1119,7 +1124,7 @@ public class CacheHelper extends ServerApi {
 	 * @param id     GRN history id.
 	 * @param photos photos of the GRN.
 	 */
-	public void replaceGrnPhotos(final long id, final List<GrnPhoto> photos) {
+	public void insertGrnPhotos(final long id, final List<GrnPhoto> photos) {
 		db.beginTransaction();
 		try {
 			// Delete and re-insert happen in one transaction. An empty list clears the photos, and
@@ -1171,7 +1176,7 @@ public class CacheHelper extends ServerApi {
 	 * @param actions GRN actions to be cached.
 	 * @return cached GRN history id.
 	 */
-	public long saveGrnHistory(final String domain, final int kco, final String userId,
+	public long insertGrnHistory(final String domain, final int kco, final String userId,
 	                           final GrnActions actions, final String headerCode,
 	                           final String type, final String transactionId,
 	                           final int contractType) {
@@ -1300,7 +1305,7 @@ public class CacheHelper extends ServerApi {
 	 * reused, but every key is overwritten on each pass, so no value carries over. REPLACE keys on
 	 * (kco, job_num, phase, cost_code).
 	 */
-	public void insertCostCodes(final int kco, ArrayList<CostCode> costCodes) {
+	public void saveCostCodes(final int kco, List<CostCode> costCodes) {
 		final ContentValues values = new ContentValues();
 		for (CostCode costCode : costCodes) {
 			values.put("kco", kco);
@@ -1509,7 +1514,7 @@ public class CacheHelper extends ServerApi {
 	 * @param orderNumber order number.
 	 * @return rows deleted.
 	 */
-	public int deletePurchaseOrder(final String domain, final int kco,
+	public int removePurchaseOrder(final String domain, final int kco,
 	                               final String orderNumber) {
 		int deleted = 0;
 		db.beginTransaction();
@@ -1541,7 +1546,7 @@ public class CacheHelper extends ServerApi {
 	 * @return rows deleted.
 	 */
 	public int deletePurchaseOrders(final String domain, final int kco,
-	                                final ArrayList<PurchaseOrder> purchaseOrders) {
+	                                final List<PurchaseOrder> purchaseOrders) {
 		int deleted = 0;
 		db.beginTransaction();
 		try {
@@ -1614,7 +1619,7 @@ public class CacheHelper extends ServerApi {
 	 * Marks the order unavailable when GRNs reference it, otherwise deletes it;
 	 * notifies listeners when something changed.
 	 */
-	public void markOrderUnavailable(final String domain, final int kco,
+	public void markPurchaseOrderUnavailable(final String domain, final int kco,
 	                                 final String orderNumber) {
 		boolean success = false;
 		// An order still referenced by a cached GRN is only flagged unavailable and keeps its row
@@ -1629,16 +1634,16 @@ public class CacheHelper extends ServerApi {
 			success = db.update(TABLE_PURCHASE_ORDERS, values, "domain=? AND kco=? AND order_number=?", new String[]{domain, Integer.toString(kco), orderNumber}) > 0;
 		} else {
 			// The count includes item rows, so removing items alone still counts as a change.
-			success = deletePurchaseOrder(domain, kco, orderNumber) > 0;
+			success = removePurchaseOrder(domain, kco, orderNumber) > 0;
 		}
 		// The notification runs only when a row actually changed, so an unknown order number
 		// triggers nothing.
 		if (success) {
-			t.h0(context, AuthUi.REFRESH);
+			t.h0(context, PurchaseOrderColumns.CONTENT_URI);
 		}
 	}
 
-	public boolean insertCostHead(final CostHead costhead) {
+	public boolean saveCostHead(final CostHead costhead) {
 		final ContentValues values = new ContentValues();
 		values.put("kco", costhead.kco);
 		values.put("code", costhead.code);
@@ -1674,9 +1679,9 @@ public class CacheHelper extends ServerApi {
 		return id > -1;
 	}
 
-	public boolean insertCommodityCode(final CostDimension commodityCode) {
+	public boolean saveCommodityCode(final CostDimension commodityCode) {
 		final ContentValues values = new ContentValues();
-		values.put("kco", commodityCode.kco);
+		values.put("kco", commodityCode.id);
 		values.put("type", commodityCode.type);
 		values.put("code", commodityCode.code);
 		values.put("description", commodityCode.description);
@@ -1702,7 +1707,8 @@ public class CacheHelper extends ServerApi {
 		values.put("kco", costCategory.kco);
 		values.put("code", costCategory.code);
 		values.put("description", costCategory.description);
-		// CostCategories has no unique key, so inserting the same category twice leaves two rows.
+		// CostCategories is unique on (kco, code) with ON CONFLICT REPLACE, so inserting the same
+		// category again replaces it.
 		return db.insert(COST_CATEGORIES, null, values) > -1;
 	}
 

@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.text.TextUtils;
 
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.SimpleArrayMap;
+
 import b.x.t;
 
 import app.util.CommonUtils;
@@ -19,12 +22,13 @@ import app.grn.model.CodeDescription;
 import app.grn.model.CostDimension;
 import app.m1x.submit.BaseM1xTask;
 import app.m1x.submit.DueDateTask;
+import app.m1x.submit.GrnPayloadBuilder;
 import app.m1x.submit.JobSectionPoTask;
 import app.m1x.submit.OrderPoTask;
 import app.m1x.submit.PoHeaderTask;
 import app.m1x.submit.RequisitionSyncTask;
 import app.m1x.submit.StockTransferPoTask;
-import app.model.SearchFilter;
+import app.model.SearchFilter2;
 
 import app.network.ApiRequest;
 import app.network.LogBuffer;
@@ -60,6 +64,7 @@ import org.threeten.bp.Instant;
 import org.threeten.bp.LocalDate;
 import org.threeten.bp.ZoneId;
 import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 import org.threeten.bp.format.DateTimeParseException;
 
 /**
@@ -78,12 +83,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
     public static final String APP_VERSION_1 = "M1xPassThrough";
     public static final String APP_VERSION_2 = "M1xDocuments";
 
-    public PurchaseOrderSync(MgrnApplication application, String sessionId) {
+    public PurchaseOrderSync(MgrnApplication application, String serviceUrl) {
         super(new String[] {
                 APP_VERSION,
                 APP_VERSION_2,
                 APP_VERSION_1,
-        }, application, sessionId);
+        }, application, serviceUrl);
         // The cache is assigned after super returns, so the base constructor cannot use it.
         cache = CacheHelper.getInstance(application);
     }
@@ -108,7 +113,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final CacheHelper cache = (CacheHelper) this.cache;
             int kco = user.kco;
             // Epoch day before which GRN headers are dropped
-            long oldestDeliveryDay = LocalDate.H().s() - days;
+            long oldestDeliveryDay = LocalDate.now().toEpochDay() - days;
             // Both deletions are committed together or not at all.
             cache.db.beginTransaction();
             try {
@@ -130,6 +135,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      */
     public ConfigResult syncMaterialRequisitions(int kco, String resourceFilter) {
         boolean success;
+        final List<ActionData> actionDataList = new ArrayList<>();
         try {
             if (!application.isSessionActive()) {
                 return new ConfigResult(Boolean.FALSE);
@@ -156,7 +162,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             } else {
                 NetworkError networkError = LogBuffer.getError(sessionId);
                 t.q0(APP_VERSION_1, "poj008", sessionId, networkError);
-                t.c(new ArrayList<ActionData>(), networkError);
+                t.c(actionDataList, networkError);
                 success = false;
             }
             // The LogBuffer entry for this session is removed on both branches before returning.
@@ -164,7 +170,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         } catch (OutOfMemoryError e) {
             return new ConfigResult(new ActionData(e.toString()));
         }
-        return new ConfigResult(Boolean.valueOf(success));
+        return new ConfigResult(Boolean.valueOf(success), actionDataList);
     }
 
     public ConfigResult processStandardCostHeads() {
@@ -314,14 +320,14 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         // therefore aged from the sync run.
                         if (!TextUtils.isEmpty(strDeliveryDate)) {
                             try {
-                                LocalDate date = LocalDate.M(strDeliveryDate, i.b.a.b.b_2
-                                        .b("yyyy-MM-dd"));
-                                deliveryDate = date.s();
+                                LocalDate date = LocalDate.parse(strDeliveryDate, DateTimeFormatter
+                                        .ofPattern("yyyy-MM-dd"));
+                                deliveryDate = date.toEpochDay();
                             } catch (DateTimeParseException ex) {
-                                deliveryDate = LocalDate.H().s();
+                                deliveryDate = LocalDate.now().toEpochDay();
                             }
                         } else {
-                            deliveryDate = LocalDate.H().s();
+                            deliveryDate = LocalDate.now().toEpochDay();
                         }
 
                         final String accountNumber = j.getString("avm_num");
@@ -435,10 +441,10 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     JSONObject json = new JSONObject(response.body);
 
                     cache.db.beginTransaction();
-                    // The response replaces all cost codes of the job
-                    cache.db.delete("CostCodes", "kco=? AND job_num=?",
-                            new String[]{String.valueOf(kco), jobNum});
                     try {
+                        // The response replaces all cost codes of the job
+                        cache.db.delete("CostCodes", "kco=? AND job_num=?",
+                                new String[]{String.valueOf(kco), jobNum});
                         JSONArray array = json.optJSONArray("CostCodes");
                         if (array != null) {
                             final int count = array.length();
@@ -474,7 +480,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 success = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "jcj009", sessionId, networkError);
+                t.q0(APP_VERSION_1, "jcj011", sessionId, networkError);
                 t.c(actionDataList, networkError);
                 success = null;
             }
@@ -485,9 +491,9 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
     public ConfigResult loadCostCodeMap(int kco, String jobNum) {
         final CacheHelper cache = (CacheHelper) this.cache;
-        final b.g.h_2<CostCode.Key, CostCode> map = new b.g.a_2<>();
+        final SimpleArrayMap<CostCode.Key, CostCode> map = new ArrayMap<>();
         final Cursor cursor = cache.db.query("CostCodes",
-                CostCodeColumns.COLUMNS,
+                JobCostColumns.COLUMNS,
                 "kco=? AND job_num=?",
                 new String[]{String.valueOf(kco), jobNum}, null, null, null);
         try {
@@ -602,7 +608,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 success = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "jcj009", sessionId, networkError);
+                t.q0(APP_VERSION_1, "jcu074", sessionId, networkError);
                 t.c(actionDataList, networkError);
                 success = null;
             }
@@ -1001,6 +1007,25 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
     }
 
     /**
+     * The MATERIAL requisition types of the session user's company, read fully like the
+     * priorities.
+     */
+    public ConfigResult getRequisitionTypes() {
+        final CacheHelper cache = (CacheHelper) this.cache;
+        final Cursor cursor = cache.db.query("RequsitionTypes", new String[]{"code", "description"},
+                "kco=? AND type=?", new String[]{String.valueOf(user.kco), "MATERIAL"}, null, null, "code");
+        ArrayList<CodeDescription> list = new ArrayList<>();
+        try {
+            while (cursor.moveToNext()) {
+                list.add(new CodeDescription(cursor));
+            }
+        } finally {
+            cache.closeCursor(cursor);
+        }
+        return new ConfigResult(list);
+    }
+
+    /**
      * The result is TRUE only when at least one priority was stored or removed. An empty response
      * gives FALSE, and a network failure gives null. The stamp under key 6 is committed in the
      * same transaction as the rows.
@@ -1295,7 +1320,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         return new ConfigResult(cursor);
     }
 
-    public ConfigResult queryPurchaseOrderHeaders(User user, PurchaseOrderHeaderType type, SearchFilter filter) {
+    public ConfigResult queryPurchaseOrderHeaders(User user, PurchaseOrderHeaderType type, SearchFilter2 filter) {
         final Cursor cursor;
 
         if (filter != null && !filter.isEmpty()) {
@@ -1307,7 +1332,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             String typeValue = Integer.toString(type.typeValue);
             String kcoValue = Integer.toString(kco);
             String searchText = filter.searchText;
-            for (SearchFilter.SortKey sortKey : filter.getActiveSortKeys()) {
+            for (SearchFilter2.SortKey sortKey : filter.getActiveSortKeys()) {
                 String expression = sortKey.getExpression();
                 if (sortKey.column.equals("distance")) {
                     // Without a last known location, the distance key is dropped and the remaining
@@ -1387,7 +1412,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * STOCK_LOCATION and OVERHEAD_DEPARTMENT each have their own order table, and every other type
      * uses the contract table.
      */
-    public ConfigResult queryPurchaseOrders(User user, PurchaseOrderHeaderType type, String headerCode, SearchFilter filter) {
+    public ConfigResult queryPurchaseOrders(User user, PurchaseOrderHeaderType type, String headerCode, SearchFilter2 filter) {
 
         String tableName = "Overhead_Departments_Purchase_Orders";
         final Cursor cursor;
@@ -1437,7 +1462,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         + " AND (order_name LIKE ? ESCAPE ? OR order_number LIKE ? ESCAPE ? OR order_description LIKE ? ESCAPE ? OR attention LIKE ? ESCAPE ?)";
                 selectionArgs.addAll(Arrays.asList(new String[]{pattern, "\\", pattern, "\\", pattern, "\\", pattern, "\\"}));
             }
-            SearchFilter.SortKey sortKey = filter.sortKey;
+            SearchFilter2.SortKey sortKey = filter.sortKey;
             String sortOrder;
             if (!sortKey.isEmpty()) {
                 // Sort by the displayed name of the order type
@@ -1451,7 +1476,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 sortOrder = null;
             }
             // Active sort keys follow the type sort, so they only break ties.
-            for (SearchFilter.SortKey key : filter.getActiveSortKeys()) {
+            for (SearchFilter2.SortKey key : filter.getActiveSortKeys()) {
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = key.getExpression();
                     continue;
@@ -1475,6 +1500,49 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
     }
 
     /**
+     * Completes the queued submissions. A GRN's photos and signature are sent and its number
+     * stored when it was accepted, its error stored when not; a requisition's submitting flag is
+     * cleared either way.
+     */
+    @Override
+    public void onRequestCompleted(ApiRequest request, HttpResponse response, NetworkError error) {
+        if (!APP_VERSION.equals(request.service)) {
+            return;
+        }
+        if ("SubmitGrn".equals(request.action)) {
+            long grnHistoryId = -1;
+            final Cursor cursor = cache.db.query("GRN_History", new String[]{"_id"}, "transaction_id=?",
+                    new String[]{request.requestId}, null, null, null);
+            try {
+                if (cursor.moveToFirst()) {
+                    grnHistoryId = cursor.getLong(0);
+                }
+            } finally {
+                cache.closeCursor(cursor);
+            }
+            if (grnHistoryId == -1) {
+                return;
+            }
+            String errorMessage = error == null ? null : error.message;
+            if (error == null) {
+                try {
+                    GrnPayloadBuilder.finalizeGrnSubmission(this, cache, request.kco, response, grnHistoryId);
+                } catch (JSONException e) {
+                    t.p0(APP_VERSION, request.requestId, "SubmitGrn", e);
+                    errorMessage = e.toString();
+                }
+            }
+            if (errorMessage != null) {
+                GrnPayloadBuilder.saveGrnHistory(this, cache, request.requestId, request.kco, grnHistoryId,
+                        errorMessage, ((MgrnApplication) application).isSubmitDocWithM1xRef());
+            }
+            t.h0(application, SubmittedGrnColumns.CONTENT_URI);
+        } else if ("SubmitRequisition".equals(request.action)) {
+            clearSubmittingFlag(request.requestId);
+        }
+    }
+
+    /**
      * The queued message key must be the numeric requisition _id, or Long.parseLong throws.
      * Boolean.FALSE is stored as 0.
      */
@@ -1491,7 +1559,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * The outer join keeps requisitions that have no lines, and deleted lines never match.
      * Grouping by requisition _id returns one row per requisition. filter must not be null.
      */
-    public ConfigResult queryMaterialRequisitions(String purchaseOrderItemId, SearchFilter filter) {
+    public ConfigResult queryMaterialRequisitions(String purchaseOrderItemId, SearchFilter2 filter) {
         if (filter.isEmpty()) {
             final CacheHelper cache = (CacheHelper) this.cache;
 
@@ -1550,7 +1618,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             sortParts[0] = filter.sortKey.getExpression();
             StringBuilder sb = new StringBuilder();
             boolean first = true;
-            for (SearchFilter.SortKey sortKey1 : filter.sortKeys) {
+            for (SearchFilter2.SortKey sortKey1 : filter.sortKeys) {
                 if (!sortKey1.isEmpty()) {
                     if (first) {
                         first = false;
@@ -1641,11 +1709,11 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 // The stamp key is the header type's string form, a colon and the header code. The
                 // write at the end of the method must build exactly the same key, or every call
                 // fetches everything again.
-                String lastUpdate = task.cache.getKeyedLastUpdate(task.domain, task.kco, 2, type + ":" + headerCode);
+                String lastUpdate = task.database.getKeyedLastUpdate(task.userId, task.companyId, 2, type + ":" + headerCode);
                 RequestBody requestBody;
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("CID", task.kco);
+                    json.put("CID", task.companyId);
                     json.put("poh_mpo", type.mpos);
                     json.put("poh_analysis", headerCode);
                     if (!lastUpdate.isEmpty()) {
@@ -1697,7 +1765,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                     JSONArray items = j.optJSONArray("Items");
                                     if (items != null) {
                                         final int ilen = items.length();
-                                        List<PurchaseOrderItem> purchaseOrderItems = new ArrayList<>(ilen);
+                                        ArrayList<PurchaseOrderItem> purchaseOrderItems = new ArrayList<>(ilen);
 
                                         for (int k = 0; k < ilen; k++) {
                                             JSONObject jo = items.getJSONObject(k);
@@ -1754,7 +1822,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                     }
                                 }
                                 if (count > 0) {
-                                    if (task.cache.savePurchaseOrders(task.domain, task.kco, orders) <= 0) {
+                                    if (task.database.savePurchaseOrders(task.userId, task.companyId, orders) <= 0) {
                                         saved = false;
                                     }
                                 }
@@ -1770,7 +1838,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                     orders.add(new PurchaseOrder(number));
                                 }
                                 if (count > 0) {
-                                    if (task.cache.deletePurchaseOrders(task.domain, task.kco, orders) <= 0) {
+                                    if (task.database.deletePurchaseOrders(task.userId, task.companyId, orders) <= 0) {
                                         saved = false;
                                     }
                                 }
@@ -1783,7 +1851,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 for (int i = 0; i < count; i++) {
                                     JSONObject j = array.getJSONObject(i);
                                     String number = j.getString("poh_ordno");
-                                    task.cache.markPurchaseOrderUnavailable(task.domain, task.kco, number);
+                                    task.database.markPurchaseOrderUnavailable(task.userId, task.companyId, number);
                                 }
                             }
                         } catch (JSONException e) {
@@ -1795,7 +1863,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         // reported zero rows. Otherwise the next call resends the old
                         // updatesSince.
                         if (saved) {
-                            task.cache.setKeyedLastUpdate(task.domain, task.kco, 2, type + ":" + headerCode, timeStamp);
+                            task.database.setKeyedLastUpdate(task.userId, task.companyId, 2, type + ":" + headerCode, timeStamp);
                         }
 
                         success = true;
@@ -1818,13 +1886,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
     }
 
     /**
-     * The time of day is dropped, and the date is taken in the zone returned by ZoneId.p().
+     * The time of day is dropped, and the date is taken in the zone returned by ZoneId.systemDefault().
      */
     public LocalDate toLocalDate(Date date) {
-        final Instant instant = Instant.n(date.getTime());
-        final ZoneId zone = ZoneId.p();
+        final Instant instant = Instant.ofEpochMilli(date.getTime());
+        final ZoneId zone = ZoneId.systemDefault();
         CommonUtils.requireNonNull(instant, "instant");
         CommonUtils.requireNonNull(zone, "zone");
-        return ZonedDateTime.x(instant.seconds, instant.nanos, zone).dateTime.date;
+        return ZonedDateTime.ofInstant(instant, zone).toLocalDate();
     }
 }

@@ -4,17 +4,18 @@ import android.content.Context;
 import android.location.Address;
 import android.text.TextUtils;
 
-import b.g.f_2;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.util.LruCache;
 
 import app.log.AppLogger;
 
 import core.HttpClientProvider;
 
-import g.e_2;
-import g.r;
-import g.v;
-import g.w;
-import g.z;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -32,7 +33,7 @@ public final class CachedGeocoder {
   /**
    * The address cache. 
    */
-  public final f_2<String, Address> addressCache;
+  public final LruCache<String, Address> addressCache;
 
   /**
    * The last request time. 
@@ -42,7 +43,7 @@ public final class CachedGeocoder {
   /**
    * The failed request cache to prevent repeated calls. 
    */
-  public final f_2<String, Boolean> failedQueries;
+  public final LruCache<String, Boolean> failedQueries;
 
   /**
    * The amount of request processed since the caches were last cleared. 
@@ -53,13 +54,23 @@ public final class CachedGeocoder {
  * Creates the geocoder for the given context.
  */
   public CachedGeocoder(Context context) {
-	  Context applicationContext = context.getApplicationContext();
+	  applicationContext = context.getApplicationContext();
 	  deviceGeocoder = new DeviceGeocoder(applicationContext);
-	  addressCache = new f_2<String, Address>(20);
+	  addressCache = new LruCache<String, Address>(20);
 	  lastRequestTime = 0L;
-	  failedQueries = new f_2<String, Boolean>(20);
+	  failedQueries = new LruCache<String, Boolean>(20);
 	  requestCount = 0L;
   }
+
+  /**
+   * The web geocoding service used when the device geocoder finds nothing.
+   */
+  public static final String GEOCODER_URL = "http://maps.google.com/maps/api/geocode/json";
+
+  /**
+   * The application context (preferences).
+   */
+  public final Context applicationContext;
 
   /**
    * The geocoder object. 
@@ -76,17 +87,17 @@ public final class CachedGeocoder {
   public final Address autocompleteQueryCorrection(final String trimmed) {
     Address address = null;
 
-    // Every 40th call resets the counter and calls c(-1) on both caches. A remembered failure
+    // Every 40th call resets the counter and empties both caches. A remembered failure
     // therefore lasts at most until that point.
     requestCount++;
     if (requestCount >= 40) {
       requestCount = 0L;
-      failedQueries.c(-1);
-      addressCache.c(-1);
+      failedQueries.evictAll();
+      addressCache.evictAll();
     }
 
     // queries that failed before are not repeated
-    Boolean status = failedQueries.a(trimmed);
+    Boolean status = failedQueries.get(trimmed);
     // A previously failed query returns null at once, without waiting, calling a geocoder, or
     // updating lastRequestTime.
     if (status != null) {
@@ -145,24 +156,24 @@ public final class CachedGeocoder {
 
       // fall back to Google when all attempts failed or the first answer was empty
       if (address == null && (attempts == 0 || attempts == 6)) {
-        // Build request URL
-        r.a_2 urlBuilder = r.k("http://maps.google.com/maps/api/geocode/json").j();
-        urlBuilder.a("address", trimmed);
-        r url = urlBuilder.b();
+        // Build request URL; the preference "geocoderUrl" replaces the web geocoding service
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(prefs.getString("geocoderUrl", GEOCODER_URL)).newBuilder();
+        urlBuilder.addQueryParameter("address", trimmed);
+        HttpUrl url = urlBuilder.build();
 
-        w.a_2 request = new w.a_2();
-        request.d(url);
-        w request2 = request.a();
+        Request.Builder request = new Request.Builder();
+        request.url(url);
+        Request request2 = request.build();
 
         try {
-          e_2 response = HttpClientProvider.getClient().a(request2);
-          v response2 = (v) response;
-          z body = response2.b();
-          if (body.f()) {
+          Call response = HttpClientProvider.getClient().newCall(request2);
+          Response body = response.execute();
+          if (body.isSuccessful()) {
             try {
               // Only the first result's geometry location is used. A missing field or an empty
               // results array throws JSONException, which is logged below.
-              JSONObject o = new JSONObject(body.h.o());
+              JSONObject o = new JSONObject(body.body().string());
               String result = o.getString("status");
               if ("OK".equals(result)) {
                 JSONObject firstResult = o.getJSONArray("results").getJSONObject(0);
@@ -194,7 +205,7 @@ public final class CachedGeocoder {
     // query is not retried.
     lastRequestTime = requestTime;
     if (address == null) {
-      failedQueries.b(trimmed, Boolean.TRUE);
+      failedQueries.put(trimmed, Boolean.TRUE);
     }
     return address;
   }
@@ -208,14 +219,14 @@ public final class CachedGeocoder {
 
     // TextUtils.isEmpty also covers null. Cache hits skip the request counter and the 800 ms wait.
     if (!TextUtils.isEmpty(trimmed)) {
-      Address address = addressCache.a(trimmed);
+      Address address = addressCache.get(trimmed);
       if (address == null) {
         address = autocompleteQueryCorrection(trimmed);
         
         // do not store the result if it cannot be found
         if (address != null) {
           // Only found addresses are cached here; misses go to failedQueries instead.
-          addressCache.b(trimmed, address);
+          addressCache.put(trimmed, address);
         }
       }
       return address;

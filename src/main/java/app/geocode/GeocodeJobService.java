@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import b.j.d.f_2;
+import android.support.v4.app.JobIntentService;
 
 import app.auth.ui.LifecycleGuard;
 import app.log.AppLogger;
@@ -13,13 +13,13 @@ import app.util.CommonUtils;
 
 import com.belroren.mgrn.service.GeocodingService;
 
-import common.data.db.DatabaseHelper;
+import app.cache.CacheHelper;
 
 /**
  * Service to geocode locations retrieved from a cursor job And update to database
  *
  */
-public abstract class GeocodeJobService extends f_2 {
+public abstract class GeocodeJobService extends JobIntentService {
     /** Value of the "type" extra */
     public int serviceType = 0;
     /** Value of the "kco" extra */
@@ -32,7 +32,7 @@ public abstract class GeocodeJobService extends f_2 {
      * from the previous call.
      */
     @Override
-    public void f(Intent intent) {
+    public void onHandleWork(Intent intent) {
         Context context = getApplicationContext();
         if (intent != null) {
             // Retrieve intent data
@@ -86,7 +86,7 @@ public abstract class GeocodeJobService extends f_2 {
                         CommonUtils.putGeocodedLocation(context, address, postcodeValue, values, names);
 
                         // Update the GPS information into Purchase Orders Headers table
-                        DatabaseHelper.getInstance(((GeocodingService) this).getApplicationContext()).database
+                        CacheHelper.getInstance(((GeocodingService) this).getApplicationContext()).db
                                 .update("Purchase_Orders_Headers", values, "_id=? ", new String[] { iDpValue });
                         // This counts every row visited, whether or not geocoding produced a
                         // location for it.

@@ -6,11 +6,12 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import app.telvelio.document.Document;
-import app.util.AppLogger;
+import app.log.AppLogger;
 import app.util.CommonUtils;
 
 import app.auth.ui.BaseApplication;
 
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
@@ -56,11 +57,10 @@ public final class DocumentImageLoadTask extends AsyncTask<Void, Void, Document>
 		// Contexts that are not an Activity always count as alive, so only a destroyed Activity
 		// blocks the load.
 		if(isContextAlive && isImageLoadSuccess) {
-			c.c.a.a_2 request = CommonUtils.createGlideRequest(context, Document.class);
-			request.t = DiskCacheStrategy.ALL;
-			request.i = document;
-			request.k = true;
-			request.k(imageView);
+			DrawableRequestBuilder<Document> request = CommonUtils.createGlideRequest(context, Document.class);
+			request.diskCacheStrategy(DiskCacheStrategy.ALL);
+			request.load(document);
+			request.into(imageView);
 		} else {
 			AppLogger.warn("ImageLoadingHelper", "Not alive activity context");
 		}

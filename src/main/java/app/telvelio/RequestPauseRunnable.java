@@ -1,21 +1,21 @@
 package app.telvelio;
 
-import c.c.a.f_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Wraps a single call on the manager so it can be posted and run later.
  */
 public final class RequestPauseRunnable implements Runnable {
 
-	public final f_2 manager;
+	public final Glide manager;
 
-	public RequestPauseRunnable(f_2 manager) {
+	public RequestPauseRunnable(Glide manager) {
 		this.manager = manager;
 	}
 
 	@Override
 	public void run() {
-		manager.d();
+		manager.clearMemory();
 	}
 
 }

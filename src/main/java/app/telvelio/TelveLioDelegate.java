@@ -14,9 +14,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
-import app.R;
+import com.coinsglobal.poreceipts.R;
 import app.ui.support.ImageUtils;
-import app.util.AppLogger;
+import app.log.AppLogger;
 import app.util.CommonUtils;
 
 import com.belroren.mcommons.location.LocationService;
@@ -115,7 +115,7 @@ public class TelveLioDelegate {
 
             // start location tracking
             if (locationTracking) {
-                LocationService.startUpdates(getContext());
+                LocationService.start(getContext());
             }
         }
 
@@ -223,7 +223,7 @@ public class TelveLioDelegate {
                     String locationText = null;
                     if (options.includeLocation) {
                         // stamp the current location on the photo
-                        Location location = LocationService.getLocation(context);
+                        Location location = LocationService.getLastKnownLocation(context);
                         if (location != null) {
                             // Accuracy is truncated to whole units, e.g. 12.7 becomes 12.
                             locationText = context.getString(R.string.mcm_stamp_location,
@@ -266,7 +266,7 @@ public class TelveLioDelegate {
 
         public PhotoRequest(Uri source, int type, int id, Uri output, PhotoOptions options) {
             this.source = source;
-            this.output = null;
+            this.output = output;
             // Null options fall back to PhotoOptions.DEFAULT, so options is never null.
             if (options == null) {
                 this.options = PhotoOptions.DEFAULT;

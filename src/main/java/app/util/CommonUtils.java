@@ -14,17 +14,27 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.SpannedString;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
+
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.EmptySignature;
 import com.belroren.comms.M1xRemoteDocument;
 import com.belroren.comms.model.M1xWebServiceUser;
 import com.belroren.comms.model.m1x.M1xWebServiceConnectionDetails;
 import com.belroren.mcommons.model.CoinsDocument;
+import com.coinsglobal.poreceipts.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,34 +48,36 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
+import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.objectweb.asm.ByteVector;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.temporal.TemporalAdjuster;
+import org.threeten.bp.temporal.TemporalAdjusters;
 
-import app.mobile.client.data.access.MaterialRequisitionDao;
-import app.mobile.client.data.access.MaterialRequisitionLinesTable;
-import app.mobile.client.model.MaterialRequisition;
-import app.mobile.client.model.MaterialRequisitionLine;
+import app.cache.CacheHelper;
+import app.cache.MaterialRequisitionLineColumns;
+import app.grn.model.Requisition;
+import app.grn.model.RequisitionLine;
 import app.mobile.comms.M1xWebServiceConsumer;
-import app.mobile.comms.ServiceSession;
-import app.mobile.comms.model.request.JsonRequestBody;
+import app.network.model.http.RequestBody;
 import app.mobile.comms.model.request.M1xWebServiceDocumentsCredentials;
 import app.auth.ui.BaseApplication;
-import app.mobile.commons.location.GeocoderHelper;
-import app.mobile.commons.location.LocationColumns;
-import app.mobile.commons.logging.AppLog;
-import app.mobile.commons.request.DocumentRequest;
-import app.mobile.commons.resources.Drawables;
+import app.geocode.CachedGeocoder;
+import app.geocode.ColumnNames;
+import app.log.AppLogger;
+import app.ui.support.DocumentUploads;
 import app.mobile.commons.view.image.LastModifiedSignature;
-import app.mobile.commons.view.image.RemoteDocumentImageSource;
+import app.telvelio.document.Document;
 
 /**
  * RestrictionsManager, used by applyRestrictions, was added in API level 21.
@@ -127,7 +139,7 @@ public final class CommonUtils {
             s = s.replaceAll("\\.","");
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
-            AppLog.warn("GenericUtils", "'" + s + "' is not a valid integer");
+            AppLogger.warn("GenericUtils", "'" + s + "' is not a valid integer");
         }
 
         return defaultValue;
@@ -136,7 +148,7 @@ public final class CommonUtils {
     /**
      * The argument is returned so the check can be used inline.
      */
-    public static <T> T checkNotNull(T parameter, String paramName) {
+    public static <T> T requireNonNull(T parameter, String paramName) {
         if (parameter == null) {
             throw new NullPointerException(paramName + " must not be null");
         }
@@ -151,7 +163,7 @@ public final class CommonUtils {
         try {
             return Double.parseDouble(s);
         } catch (NumberFormatException e) {
-            AppLog.warn("GenericUtils", "'" + s + "' is not a valid double value");
+            AppLogger.warn("GenericUtils", "'" + s + "' is not a valid double value");
         }
         return 0D;
     }
@@ -177,8 +189,8 @@ public final class CommonUtils {
     }
 
     public static boolean hasLocationPermission(Context context) {
-        return b.j.e.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == 0
-                || b.j.e.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0
+                || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
     public static void hideKeyboard(final Context context, final View view, boolean keyboardVisible) {
@@ -204,9 +216,9 @@ public final class CommonUtils {
         return new SimpleDateFormat(datePattern + " " + timePattern, Locale.getDefault());
     }
 
-    public static Date dateAfterDays(int days) {
+    public static Date getDayStart(int days) {
         Calendar calendar = Calendar.getInstance();
-        // Negative days go backwards. The result is local midnight, so dateAfterDays(0) is the
+        // Negative days go backwards. The result is local midnight, so getDayStart(0) is the
         // start of today.
         calendar.add(Calendar.DAY_OF_MONTH, days);
 
@@ -218,7 +230,7 @@ public final class CommonUtils {
         return calendar.getTime();
     }
 
-    public static boolean isToday(Date date) {
+    public static boolean isSameDay(Date date) {
         Calendar today = Calendar.getInstance();
         Calendar other = Calendar.getInstance();
         other.setTime(date);
@@ -243,7 +255,7 @@ public final class CommonUtils {
      * Picks the newest last known location of the enabled GPS and network providers and returns it
      * if it is better than the given location, otherwise the given location.
      */
-    public static Location getBestLastKnownLocation(LocationManager manager, Location currentLocation) {
+    public static Location getBestLastLocation(LocationManager manager, Location currentLocation) {
         boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         Location lastKnownLocation = null;
@@ -300,9 +312,9 @@ public final class CommonUtils {
         return isNewer && !isSignificantlyLessAccurate && isFromSameProvider;
     }
 
-    public static String buildFullUrl(g.r httpUrl) {
-        String encodedPath = httpUrl.e();
-        String encodedQuery = httpUrl.g();
+    public static String buildFullUrl(HttpUrl httpUrl) {
+        String encodedPath = httpUrl.encodedPath();
+        String encodedQuery = httpUrl.encodedQuery();
         String file = encodedQuery != null ? (encodedPath + "?" + encodedQuery) : encodedPath;
         return file;
     }
@@ -344,8 +356,8 @@ public final class CommonUtils {
     /**
      * Looks up the coordinates of the address and stores them in the given columns of the values.
      */
-    public static void geocodeAddress(Context context, String street, String city, ContentValues values,
-            LocationColumns columns) {
+    public static void putGeocodedLocation(Context context, String street, String city, ContentValues values,
+            ColumnNames columns) {
         validateNotNull(context);
         Address address;
         if (TextUtils.isEmpty(street) && TextUtils.isEmpty(city) && TextUtils.isEmpty(null)) {
@@ -355,19 +367,19 @@ public final class CommonUtils {
             // joined in here.
             String fullAddress = joinNonEmpty(", ", street != null ? street.replace(',', ' ') : street, city, null);
             String fallbackAddress = joinNonEmpty(", ", city, null);
-            GeocoderHelper geocoder;
+            CachedGeocoder geocoder;
             // The shared helper is created lazily under the class lock, so concurrent callers get
             // a single instance.
-            synchronized (GeocoderHelper.class) {
-                if (GeocoderHelper.instance == null) {
-                    GeocoderHelper.instance = new GeocoderHelper(context);
+            synchronized (CachedGeocoder.class) {
+                if (CachedGeocoder.instance == null) {
+                    CachedGeocoder.instance = new CachedGeocoder(context);
                 }
-                geocoder = GeocoderHelper.instance;
+                geocoder = CachedGeocoder.instance;
             }
-            address = geocoder.lookupAddress(fullAddress);
+            address = geocoder.getAddress(fullAddress);
             if (address == null) {
                 // If the full address is not found, the lookup falls back to the city alone.
-                address = geocoder.lookupAddress(fallbackAddress);
+                address = geocoder.getAddress(fallbackAddress);
             }
         }
         Double longitude = null;
@@ -384,50 +396,49 @@ public final class CommonUtils {
     public static void loadImage(Context ctx, String path, ImageView imageView) {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        c.c.a.a_2<String> builder = createGlideRequest(ctx, String.class);
-        builder.i = path;
-        builder.k = true;
-        builder.m(CommonUtils.getFileSignature(path));
-        builder.k(imageView);
+        DrawableRequestBuilder<String> builder = createGlideRequest(ctx, String.class);
+        builder.load(path);
+        builder.signature(CommonUtils.getFileSignature(path));
+        builder.into(imageView);
     }
 
-    public static <T> c.c.a.a_2<T> createGlideRequest(Context ctx, Class<T> modelClass) {
-        c.c.a.b_2<T> builder = c.c.a.f_2.h(ctx).k(modelClass);
-        builder.a(new c.c.a.r.g.g_2<T>(builder.c_4, android.R.anim.fade_in));
-        builder.l = Drawables.mcm_ic_image_placeholder;
-        builder.m = Drawables.mcm_ic_image_error;
-        builder.j();
-        builder.t = DiskCacheStrategy.RESULT;
+    public static <T> DrawableRequestBuilder<T> createGlideRequest(Context ctx, Class<T> modelClass) {
+        DrawableTypeRequest<T> builder = Glide.with(ctx).from(modelClass);
+        builder.animate(android.R.anim.fade_in);
+        builder.placeholder(R.drawable.mcm_ic_image_placeholder);
+        builder.error(R.drawable.mcm_ic_image_error);
+        builder.fitCenter();
+        builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
         return builder;
     }
 
-    public static c.c.a.n.b_2 getFileSignature(String path) {
+    public static Key getFileSignature(String path) {
         if (path != null && !path.isEmpty() && (path.startsWith("/") || path.startsWith("file://"))) {
             try {
                 File resourceFile = new File(path);
                 return new LastModifiedSignature(resourceFile.lastModified());
             } catch (Exception e) {
-                return c.c.a.s.a_2.a;
+                return EmptySignature.obtain();
             }
         } else {
-            return c.c.a.s.a_2.a;
+            return EmptySignature.obtain();
         }
     }
 
-    public static RemoteDocumentImageSource createImageSource(BaseApplication application, String path) {
+    public static Document createImageSource(BaseApplication application, String path) {
         // Null is returned when the consumer is not initialised, the user is missing, logged out,
         // expired or invalid, or no document host is selected.
         boolean initialised = M1xWebServiceConsumer.initialised;
         M1xRemoteDocument document = null;
         if (initialised) {
-            g.r url = null;
+            HttpUrl url = null;
             if (initialised) {
                 M1xWebServiceUser user = M1xWebServiceConsumer.user;
                 if (user == null || !user.isLoggedIn() || M1xWebServiceConsumer.user.isExpired()
                         || !M1xWebServiceConsumer.user.valid) {
                     url = null;
                 } else {
-                    String sessionToken = ((ServiceSession) M1xWebServiceConsumer.session).getSessionToken();
+                    String sessionToken = ((ApplicationModel<?>) M1xWebServiceConsumer.session).getSessionToken();
                     M1xWebServiceConnectionDetails details = M1xWebServiceConsumer.getConnectionDetails("M1xDocuments",
                             new M1xWebServiceDocumentsCredentials(M1xWebServiceConsumer.domains[0],
                                     M1xWebServiceConsumer.deviceId, M1xWebServiceConsumer.user,
@@ -436,7 +447,7 @@ public final class CommonUtils {
                         M1xWebServiceConsumer.hostSelection.toString();
                         Log.e("M1xWebServiceConsumer", "There is no host selected for document service");
                     } else {
-                        url = g.r.k(details.getServiceUrl("Streaming/DownloadFile"));
+                        url = HttpUrl.parse(details.getServiceUrl("Streaming/DownloadFile"));
                     }
                 }
             }
@@ -444,7 +455,7 @@ public final class CommonUtils {
             if (url != null) {
                 document = new M1xRemoteDocument(M1xWebServiceConsumer.user,
                         M1xWebServiceConsumer.session,
-                        url.h,
+                        url.toString(),
                         M1xWebServiceConsumer.domains[0],
                         path,
                         "Document");
@@ -452,9 +463,9 @@ public final class CommonUtils {
         }
 
         if (document != null) {
-            return new RemoteDocumentImageSource(document);
+            return new Document(document);
         } else {
-            AppLog.error("ImageLoadingHelper", "Not valid session or base url available to calculate the url");
+            AppLogger.error("ImageLoadingHelper", "Not valid session or base url available to calculate the url");
         }
 
         return null;
@@ -481,28 +492,10 @@ public final class CommonUtils {
         return new String(newName);
     }
 
-    public static final SSLSocketFactory createTlsSocketFactory(c.e.a.d.d0 kit) {
-        try {
-            final SSLContext sslContext = SSLContext.getInstance("TLS");
-            final d.a.a.a.o.e.d_2 keyStore = new d.a.a.a.o.e.d_2(kit.a.a(), kit.a.c());
-            sslContext.init(null, new TrustManager[]{new d.a.a.a.o.e.c_2(keyStore, kit)}, null);
-            return sslContext.getSocketFactory();
-        } catch (Throwable e) {
-            throw sneakyThrow(e);
-        }
-    }
-
-    public static final void addShutdownHook(String serviceName, ExecutorService service) {
-        TimeUnit unit = TimeUnit.SECONDS;
-        Runtime.getRuntime()
-                .addShutdownHook(new Thread(new d.a.a.a.o.b.k(serviceName, service, 2L, unit),
-                        "Crashlytics Shutdown Hook for " + serviceName));
-    }
-
-    public static i.a.a.p[] createLabels(int count) {
-        i.a.a.p[] labels = new i.a.a.p[count];
+    public static Label[] createLabels(int count) {
+        Label[] labels = new Label[count];
         for (int i = 0; i < count; i++) {
-            labels[i] = new i.a.a.p();
+            labels[i] = new Label();
         }
         return labels;
     }
@@ -510,7 +503,7 @@ public final class CommonUtils {
     /**
      * Writes the target part of a type reference, whose size depends on the sort in the top byte.
      */
-    public static void writeTypeReferenceTarget(int typeRef, i.a.a.c_2 out) {
+    public static void writeTypeReferenceTarget(int typeRef, ByteVector out) {
         // The sort is read from the top byte. For example, 0x10ABCD00 has sort 16, and its middle
         // 16 bits 0xABCD are passed on.
         int sort = typeRef >>> 24;
@@ -518,12 +511,12 @@ public final class CommonUtils {
             case 0:
             case 1:
             case 22:
-                out.j(typeRef >>> 16);
+                out.putShort(typeRef >>> 16);
                 break;
             case 19:
             case 20:
             case 21:
-                out.g(sort);
+                out.putByte(sort);
                 break;
             case 16:
             case 17:
@@ -534,14 +527,14 @@ public final class CommonUtils {
             case 68:
             case 69:
             case 70:
-                out.e(sort, (typeRef & 0xffff00) >> 8);
+                out.putByte(sort).putShort((typeRef & 0xffff00) >> 8);
                 break;
             case 71:
             case 72:
             case 73:
             case 74:
             case 75:
-                out.i(typeRef);
+                out.putInt(typeRef);
                 break;
             default:
                 // Sorts not listed here are rejected rather than written with a guessed size.
@@ -552,34 +545,34 @@ public final class CommonUtils {
     /**
      * Emits the static valueOf call that boxes a primitive of the given type; 184 is INVOKESTATIC.
      */
-    public static void boxPrimitive(i.a.a.q methodVisitor, i.a.a.w type) {
-        int sort = type.a;
+    public static void boxPrimitive(MethodVisitor methodVisitor, Type type) {
+        int sort = type.getSort();
         // Sort 12 is treated as 10. Like any sort outside 1 to 8, it emits nothing, so the value
         // on the stack is left unboxed.
         switch (sort == 12 ? 10 : sort) {
             case 1:
-                methodVisitor.o(184, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;");
+                methodVisitor.visitMethodInsn(184, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;");
                 break;
             case 2:
-                methodVisitor.o(184, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;");
+                methodVisitor.visitMethodInsn(184, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;");
                 break;
             case 3:
-                methodVisitor.o(184, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;");
+                methodVisitor.visitMethodInsn(184, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;");
                 break;
             case 4:
-                methodVisitor.o(184, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;");
+                methodVisitor.visitMethodInsn(184, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;");
                 break;
             case 5:
-                methodVisitor.o(184, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
+                methodVisitor.visitMethodInsn(184, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
                 break;
             case 6:
-                methodVisitor.o(184, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;");
+                methodVisitor.visitMethodInsn(184, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;");
                 break;
             case 7:
-                methodVisitor.o(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;");
+                methodVisitor.visitMethodInsn(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;");
                 break;
             case 8:
-                methodVisitor.o(184, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
+                methodVisitor.visitMethodInsn(184, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
                 break;
             default:
                 break;
@@ -704,13 +697,13 @@ public final class CommonUtils {
     }
 
     public static String formatIsoDate(long epochDay) {
-        return formatDate(i.b.a.b.b_2.b("yyyy-MM-dd"), epochDay);
+        return formatDate(DateTimeFormatter.ofPattern("yyyy-MM-dd"), epochDay);
     }
 
-    public static String formatDate(i.b.a.b.b_2 formatter, long epochDay) {
-        LocalDate date = LocalDate.K(epochDay);
-        checkNotNull(formatter, "formatter");
-        return formatter.a(date);
+    public static String formatDate(DateTimeFormatter formatter, long epochDay) {
+        LocalDate date = LocalDate.ofEpochDay(epochDay);
+        requireNonNull(formatter, "formatter");
+        return formatter.format(date);
     }
 
     public static void resetSessionIfNeeded(Context context) {
@@ -724,12 +717,12 @@ public final class CommonUtils {
 
             application.clearSession();
 
-            AppLog.info("BaseApplication", "Reset session", null);
+            AppLogger.info("BaseApplication", "Reset session", null);
 
             application.sessionStarted = false;
 
-            application.setUser(null);
-            application.userSession = null;
+            application.setCurrentUser(null);
+            application.session = null;
         } else if (!restrictionsApplied) {
             // With no session to clear yet, the reset is deferred. applyRestrictions performs it
             // once the restricted domain matches the stored one.
@@ -745,19 +738,19 @@ public final class CommonUtils {
         // A missing or empty bundle, or one still marked "restrictions_pending", leaves everything
         // else unchanged and makes the same false call as an empty domain.
         if (restrictions == null || restrictions.isEmpty()) {
-            AppLog.debug();
+            AppLogger.debug();
             b.x.t.w0(ctx, false);
             return;
         } else if (restrictions.containsKey("restrictions_pending")) {
-            AppLog.debug();
+            AppLogger.debug();
             b.x.t.w0(ctx, false);
             return;
         }
 
-        AppLog.debug();
+        AppLogger.debug();
         String domain = restrictions.getString("M1xDomain");
         if (TextUtils.isEmpty(domain)) {
-            AppLog.warn("ProfileRestrictions", "Domain value is empty");
+            AppLogger.warn("ProfileRestrictions", "Domain value is empty");
             b.x.t.w0(ctx, false);
         } else if (domain.equalsIgnoreCase(b.x.t.M(ctx))) {
             // preferences are already configured
@@ -810,9 +803,9 @@ public final class CommonUtils {
             // True is returned only after both the transfer and the truncate have completed.
             return true;
         } catch (FileNotFoundException e) {
-            AppLog.logException("GenericUtils", "Fail to copy file", e);
+            AppLogger.logException("GenericUtils", "Fail to copy file", e);
         } catch (IOException e) {
-            AppLog.logException("GenericUtils", "Fail to copy file", e);
+            AppLogger.logException("GenericUtils", "Fail to copy file", e);
         } finally {
 
             if (in != null) try {
@@ -858,7 +851,7 @@ public final class CommonUtils {
      * @return new generate File
      * @throws java.io.IOException if file cannot be generated
      */
-    public static File createTempFileWithPrefix(final String prefix, String suffix, final File directory)
+    public static File createTempFile(final String prefix, String suffix, final File directory)
             throws IOException {
         // check the length of prefix to ensure there is a 3 minimum prefix
         // length
@@ -905,32 +898,40 @@ public final class CommonUtils {
         return text.subSequence(start, end);
     }
 
-    public static JsonRequestBody buildChaseRequisitionRequest(int companyCode, MaterialRequisition requisition) {
+    /**
+     * Wraps the text in an immutable copy that keeps its spans, so the copy does not change when
+     * the text it came from is edited later.
+     */
+    public static CharSequence wrapText(CharSequence text) {
+        return new SpannedString(text);
+    }
+
+    public static RequestBody createChaseRequisitionPayload(int companyCode, Requisition requisition) throws JSONException {
         try {
             JSONObject json = new JSONObject();
             json.put("kco", companyCode);
             json.put("rqh_chasednotes", requisition.chasedNotes);
-            json.put("rqh_reqno", requisition.requisitionNumber);
+            json.put("rqh_reqno", requisition.reqNo);
             json.put("tip_type", "MATERIAL");
-            return new JsonRequestBody(json.toString());
+            return new RequestBody(json.toString());
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
-    public static JsonRequestBody buildMaterialRequisitionRequest(MaterialRequisitionDao dao, int companyCode,
-            MaterialRequisition requisition, boolean includeCostCodes, boolean issueRequisition) {
+    public static RequestBody createSubmitRequisitionPayload(CacheHelper dao, int companyCode,
+            Requisition requisition, boolean includeCostCodes, boolean issueRequisition) throws JSONException {
         try {
             JSONObject json = new JSONObject();
             json.put("kco", companyCode);
             json.put("rqh_mpo", "M");
-            json.put("rqt_type", requisition.type);
+            json.put("rqt_type", requisition.requisitionType);
             json.put("rqh_priced", false);
-            json.put("job_num", requisition.jobNumber);
+            json.put("job_num", requisition.poHeaderCode);
             // An existing requisition sends its number with action "U"; a new one is sent with "A"
             // and no number.
-            if (requisition.isExisting()) {
-                json.put("rqh_reqno", requisition.requisitionNumber);
+            if (requisition.hasReqNo()) {
+                json.put("rqh_reqno", requisition.reqNo);
                 json.put("rsp_action", "U");
             } else {
                 json.put("rsp_action", "A");
@@ -938,14 +939,14 @@ public final class CommonUtils {
             json.put("otherNotes", requisition.otherNotes);
             json.put("rpr_priorcd", requisition.priority);
             // date and requiredDate are unboxed here and must not be null.
-            json.put("rqh_date", formatIsoDate(requisition.date.longValue()));
+            json.put("rqh_date", formatIsoDate(requisition.requisitionDate.longValue()));
             json.put("rqh_delins", requisition.deliveryInstructions);
             json.put("rqh_desc", requisition.description);
             json.put("rqh_reqdate", formatIsoDate(requisition.requiredDate.longValue()));
-            json.put("rqh_reqdby", requisition.requiredBy);
+            json.put("rqh_reqdby", requisition.raisedBy);
             json.put("issueRequisition", issueRequisition);
             JSONArray lines = new JSONArray();
-            String jobNumber = requisition.jobNumber;
+            String jobNumber = requisition.poHeaderCode;
             // quotes are doubled as the job number is embedded in a SQL string literal
             String escapedJobNumber = jobNumber != null ? jobNumber.replace("'", "''") : null;
             long requisitionId = requisition.id;
@@ -953,49 +954,49 @@ public final class CommonUtils {
             // while the requisition id is bound as an argument.
             String table = String.format("MaterialRequisitionLines LEFT OUTER JOIN CommodityCodes ON CommodityCodes.code=MaterialRequisitionLines.code AND CommodityCodes.type='MATERIAL' AND CommodityCodes.kco=%1$s LEFT OUTER JOIN MaterialResources ON MaterialResources.lineType=MaterialRequisitionLines.type AND MaterialResources.code=MaterialRequisitionLines.code AND MaterialResources.kco=%2$s AND MaterialResources.jobNum='%3$s' AND MaterialResources.type='MATERIAL'",
                     Integer.valueOf(companyCode), Integer.valueOf(companyCode), escapedJobNumber);
-            Cursor cursor = dao.database.query(table, MaterialRequisitionLinesTable.columns,
+            Cursor cursor = dao.db.query(table, MaterialRequisitionLineColumns.COLUMNS,
                     "MaterialRequisitionLines.requisitionId=?",
                     new String[]{String.valueOf(requisitionId)}, null, null, null);
-            ArrayList<MaterialRequisitionLine> requisitionLines = new ArrayList<>();
+            ArrayList<RequisitionLine> requisitionLines = new ArrayList<>();
             // All lines are read and the cursor closed before any JSON is built, so the cursor is
             // released even if a line constructor throws.
             try {
                 while (cursor.moveToNext()) {
-                    requisitionLines.add(new MaterialRequisitionLine(cursor));
+                    requisitionLines.add(new RequisitionLine(cursor));
                 }
             } finally {
                 dao.closeCursor(cursor);
             }
-            for (MaterialRequisitionLine line : requisitionLines) {
+            for (RequisitionLine line : requisitionLines) {
                 JSONObject lineJson = new JSONObject();
                 // The cost code keys are always sent, as empty strings when cost codes are not
                 // included.
                 if (includeCostCodes) {
                     lineJson.put("jsc_cat", line.category);
-                    lineJson.put("jsc_cc", line.costCode);
+                    lineJson.put("jsc_cc", line.costHead);
                 } else {
                     lineJson.put("jsc_cat", "");
                     lineJson.put("jsc_cc", "");
                 }
-                lineJson.put("jwb_code", line.workBreakdownCode);
+                lineJson.put("jwb_code", line.wbsCode);
                 lineJson.put("rql_code", line.code);
                 lineJson.put("rql_desc", line.description);
                 lineJson.put("rql_qty", line.quantity);
                 // A line without a required date sends an empty string rather than omitting the
                 // key.
-                if (line.hasRequiredDate()) {
-                    lineJson.put("rql_reqdate", formatIsoDate(line.requiredDate.longValue()));
+                if (line.hasDateRequired()) {
+                    lineJson.put("rql_reqdate", formatIsoDate(line.dateRequired.longValue()));
                 } else {
                     lineJson.put("rql_reqdate", "");
                 }
-                lineJson.put("rql_tendalw", line.tenderAllowance);
+                lineJson.put("rql_tendalw", line.allowance);
                 lineJson.put("rql_type", line.type);
-                lineJson.put("rql_uoq", line.unitOfQuantity);
+                lineJson.put("rql_uoq", line.unit);
                 lineJson.put("rql_dim__1", line.dimension1);
                 lineJson.put("rql_dim__2", line.dimension2);
                 // Existing lines send their sequence with "D" if deleted or "U" otherwise. New
                 // lines send "A" and no sequence.
-                if (line.isExisting()) {
+                if (line.hasSequence()) {
                     if (line.deleted) {
                         lineJson.put("rsp_action", "D");
                     } else {
@@ -1008,14 +1009,14 @@ public final class CommonUtils {
                 lines.put(lineJson);
             }
             json.put("lines", lines);
-            return new JsonRequestBody(json.toString());
+            return new RequestBody(json.toString());
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
     public static long getTodayEpochDay() {
-        return LocalDate.H().s();
+        return LocalDate.now().toEpochDay();
     }
 
     public static File createPhotoFile(Context context) {
@@ -1025,16 +1026,16 @@ public final class CommonUtils {
 
             // Null is returned if the folder cannot be created or the file cannot be generated.
             if (photoFolder.exists() || photoFolder.mkdirs()) {
-                File photoFile = createTempFileWithPrefix("photo_", ".jpg", photoFolder);
+                File photoFile = createTempFile("photo_", ".jpg", photoFolder);
                 photoFile.getAbsolutePath();
-                AppLog.debug();
+                AppLogger.debug();
                 tempPhotoFile = photoFile;
             } else {
-                AppLog.error("PhotoUtils", "Failed to create photo folder - " + photoFolder);
+                AppLogger.error("PhotoUtils", "Failed to create photo folder - " + photoFolder);
             }
 
         } catch (IOException e) {
-            AppLog.logException("PhotoUtils", "Failed to generate photo file", e);
+            AppLogger.logException("PhotoUtils", "Failed to generate photo file", e);
         }
 
         return tempPhotoFile;
@@ -1046,7 +1047,7 @@ public final class CommonUtils {
         }
     }
 
-    public static void requireNonEmptyObjects(Object[] value) {
+    public static void checkElements(Object[] value) {
         if (value == null || value.length == 0) {
             throw new IllegalArgumentException("The value cannot be null or empty");
         }
@@ -1062,7 +1063,7 @@ public final class CommonUtils {
                                                              String orderNumber,
                                                              String transactionId) {
 
-        b.g.a_2<String, String> map = new b.g.a_2<String, String>();
+        ArrayMap<String, String> map = new ArrayMap<String, String>();
 
         // The company code is stored as its decimal string.
         map.put("kco", String.valueOf(mcoCode));
@@ -1072,69 +1073,69 @@ public final class CommonUtils {
         return map;
     }
 
-    public static String buildDocumentRequest(ServiceSession session, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean allowFailover) {
-        DocumentRequest.Builder builder = new DocumentRequest.Builder(session);
+    public static String buildDocumentRequest(ApplicationModel<?> session, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean submitAfterUpload) {
+        DocumentUploads.Builder builder = new DocumentUploads.Builder(session);
 
         validateNotNull(document);
-        builder.name = document.name;
-        builder.extension = document.extension;
-        builder.path = document.path;
-        builder.lineType = null;
-        builder.itemCode = null;
-        builder.documentNumber = null;
+        builder.originalFilename = document.name;
+        builder.fileExtension = document.extension;
+        builder.filePath = document.path;
+        builder.category = null;
+        builder.description = null;
+        builder.group = null;
 
-        builder.requestType = 0;
+        builder.linkType = 0;
 
-        builder.companyCode = kco;
+        builder.kcoNumber = kco;
         validateNotNull(searchParams);
-        builder.searchParams = searchParams;
-        builder.lineType = lineType;
-        builder.itemCode = itemCode;
-        builder.documentNumber = docNumber;
+        builder.keys = searchParams;
+        builder.category = lineType;
+        builder.description = itemCode;
+        builder.group = docNumber;
 
-        builder.allowFailover = allowFailover;
+        builder.submitAfterUpload = submitAfterUpload;
 
-        builder.extraData = null;
+        builder.userToken = null;
 
-        return builder.build();
+        return builder.upload();
     }
 
-    public static String buildDocumentRequestVariant(ServiceSession session, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean allowFailover) {
-        DocumentRequest.Builder builder = new DocumentRequest.Builder(session);
+    public static String buildDocumentRequestVariant(ApplicationModel<?> session, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean submitAfterUpload) {
+        DocumentUploads.Builder builder = new DocumentUploads.Builder(session);
 
         validateNotNull(document);
-        builder.name = document.name;
-        builder.extension = document.extension;
-        builder.path = document.path;
-        builder.lineType = null;
-        builder.itemCode = null;
-        builder.documentNumber = null;
+        builder.originalFilename = document.name;
+        builder.fileExtension = document.extension;
+        builder.filePath = document.path;
+        builder.category = null;
+        builder.description = null;
+        builder.group = null;
 
-        // This differs from buildDocumentRequest only in request type 2 instead of 0.
-        builder.requestType = 2;
+        // This differs from buildDocumentRequest only in link type 2 instead of 0.
+        builder.linkType = 2;
 
-        builder.companyCode = kco;
+        builder.kcoNumber = kco;
         validateNotNull(searchParams);
-        builder.searchParams = searchParams;
-        builder.lineType = lineType;
-        builder.itemCode = itemCode;
-        builder.documentNumber = docNumber;
+        builder.keys = searchParams;
+        builder.category = lineType;
+        builder.description = itemCode;
+        builder.group = docNumber;
 
-        builder.extraData = null;
+        builder.userToken = null;
 
-        builder.allowFailover = allowFailover;
+        builder.submitAfterUpload = submitAfterUpload;
 
-        return builder.build();
+        return builder.upload();
     }
 
-    public static boolean deleteFileQuietly(String filePath) {
+    public static boolean deleteFile(String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
             try {
                 File file = new File(filePath);
                 // False is returned for an empty path, a failed delete or a security exception.
                 return file.delete();
             } catch (SecurityException e) {
-                AppLog.error("GenericUtils", "Fail to delete the '" + filePath + "' for security manager check fails");
+                AppLogger.error("GenericUtils", "Fail to delete the '" + filePath + "' for security manager check fails");
             }
         }
         return false;
@@ -1159,16 +1160,16 @@ public final class CommonUtils {
     }
 
     public static Long optLongDate(JSONObject object, String key) {
-        i.b.a.b.b_2 formatter_yyyy_MM_dd = i.b.a.b.b_2.b("yyyy-MM-dd");
+        DateTimeFormatter formatter_yyyy_MM_dd = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
         String s = optString(object, key);
         // A missing key, JSON null or empty value yields null; anything else must parse as
         // yyyy-MM-dd.
-        return "".equals(s) ? null : Long.valueOf(LocalDate.M(s, formatter_yyyy_MM_dd).s());
+        return "".equals(s) ? null : Long.valueOf(LocalDate.parse(s, formatter_yyyy_MM_dd).toEpochDay());
     }
 
-    public static i.b.a.d.c_2 createDayOfWeekAdjuster(final DayOfWeek dayOfWeek) {
-        return new i.b.a.d.e_2(0, dayOfWeek, null);
+    public static TemporalAdjuster createDayOfWeekAdjuster(final DayOfWeek dayOfWeek) {
+        return TemporalAdjusters.nextOrSame(dayOfWeek);
     }
 
     /**

@@ -29,24 +29,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.IdResources;
-import app.LayoutResources;
-import app.MenuResources;
-import app.MessageStrings;
-import app.PluralResources;
-import app.adapter.BaseCursorAdapter;
+import com.coinsglobal.poreceipts.R;
+
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+
+import app.mobile.commons.adapters.BaseCursorAdapter;
 import app.ui.support.LoadingIndicator;
+import app.util.AppUtils;
 import app.util.ApplicationModel;
 import app.util.BaseCursorLoader;
 import app.util.CommonUtils;
 import app.util.ConfigEntry;
-import common.LogBuffer;
+import app.network.LogBuffer;
 
 /**
  * Displays app information.
  */
 @Deprecated
-public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
+public class AppInfoFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * True for the no-argument constructor; false shows the general label instead of the app
      * label.
@@ -83,7 +84,7 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 
 	public void showCursor(final Cursor cursor) {
 		configAdapter.changeCursor(cursor);
-		restorer.setEmpty(configAdapter.b() == 0);
+		restorer.setEmpty(configAdapter.getItemCount() == 0);
 	}
 
 	@Override
@@ -91,7 +92,7 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 		// Only this event reloads loader 0; any other event returns false so the caller can handle
 		// it.
 		if (event == -2147483645) {
-			getLoaderManager().d(0, null, AppInfoFragment.this);
+			getLoaderManager().restartLoader(0, null, AppInfoFragment.this);
 			return true;
 		} else {
 			return false;
@@ -116,7 +117,7 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 	}
 
 	@Override
-	public b.r.b.b_2<Cursor> onCreateLoader(final int id, final Bundle args) {
+	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		return new ConfigCursorLoader(getContext());
 	}
 
@@ -125,33 +126,33 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 		super.onCreateOptionsMenu(menu, inflater);
 
 		if (appContext.isDebuggable()) {
-			inflater.inflate(MenuResources.mcm_info, menu);
+			inflater.inflate(R.menu.mcm_info, menu);
 		}
 	}
 
 	@SuppressLint("SetTextI18n")
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(LayoutResources.mcm_info, container, false);
+		final View view = inflater.inflate(R.layout.mcm_info, container, false);
 
-		final TextView appName = (TextView) view.findViewById(IdResources.info_app_name);
-		final TextView user = (TextView) view.findViewById(IdResources.info_user);
-		final TextView kco = (TextView) view.findViewById(IdResources.info_kco);
-		final TextView domain = (TextView) view.findViewById(IdResources.info_domain);
-		final TextView updateFrequencyLabel = (TextView) view.findViewById(IdResources.info_update_frequency_label);
-		final TextView updateFrequency = (TextView) view.findViewById(IdResources.info_update_frequency);
-		final TextView installationId = (TextView) view.findViewById(IdResources.info_installation_id);
-		final TextView version = (TextView) view.findViewById(IdResources.info_version);
-		final TextView session = (TextView) view.findViewById(IdResources.info_session);
-		final TextView pending = (TextView) view.findViewById(IdResources.info_pending_submissions);
-		configList = (RecyclerView) view.findViewById(IdResources.info_configuration_recyclerview);
+		final TextView appName = (TextView) view.findViewById(R.id.info_app_name);
+		final TextView user = (TextView) view.findViewById(R.id.info_user);
+		final TextView kco = (TextView) view.findViewById(R.id.info_kco);
+		final TextView domain = (TextView) view.findViewById(R.id.info_domain);
+		final TextView updateFrequencyLabel = (TextView) view.findViewById(R.id.info_update_frequency_label);
+		final TextView updateFrequency = (TextView) view.findViewById(R.id.info_update_frequency);
+		final TextView installationId = (TextView) view.findViewById(R.id.info_installation_id);
+		final TextView version = (TextView) view.findViewById(R.id.info_version);
+		final TextView session = (TextView) view.findViewById(R.id.info_session);
+		final TextView pending = (TextView) view.findViewById(R.id.info_pending_submissions);
+		configList = (RecyclerView) view.findViewById(R.id.info_configuration_recyclerview);
 
 		// The session user must be non-null, since its fields are read below without a check.
 		final User sessionUser = appContext.getSessionUser();
 		if (showAppName) {
 			appName.setText(appContext.getAppLabel());
 		} else {
-			appName.setText(MessageStrings.mcm_general);
+			appName.setText(R.string.mcm_general);
 		}
 		user.setText(sessionUser.id);
 		kco.setText(Integer.toString(sessionUser.kco));
@@ -159,7 +160,7 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 		if (BaseApplication.updatesEnabled) {
 			updateFrequencyLabel.setVisibility(View.VISIBLE);
 			updateFrequency.setVisibility(View.VISIBLE);
-			final int timeElapsed = b.x.t.X(appContext);
+			final int timeElapsed = AppUtils.getUpdateInterval(appContext);
 			final Context context = appContext;
 
 			// Splits the elapsed minutes into days, hours and minutes. For example, 1500 becomes 1
@@ -181,15 +182,15 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 			// A zero part is passed as null so joinNonEmpty drops it: 1500 minutes shows only the
 			// day and hour. For 0 or a negative value all three parts are null.
 			updateFrequency.setText(CommonUtils.joinNonEmpty(" ",
-					days > 0 ? resources.getQuantityString(PluralResources.time_duration_days, days, days) : null,
-					hours > 0 ? resources.getQuantityString(PluralResources.time_duration_hours, hours, hours) : null,
-					minutes > 0 ? resources.getQuantityString(PluralResources.time_duration_minutes, minutes, minutes)
+					days > 0 ? resources.getQuantityString(R.plurals.time_duration_days, days, days) : null,
+					hours > 0 ? resources.getQuantityString(R.plurals.time_duration_hours, hours, hours) : null,
+					minutes > 0 ? resources.getQuantityString(R.plurals.time_duration_minutes, minutes, minutes)
 							: null));
 		} else {
 			updateFrequencyLabel.setVisibility(View.GONE);
 			updateFrequency.setVisibility(View.GONE);
 		}
-		installationId.setText(appContext.getDeviceId());
+		installationId.setText(appContext.getInstallationId());
 		version.setText(appContext.getVersionName());
 
 		final Session sessionObj = appContext.session;
@@ -202,7 +203,7 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		if (item.getItemId() == IdResources.mcm_menu_clear_buffer) {
+		if (item.getItemId() == R.id.mcm_menu_clear_buffer) {
 			LogBuffer.clear();
 			return true;
 		}
@@ -221,26 +222,26 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 		configList.setLayoutManager(new LinearLayoutManager(getContext()));
 		configList.setHasFixedSize(true);
 		configList.setNestedScrollingEnabled(false);
-		configList.getLayoutManager().j = true;
+		configList.getLayoutManager().setAutoMeasureEnabled(true);
 		configList.setAdapter(configAdapter);
 
 		// The loading state stays until the loader delivers a cursor and showCursor runs.
 		restorer.showLoading();
 
 		// Loader id 0 is the same id that restartLoader restarts.
-		getLoaderManager().c(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public void O(b.r.b.b_2 loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	@Override
-	public void q(final b.r.b.b_2 loader, final Object data) {
+	public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
 		showCursor((Cursor) data);
 	}
 
-	public static class ConfigViewHolder extends RecyclerView.b0 {
+	public static class ConfigViewHolder extends RecyclerView.ViewHolder {
 		public final TextView codeView;
 		public final TextView companyView;
 		public final TextView valueView;
@@ -248,9 +249,9 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 		public ConfigViewHolder(View itemView) {
 			super(itemView);
 
-			codeView = (TextView) itemView.findViewById(IdResources.info_configuration_code);
-			companyView = (TextView) itemView.findViewById(IdResources.info_configuration_company);
-			valueView = (TextView) itemView.findViewById(IdResources.info_configuration_value);
+			codeView = (TextView) itemView.findViewById(R.id.info_configuration_code);
+			companyView = (TextView) itemView.findViewById(R.id.info_configuration_company);
+			valueView = (TextView) itemView.findViewById(R.id.info_configuration_value);
 		}
 	}
 
@@ -262,15 +263,15 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 		}
 
 		@Override
-		public RecyclerView.b0 g(final ViewGroup parent, final int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 			final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			final View itemView = inflater.inflate(LayoutResources.mcm_info_config_item, parent, false);
+			final View itemView = inflater.inflate(R.layout.mcm_info_config_item, parent, false);
 
 			return new ConfigViewHolder(itemView);
 		}
 
 		@Override
-		public void onBindCursor(RecyclerView.b0 viewHolder, int adapterPosition, Cursor cursor) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int adapterPosition, Cursor cursor) {
 			final ConfigViewHolder holder = (ConfigViewHolder) viewHolder;
 			holder.codeView.setText(cursor.getString(codeColumn));
 			holder.companyView.setText(cursor.getString(companyColumn));
@@ -278,8 +279,8 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 		}
 
 		@Override
-		public void onCursorChanged() {
-			super.onCursorChanged();
+		public void refreshColumnIndices() {
+			super.refreshColumnIndices();
 
 			// Column indexes are looked up once per cursor change, not on every bind.
 			// getColumnIndex returns -1 for a missing column, the same value used when there is no
@@ -300,12 +301,12 @@ public class AppInfoFragment extends BaseFragment implements b.r.a.a_2.a_3 {
 		}
 
 		@Override
-		public Cursor m() {
+		public Cursor loadInBackground() {
 			// The loader's context must be a BaseApplication, or this cast throws.
-			final ApplicationModel<?> model = ((BaseApplication) context).model;
+			final ApplicationModel<?> model = ((BaseApplication) getContext()).communicationHelper;
 			final MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "code", "company", "value"});
-			final Collection codes = model.configStore.getCodes(false);
-			final Map entries = Collections.unmodifiableMap(model.configStore.entries);
+			final Collection codes = model.application.getConfigKeys(false);
+			final Map entries = Collections.unmodifiableMap(model.application.configMap);
 			// Codes are copied into a list and sorted, so rows come out in ascending code order.
 			final List<String> sortedCodes = new ArrayList<String>(codes);
 			Collections.sort(sortedCodes);

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import java.util.concurrent.TimeUnit;
 
 import app.log.AppLogger;
+import app.util.AppUtils;
 
 /**
  * <p>
@@ -34,6 +35,11 @@ public final class AuthLockManager {
     public long idleTimeoutMillis, lastVisibleTime;
 
     public boolean idleLockEnabled;
+
+    /**
+     * Whether the user has authenticated since the application was last locked.
+     */
+    public boolean authenticated;
 
 	public AuthLockManager(BaseApplication appContext) {
 		this.appContext = appContext;
@@ -84,7 +90,7 @@ public final class AuthLockManager {
             final long now = System.currentTimeMillis();
             lastVisibleTime = now;
 
-            b.x.t.y0(appContext, now);
+            AppUtils.saveLastVisibleTime(appContext, now);
 
             lockPending = true;
         }

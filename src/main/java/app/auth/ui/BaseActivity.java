@@ -19,9 +19,10 @@ import android.support.v7.widget.Toolbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import app.MessageStrings;
-import app.R;
-import app.base.BaseFragmentActivity;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
+import android.support.v7.app.AppCompatActivity;
+
+import com.coinsglobal.poreceipts.R;
 import app.log.AppLogger;
 import app.util.ActionData;
 import app.util.ApplicationModel;
@@ -30,7 +31,7 @@ import app.util.ConfigResult;
 import app.util.Event;
 import app.util.EventBus;
 
-import comms.LogBuffer;
+import app.network.LogBuffer;
 
 import com.belroren.comms.model.M1xWebServiceUser;
 import com.belroren.mcommons.controller.datahandling.Preferences;
@@ -52,7 +53,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 @SuppressWarnings( {"WeakerAccess"})
-public abstract class BaseActivity<T extends ApplicationModel<?>, U extends BaseApplication<?>> extends BaseFragmentActivity
+public abstract class BaseActivity<T extends ApplicationModel<?>, U extends BaseApplication<?>> extends AppCompatActivity
     implements BaseDataFragment {
 
     // Shared by all activities and built once from the first activity that calls initDateFormat;
@@ -177,18 +178,18 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     }
 
     // Acts only while the preference is TOUCH_ID_NOT_SET. The prompt is skipped when b.x.t.C(this)
-    // holds and the session user has an empty password, or when b.d.p.e(this).a() is nonzero. The
+    // holds and the session user has an empty password, or when no enrolled fingerprint can authenticate. The
     // answer comes back through onDialogResult with subtype -2147483645.
     public void checkBiometric() {
         Preferences.BiometricEnabled isFpEnabled = b.x.t.V(app);
         M1xWebServiceUser user = app.getSessionUser();
         boolean doCheck = !((b.x.t.C(this) && user != null && TextUtils.isEmpty(user.password)) ||
-            b.d.p.e(this).a() != 0);
+            !(FingerprintManagerCompat.from(this).isHardwareDetected() && FingerprintManagerCompat.from(this).hasEnrolledFingerprints()));
         if (isFpEnabled == Preferences.BiometricEnabled.TOUCH_ID_NOT_SET) {
             if (doCheck) {
                 Resources resources = getResources();
-                showDialog(-7, -2147483645, 0, resources.getString(MessageStrings.enable_fingerprint_message), Boolean.FALSE, Boolean.TRUE,
-                    MessageStrings.yes_i_do, MessageStrings.dialog_cancel, 1);
+                showDialog(-7, -2147483645, resources.getString(R.string.enable_fingerprint_message), Boolean.FALSE, Boolean.TRUE,
+                    R.string.yes_i_do, R.string.dialog_cancel, 1);
             } else {
                 b.x.t.C0(this, Preferences.BiometricEnabled.TOUCH_ID_NOT_SET);
             }
@@ -236,8 +237,8 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.t(true);
-            actionBar.n(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The biometric prompt is never shown in the test environment.
@@ -344,7 +345,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     public boolean handleAction(int flag, boolean force) {
         if (force && flag == -2147483645) {
             Resources resources = getResources();
-            showDialog(-7, -1, resources.getString(MessageStrings.config_updates), Boolean.TRUE);
+            showDialog(-7, -1, resources.getString(R.string.config_updates), Boolean.TRUE);
         }
         return false;
     }
@@ -564,7 +565,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     }
 
     @Override
-    public void dismissDialog(int dialogType) {
+    public void dismissDialogOfType(int dialogType) {
         dialogManager.dismiss(dialogType);
     }
 
@@ -575,7 +576,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
         final Resources resources = getResources();
         if (pleaseWait) {
             // show delay dialog
-            loadingMessage = resources.getString(MessageStrings.loading_message);
+            loadingMessage = resources.getString(R.string.loading_message);
         } else {
             loadingMessage = null;
         }
@@ -599,7 +600,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
             // exception dialog reporting a retry
             int taskId = (Integer) dialogSubType;
             // run the task again through the task runner
-            String loadingMessage = getResources().getString(MessageStrings.retrying_message);
+            String loadingMessage = getResources().getString(R.string.retrying_message);
             taskRunner.run(receiver, Boolean.TRUE, loadingMessage, taskId);
             handled = true;
         } else if (dialogType == -7 && dialogSubType == -2147483647 && "OK".equals(result)) {
@@ -626,10 +627,10 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
             int kco = oldUser.kco;
             String domain = oldUser.domain;
             String id = oldUser.id;
-            Collection subscriptionIds = app.getSubscriptionIds(false);
+            Collection subscriptionIds = app.getConfigKeys(false);
             String subscriptionKey = app.communicationHelper.buildSubscriptionKey(id, subscriptionIds);
             // Deregisters with the old kco, so this must come before oldUser.kco is overwritten.
-            app.communicationHelper.webService.updateRegistration(domain, kco, -1, subscriptionKey, "");
+            app.communicationHelper.updateRegistration(domain, kco, -1, subscriptionKey, "");
             Intent intent = app.createLoginIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -658,7 +659,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     public final void onDialogAction(int dialogType, int subType, Object value) {
         // Base cases are tried first; subclasses see only answers they leave unhandled.
         if (!onDialogResult(this, dialogType, subType, value)) {
-            if (!handleDialogAction(dialogType, subType, value))
+            if (!handleEvent(dialogType, subType, value))
                 AppLogger.warn("BaseActivity", "Unhandled action: dialogType = " + dialogType + " dialogSubType = " + subType);
         }
     }
@@ -666,7 +667,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     public void showLogoutDialog() {
         Resources resources = getResources();
         // Subtype -2147483647 makes an "OK" answer restart to login in onDialogResult.
-        showDialog(-7, -2147483647, resources.getString(MessageStrings.logout_message), Boolean.FALSE, Boolean.TRUE);
+        showDialog(-7, -2147483647, resources.getString(R.string.logout_message), Boolean.FALSE, Boolean.TRUE);
     }
 
     @Override
@@ -734,12 +735,12 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
         boolean sessionExpired = app.session != null && app.session.isExpired();
         if (invalidSession) {
             if (!app.needsAuthentication()) {
-                showDialog(-7, -1, getString(MessageStrings.session_not_valid), Boolean.TRUE);
+                showDialog(-7, -1, getString(R.string.session_not_valid), Boolean.TRUE);
             }
             return false;
         }
         if (sessionExpired && (!LogBuffer.isOfflineMode() || !app.needsAuthentication())) {
-            showDialog(-7, -1, getString(MessageStrings.session_expired), Boolean.TRUE);
+            showDialog(-7, -1, getString(R.string.session_expired), Boolean.TRUE);
         }
         return true;
     }

@@ -27,8 +27,8 @@ import android.support.v4.util.ArrayMap;
 import android.support.v4.util.ArraySet;
 import android.support.multidex.MultiDex;
 
-import app.auth.R;
-import app.auth.logging.AppLogger;
+import com.coinsglobal.poreceipts.R;
+import app.log.AppLogger;
 import modules.ModuleContract;
 import modules.ModuleLoader;
 import app.auth.receiver.AlarmReceiver;
@@ -39,11 +39,11 @@ import app.util.CommunicationClient;
 import app.util.ConfigEntry;
 import app.util.ConfigResult;
 import app.auth.service.comms.DataController;
-import app.auth.service.comms.ResultError;
+import app.util.ActionData;
 import app.util.RestrictionsReceiver;
 import app.comms.UserRegistry;
 import app.crash.CrashReporter;
-import app.grn.comms.helper.GrnApplicationModel;
+import app.cache.PurchaseOrderSync;
 import app.util.AppUtils;
 
 import com.coins.semver.Version;
@@ -88,6 +88,8 @@ public abstract class BaseApplication<S extends Session> extends Application {
     public static boolean authRequired;
     public static boolean configSyncEnabled;
     public static boolean syncEnabled;
+    public static boolean userConfigEnabled;
+    public static boolean terminologyEnabled;
     public static boolean analyticsEnabled;
     public static boolean updatesEnabled;
     public static boolean autoLockEnabled;
@@ -97,6 +99,8 @@ public abstract class BaseApplication<S extends Session> extends Application {
     public static boolean pollingEnabled = true;
     public static boolean crashReportingEnabled;
     public static boolean demoMode;
+    /** Whether a session was started (signed in or resumed) in this process. */
+    public static boolean sessionStarted;
     public static Location lastLocation;
     /**
      * Can change at any time, so readers copy it into a local before the null check and use it
@@ -118,6 +122,8 @@ public abstract class BaseApplication<S extends Session> extends Application {
     public User currentUser;
     public S session;
     public boolean hasPreviousSession;
+    /** Whether the background update alarm is running. */
+    public boolean servicesStarted;
     public AuthLockManager lockTimer;
     public ApplicationModel<?> communicationHelper;
     public List<ModuleContract> modules = null;
@@ -180,6 +186,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
     }
 
     public void onSessionStarted() {
+        sessionStarted = true;
         // The pending task must be set before notifyState and run after it, because runPending
         // runs whatever task is stored at that moment.
         LifecycleGuard.pendingTask = new ActivateLockTask(this);
@@ -218,6 +225,8 @@ public abstract class BaseApplication<S extends Session> extends Application {
         configSyncEnabled = true;
         secureModeEnabled = true;
         syncEnabled = true;
+        userConfigEnabled = true;
+        terminologyEnabled = true;
 
         CrashReporter.getInstance().core.start(this);
         AppLogger.init(crashReportingEnabled);
@@ -344,12 +353,24 @@ public abstract class BaseApplication<S extends Session> extends Application {
     /**
      * An explicitly set currentUser takes precedence over the session's user.
      */
-    public User getUser() {
+    public User getCurrentUser() {
         if (currentUser == null) {
             return getSessionUser();
         } else {
             return currentUser;
         }
+    }
+
+    /** Makes the user the current one, also in the session. */
+    public void setCurrentUser(User user) {
+        currentUser = user;
+        if (session != null) session.user = user;
+    }
+
+    /** Stops the background updates: the alarm and the update service. */
+    public void stopServices() {
+        cancelAlarm();
+        stopService(new Intent(this, MgrnFetchUpdatesService.class));
     }
 
     public User getSessionUser() {
@@ -374,7 +395,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
     /**
      * An override is used only when it is non-empty. Otherwise the string resource id is returned.
      */
-    public String getLocalizedString(String key, int id) {
+    public String getLabel(String key, int id) {
         String overrideString;
         synchronized (stringOverrides) {
             overrideString = stringOverrides.get(key);
@@ -390,7 +411,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
      * string is returned unchanged.
      */
     public String getCapitalizedString(String key, int id) {
-        String stringValue = getLocalizedString(key, id);
+        String stringValue = getLabel(key, id);
         if(stringValue.length() > 0) {
             char oneCap = Character.toUpperCase(stringValue.charAt(0));
             stringValue = oneCap + stringValue.subSequence(1, stringValue.length()).toString();
@@ -430,12 +451,12 @@ public abstract class BaseApplication<S extends Session> extends Application {
             MgrnApplication application = (MgrnApplication) this;
             String serviceUrl = AppUtils.getServiceUrl(application);
             ApplicationModel<?> helper;
-            // One GrnApplicationModel per process, created on first use and shared afterwards.
-            synchronized (GrnApplicationModel.class) {
-                if (GrnApplicationModel.instance == null) {
-                    GrnApplicationModel.instance = new GrnApplicationModel(application, serviceUrl);
+            // One PurchaseOrderSync per process, created on first use and shared afterwards.
+            synchronized (PurchaseOrderSync.class) {
+                if (PurchaseOrderSync.instance == null) {
+                    PurchaseOrderSync.instance = new PurchaseOrderSync(application, serviceUrl);
                 }
-                helper = GrnApplicationModel.instance;
+                helper = PurchaseOrderSync.instance;
             }
             communicationHelper = helper;
             if (communicationHelper != null) {
@@ -467,6 +488,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
                 LifecycleGuard.runPending();
             } else {
                 hasPreviousSession = true;
+                sessionStarted = true;
                 AppLogger.info("BaseApplication", "Resume session", null);
                 // The file contents only decide whether a session is resumed. From here on, the
                 // shared MgrnSession.instance is the session that is used.
@@ -533,19 +555,23 @@ public abstract class BaseApplication<S extends Session> extends Application {
                 if (fragment == null) {
                     BaseActivity<?, ?> activity = currentActivity;
                     if (activity != null)
-                        activity.handleDialogResult(activity, args, id, (ConfigResult) null);
+                        activity.handleDialogResult(activity, args, id, result);
                 } else {
                     BaseDataFragment f = fragment;
                     if (!f.isActive()) {
                         f = fragment.getParentDataFragment();
                     }
-                    f.handleResult(args, id, (ConfigResult) null);
+                    // Nobody is left to take the result once the screen that asked for it is gone.
+                    if (f != null) f.handleResult(args, id, result);
                 }
             }
         });
     }
 
     public abstract Intent createLoginIntent();
+
+    /** The main screen, where a live session starts. */
+    public abstract Intent getLaunchIntent();
 
     /**
      * Null, invalid and expired sessions all count as inactive.
@@ -571,7 +597,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
      * ANDROID_ID is preferred. When it is null, a random UUID is stored under "_installationId",
      * so the id stays stable across restarts until the app data is cleared.
      */
-    public synchronized String getDeviceId() {
+    public synchronized String getInstallationId() {
         if (deviceId == null) {
             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             if (deviceId == null) {
@@ -598,7 +624,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
             deviceInformation = deviceInfo;
         }
         return getClass().getSimpleName() + " {" +
-                "deviceId='" + getDeviceId() + '\'' +
+                "deviceId='" + getInstallationId() + '\'' +
                 ", deviceInfo='" + deviceInformation + '\'' +
                 ", visible=" + visible +
                 ", session=" + session +
@@ -647,6 +673,22 @@ public abstract class BaseApplication<S extends Session> extends Application {
         CommonUtils.restrictionsApplied = false;
     }
 
+    /** The background update found no live session: the updates stop until the next sign-in. */
+    public void onSessionInactive() {
+        stopServices();
+    }
+
+    /** The background update brought new data: the configuration is read again from the cache. */
+    public void onUpdatesFetched() {
+        loadConfiguration();
+    }
+
+    /** The background update stored new configuration and terminology: both are read again. */
+    public void onConfigurationFetched() {
+        loadConfiguration();
+        loadStringOverrides();
+    }
+
     public boolean needsAuthentication() {
         return authenticate(currentActivity);
     }
@@ -678,6 +720,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
         // is due one interval from now.
         long intervalMillis = TimeUnit.MINUTES.toMillis(updateInterval);
         long firstTime = System.currentTimeMillis() + intervalMillis;
+        servicesStarted = true;
         Intent startIntent = new Intent(alarmAction);
         startIntent.putExtra("type", -1);
         // Request code -1 with FLAG_CANCEL_CURRENT replaces any earlier alarm intent. The extra is
@@ -704,6 +747,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
 
     public void cancelAlarm() {
         AppLogger.trace();
+        servicesStarted = false;
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
@@ -749,7 +793,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
             String version = getConfigString("OAVERSION", null);
             try {
                 Version requiredVersion = new Version(major, minor, 0, "", "");
-                Version configVersion = Version.c(version);
+                Version configVersion = Version.parse(version);
                 return (configVersion.compareTo(requiredVersion) >= 0);
             } catch (IllegalArgumentException ex) {
                 AppLogger.error("BaseApplication", "Mobile configuration for 'OAVERSION' is not valid");
@@ -768,7 +812,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
         if (getSessionUser() != null) {
             ApplicationModel<?> helper = communicationHelper;
             Map<String, ConfigEntry> loaded = null;
-            ArrayList<ResultError> errors = new ArrayList<>();
+            ArrayList<ActionData> errors = new ArrayList<>();
             User user = helper.user;
             if (user != null) {
                 DataController controller = helper.controller;
@@ -786,8 +830,8 @@ public abstract class BaseApplication<S extends Session> extends Application {
                 }
             }
             ConfigResult result = new ConfigResult(loaded, errors);
-            Map<String, ConfigEntry> config = (Map<String, ConfigEntry>) result.value;
-            if (config != null && !result.hasErrors()) {
+            Map<String, ConfigEntry> config = (Map<String, ConfigEntry>) result.data;
+            if (config != null && !result.hasError()) {
                 synchronized (configMap) {
                     configMap.clear();
                     configMap.putAll(config);
@@ -841,7 +885,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
             Map<String, String> overrides = helper.controller.getStringOverrides(domain);
             result = new ConfigResult(overrides, new ArrayList());
         }
-        Map<String, String> loadedOverrides = (Map<String, String>) result.value;
+        Map<String, String> loadedOverrides = (Map<String, String>) result.data;
         // A null result, for example when there is no web user, keeps the existing overrides.
         if (loadedOverrides != null) {
             synchronized (stringOverrides) {

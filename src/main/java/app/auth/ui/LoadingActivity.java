@@ -22,9 +22,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.IdResources;
-import app.LayoutResources;
-import app.MessageStrings;
 import app.util.ApplicationModel;
 import app.util.CommonUtils;
 import app.util.ConfigResult;
@@ -77,8 +74,8 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
             final LoginLoadingActivity loadingActivity = (LoginLoadingActivity) this;
             if (loadingActivity.loginStarted) {
                 final BaseActivity<?, ?> waitActivity = (LoginWaitActivity) loadingActivity;
-                ((MgrnApplication) waitActivity.application).setDataLoadPending(false);
-                waitActivity.launchActivity(MainActivity.class, true);
+                ((MgrnApplication) waitActivity.app).setDataLoadPending(false);
+                waitActivity.startActivityOfClass(MainActivity.class, true);
             } else {
                 loadingActivity.loginStarted = true;
                 loadingActivity.loadOperations();
@@ -106,22 +103,22 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
             final BaseActivity<?, ?> waitActivity = (LoginWaitActivity) loadingActivity;
             list = new ArrayList<>();
             // Each config flag drops a whole group of operations.
-            if (!((MgrnApplication) waitActivity.application).getConfigBoolean("GRNHIDEPORECEIPTS", null)) {
+            if (!((MgrnApplication) waitActivity.app).getConfigBoolean("GRNHIDEPORECEIPTS", null)) {
                 list.add(new LoginLoadingActivity.LoadOperation(4, R.string.rejection_reasons));
             }
-            if (!((MgrnApplication) waitActivity.application).getConfigBoolean("GRNHIDEREQUISITIONS", null)) {
+            if (!((MgrnApplication) waitActivity.app).getConfigBoolean("GRNHIDEREQUISITIONS", null)) {
                 list.add(new LoginLoadingActivity.LoadOperation(30, R.string.requisition_priorities));
                 list.add(new LoginLoadingActivity.LoadOperation(31, R.string.commodity_codes));
                 list.add(new LoginLoadingActivity.LoadOperation(32, R.string.cost_heads));
                 list.add(new LoginLoadingActivity.LoadOperation(33, R.string.units));
                 list.add(new LoginLoadingActivity.LoadOperation(34, R.string.cost_categories));
-                if (((MgrnApplication) waitActivity.application).isAdvancedMode()) {
+                if (((MgrnApplication) waitActivity.app).hasGrnPermission()) {
                     list.add(new LoginLoadingActivity.LoadOperation(37, R.string.requisition_types));
                     list.add(new LoginLoadingActivity.LoadOperation(38, R.string.grn_headers));
                 }
             }
-            if (((MgrnApplication) waitActivity.application).isAdvancedMode()
-                    && ((MgrnApplication) waitActivity.application).getConfigBoolean("GRNFORCONTRACTS", null)) {
+            if (((MgrnApplication) waitActivity.app).hasGrnPermission()
+                    && ((MgrnApplication) waitActivity.app).getConfigBoolean("GRNFORCONTRACTS", null)) {
                 list.add(new LoginLoadingActivity.LoadOperation(36, R.string.blanket_pos_label));
             }
         } else {
@@ -129,10 +126,10 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
             // finds the index equal to the size and moves straight to the second stage.
             list = new ArrayList<>(2);
             if (BaseApplication.userConfigEnabled) {
-                list.add(new LoginLoadingActivity.LoadOperation(-2130706429, MessageStrings.mcm_loading_user_config));
+                list.add(new LoginLoadingActivity.LoadOperation(-2130706429, R.string.mcm_loading_user_config));
             }
             if (BaseApplication.terminologyEnabled) {
-                list.add(new LoginLoadingActivity.LoadOperation(-2130706427, MessageStrings.mcm_loading_terminology));
+                list.add(new LoginLoadingActivity.LoadOperation(-2130706427, R.string.mcm_loading_terminology));
             }
         }
         // The new operations are appended to the existing list, so first-stage items stay listed
@@ -158,8 +155,8 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
         // out of all operations listed.
         final boolean isIndeterminate = !((LoginLoadingActivity) this).loginStarted;
         progressBar.setIndeterminate(isIndeterminate);
-        operationAdapter.b_4.b();
-        operationList.j0(nextOperationIndex);
+        operationAdapter.notifyDataSetChanged();
+        operationList.scrollToPosition(nextOperationIndex);
         if (!isIndeterminate) {
             progressBar.setProgress(nextOperationIndex);
             progressBar.setMax(operations.size());
@@ -170,15 +167,15 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutResources.mcm_loading_progress);
+        setContentView(R.layout.mcm_loading_progress);
 
-        final b.b.k.a_2 actionBar = K();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
-        operationList = (RecyclerView) CommonUtils.requireActivityView(this, IdResources.loading_progress_list);
-        progressBar = (ProgressBar) CommonUtils.requireActivityView(this, IdResources.loading_progress_bar);
+        operationList = (RecyclerView) CommonUtils.requireActivityView(this, R.id.loading_progress_list);
+        progressBar = (ProgressBar) CommonUtils.requireActivityView(this, R.id.loading_progress_bar);
 
         // The lists are restored before the adapter is built, so the adapter and the activity
         // share the same list and set instances.
@@ -271,7 +268,7 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
     /**
      * Adapter for the RecyclerView that lists loading operations.
      */
-    public static class OperationAdapter extends RecyclerView.e_2 {
+    public static class OperationAdapter extends RecyclerView.Adapter {
         public List<PendingOperation> operationItems;
         public Context context;
         public Set<Integer> doneOperations;
@@ -283,14 +280,14 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
         }
 
         @Override
-        public RecyclerView.b0 g(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             final LayoutInflater inflater = LayoutInflater.from(context);
-            final View child = inflater.inflate(LayoutResources.mcm_loading_item, viewGroup, false);
+            final View child = inflater.inflate(R.layout.mcm_loading_item, viewGroup, false);
             return new OperationViewHolder(child);
         }
 
         @Override
-        public void f(RecyclerView.b0 viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             final OperationViewHolder holder = (OperationViewHolder) viewHolder;
             final PendingOperation operation = operationItems.get(i);
             // An item counts as done once its operationId appears in doneOperations.
@@ -302,14 +299,14 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return operationItems.size();
         }
 
         /**
          * Holder for operation items.
          */
-        public static class OperationViewHolder extends RecyclerView.b0 {
+        public static class OperationViewHolder extends RecyclerView.ViewHolder {
             public final TextView descView;
             public final View statusView;
             public final View progressView;
@@ -317,9 +314,9 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
             public OperationViewHolder(View itemView) {
                 super(itemView);
 
-                descView = (TextView) CommonUtils.requireChildView(itemView, IdResources.loading_item_desc);
-                statusView = CommonUtils.requireChildView(itemView, IdResources.loading_item_status);
-                progressView = CommonUtils.requireChildView(itemView, IdResources.loading_item_progress_bar);
+                descView = (TextView) CommonUtils.requireChildView(itemView, R.id.loading_item_desc);
+                statusView = CommonUtils.requireChildView(itemView, R.id.loading_item_status);
+                progressView = CommonUtils.requireChildView(itemView, R.id.loading_item_progress_bar);
             }
         }
     }

@@ -59,7 +59,6 @@ public class PreferenceItem {
             if (iconRes != 0) {
                 drawable = AppCompatResources.getDrawable(context, iconRes);
                 if (drawable != null) {
-                    b.b.q.r.b(drawable);
                     drawable = drawable.mutate();
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 }

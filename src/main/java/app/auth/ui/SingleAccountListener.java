@@ -4,7 +4,7 @@ import com.microsoft.identity.client.IPublicClientApplication;
 import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.exception.MsalException;
 
-import app.MessageStrings;
+import com.coinsglobal.poreceipts.R;
 
 public class SingleAccountListener implements IPublicClientApplication.ISingleAccountApplicationCreatedListener {
     public final LoginActivity owner;
@@ -26,6 +26,6 @@ public class SingleAccountListener implements IPublicClientApplication.ISingleAc
     public void onError(MsalException me) {
         final LoginActivity owner = this.owner;
         // On failure publicClient is left unset, and the error dialog is shown instead.
-        owner.showDialog(-7, -1, owner.getString(MessageStrings.e_fetch_authentication_config_failed), Boolean.TRUE);
+        owner.showDialog(-7, -1, owner.getString(R.string.e_fetch_authentication_config_failed), Boolean.TRUE);
     }
 }

@@ -16,18 +16,17 @@ import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import app.mobile.commons.IntegerResources;
 import app.util.BaseCursorLoader;
 import app.util.CommonUtils;
 import app.util.ConfigResult;
-import app.mobile.commons.model.SearchConfig;
+import app.model.SearchConfig;
 import app.model.SearchFilter2;
-import app.mobile.commons.search.helper.SearchHelper;
-import app.mobile.commons.search.helper.SearchHelperCallbacks;
+import app.search.SearchHelper;
+import app.search.SearchListener;
 import app.auth.ui.BaseActivity;
 import app.auth.ui.BaseFragment;
 import app.auth.ui.SearchFragmentHolder;
-import app.mobile.commons.ui.SearchFragmentListener;
+import app.search.SearchHost;
 import app.grn.receipt.GrnReceiptActivity;
 import app.adapters.PurchaseOrderAdapter;
 import app.cache.PurchaseOrderColumns;
@@ -49,14 +48,14 @@ import java.util.ArrayList;
  * creation.
  */
 public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivity> implements LoaderManager.LoaderCallbacks,
-		PurchaseOrderAdapter.OnPurchaseOrderActionListener, SearchHelperCallbacks, SearchFragmentListener,
+		PurchaseOrderAdapter.OnPurchaseOrderActionListener, SearchListener, SearchHost,
 		SwipeRefreshLayout.OnRefreshListener {
 
 	/**
-	 * Static, so it is shared by every instance. It is read and written under the PurchaseOrder
+	 * The criteria this instance last searched. It is read and written under the PurchaseOrder
 	 * class lock in performFollowUpTask.
 	 */
-	public static SearchFilter2 lastCriteria;
+	public SearchFilter2 lastCriteria;
 
 	public SearchFragmentHolder searchFragment;
 
@@ -85,12 +84,17 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	public boolean loadingPending;
 
 	@Override
-	public void hideSearch() {
-		searchFragment.hide();
+	public void onSearchOpened() {
+		searchFragment.show();
 	}
 
 	@Override
-	public boolean handleResult(int what, int result, Object output) {
+	public void onSearchCleared() {
+		searchFragment.reset();
+	}
+
+	@Override
+	public boolean handleEvent(int what, int result, Object output) {
 		// Only results 17 and 6 under what -2 are handled here. Everything else goes to the search
 		// helper.
 		if (what == -2) {
@@ -109,13 +113,13 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 					}
 
 					ArrayList orders = (ArrayList) output;
-					GrnOrderItemListActivity.start(app, this, orders);
+					GrnOrderItemListActivity.startOrderItems(app, this, orders);
 					return true;
 				}
 			}
 		}
 
-		return searchHelper.handleResult(what, result, output);
+		return searchHelper.handleEvent(what, result, output);
 	}
 
 	@Override
@@ -127,34 +131,34 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	}
 
 	@Override
-	public void onListReset() {
-		searchHelper.resetList(true, orderList);
+	public void onSearchDismissed() {
+		searchHelper.setSearchVisible(false, orderList);
 	}
 
 	@Override
 	public void onViewItems(PurchaseOrder purchaseOrder) {
-		if (app.isSessionValid()) {
+		if (app.isSessionActive()) {
 			// Remember the selected order before opening it
-			app.setCurrentPurchaseOrder(purchaseOrder);
+			app.setSelectedPurchaseOrder(purchaseOrder);
 			Intent intent = new Intent(getContext(), PurchaseOrderActivity.class);
 			((BaseActivity) getContext()).startActivity(intent);
 		}
 	}
 
 	@Override
-	public ConfigResult performTask(Object... params) {
+	public ConfigResult executeOperation(Object... params) {
 		// Base-class tasks take precedence. The search helper builds a task only when the base
 		// returns null.
-		ConfigResult result = super.performTask(params);
+		ConfigResult result = super.executeOperation(params);
 		if (result == null) {
-			result = searchHelper.createTask(getTaskRunner(), params);
+			result = performFollowUpTask(params);
 		}
 
 		return result;
 	}
 
 	@Override
-	public void onCriteriaChanged(SearchFilter2 newCriteria) {
+	public void onFilterChanged(SearchFilter2 newCriteria) {
 		searchHelper.setCriteria(newCriteria);
 
 		if (skipNextLoad) {
@@ -169,9 +173,9 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	}
 
 	@Override
-	public void onListUpdated() {
+	public void onSearchRefresh() {
 		if (isResumed()) {
-			searchHelper.updateList(orderList);
+			searchHelper.setSearchVisible(true, orderList);
 		}
 	}
 
@@ -210,24 +214,23 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		app = (MgrnApplication) host.getApplication();
+		app = (MgrnApplication) activity.getApplication();
 
 		SearchConfig.Builder config = new SearchConfig.Builder();
-		config.setColumns("order_name", "order_number");
+		config.setSortKeys("order_name", "order_number");
 
 		String[] choiceLabels = new String[]{
 				app.getCapitalizedString("pl supplier", R.string.supplier),
 				getString(R.string.order_number)
 		};
 
-		CommonUtils.checkNotNull(choiceLabels);
-		config.result.choiceLabels = choiceLabels;
-		config.setDefaultColumn("order_number");
+		CommonUtils.checkElements(choiceLabels);
+		config.config.sortLabels = choiceLabels;
+		config.setDefaultSortKey("order_number");
 		SearchConfig fragmentConfig = config.build();
 
 		// Created in onAttach so it exists before onCreate and onCreateView use it.
-		searchHelper = new SearchHelper(this, 6L, fragmentConfig,
-				IntegerResources.mcm_cards_layout_span_count, null);
+		searchHelper = new SearchHelper(this, 6L, fragmentConfig);
 		searchHelper.listener = this;
 		searchHelper.onAttach(activity);
 	}
@@ -277,7 +280,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 		orderAdapter = new PurchaseOrderAdapter(getContext());
 		orderAdapter.actionListener = this;
 
-		searchHelper.setUpList(orderList);
+		searchHelper.setupList(orderList);
 
 		View searchPlaceholder = rootView.findViewById(R.id.search_fragment_placeholder);
 		searchFragment = new SearchFragmentHolder<>(this.getChildFragmentManager(), this,
@@ -289,7 +292,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		searchHelper.onDetach();
+		searchHelper.release();
 	}
 
 	@Override
@@ -316,7 +319,6 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 		super.onViewCreated(view, savedInstanceState);
 	}
 
-	@Override
 	public ConfigResult performFollowUpTask(Object... params) {
 		switch ((Integer) params[0]) {
 			// A follow-up task is created only when the criteria differ from the last ones seen,
@@ -336,7 +338,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 				loadingPending = false;
 
 				if (cacheChanged) {
-					return searchHelper.createFollowUpTask(getTaskRunner(), params);
+					return searchHelper.executeOperation(params);
 				}
 			}
 		}
@@ -361,17 +363,17 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	}
 
 	@Override
-	public void showSearch(SearchConfig fragmentConfig, SearchFilter2 searchCriteria) {
-		searchFragment.show(fragmentConfig, searchCriteria);
+	public void onSearchConfigChanged(SearchConfig fragmentConfig, SearchFilter2 searchCriteria) {
+		searchFragment.setSearchFilter(fragmentConfig, searchCriteria);
 	}
 
 	@Override
 	public void onCreateReceipt(PurchaseOrder po) {
 		// The order is stored on the app before the tasks run. Task 17 is started before task 6,
 		// whose result checks wbsEnabled.
-		if (app.isSessionValid()) {
+		if (app.isSessionActive()) {
 			// Remember the selected order before starting the receipt
-			app.setCurrentPurchaseOrder(po);
+			app.setSelectedPurchaseOrder(po);
 			showLoading(false, 17, headerCode);
 			showLoading(true, 6, po);
 		}
@@ -392,14 +394,14 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 		public PurchaseOrderCursorLoader(MgrnApplication app,
 				PurchaseOrderHeaderType orderType, String headerCode, SearchFilter2 criteria) {
 			super(app, PurchaseOrderColumns.CONTENT_URI);
-			// app.sync must be a PurchaseOrderSync, or this cast throws.
-			repository = (PurchaseOrderSync) app.sync;
+			// app.communicationHelper must be a PurchaseOrderSync, or this cast throws.
+			repository = (PurchaseOrderSync) app.communicationHelper;
 			this.criteria = criteria;
 			this.user = repository.user;
 		}
 
 		@Override
-		public Cursor loadCursor() {
+		public Cursor loadInBackground() {
 			ConfigResult c;
 			c = repository.queryPurchaseOrders(user, PurchaseOrderHeaderType.BLANKET, "", criteria);
 

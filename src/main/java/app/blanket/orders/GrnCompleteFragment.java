@@ -20,15 +20,14 @@ import android.widget.Toast;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
-import app.MessageStrings;
 import app.adapters.GrnPhotoAdapter;
 import app.auth.ui.BaseActivity;
 import app.auth.ui.BaseApplication;
-import app.logging.AppLogger;
+import app.log.AppLogger;
 import app.telvelio.CallbackPhotoPostProcessingTask;
 import app.telvelio.PhotoOptions;
 import app.telvelio.TelveLioDelegate;
-import app.telvelio.PhotoRequest;
+import app.telvelio.TelveLioDelegate.PhotoRequest;
 import app.util.CommonUtils;
 
 import b.x.t;
@@ -38,6 +37,7 @@ import com.belroren.mcommons.model.CoinsDocument;
 import com.belroren.mcommons.widget.DrawPreview;
 import com.belroren.mgrn.activity.CompleteGrnActivity;
 import com.belroren.mgrn.controller.datahandling.GrnActions;
+import com.belroren.mgrn.controller.datahandling.MgrnSession;
 import com.belroren.mgrn.model.DuplicateGrn;
 import com.belroren.mgrn.model.GrnPhoto;
 import com.belroren.mgrn.model.GrnSignature;
@@ -177,13 +177,13 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The adapter is built over activity.grnActions.photos. The observer re-runs
+        // The adapter is built over host.grnActions.photos. The observer re-runs
         // updatePhotoCount when notified, so the counter and the add button follow deletions.
-        photoAdapter = new GrnPhotoAdapter(activity, activity.grnActions.photos);
+        photoAdapter = new GrnPhotoAdapter(host, host.grnActions.photos);
         photoAdapter.listener = this;
-        photoAdapter.b_4.registerObserver(new RecyclerView.g_2() {
+        photoAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updatePhotoCount();
             }
         });
@@ -213,13 +213,13 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
 
         updatePhotoCount();
 
-        sdnView.setText(activity.grnActions.supplierReference);
-        deliveryDateView.setText(activity.getDeliveryDateText());
-        notesView.setText(activity.grnActions.notes);
+        sdnView.setText(host.grnActions.supplierReference);
+        deliveryDateView.setText(host.getDeliveryDateText());
+        notesView.setText(host.grnActions.notes);
         if (showUnorderedGoods) {
-            unorderedGoodsView.setText(activity.grnActions.unorderedGoods);
+            unorderedGoodsView.setText(host.grnActions.unorderedGoods);
         }
-        CoinsDocument drawSignature = activity.grnActions.signature;
+        CoinsDocument drawSignature = host.grnActions.signature;
         // A signature path restored from saved state wins. The stored signature is used only when
         // nothing was restored.
         if (signaturePath == null && drawSignature != null) {
@@ -258,7 +258,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
     public void updatePhotoCount() {
         // A max of 0 means no upper limit. Example: with max 5 and 5 photos, the button becomes
         // INVISIBLE, which keeps its layout space, unlike GONE.
-        int count = photoAdapter.b();
+        int count = photoAdapter.getItemCount();
         if (photoCountView != null) {
             photoCountView.setText(getString(R.string.complete_grn_photo_range, count, maxNumberOfPhotos));
         }
@@ -273,7 +273,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
 
     public final void updateSignatureView() {
         if (signaturePath != null) {
-            CommonUtils.loadImage(activity, signaturePath, signaturePreview);
+            CommonUtils.loadImage(host, signaturePath, signaturePreview);
             hasSignature = true;
         } else {
             signaturePreview.setImageResource(android.R.color.transparent);
@@ -298,29 +298,29 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
                 File file = new File(currentPhotoUri.getPath());
                 Uri uri = Uri.fromFile(file);
                 PhotoOptions defaultOptions = PhotoOptions.DEFAULT;
-                CommonUtils.checkNotNull(uri);
+                CommonUtils.validateNotNull(uri);
                 PhotoRequest request = new PhotoRequest(uri, -1, 0, null, defaultOptions);
-                TelveLioDelegate delegate = activity.photoHelper.delegate;
+                TelveLioDelegate.TelveLioFragment delegate = host.photoCapturer.delegateFragment;
                 Context applicationContext = delegate.getActivity().getApplicationContext();
                 PhotoOptions options = request.options;
                 // This is an identity check. Only the shared DEFAULT instance is swapped for the
                 // delegate's default options, and only when those are set.
                 if (options == PhotoOptions.DEFAULT) {
-                    PhotoOptions delegateOptions = delegate.defaultOptions;
+                    PhotoOptions delegateOptions = delegate.options;
                     if (delegateOptions != null) {
                         options = delegateOptions;
                     }
                 }
                 new CallbackPhotoPostProcessingTask(delegate, applicationContext, options)
-                        .executeOnExecutor(TelveLioDelegate.EXECUTOR, new PhotoRequest[]{request});
+                        .executeOnExecutor(TelveLioDelegate.TelveLioFragment.executor, new PhotoRequest[]{request});
             } else if (requestCode == SCANNER_REQUEST) {
                 // The scanned SDN is shown first, then a duplicate check runs with the account,
-                // the SDN and the current delivery date. The answer comes back in onDialogResult
+                // the SDN and the current delivery date. The answer comes back in handleEvent
                 // as REQUEST_RESULT with SDN_DUPLICATE_CHECK.
                 String sdn = ScannerBaseFragment.parseScanResult(resultCode, data, getContext());
                 if (sdn != null) {
                     sdnView.setText(sdn);
-                    showLoading(false, SDN_DUPLICATE_CHECK, accountNumber, sdn, activity.grnActions.deliveryDate);
+                    showLoading(false, SDN_DUPLICATE_CHECK, accountNumber, sdn, host.grnActions.deliveryDate);
                 }
             }
         }
@@ -328,7 +328,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
     }
 
     @Override
-    public boolean onDialogResult(final int dialogId, int requestCode, Object data) {
+    public boolean handleEvent(final int dialogId, int requestCode, Object data) {
         switch (dialogId) {
             case DIALOG_DATE: {
                 if (requestCode == DLG_FIELD_PICK_DELIVERY_DATE) {
@@ -341,12 +341,12 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
                     if (error) {
                         showErrorMessage(R.string.alert_date_in_future_msg);
                     } else {
-                        GrnActions actions = activity.grnActions;
-                        if (!GrnActions.isEqual(actions.deliveryDate, date)) {
+                        GrnActions actions = host.grnActions;
+                        if (!MgrnSession.isEqual(actions.deliveryDate, date)) {
                             actions.deliveryDate = date;
-                            actions.markChanged();
+                            actions.notifyChanged();
                         }
-                        deliveryDateView.setText(activity.getDeliveryDateText());
+                        deliveryDateView.setText(host.getDeliveryDateText());
                     }
                     return true;
                 }
@@ -354,29 +354,29 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
             }
             case DIALOG_MESSAGE:
                 if (requestCode == DLG_CONFIRM_TAKE_PHOTO) {
-                    if (data == "OK") {
+                    if ("OK".equals(data)) {
                         launchCamera();
                     }
                     return true;
                 }
                 if (requestCode == DLG_CONFIRM_DELETE_PHOTO) {
-                    if (data == "OK") {
+                    if ("OK".equals(data)) {
                         if (selectedPhoto != -1) {
                             // selectedPhoto indexes grnActions.photos. The list entry is removed
                             // and the change marked before the file is deleted from disk, and then
                             // the adapter gets the list again and is notified.
                             GrnPhoto toDelete = (GrnPhoto) photoAdapter.getItem(selectedPhoto);
                             if (toDelete != null) {
-                                GrnActions actions = activity.grnActions;
+                                GrnActions actions = host.grnActions;
                                 CoinsDocument removed = (GrnPhoto) actions.photos.remove(selectedPhoto);
-                                actions.markChanged();
+                                actions.notifyChanged();
                                 if (removed != null) {
                                     CommonUtils.deleteFile(removed.path);
                                 } else {
                                     Log.e("CompleteGrnActivity", "Invalid photo index");
                                 }
-                                photoAdapter.setItems(activity.grnActions.photos);
-                                photoAdapter.b_4.b();
+                                photoAdapter.setItems(host.grnActions.photos);
+                                photoAdapter.notifyDataSetChanged();
                             }
                         }
                     } else {
@@ -396,10 +396,10 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
                     File file = new File(path);
                     String name = file.getName().substring(0, file.getName().lastIndexOf('.'));
                     GrnSignature signature = new GrnSignature(path, name, "png", "", new Date());
-                    GrnActions actions = activity.grnActions;
-                    if (!GrnActions.isEqual(actions.signature, signature)) {
+                    GrnActions actions = host.grnActions;
+                    if (!MgrnSession.isEqual(actions.signature, signature)) {
                         actions.signature = signature;
-                        actions.markChanged();
+                        actions.notifyChanged();
                     }
                 }
                 updateSignatureView();
@@ -425,7 +425,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
     public final void launchCamera() {
         // If no photo file is offered, the fallback is a "photos" folder under the internal files
         // directory, created when missing.
-        Context context = activity;
+        Context context = host;
         File mediaFile = CommonUtils.createPhotoFile(context);
         if (mediaFile == null) {
             // Fall back to the app's internal photo folder
@@ -458,7 +458,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
         try {
             startActivityForResult(launchCamera, CAMERA_PERMISSION_REQUEST);
         } catch (ActivityNotFoundException exception) {
-            Toast.makeText(getContext(), MessageStrings.no_camera_gallery_application, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_camera_gallery_application, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -518,7 +518,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
         if (showValidationErrors) {
             // Validate
             String sdn = sdnView.getText().toString();
-            int photoCount = photoAdapter.b();
+            int photoCount = photoAdapter.getItemCount();
             String deliveryDate = deliveryDateView.getText().toString();
             int errorStringId = 0;
             boolean passed = false;
@@ -539,10 +539,11 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
                     errorStringId = R.string.alert_delivery_date_not_set_msg;
                     break;
                 }
-                GrnActions actions = activity.grnActions;
+                GrnActions actions = host.grnActions;
                 Date actualDeliveryDate = actions.deliveryDate;
-                // The order-date check runs only when a delivery date is stored.
-                if (actualDeliveryDate != null && actualDeliveryDate.before(actions.orderDate)) {
+                // The order-date check runs only when a delivery date and an order date are stored.
+                if (actualDeliveryDate != null && actions.orderDate != null
+                        && actualDeliveryDate.before(actions.orderDate)) {
                     errorStringId = R.string.alert_delivery_date_before_order_date_msg;
                     break;
                 }
@@ -562,23 +563,23 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
 
         // Save view data
         String supplierReference = sdnView.getText().toString();
-        GrnActions actions = activity.grnActions;
-        if (!GrnActions.isEqual(actions.supplierReference, supplierReference)) {
+        GrnActions actions = host.grnActions;
+        if (!MgrnSession.isEqual(actions.supplierReference, supplierReference)) {
             actions.supplierReference = supplierReference;
-            actions.markChanged();
+            actions.notifyChanged();
         }
 
         String notes = notesView.getText().toString();
-        if (!GrnActions.isEqual(actions.notes, notes)) {
+        if (!MgrnSession.isEqual(actions.notes, notes)) {
             actions.notes = notes;
-            actions.markChanged();
+            actions.notifyChanged();
         }
 
         if (showUnorderedGoods) {
             String unordered = unorderedGoodsView.getText().toString();
-            if (!GrnActions.isEqual(actions.unorderedGoods, unordered)) {
+            if (!MgrnSession.isEqual(actions.unorderedGoods, unordered)) {
                 actions.unorderedGoods = unordered;
-                actions.markChanged();
+                actions.notifyChanged();
             }
         }
         return true;

@@ -19,11 +19,10 @@ import android.support.v7.widget.RecyclerView;
 
 import app.adapters.SplitWbsCardsAdapter;
 import app.auth.ui.BaseDataFragment;
-import app.auth.ui.dialogs.DialogResult;
 import app.cache.CacheHelper;
-import app.cache.CostCategoryColumns;
-import app.cache.CostCodeColumns;
-import app.cache.CostHeadColumns;
+import app.cache.JobClassColumns;
+import app.cache.JobCodeColumns;
+import app.cache.JobCostColumns;
 import app.grn.model.GoodsReceiptItemState;
 import app.grn.receipt.GrnReceiptActivity;
 import app.model.ValidationResult;
@@ -33,6 +32,7 @@ import app.util.CommonUtils;
 import app.util.ConfigResult;
 
 import com.coinsglobal.poreceipts.R;
+import com.belroren.mcommons.activity.dialog.ListWithSearchDialog.DialogResult;
 import com.belroren.mgrn.MgrnApplication;
 import com.belroren.mgrn.factories.CostCategoryFactory;
 import com.belroren.mgrn.factories.CostHeadFactory;
@@ -82,12 +82,14 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
 
   public int position;
 
+  public int itemPosition;
+
   public GrnItemDetailFragment() {
   }
 
   @NonNull
   public static GrnItemDetailFragment newInstance(@NonNull MgrnApplication app, int itemPosition) {
-    final PurchaseOrderHeader header = app.getPurchaseOrderHeader();
+    final PurchaseOrderHeader header = app.getSelectedPurchaseOrderHeader();
 
     final Bundle args = new Bundle();
     args.putInt("position", itemPosition);
@@ -102,7 +104,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
   }
 
   @Override
-  public boolean onSelectionResult(int requestCode, int resultCode, @Nullable Object param) {
+  public boolean handleEvent(int requestCode, int resultCode, @Nullable Object param) {
     switch (requestCode) {
       case REQUEST_PICKER_COST_HEAD: {
         switch (resultCode) {
@@ -244,7 +246,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     // Cost heads and cost codes are enforced only when the order uses cost heads or the
     // PO/ALWCHOV2 config flag is set. They are never enforced for overhead-department or
     // stock-location headers.
-    if (!costController.purchaseOrder.usesCostHeads() && !((MgrnApplication) context.getApplicationContext()).getConfigBoolean("PO/ALWCHOV2", null)) {
+    if (!costController.purchaseOrder.allowsCostObjects() && !((MgrnApplication) context.getApplicationContext()).getConfigBoolean("PO/ALWCHOV2", null)) {
       singleCostCode = false;
     } else {
       singleCostCode = costController.headerType != PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT &&
@@ -256,7 +258,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     GrnItem item = costController.grnItem;
 
     ValidationResult result = new ValidationResult();
-    String wbsLabel = Wbs.getLabel(context, costController.quantityDims);
+    String wbsLabel = Wbs.getWbsLabel(context, costController.quantityDims);
 
     if (item.quantityRejected > item.quantityDelivered) {
       result.addError(R.string.alert_qty_rej_more_than_qty_del_msg);
@@ -267,7 +269,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
       result.addError(R.string.alert_no_rejection_reason_msg);
     }
 
-    double expectedQuantity = item.purchaseOrderItem.getExpectedQuantity(context);
+    double expectedQuantity = item.purchaseOrderItem.getConvertedQuantity(context);
 
     // Any quantityError other than 1 or 2 skips this check entirely.
     if (expectedQuantity < item.quantityDelivered) {
@@ -279,7 +281,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     }
 
     if (!item.splitWbsArrayList.isEmpty()) {
-      double splitTotal = item.getSplitQuantityTotal();
+      double splitTotal = item.getSplitQuantityDelivered();
 
       if (expectedQuantity < splitTotal) {
         if (quantityError == 1) {
@@ -309,7 +311,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
         }
 
         if (split.wbs == null) {
-          result.addFormattedError(R.string.alert_split_no_wbs_e_msg, wbsLabel);
+          result.addErrorWithArgs(R.string.alert_split_no_wbs_e_msg, wbsLabel);
           break;
         }
 
@@ -324,7 +326,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
                 : split.getWbsCode() + split.costHead;
 
         if (singleCostCode && !costController.costCodes.contains(costCode)) {
-          result.addErrorDetail(R.string.alert_costcode_not_valid_error, costCode);
+          result.addErrorMessage(R.string.alert_costcode_not_valid_error, costCode);
         }
       }
     } else {
@@ -333,10 +335,10 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
       // These checks form one chain, so only the first failing one is reported. A WBS is needed
       // only when costToSection is "M" in any case or empty, and nothing here applies when no
       // quantity was delivered.
-      if (costController.useWbs
+      if (costController.allowEdit
               && ("M".equalsIgnoreCase(poItem.costToSection) || TextUtils.isEmpty(poItem.costToSection))
               && item.quantityDelivered > 0.0 && "".equals(item.wbsCode)) {
-        result.addFormattedError(R.string.alert_no_wbs_msg, wbsLabel);
+        result.addErrorWithArgs(R.string.alert_no_wbs_msg, wbsLabel);
       } else if (singleCostCode && (TextUtils.isEmpty(item.costHead) || TextUtils.isEmpty(item.costCategory))
               && item.quantityDelivered > 0.0) {
         result.addError(R.string.alert_costhead_is_mandatotry_error);
@@ -349,7 +351,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
                 : item.wbsCode + item.costHead;
 
         if (singleCostCode && !costController.costCodes.contains(costCode)) {
-          result.addErrorDetail(R.string.alert_costcode_not_valid_error, costCode);
+          result.addErrorMessage(R.string.alert_costcode_not_valid_error, costCode);
         }
       }
     }
@@ -411,15 +413,15 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    MgrnApplication app = (MgrnApplication) hostActivity.getApplication();
+    MgrnApplication app = (MgrnApplication) host.getApplication();
 
-    PurchaseOrderHeader poHeader = app.getPurchaseOrderHeader();
+    PurchaseOrderHeader poHeader = app.getSelectedPurchaseOrderHeader();
     int contractType = poHeader.contractType;
 
     Bundle args = getArguments();
     itemPosition = args.getInt("position");
 
-    GrnItem grnItem = app.getGoodsReceipt().grnItems.get(itemPosition);
+    GrnItem grnItem = app.getGrnActions().grnItems.get(itemPosition);
 
     PurchaseOrderItem poItem = grnItem.purchaseOrderItem;
 
@@ -427,7 +429,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     loadingState.restoreState(savedInstanceState);
 
     Bundle dataArgs = new Bundle();
-    dataArgs.putInt("kco", app.getCompany().kco);
+    dataArgs.putInt("kco", app.getSessionUser().kco);
     dataArgs.putString("po_header_code_key", poHeader.code);
     dataArgs.putString("cost_head_key", poItem.costHead);
     dataArgs.putBoolean("job_section_at_the_end_key", poHeader.jobSectionAtTheEnd);
@@ -444,7 +446,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     loadingState.showLoading();
 
     costController = new GoodsReceiptItemState(args.getBoolean("useWbs"),
-      wbsList, rejectionReasons, costHeads, costCategories, grnItem, app.getPurchaseOrder(), contractType,
+      wbsList, rejectionReasons, costHeads, costCategories, grnItem, app.getSelectedPurchaseOrder(), contractType,
             poHeader.jobSectionAtTheEnd, costCodes, poHeader.type);
   }
 
@@ -531,7 +533,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     public CostData loadInBackground() {
       // A null or empty query result leaves an empty list rather than null, so bindData can addAll
       // without checks.
-      ConfigResult result = owner.queryData(4, true);
+      ConfigResult result = owner.executeOperation(4, true);
 
       List<RejectionReason> rejectionReasons = new ArrayList<>();
 
@@ -539,7 +541,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
         rejectionReasons = (List<RejectionReason>) result.data;
       }
 
-      result = owner.queryData(7, poHeaderCode, costHeadCode);
+      result = owner.executeOperation(7, poHeaderCode, costHeadCode);
 
       List<Wbs> wbsList = new ArrayList<>();
 
@@ -551,7 +553,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
       CacheHelper cache = (CacheHelper) app.communicationHelper.cache;
 
       List<CostCategory> costCategories = new ArrayList<>();
-      Cursor categoryCursor = cache.database.query("CostCategories", CostCategoryColumns.PROJECTION, "kco=?",
+      Cursor categoryCursor = cache.db.query("CostCategories", JobCodeColumns.COLUMNS, "kco=?",
         new String[]{String.valueOf(kco)}, null, null, null);
       while (categoryCursor.moveToNext()) {
         costCategories.add(new CostCategory(categoryCursor));
@@ -560,7 +562,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
 
       List<CostHead> costHeads = new ArrayList<>();
       // Only open cost heads are offered, while every category of the company is loaded.
-      Cursor headCursor = cache.database.query("CostHeads", CostHeadColumns.PROJECTION, "kco=? AND open=1",
+      Cursor headCursor = cache.db.query("CostHeads", JobClassColumns.COLUMNS, "kco=? AND open=1",
         new String[]{String.valueOf(kco)}, null, null, null);
       while (headCursor.moveToNext()) {
         costHeads.add(new CostHead(headCursor));
@@ -570,7 +572,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
       Set<String> costCodes = new HashSet<>();
       // Codes are limited to this order's job number, and validateItem checks each built cost code
       // against this set.
-      Cursor codeCursor = cache.database.query("CostCodes", CostCodeColumns.PROJECTION, "kco=? AND job_num=?",
+      Cursor codeCursor = cache.db.query("CostCodes", JobCostColumns.COLUMNS, "kco=? AND job_num=?",
         new String[]{String.valueOf(kco), poHeaderCode}, null, null, null);
       try {
         while (codeCursor.moveToNext()) {

@@ -29,7 +29,7 @@ import app.model.SearchFilter;
 import app.model.SearchFilter2;
 import app.search.SearchHelper;
 import app.search.SearchListener;
-import app.util.ArrayChecks;
+import app.util.CommonUtils;
 import app.util.ConfigResult;
 
 import com.coinsglobal.poreceipts.R;
@@ -53,7 +53,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
     public SearchHelper searchHelper;
 
     public interface Callbacks {
-        boolean onRowSelected(int position);
+        boolean onItemSelected(int position);
         void onItemsChanged();
     }
 
@@ -63,7 +63,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
      */
     public static Callbacks noOpCallbacks = new Callbacks() {
         @Override
-        public boolean onRowSelected(int position) {
+        public boolean onItemSelected(int position) {
             return false;
         }
 
@@ -82,29 +82,29 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
     public boolean hasScanned;
 
     @Override
-    public ConfigResult fetchData(Object... parameters) {
-        return searchHelper.fetch(getDataSource(), parameters);
+    public ConfigResult unsupportedOperation(Object... parameters) {
+        return searchHelper.executeOperation(parameters);
     }
 
     @Override
-    public ConfigResult fetchDataOrDefault(Object... parameters) {
+    public ConfigResult executeOperation(Object... parameters) {
         // A non-null result from the base class takes precedence. The search helper supplies data
         // only when the base class returns null.
-        ConfigResult result = super.fetchDataOrDefault(parameters);
+        ConfigResult result = super.executeOperation(parameters);
         if (result == null) {
-            return searchHelper.fetchOrDefault(getDataSource(), parameters);
+            return searchHelper.executeOperation(parameters);
         }
         return result;
     }
 
     @Override
-    public boolean onKeyCommand(int keyCode, int command, Object data) {
+    public boolean handleEvent(int keyCode, int command, Object data) {
         return searchHelper.handleEvent(keyCode, command, data);
     }
 
     @Override
     public void onFilterChanged(SearchFilter2 searchFilter) {
-        searchHelper.setFilter(searchFilter);
+        searchHelper.setCriteria(searchFilter);
         adapter.applyFilter(searchFilter);
         adapter.notifyDataSetChanged();
         // Re-syncs the toggle with allSelected after the visible items change, without running
@@ -149,7 +149,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        app = (MgrnApplication) hostActivity.getApplication();
+        app = (MgrnApplication) host.getApplication();
         if (activity instanceof Callbacks) {
             callbacks = (Callbacks) activity;
         } else {
@@ -163,19 +163,19 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
         wbsFilter.addCondition("OVERDUE_FILTER_TYPE", getString(R.string.overdue));
         String wbsLabel = Wbs.getWbsLabel(getContext(), contractType);
         SearchConfig.Builder builder = new SearchConfig.Builder();
-        builder.setSortField("wbs_code");
+        builder.setSortKeys("wbs_code");
         String[] values = {wbsLabel};
-        ArrayChecks.check(values);
-        builder.config.values = values;
-        builder.addGroupBy("wbs_code");
+        CommonUtils.checkElements(values);
+        builder.config.sortLabels = values;
+        builder.setGroupKeys("wbs_code");
         builder.setFilters(wbsFilter);
-        builder.setGroupLabel(R.string.category);
+        builder.setGroupTitle(R.string.category);
         if (app.getConfigBoolean("GRNGROUPITEMSBYWBS", null)) {
-            builder.addGroupBy("wbs_code");
+            builder.setDefaultGroupKey("wbs_code");
         }
         // Created here because onCreate restores into it, and attach runs before create.
-        searchHelper = new SearchHelper(this, 3L, builder.build(), LoaderManager.getInstance(hostActivity));
-        searchHelper.attach(activity);
+        searchHelper = new SearchHelper(this, 3L, builder.build());
+        searchHelper.onAttach(activity);
     }
 
     @Override
@@ -187,12 +187,12 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
         if (checked) {
             adapter.selectedCount = itemCount;
             for (int i = 0; i < itemCount; i++) {
-                ((GrnItem) adapter.getItem(i)).accept(adapter.wbsLabel);
+                ((GrnItem) adapter.getItem(i)).updateQuantityDelivered(getContext());
             }
         } else {
             adapter.selectedCount = 0;
             for (int i = 0; i < itemCount; i++) {
-                ((GrnItem) adapter.getItem(i)).clearAccepted();
+                ((GrnItem) adapter.getItem(i)).resetQuantities();
             }
         }
         adapter.allSelected = checked;
@@ -208,7 +208,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
         if (id == R.id.grn_complete_scan_sdn) {
             // When this returns false, the scan is launched instead from
             // onRequestPermissionsResult once request 1 is granted.
-            if (requestPermissionIfNeeded("android.permission.CAMERA", 1)) {
+            if (checkPermission("android.permission.CAMERA", 1)) {
                 startActivityForResult(b.x.t.p(getContext()), 3);
             }
         }
@@ -218,18 +218,18 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // searchHelper already exists here because onAttach created it.
-        searchHelper.restore(savedInstanceState);
+        searchHelper.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        searchHelper.createOptionsMenu(menu, inflater);
+        searchHelper.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.grn_order_list, container, false);
-        MgrnApplication application = (MgrnApplication) hostActivity.getApplication();
+        MgrnApplication application = (MgrnApplication) host.getApplication();
         actions = application.getGrnActions();
         ArrayList<GrnItem> items = actions.grnItems;
         this.adapter = new GrnOrderAdapter(getContext(), items, app.getCapitalizedString("pc plant", R.string.plant), app.getString(R.string.purchase_order_type_material), app.getSelectedPurchaseOrderHeader().contractType);
@@ -289,10 +289,10 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_onhold) {
-            showDialog(-7, 2, getString(R.string.place_on_hold), Boolean.FALSE);
+            showDialog(-7, 2, getString(R.string.place_on_hold), Boolean.FALSE, Boolean.TRUE);
             return true;
         }
-        return searchHelper.handleMenuItem(item);
+        return searchHelper.onOptionsItemSelected(item);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
         super.onResume();
         // The detail container exists only in the two-pane layout. The saved active position is
         // highlighted once and then reset, so it is not applied again.
-        if (hostActivity.findViewById(R.id.grn_order_item_detail_container) != null) {
+        if (host.findViewById(R.id.grn_order_item_detail_container) != null) {
             if (!adapter.highlightActive) {
                 adapter.highlightActive = true;
                 if (adapter.activePosition != RecyclerView.NO_POSITION) {
@@ -338,11 +338,11 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
         // Read back in onCreateView to restore the accept-all state.
         outState.putParcelable(ORDER_ITEM_ADAPTER_STATE, new GrnOrderAdapter.SelectionState(adapter.allSelected, adapter.selectedCount));
         outState.putBoolean("mcm:search_visible", searchHelper.searchVisible);
-        outState.putParcelable("mcm:search_criteria", searchHelper.searchCriteria);
+        outState.putParcelable("mcm:search_criteria", searchHelper.criteria);
     }
 
     @Override
-    public void onDataReady() {
+    public void onSearchRefresh() {
     }
 
     /**

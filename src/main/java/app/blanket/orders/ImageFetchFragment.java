@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
-import b.n.d.h0;
-import b.n.d.y;
 import b.x.t;
 
 /**
@@ -37,26 +37,26 @@ public class ImageFetchFragment extends Fragment implements FetchListener {
         public void onReceive(Context context, Intent intent) {
             fetched = true;
             // listener must be a MaterialRequisitionsFragment, otherwise this cast throws. The
-            // items are refreshed only once a load result exists.
+            // empty state is shown only once a load result exists.
             MaterialRequisitionsFragment result = (MaterialRequisitionsFragment) listener;
             if (result.loadResult != null) {
-                result.stateView.setItems(result.loadResult.requisitions);
+                result.stateView.setEmpty(result.loadResult.empty);
             }
         }
     };
 
-    public static FetchListener attach(y fragmentManager, String tag, Uri uri) {
+    public static FetchListener attach(FragmentManager fragmentManager, String tag, Uri uri) {
         // An existing fragment under the tag is reused, so repeated calls never add a second
         // receiver for that tag.
-        ImageFetchFragment fetchFragment = (ImageFetchFragment) fragmentManager.J(tag);
+        ImageFetchFragment fetchFragment = (ImageFetchFragment) fragmentManager.findFragmentByTag(tag);
         if (fetchFragment == null) {
             fetchFragment = new ImageFetchFragment();
             Bundle args = new Bundle();
             args.putParcelable("uri", uri);
             fetchFragment.setArguments(args);
-            h0 transaction = new b.n.d.a_2(fragmentManager);
-            transaction.f(0, fetchFragment, tag, 1);
-            transaction.c();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(fetchFragment, tag);
+            transaction.commit();
         }
         return fetchFragment;
     }

@@ -19,7 +19,7 @@ import com.coinsglobal.poreceipts.R;
  */
 public class MaterialRequisitionContainerFragment extends ScannerBaseFragment<GrnReceiptActivity> implements MaterialRequisitionsFragment.RequisitionSelectionListener {
     @Override
-    public boolean onKeyCommand(int keyCode, int command, Object data) {
+    public boolean handleEvent(int keyCode, int command, Object data) {
         return false;
     }
 
@@ -55,14 +55,14 @@ public class MaterialRequisitionContainerFragment extends ScannerBaseFragment<Gr
         bundle.putBoolean("is_on_two_panes", twoPanes);
         linesFragment.setArguments(bundle);
         int placeholder = R.id.material_requisition_lines_placeholder;
-        // The tag lets clearLinesPanel find this fragment again.
+        // The tag lets onSelectionCleared find this fragment again.
         fm.beginTransaction()
-                .add(placeholder, linesFragment, "MaterialRequisitionLinesFragment")
+                .replace(placeholder, linesFragment, "MaterialRequisitionLinesFragment")
                 .commit();
     }
 
     @Override
-    public void clearLinesPanel() {
+    public void onSelectionCleared() {
         Fragment fragment;
         FragmentManager fm = getChildFragmentManager();
         fragment = fm.findFragmentByTag("MaterialRequisitionLinesFragment");

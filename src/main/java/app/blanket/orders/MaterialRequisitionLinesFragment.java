@@ -23,11 +23,11 @@ import app.adapters.MaterialRequisitionLineAdapter;
 import app.auth.ui.BaseApplication;
 import app.auth.ui.BaseDataFragment;
 import app.auth.ui.SearchFragmentHolder;
-import app.auth.ui.SearchStateListener;
+import app.search.SearchHost;
 import app.cache.CacheHelper;
-import app.cache.CommunicationHelper;
 import app.cache.MaterialRequisitionColumns;
 import app.cache.MaterialRequisitionLineColumns;
+import app.cache.PurchaseOrderSync;
 import app.grn.model.ReceiptPermissions;
 import app.grn.model.Requisition;
 import app.grn.model.RequisitionLine;
@@ -38,10 +38,10 @@ import app.search.SearchHelper;
 import app.search.SearchListener;
 import app.ui.support.LoadingIndicator;
 import app.util.AsyncDataLoader;
-import app.util.BaseCacheHelper;
-import app.util.BaseCommunicationHelper;
+import app.util.ApplicationModel;
 import app.util.ConfigResult;
-import app.util.DatabaseTask;
+import app.util.Event;
+import app.util.ServerApi;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mgrn.MgrnApplication;
@@ -53,7 +53,7 @@ import com.belroren.mgrn.activity.MaterialRequisitionLineEditActivity;
  * instead of the options menu.
  */
 public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnReceiptActivity> implements
-        LoaderManager.LoaderCallbacks<MaterialRequisitionLinesFragment.LinesResult>, SearchListener, SearchStateListener,
+        LoaderManager.LoaderCallbacks<MaterialRequisitionLinesFragment.LinesResult>, SearchListener, SearchHost,
         ActionMenuView.OnMenuItemClickListener,
         MaterialRequisitionLineAdapter.MaterialRequisitionLineListener {
     public RecyclerView linesList;
@@ -68,14 +68,12 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     public boolean skipNextLoad;
     public boolean twoPanes;
 
-    @Override
-    public void onDataReady() {
+    public void onSearchRefresh() {
 
     }
 
-    @Override
-    public boolean onKeyCommand(int keyCode, int command, Object data) {
-        return false;
+    public boolean handleEvent(int keyCode, int command, Object data) {
+        return searchHelper.handleEvent(keyCode, command, data);
     }
 
     @Override
@@ -85,7 +83,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         SearchFilter2 filter = bundle.getParcelable("search_criteria");
         int kco = bundle.getInt("kco");
         String poHeaderCode = bundle.getString("po_header_code");
-        return new LinesLoader(hostActivity, kco, poHeaderCode, requisitionId, filter);
+        return new LinesLoader(host, kco, poHeaderCode, requisitionId, filter);
     }
 
     /**
@@ -111,9 +109,9 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
 
         @Override
         public LinesResult loadInBackground() {
-            ConfigResult configResult = host.fetchDataOrDefault(22, kco, headerCode, requisitionId, criteria);
+            ConfigResult configResult = host.executeOperation(22, kco, headerCode, requisitionId, criteria);
             MgrnApplication application = (MgrnApplication) getContext().getApplicationContext();
-            CacheHelper cacheHelper = (CacheHelper) application.communicationHelper.cacheHelper;
+            CacheHelper cacheHelper = (CacheHelper) application.communicationHelper.cache;
             // Allowed when the requisition itself allows it. Otherwise both the requisition type
             // for kco and the PO/MDIM flag must allow it. For example, type allowed but flag false
             // gives false.
@@ -126,7 +124,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
             }
             // criteria must not be null here. The search text is the filter key value, or "" when
             // no filter is set.
-            return new LinesResult((Cursor) configResult.data, criteria.hasFilter() ? criteria.key.value : "", allowMDim);
+            return new LinesResult((Cursor) configResult.data, criteria.sortKey.column, allowMDim);
         }
     }
 
@@ -147,12 +145,12 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
 
     @Override
     public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 searchFilter) {
-        placeholderLoader.update(searchConfig, searchFilter);
+        placeholderLoader.setSearchFilter(searchConfig, searchFilter);
     }
 
     @Override
     public void onFilterChanged(SearchFilter2 searchFilter) {
-        searchHelper.setFilter(searchFilter);
+        searchHelper.setCriteria(searchFilter);
         // After a restore, the first filter event only records the filter. The loader from
         // onActivityCreated already serves the restored criteria.
         if (skipNextLoad) {
@@ -160,13 +158,18 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putLong("material_requisition_id", requisition.rowId);
+        bundle.putLong("material_requisition_id", requisition.id);
         bundle.putParcelable("search_criteria", searchFilter);
         bundle.putString("po_header_code", requisition.poHeaderCode);
-        bundle.putInt("kco", app.getSession().kco);
+        bundle.putInt("kco", app.getSessionUser().kco);
         // Discards any previous results and queries again with the new filter, under the same id 1
         // as initLoader.
         LoaderManager.getInstance(this).restartLoader(1, bundle, this);
+    }
+
+    @Override
+    public void onSearchCleared() {
+        placeholderLoader.reset();
     }
 
     @Override
@@ -181,13 +184,13 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
             // Consumed by the first onFilterChanged after recreation.
             skipNextLoad = true;
         }
-        SearchFilter2 criteria = searchHelper.searchCriteria;
+        SearchFilter2 criteria = searchHelper.criteria;
         if (criteria != null) {
             Bundle bundle = new Bundle();
-            bundle.putLong("material_requisition_id", requisition.rowId);
+            bundle.putLong("material_requisition_id", requisition.id);
             bundle.putParcelable("search_criteria", criteria);
             bundle.putString("po_header_code", requisition.poHeaderCode);
-            bundle.putInt("kco", app.getSession().kco);
+            bundle.putInt("kco", app.getSessionUser().kco);
             // initLoader reuses an existing loader with id 1 and its data. The bundle only matters
             // when a new loader is created.
             LoaderManager.getInstance(this).initLoader(1, bundle, this);
@@ -205,13 +208,13 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         // Adding lines is allowed when PO/ALWADRQL is set or the requisition is open.
         hasEditPermission = app.getConfigBoolean("PO/ALWADRQL", null) || requisition.isOpen();
         SearchConfig.Builder builder = new SearchConfig.Builder();
-        builder.addColumns("MaterialRequisitionLines.code", "MaterialRequisitionLines.description",
+        builder.setGroupKeys("MaterialRequisitionLines.code", "MaterialRequisitionLines.description",
                 "MaterialRequisitionLines.quantity", "MaterialRequisitionLines.ordered");
-        builder.setColumnLabels(R.string.code, R.string.description, R.string.quantity, R.string.ordered);
-        builder.setSortField("MaterialRequisitionLines.code");
-        builder.setSortLabel(R.string.code);
-        searchHelper = new SearchHelper(this, 5L, builder.build(), LoaderManager.getInstance(this));
-        searchHelper.searchListener = this;
+        builder.setGroupLabels(R.string.code, R.string.description, R.string.quantity, R.string.ordered);
+        builder.setSortKeys("MaterialRequisitionLines.code");
+        builder.setSortLabels(R.string.code);
+        searchHelper = new SearchHelper(this, 5L, builder.build());
+        searchHelper.listener = this;
         if (twoPanes) {
             int color = getResources().getColor(R.color.coins_flat_grey);
             // Reapplies the tint only when the color actually changes.
@@ -226,7 +229,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        searchHelper.restore(savedInstanceState);
+        searchHelper.onCreate(savedInstanceState);
         // The last call decides. In two-pane mode the items go to the header menu built in
         // onCreateView instead.
         setHasOptionsMenu(!twoPanes);
@@ -237,7 +240,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        searchHelper.createOptionsMenu(menu, inflater);
+        searchHelper.onCreateOptionsMenu(menu, inflater);
         if (hasEditPermission) {
             inflater.inflate(R.menu.menu_add, menu);
             addMenuItem = menu.findItem(R.id.menu_add);
@@ -255,8 +258,8 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.material_requisition_lines_fragment, container, false);
-        boolean allowDel = ((MgrnApplication) hostActivity.getApplication()).getConfigBoolean("PO/ALWDLRQL", null);
-        linesAdapter = new MaterialRequisitionLineAdapter(getContext(), this, allowDel, requisition.kco);
+        boolean allowDel = ((MgrnApplication) host.getApplication()).getConfigBoolean("PO/ALWDLRQL", null);
+        linesAdapter = new MaterialRequisitionLineAdapter(getContext(), this, allowDel, requisition.status);
         linesList = view.findViewById(R.id.material_requisition_lines_list);
         View placeholder = view.findViewById(R.id.search_fragment_placeholder);
         placeholderLoader = new SearchFragmentHolder<>(getChildFragmentManager(), this, placeholder);
@@ -266,7 +269,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
             ActionMenuView menuView = view.findViewById(R.id.material_requisition_lines_action_menu);
             // Fills the header menu through the same method as the options menu. Its clicks reach
             // onOptionsItemSelected through onMenuItemClick.
-            onCreateOptionsMenu(menuView.getMenu(), hostActivity.getMenuInflater());
+            onCreateOptionsMenu(menuView.getMenu(), host.getMenuInflater());
             menuView.setOnMenuItemClickListener(this);
         } else {
             headerGroup.setVisibility(View.GONE);
@@ -285,6 +288,12 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     }
 
     @Override
+    public ConfigResult executeOperation(Object... params) {
+        ConfigResult result = super.executeOperation(params);
+        return result != null ? result : searchHelper.executeOperation(params);
+    }
+
+    @Override
     public boolean onMenuItemClick(MenuItem item) {
         return onOptionsItemSelected(item);
     }
@@ -292,7 +301,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add) {
-            RequisitionLine line = new RequisitionLine(requisition.rowId, requisition.requiredDate);
+            RequisitionLine line = new RequisitionLine(requisition.id, requisition.requiredDate);
             MgrnApplication application = app;
             ReceiptPermissions permissions = new ReceiptPermissions(true, true,
                     true, application.getConfigString("PO/UNITWARN", null).equalsIgnoreCase("E"),
@@ -303,7 +312,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         }
         // The add item is also passed to the search helper, and its return value is what gets
         // reported.
-        return searchHelper.handleMenuItem(item);
+        return searchHelper.onOptionsItemSelected(item);
     }
 
     @Override
@@ -311,7 +320,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         super.onSaveInstanceState(outState);
         SearchHelper searchHelper = this.searchHelper;
         outState.putBoolean("mcm:search_visible", searchHelper.searchVisible);
-        outState.putParcelable("mcm:search_criteria", searchHelper.searchCriteria);
+        outState.putParcelable("mcm:search_criteria", searchHelper.criteria);
         LoadingIndicator searchStateHelper = this.searchStateHelper;
         outState.putBoolean("loading", searchStateHelper.loading);
         outState.putBoolean("empty", searchStateHelper.empty);
@@ -327,8 +336,8 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         if (oldCursor != null) {
             oldCursor.close();
         }
-        linesAdapter.searchText = searchText;
-        linesAdapter.allowMDim = allowMDim;
+        linesAdapter.groupField = searchText;
+        linesAdapter.expandAll = allowMDim;
         // The adapter is attached on the first result only, so the list stays blank while loading.
         if (linesList.getAdapter() == null) {
             linesList.setAdapter(this.linesAdapter);
@@ -342,7 +351,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     /**
      * Copies the ids when the task is built, so the task does not depend on the line object later.
      */
-    public abstract static class LineAction extends DatabaseTask {
+    public abstract static class LineAction extends Event {
         public final long requisitionId;
         public final long lineId;
 
@@ -360,13 +369,13 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         @Override
         public void execute(Context context) {
             // context must be the BaseApplication; any other context fails this cast.
-            BaseCommunicationHelper communicationHelper = (CommunicationHelper) ((BaseApplication) context).communicationHelper;
-            ((CacheHelper) communicationHelper.cacheHelper).database.delete("MaterialRequisitionLines", "_id=?", new String[]{String.valueOf(lineId)});
-            ((CacheHelper) communicationHelper.cacheHelper).refreshRequisition(requisitionId);
+            ApplicationModel communicationHelper = (PurchaseOrderSync) ((BaseApplication) context).communicationHelper;
+            ((CacheHelper) communicationHelper.cache).db.delete("MaterialRequisitionLines", "_id=?", new String[]{String.valueOf(lineId)});
+            ((CacheHelper) communicationHelper.cache).markRequisitionUpdated(requisitionId);
             Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-            b.x.t.h0(communicationHelper.context, linesUri);
+            b.x.t.h0(communicationHelper.application, linesUri);
             Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-            b.x.t.h0(communicationHelper.context, requisitionsUri);
+            b.x.t.h0(communicationHelper.application, requisitionsUri);
         }
     }
 
@@ -380,17 +389,17 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
 
         @Override
         public void execute(Context context) {
-            BaseCommunicationHelper communicationHelper = (CommunicationHelper) ((BaseApplication) context).communicationHelper;
-            BaseCacheHelper cacheHelper = (CacheHelper) communicationHelper.cacheHelper;
+            ApplicationModel communicationHelper = (PurchaseOrderSync) ((BaseApplication) context).communicationHelper;
+            ServerApi cacheHelper = (CacheHelper) communicationHelper.cache;
             // Marks the line as deleted instead of removing the row
             ContentValues values = new ContentValues();
             values.put("deleted", 1);
-            cacheHelper.database.update("MaterialRequisitionLines", values, "_id=?", new String[]{String.valueOf(lineId)});
-            ((CacheHelper) communicationHelper.cacheHelper).refreshRequisition(requisitionId);
+            cacheHelper.db.update("MaterialRequisitionLines", values, "_id=?", new String[]{String.valueOf(lineId)});
+            ((CacheHelper) communicationHelper.cache).markRequisitionUpdated(requisitionId);
             Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-            b.x.t.h0(communicationHelper.context, linesUri);
+            b.x.t.h0(communicationHelper.application, linesUri);
             Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-            b.x.t.h0(communicationHelper.context, requisitionsUri);
+            b.x.t.h0(communicationHelper.application, requisitionsUri);
         }
     }
 

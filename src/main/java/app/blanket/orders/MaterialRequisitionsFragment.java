@@ -21,14 +21,13 @@ import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 
 import app.auth.ui.BaseApplication;
-import app.auth.ui.SearchCallbacks;
+import app.search.SearchHost;
 import app.auth.ui.SearchFragmentHolder;
-import app.auth.model.SearchConfig;
-import app.auth.model.SearchCriteria;
+import app.model.SearchConfig;
+import app.model.SearchFilter2;
 import app.model.SearchFilter;
-import app.auth.search.control.SearchController;
-import app.auth.search.control.SearchListener;
-import app.auth.search.control.SearchPanel;
+import app.search.SearchHelper;
+import app.search.SearchListener;
 import app.util.AsyncDataLoader;
 import app.util.ConfigResult;
 import app.util.Event;
@@ -57,8 +56,7 @@ import java.util.ArrayList;
 public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceiptActivity>
         implements LoaderManager.LoaderCallbacks,
         SearchListener,
-        SearchCallbacks,
-        SearchPanel.Listener,
+        SearchHost,
         ActionMenuView.OnMenuItemClickListener,
         MaterialRequisitionAdapter.RequisitionListener,
         FetchListener.FetchCallback {
@@ -92,7 +90,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
 
     public ArrayList<CodeDescription> requisitions;
 
-    public SearchController searchController;
+    public SearchHelper searchController;
     public SearchFragmentHolder searchHolder;
 
     public RequisitionsResult loadResult;
@@ -124,40 +122,40 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
 
         // The application is needed this early because onCreate reads the selected header and
         // session user from it.
-        application = (MgrnApplication) activity.getApplication();
+        application = (MgrnApplication) host.getApplication();
 
         Resources resources = getResources();
         hasTwoPanes = resources.getBoolean(R.bool.material_requisition_has_two_panes);
 
-        // The single preset filter matches on raisedBy, and its label and value are the same
-        // string.
+        // The single preset filter matches on raisedBy. Its condition key is what the requisition
+        // query looks for; the label is what the search panel shows.
         SearchFilter[] filters = new SearchFilter[1];
         SearchFilter raisedByFilter = new SearchFilter("MaterialRequisitions.raisedBy");
-        raisedByFilter.addCondition(getString(R.string.my_requisitions), getString(R.string.my_requisitions));
+        raisedByFilter.addCondition("MY_REQUISITIONS_FILTER", getString(R.string.my_requisitions));
         filters[0] = raisedByFilter;
 
         SearchConfig.Builder builder = new SearchConfig.Builder();
         // Sort fields and sort labels are parallel lists, so their order must match. The same
         // applies to the filter fields and filter labels.
-        builder.setSortFields("status", "req_no", "requiredDate");
+        builder.setSortKeys("status", "req_no", "requiredDate");
         builder.setSortLabels(R.string.status, R.string.requisition_number, R.string.date_required);
-        builder.setFilterFields("status", "raisedBy", "requiredDate");
-        builder.setFilterLabels(R.string.status, R.string.user, R.string.date_required);
+        builder.setGroupKeys("status", "raisedBy", "requiredDate");
+        builder.setGroupLabels(R.string.status, R.string.user, R.string.date_required);
         builder.setFilters(filters);
-        builder.setTitle(R.string.category);
+        builder.setGroupTitle(R.string.category);
         SearchConfig config = builder.build();
 
         // Built here rather than in onCreate because onCreate calls restoreState on it, and
         // onDetach releases it.
-        searchController = new SearchController(this, 4L, config, getLoaderManager());
+        searchController = new SearchHelper(this, 4L, config);
         searchController.listener = this;
 
         if (hasTwoPanes) {
             int color = resources.getColor(R.color.coins_flat_grey);
             // The highlight is only reapplied when the colour actually changes.
-            if (searchController.highlightColor != color) {
-                searchController.highlightColor = color;
-                searchController.applyHighlightColor();
+            if (searchController.tintColor != color) {
+                searchController.tintColor = color;
+                searchController.applyTintColor();
             }
         }
     }
@@ -171,7 +169,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
         // on every creation because onDestroy clears it.
         dataFragment = ImageFetchFragment.attach(
                 fragmentManager, "MaterialRequisitionsFetchFragment", MaterialRequisitionColumns.FETCH_URI);
-        ((ImageFetchFragment) dataFragment).callback = this;
+        ((ImageFetchFragment) dataFragment).listener = this;
 
         Fragment parentFragment = getParentFragment();
         // A parent that is not a listener fails at once. A null parent passes the cast and leaves
@@ -191,7 +189,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
         M1xWebServiceUser user = application.getSessionUser();
         companyId = user.kco;
 
-        searchController.restoreState(state);
+        searchController.onCreate(state);
 
         stateView = LoadingIndicator.create(true);
         stateView.restoreState(state);
@@ -254,7 +252,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
 
             ActionMenuView actionMenuView = contentView.findViewById(R.id.material_requisition_action_menu);
             Menu menu = actionMenuView.getMenu();
-            MenuInflater menuInflater = activity.getMenuInflater();
+            MenuInflater menuInflater = host.getMenuInflater();
             // This reuses the options-menu code for the header menu. Header clicks go through
             // onMenuItemClick to onOptionsItemSelected, so both layouts share one handler.
             onCreateOptionsMenu(menu, menuInflater);
@@ -277,11 +275,11 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
         if (!dataFragmentRestored) {
             // This request is only sent for headers that use WBS.
             if (useWbs) {
-                activity.showLoadingDialog(activity, false, null, 15, poHeaderCode);
+                host.showLoadingDialog(host, false, null, 15, poHeaderCode);
             }
 
-            activity.showLoadingDialog(activity, false, null, 16, poHeaderCode);
-            activity.showLoadingDialog(activity, false, null, 19, companyId, poHeaderCode);
+            host.showLoadingDialog(host, false, null, 16, poHeaderCode);
+            host.showLoadingDialog(host, false, null, 19, companyId, poHeaderCode);
 
             stateView.showLoading();
         } else {
@@ -293,7 +291,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
 
-        SearchCriteria criteria = searchController.criteria;
+        SearchFilter2 criteria = searchController.criteria;
         // Criteria are present here only when restored from state, and the load starts directly
         // with them.
         if (criteria != null) {
@@ -301,7 +299,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
             Bundle args = new Bundle();
             args.putParcelable(ARG_CRITERIA, criteria);
             args.putString(ARG_PO_HEADER_CODE, poHeaderCode);
-            getLoaderManager().c(REQUEST_FETCH, args, this);
+            getLoaderManager().initLoader(REQUEST_FETCH, args, this);
         }
     }
 
@@ -310,7 +308,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
         super.onDestroy();
 
         listener = null;
-        ((ImageFetchFragment) dataFragment).callback = null;
+        ((ImageFetchFragment) dataFragment).listener = null;
     }
 
     @Override
@@ -325,7 +323,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        searchController.createOptionsMenu(menu, inflater);
+        searchController.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_add, menu);
 
@@ -342,6 +340,12 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     }
 
     @Override
+    public ConfigResult executeOperation(Object... params) {
+        ConfigResult result = super.executeOperation(params);
+        return result != null ? result : searchController.executeOperation(params);
+    }
+
+    @Override
     public boolean onMenuItemClick(MenuItem item) {
         return onOptionsItemSelected(item);
     }
@@ -349,8 +353,9 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.menu_add) {
-            // A load must have completed first, because dimensionsEnabled is read from loadResult.
+        // A load must have completed first, because dimensionsEnabled and the priorities are read
+        // from its result; before that the tap does nothing.
+        if (id == R.id.menu_add && loadResult != null) {
             String priority = application.getConfigString("PO/PRDEFPRI", null);
 
             M1xWebServiceUser user = application.getSessionUser();
@@ -363,11 +368,15 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
 
         // The search controller sees every item, including menu_add, and its answer is what gets
         // returned.
-        return searchController.handleOptionsItem(item);
+        return searchController.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean onDialogResult(int requestCode, int resultCode, Object value) {
+    public boolean handleEvent(int requestCode, int resultCode, Object value) {
+        // The first criteria of the search arrive as its operation's result.
+        if (searchController.handleEvent(requestCode, resultCode, value)) {
+            return true;
+        }
         // Returning false leaves every other dialog result to other handlers.
         if (requestCode != REQUEST_DELETE || resultCode != 1) {
             return false;
@@ -413,7 +422,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     @Override
     public Loader<RequisitionsResult> onCreateLoader(int id, Bundle args) {
         String poHeaderCode = args.getString(ARG_PO_HEADER_CODE);
-        SearchCriteria criteria = (SearchCriteria) args.getParcelable(ARG_CRITERIA);
+        SearchFilter2 criteria = (SearchFilter2) args.getParcelable(ARG_CRITERIA);
         return new RequisitionsLoader(application, poHeaderCode, criteria);
     }
 
@@ -428,8 +437,8 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     }
 
     @Override
-    public void onSearchChanged(SearchCriteria criteria) {
-        searchController.applyCriteria(criteria);
+    public void onFilterChanged(SearchFilter2 criteria) {
+        searchController.setCriteria(criteria);
 
         // applyCriteria always runs, but the load the restored criteria trigger is dropped once,
         // because onActivityCreated already started it.
@@ -441,11 +450,11 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
         Bundle args = new Bundle();
         args.putParcelable(ARG_CRITERIA, criteria);
         args.putString(ARG_PO_HEADER_CODE, poHeaderCode);
-        getLoaderManager().d(REQUEST_FETCH, args, this);
+        getLoaderManager().restartLoader(REQUEST_FETCH, args, this);
     }
 
     @Override
-    public void onFilterReset() {
+    public void onSearchDismissed() {
         searchController.searchVisible = false;
     }
 
@@ -454,17 +463,17 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     }
 
     @Override
-    public void onSearchChanged(SearchConfig searchConfig, SearchCriteria criteria) {
-        searchHolder.bind(searchConfig, criteria);
+    public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 criteria) {
+        searchHolder.setSearchFilter(searchConfig, criteria);
     }
 
     @Override
-    public void onSearchReset() {
+    public void onSearchRefresh() {
     }
 
     @Override
     public void onSearchCleared() {
-        searchHolder.clear();
+        searchHolder.reset();
     }
 
     public static class DeleteRequisitionAction extends Event {
@@ -484,11 +493,11 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
 
             long requisitionId = this.requisitionId;
 
-            CacheHelper dbHelper = (CacheHelper) communicationHelper.cacheHelper;
+            CacheHelper dbHelper = (CacheHelper) communicationHelper.cache;
             // Only the cached row is deleted here.
             dbHelper.deleteMaterialRequisition(requisitionId);
 
-            b.x.t.h0(communicationHelper.context, MaterialRequisitionColumns.CONTENT_URI);
+            b.x.t.h0(communicationHelper.application, MaterialRequisitionColumns.CONTENT_URI);
         }
     }
 
@@ -496,9 +505,9 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
 
         public final String poHeaderCode;
         public final PurchaseOrderSync dataManager;
-        public SearchCriteria searchCriteria;
+        public SearchFilter2 searchCriteria;
 
-        public RequisitionsLoader(MgrnApplication application, String poHeaderCode, SearchCriteria criteria) {
+        public RequisitionsLoader(MgrnApplication application, String poHeaderCode, SearchFilter2 criteria) {
             super(application, MaterialRequisitionColumns.CONTENT_URI);
 
             this.poHeaderCode = poHeaderCode;
@@ -508,9 +517,9 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
         }
 
         @Override
-        public Object loadData() {
-            CacheHelper dbHelper = dataManager.cacheHelper;
-            MgrnApplication application = (MgrnApplication) context;
+        public Object loadInBackground() {
+            CacheHelper dbHelper = dataManager.cache;
+            MgrnApplication application = (MgrnApplication) getContext();
 
             M1xWebServiceUser user = application.getSessionUser();
             // Dimensions are enabled only when the requisition type allows them and the PO/MDIM
@@ -518,22 +527,22 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
             boolean mdim = dbHelper.isRequisitionTypeAllowMDim(user.kco, "N");
             boolean dimensionsEnabled = mdim && application.getConfigBoolean("PO/MDIM", null);
 
-            ConfigResult getRequisitionTypesResult = dataManager.getRequisitionTypes();
+            ConfigResult getRequisitionTypesResult = dataManager.queryRequisitionPriorities();
             ArrayList<CodeDescription> requisitions = new ArrayList<>();
             // If the types cannot be read, an empty list is used and the requisition query still
             // runs.
-            if (!getRequisitionTypesResult.isError()) {
+            if (!getRequisitionTypesResult.hasError()) {
                 requisitions = (ArrayList<CodeDescription>) getRequisitionTypesResult.data;
             }
 
             ConfigResult result = dataManager.queryMaterialRequisitions(poHeaderCode, searchCriteria);
             RequisitionsResult ret;
-            if (!result.isError()) {
+            if (!result.hasError()) {
                 Cursor cursor = (Cursor) result.data;
                 // searchCriteria must not be null here, because the sort field is taken from its
                 // filter key.
                 ret = new RequisitionsResult(cursor,
-                        searchCriteria.filter.key, requisitions, dimensionsEnabled);
+                        searchCriteria.sortKey.column, requisitions, dimensionsEnabled);
             } else {
                 // On a query error the result has no cursor, so it reports empty, with an empty
                 // sort field and dimensions off.

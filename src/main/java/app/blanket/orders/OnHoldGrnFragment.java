@@ -16,12 +16,11 @@ import android.support.v7.widget.RecyclerView;
 
 import app.auth.ui.BaseActivity;
 import app.auth.ui.BaseFragment;
-import app.mobile.commons.data.BaseCursorAdapter;
+import app.mobile.commons.adapters.BaseCursorAdapter;
 import app.util.BaseCursorLoader;
 import app.cache.CacheHelper;
 import app.ui.support.LoadingIndicator;
-import app.mobile.grn.data.OnHoldGrnData;
-import app.mobile.grn.db.schema.GrnDatabaseHelper;
+import app.grn.model.GoodsReceiptBundle;
 import app.cache.SubmittedGrnColumns;
 
 import com.coinsglobal.poreceipts.R;
@@ -31,6 +30,7 @@ import com.belroren.mgrn.MgrnApplication;
 import com.belroren.mgrn.activity.GrnOrderItemListActivity;
 import com.belroren.mgrn.activity.MainActivity;
 import com.belroren.mgrn.controller.datahandling.GrnActions;
+import com.belroren.mgrn.controller.datahandling.MgrnSession;
 import com.belroren.mgrn.model.GrnItem;
 import com.belroren.mgrn.model.GrnPhoto;
 import com.belroren.mgrn.model.GrnSignature;
@@ -81,7 +81,7 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
         if (cardList.getAdapter() == null)
             cardList.setAdapter(adapter);
         int count = adapter.getItemCount();
-        stateHelper.finishLoading(count == 0);
+        stateHelper.setEmpty(count == 0);
 
     }
 
@@ -90,7 +90,7 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
         super.onActivityCreated(savedInstanceState);
         // Loading state is set before initLoader, because a reused loader can deliver its last
         // result straight away.
-        stateHelper.startLoading();
+        stateHelper.showLoading();
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -105,9 +105,9 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
                 // Request 13 with TRUE for the selected receipt. The resume path below sends 13
                 // with FALSE.
                 Object[] params = new Object[] { 13, selectedGrnId, Boolean.TRUE };
-                BaseActivity activity = this.hostActivity;
+                BaseActivity activity = this.host;
                 if (activity != null)
-                    activity.saveData(this, params);
+                    activity.runAsyncTask(this, params);
                 else
                     reportMissingActivity("saveData");
             }
@@ -117,13 +117,13 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
         }
         else if (source == -2 && event == 12)
         {
-            // Event 12 carries the OnHoldGrnData requested by requestData(true, 12, historyId) in
+            // Event 12 carries the GoodsReceiptBundle requested by showLoading(true, 12, historyId) in
             // onClick.
-            OnHoldGrnData data = (OnHoldGrnData) param;
+            GoodsReceiptBundle data = (GoodsReceiptBundle) param;
             // Only when all five parts are missing is the receipt reported as not resumable.
             boolean isEmpty = data.header == null
-                    && data.order == null
-                    && data.history == null
+                    && data.purchaseOrder == null
+                    && data.receiptHeader == null
                     && data.photos == null
                     && data.items == null;
             if (isEmpty)
@@ -132,82 +132,82 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
             }
             else
             {
-                Object[] secondBundle = new Object[]{13, data.history.id, Boolean.FALSE};
-                BaseActivity activity = this.hostActivity;
+                Object[] secondBundle = new Object[]{13, data.receiptHeader.id, Boolean.FALSE};
+                BaseActivity activity = this.host;
                 if (activity != null)
-                    activity.saveData(this, secondBundle);
+                    activity.runAsyncTask(this, secondBundle);
                 else
                     reportMissingActivity("saveData");
                 // The host must be a MainActivity whose application is MgrnApplication, or these
                 // casts throw.
-                MgrnApplication ad = (MgrnApplication)(((MainActivity)this.hostActivity).getApplication());
+                MgrnApplication ad = (MgrnApplication)(((MainActivity)this.host).getApplication());
                 // Set the selected purchase order and purchase order header and initialize grn actions
                 ad.setSelectedPurchaseOrderHeader(data.header);
-                ad.setSelectedPurchaseOrder(data.order);
+                ad.setSelectedPurchaseOrder(data.purchaseOrder);
                 // A new GrnActions is built from the order and delivery date first. The on-hold
                 // values are then compared against that new state.
                 ad.session.setGrnActions(new GrnActions(
-                        data.order,
-                        data.history.deliveryDate
+                        data.purchaseOrder,
+                        data.receiptHeader.deliveryDate
                 ));
                 GrnActions actions = ad.getGrnActions();
                 // Copy the on-hold receipt into the actions, reporting each changed value
-                long historyId = data.history.id;
-                // onChanged runs once for each field that differs, so unchanged fields raise no
+                long historyId = data.receiptHeader.id;
+                // notifyChanged runs once for each field that differs, so unchanged fields raise no
                 // notification.
                 if (actions.grnHistoryId != historyId) {
                     actions.grnHistoryId = historyId;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
-                Date deliveryDate = data.history.deliveryDate;
-                if (!GrnActions.areEqual(actions.deliveryDate, deliveryDate)) {
+                Date deliveryDate = data.receiptHeader.deliveryDate;
+                if (!MgrnSession.isEqual(actions.deliveryDate, deliveryDate)) {
                     actions.deliveryDate = deliveryDate;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
-                String notes = data.history.notes;
-                if (!GrnActions.areEqual(actions.notes, notes)) {
+                String notes = data.receiptHeader.notes;
+                if (!MgrnSession.isEqual(actions.notes, notes)) {
                     actions.notes = notes;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
-                String unorderedGoods = data.history.unorderedGoods;
-                if (!GrnActions.areEqual(actions.unorderedGoods, unorderedGoods)) {
+                String unorderedGoods = data.receiptHeader.unorderedGoods;
+                if (!MgrnSession.isEqual(actions.unorderedGoods, unorderedGoods)) {
                     actions.unorderedGoods = unorderedGoods;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
-                String orderName = data.history.orderName;
-                if (!GrnActions.areEqual(actions.orderName, orderName)) {
+                String orderName = data.receiptHeader.orderName;
+                if (!MgrnSession.isEqual(actions.orderName, orderName)) {
                     actions.orderName = orderName;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
-                String orderNumber = data.history.orderNumber;
-                if (!GrnActions.areEqual(actions.orderNumber, orderNumber)) {
+                String orderNumber = data.receiptHeader.orderNumber;
+                if (!MgrnSession.isEqual(actions.orderNumber, orderNumber)) {
                     actions.orderNumber = orderNumber;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
                 // The supplier reference goes through its setter rather than the
                 // compare-and-notify pattern used for the other fields.
-                actions.setSupplierReference(data.history.supplierReference);
-                String accountNumber = data.history.accountNumber;
-                if (!GrnActions.areEqual(actions.accountNumber, accountNumber)) {
+                actions.setSupplierReference(data.receiptHeader.supplierReference);
+                String accountNumber = data.receiptHeader.accountNumber;
+                if (!MgrnSession.isEqual(actions.accountNumber, accountNumber)) {
                     actions.accountNumber = accountNumber;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
                 GrnSignature signature = data.signature;
-                if (!GrnActions.areEqual(actions.signature, signature)) {
+                if (!MgrnSession.isEqual(actions.signature, signature)) {
                     actions.signature = signature;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
                 // Raw casts: photos and items must be ArrayList instances at runtime, or a
                 // ClassCastException is thrown.
                 ArrayList<GrnPhoto> photos = (ArrayList) data.photos;
-                if (!GrnActions.areEqual(actions.photos, photos)) {
+                if (!MgrnSession.isEqual(actions.photos, photos)) {
                     actions.photos = photos;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
                 ArrayList<GrnItem> items = (ArrayList) data.items;
-                if (!GrnActions.areEqual(actions.grnItems, items)) {
+                if (!MgrnSession.isEqual(actions.grnItems, items)) {
                     actions.grnItems = items;
-                    actions.onChanged();
+                    actions.notifyChanged();
                 }
                 // Open GrnOrderItemListActivity
                 Intent in = new Intent(getContext(), GrnOrderItemListActivity.class);
@@ -381,8 +381,8 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
         }
 
         @Override
-        public Cursor loadCursor() {
-            CacheHelper helper = GrnDatabaseHelper.getInstance(this.context);
+        public Cursor loadInBackground() {
+            CacheHelper helper = CacheHelper.getInstance(getContext());
             final String domain = user.domain;
             final int kco = user.kco;
             final String userId = user.id;
@@ -395,7 +395,7 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
                     + "AND Purchase_Orders.order_number = GRN_History.order_number)";
             // Only on_hold=1 rows of the session user's domain, kco and user id are returned. kco
             // is bound as text because selection arguments are strings.
-            final Cursor result = helper.database.query(
+            final Cursor result = helper.db.query(
                     sql,
                     SubmittedGrnColumns.ALIASED_COLUMNS,
                     "GRN_History.domain=? AND GRN_History.kco=? AND GRN_History.user_id =? AND GRN_History.on_hold=1",
@@ -424,7 +424,7 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // The session user is captured when the loader is created.
-        OnHoldGrnLoader loader = new OnHoldGrnLoader(hostActivity, app.getSessionUser());
+        OnHoldGrnLoader loader = new OnHoldGrnLoader(host, app.getSessionUser());
         return loader;
     }
 
@@ -448,8 +448,10 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
                     this.selectedGrnId = ((OnHoldGrnTag) v.getTag()).historyId;
                     showDialog(-7, 1, getString(R.string.po_is_not_available), Boolean.FALSE, Boolean.TRUE);
                 } else {
-                    // Resume On Hold GRN
-                    requestData(true, 12, ((OnHoldGrnTag) v.getTag()).historyId);
+                    // Resume On Hold GRN. The receipt is kept selected for the delete offered
+                    // when it cannot be resumed.
+                    this.selectedGrnId = ((OnHoldGrnTag) v.getTag()).historyId;
+                    showLoading(true, 12, ((OnHoldGrnTag) v.getTag()).historyId);
                 }
                 break;
             case R.id.grn_delete:

@@ -22,13 +22,13 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import app.util.BaseCursorLoader;
 import app.util.ConfigResult;
-import app.mobile.common.model.SearchConfig;
+import app.model.SearchConfig;
 import app.model.SearchFilter2;
-import app.mobile.common.search.helper.SearchHelper;
-import app.mobile.common.search.helper.SearchListener;
+import app.search.SearchHelper;
+import app.search.SearchListener;
 import app.auth.ui.BaseActivity;
 import app.auth.ui.BaseFragment;
-import app.mobile.common.ui.FragmentCallbacks;
+import app.search.SearchHost;
 import app.auth.ui.SearchFragmentHolder;
 import app.ui.support.LoadingIndicator;
 import app.grn.receipt.GrnReceiptActivity;
@@ -47,7 +47,7 @@ import com.belroren.mgrn.model.PurchaseOrderHeaderType;
  * Rows come from loader id 0, filtered by the search helper's criteria.
  */
 public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptActivity> implements LoaderManager.LoaderCallbacks<Cursor>,
-        PurchaseOrderHeaderAdapter.OnReceiptsClickListener, SearchListener, FragmentCallbacks,
+        PurchaseOrderHeaderAdapter.OnReceiptsClickListener, SearchListener, SearchHost,
         PurchaseOrderHeaderAdapter.OnDistanceClickListener, LoadingIndicator.Callback {
 
     /**
@@ -80,7 +80,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
 
     @Override
     public void onFilterChanged(SearchFilter2 filter) {
-        searchHelper.applyFilter(filter);
+        searchHelper.setCriteria(filter);
         // The first filter change after a state restore does not reload.
         if (skipNextRefresh) {
             skipNextRefresh = false;
@@ -134,12 +134,12 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
 
     @Override
     public void onSearchDismissed() {
-        searchHelper.clearCards(cardsList);
+        searchHelper.setSearchVisible(false, cardsList);
     }
 
     @Override
-    public ConfigResult executeTask(Object... params) {
-        return searchHelper.executeTask(getRequestContext(), params);
+    public ConfigResult unsupportedOperation(Object... params) {
+        return searchHelper.executeOperation(params);
     }
 
     @Override
@@ -148,21 +148,21 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
         if (dialogId == -3) {
             updateEmptyState();
         }
-        BaseActivity activity = this.activity;
+        BaseActivity activity = this.host;
         if (activity != null) {
             activity.showDialogInternal(this, dialogId, cause, params);
         } else {
-            logError("showMCommonsDialog");
+            reportMissingActivity("showMCommonsDialog");
         }
     }
 
     @Override
     public void onSearchRefresh() {
-        searchHelper.showCards(true, cardsList);
+        searchHelper.setSearchVisible(true, cardsList);
     }
 
     @Override
-    public boolean onSearchEvent(int type, int searchMode, Object filter) {
+    public boolean handleEvent(int type, int searchMode, Object filter) {
         boolean handled = false;
         // Type -2 in search mode 0, 1 or 2 ends the fetch started by fetchData. Any other event is
         // left to the search helper.
@@ -177,14 +177,14 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
             updateEmptyState();
             handled = true;
         }
-        return handled || searchHelper.handleSearchResult(type, searchMode, filter);
+        return handled || searchHelper.handleEvent(type, searchMode, filter);
     }
 
     @Override
-    public ConfigResult runTask(Object... params) {
-        ConfigResult result = super.runTask(params);
+    public ConfigResult executeOperation(Object... params) {
+        ConfigResult result = super.executeOperation(params);
         if (result == null) {
-            result = searchHelper.runTask(getRequestContext(), params);
+            result = searchHelper.executeOperation(params);
         }
         return result;
     }
@@ -243,33 +243,34 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
         // Sort keys are distance, code and name, with distance as the default. swipeHelper is
         // created here because onCreate and onCreateView use it; onDetach clears it.
         SearchConfig.Builder builder = new SearchConfig.Builder();
-        builder.keys("distance", "code", "name");
-        builder.labels(R.string.distance, R.string.code, R.string.name);
-        builder.defaultKey("distance");
-        builder.config.emptyMessageRes = R.string.show_conrtracts_with_po_label;
+        builder.setSortKeys("distance", "code", "name");
+        builder.setSortLabels(R.string.distance, R.string.code, R.string.name);
+        builder.setDefaultSortKey("distance");
+        builder.config.optionLabel = R.string.show_conrtracts_with_po_label;
         SearchConfig searchConfig = builder.build();
-        searchHelper = new SearchHelper(this, 2L, searchConfig, getLoaderManager());
+        searchHelper = new SearchHelper(this, 2L, searchConfig);
         searchHelper.listener = this;
-        swipeHelper = LoadingIndicator.create(true);
-        searchHelper.attach(activity);
+        // With swipe-refresh: pulling the list refreshes like the menu item (callback = this).
+        swipeHelper = new LoadingIndicator(true, true);
+        searchHelper.onAttach(activity);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        application = (MgrnApplication) activity.getApplication();
-        searchHelper.restoreState(savedInstanceState);
+        application = (MgrnApplication) host.getApplication();
+        searchHelper.onCreate(savedInstanceState);
         final boolean kmValues = application.getConfigBoolean("GRNSHOWDISTANCEINMILES", null);
         adapter = createAdapter(kmValues);
 
-        final Location lastLocation = LocationService.a(getContext());
+        final Location lastLocation = LocationService.getLastKnownLocation(getContext());
         adapter.lastLocation = lastLocation;
         adapter.setReceiptsListener(this);
         adapter.distanceListener = this;
 
         swipeHelper.callback = this;
-        SwipeRefreshLayout refreshLayout = swipeHelper.refreshLayout;
+        SwipeRefreshLayout refreshLayout = swipeHelper.swipeRefresh;
         if (refreshLayout != null) {
             refreshLayout.setEnabled(true);
         }
@@ -289,7 +290,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.contracts_menu, menu);
-        searchHelper.createMenu(menu, inflater);
+        searchHelper.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -297,7 +298,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
         View view = inflater.inflate(R.layout.purchase_order_headers, container, false);
         cardsList = view.findViewById(R.id.contracts_cards);
         cardsList.setHasFixedSize(true);
-        searchHelper.attachTo(cardsList);
+        searchHelper.setupList(cardsList);
         GrnReceiptActivity.configureLayoutTransition((ViewGroup) view);
         return swipeHelper.wrap(view, cardsList);
     }
@@ -314,7 +315,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
             fetchData(false);
             return true;
         }
-        return searchHelper.onMenuItemSelected(item);
+        return searchHelper.onOptionsItemSelected(item);
     }
 
     @Override
@@ -325,7 +326,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
             boolean b = grantResults.length > 0 && grantResults[0] == PackageManager
                     .PERMISSION_GRANTED;
             if (b) {
-                LocationService.d(getContext());
+                LocationService.start(getContext());
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -351,7 +352,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
         boolean b = ContextCompat.checkSelfPermission(getContext(), Manifest.permission
                 .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Without the permission, it is requested only once per process. If it is already granted,
-        // LocationService.d is called instead.
+        // LocationService.start is called instead.
         if (!b) {
             if (!permissionRequested) {
                 permissionRequested = true;
@@ -359,14 +360,14 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
                         .ACCESS_FINE_LOCATION}, 1);
             }
         } else {
-            LocationService.d(getContext());
+            LocationService.start(getContext());
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        LocationService.e(getContext());
+        LocationService.stopUpdates(getContext());
     }
 
     @Override
@@ -382,7 +383,12 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     }
 
     @Override
-    public void onSearchFiltered(SearchConfig config, SearchFilter2 criteria) {
+    public void onSearchOpened() {
+        fragmentHolder.show();
+    }
+
+    @Override
+    public void onSearchConfigChanged(SearchConfig config, SearchFilter2 criteria) {
         fragmentHolder.setSearchFilter(config, criteria);
     }
 
@@ -404,14 +410,14 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
                             SearchFilter2 criteria) {
             // The observed URI is built from the header type's typeValue.
             super(application, HeaderColumns.buildHeaderUri(headerType.typeValue));
-            this.sync = (PurchaseOrderSync) application.dataManager;
+            this.sync = (PurchaseOrderSync) application.communicationHelper;
             this.criteria = criteria;
             this.headerType = headerType;
-            this.user = sync.currentUser;
+            this.user = sync.user;
         }
 
         @Override
-        public Cursor loadCursor() {
+        public Cursor loadInBackground() {
             final ConfigResult result = sync.queryPurchaseOrderHeaders(user, headerType,
                     criteria);
             // A failed query yields a null cursor rather than an exception.

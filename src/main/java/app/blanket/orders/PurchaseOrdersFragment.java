@@ -22,18 +22,17 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import app.auth.ui.BaseActivity;
 import app.auth.ui.BaseFragment;
-import app.mobile.commons.base.SearchHost;
-import app.mobile.commons.criteria.SearchConfig;
+import app.search.SearchHost;
+import app.model.SearchConfig;
 import app.model.SearchFilter2;
 import app.util.AsyncDataLoader;
 import app.cache.CacheHelper;
 import app.util.CommonUtils;
-import app.mobile.commons.data.sql.TaskResult;
-import app.mobile.commons.search.controller.SearchCallbacks;
-import app.mobile.commons.search.controller.SearchController;
+import app.util.ConfigResult;
+import app.search.SearchListener;
+import app.search.SearchHelper;
 import app.adapters.PurchaseOrderAdapter;
 import app.grn.receipt.GrnReceiptActivity;
-import app.mobile.grn.db.schema.GrnDatabaseHelper;
 import app.cache.PurchaseOrderColumns;
 import app.cache.PurchaseOrderSync;
 
@@ -54,7 +53,7 @@ import java.util.ArrayList;
  */
 public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         implements LoaderManager.LoaderCallbacks, PurchaseOrderAdapter.OnPurchaseOrderActionListener,
-        SearchCallbacks, SwipeRefreshLayout.OnRefreshListener
+        SearchListener, SwipeRefreshLayout.OnRefreshListener
 {
     public RecyclerView cardList;
     public SwipeRefreshLayout refreshLayout;
@@ -66,14 +65,14 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     public boolean useWbs;
     public boolean restoring;
     public boolean loadingPending;
-    public SearchController searchController;
+    public SearchHelper searchController;
     public boolean wbsResolved;
     public String filterText;
     /**
-     * Static, so it is shared by every instance. It is read and replaced only under the
+     * The criteria this instance last queried. It is read and replaced only under the
      * PurchaseOrder.class lock in processQuery.
      */
-    public static SearchFilter2 cachedCriteria;
+    public SearchFilter2 cachedCriteria;
 
     /**
      * The argument becomes filterText in onCreate, with "" when it is absent.
@@ -126,9 +125,9 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     }
 
     @Override
-    public void onLayoutRequested()
+    public void onSearchDismissed()
     {
-        searchController.updateLayout(true, cardList);
+        searchController.setSearchVisible(false, cardList);
     }
 
     public static class PurchaseOrderLoader extends AsyncDataLoader
@@ -154,15 +153,15 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         @Override
         public Object loadInBackground()
         {
-            TaskResult cursorResult = dataSource.queryPurchaseOrders(this.user, headerType, headerCode, criteria);
+            ConfigResult cursorResult = dataSource.queryPurchaseOrders(this.user, headerType, headerCode, criteria);
             // A failed query gives a null cursor, but a result is still returned so that the
             // contract flag is set.
-            Cursor cursor = cursorResult.isFailed() ? null : (Cursor) cursorResult.value;
-            CacheHelper cacheHelper = (GrnDatabaseHelper) dataSource.helper;
+            Cursor cursor = cursorResult.hasError() ? null : (Cursor) cursorResult.data;
+            CacheHelper cacheHelper = (CacheHelper) dataSource.cache;
             User user = this.user;
             String domain = user.domain;
             int kco = user.kco;
-            SQLiteDatabase database = cacheHelper.database;
+            SQLiteDatabase database = cacheHelper.db;
             String[] args = {domain, Integer.toString(kco)};
             // Checks whether the user has any purchase order without a header code
             boolean empty = DatabaseUtils.longForQuery(database,
@@ -189,19 +188,19 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     }
 
     @Override
-    public TaskResult processRequest(Object... params)
+    public ConfigResult executeOperation(Object... params)
     {
-        TaskResult retVal = super.processRequest(params);
+        ConfigResult retVal = super.executeOperation(params);
         // The controller only handles requests that the base class leaves unanswered.
         if (retVal == null)
         {
-            retVal = searchController.processRequest(getDataContext(), params);
+            retVal = processQuery(params);
         }
         return retVal;
     }
 
     @Override
-    public void onCriteriaChanged(SearchFilter2 criteria)
+    public void onFilterChanged(SearchFilter2 criteria)
     {
         this.searchController.setCriteria(criteria);
         // The first change after a restore is skipped because onActivityCreated has already
@@ -219,11 +218,10 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
             return;
         Bundle args = new Bundle();
         SearchFilter2 criteria = this.searchController.criteria;
-        if (criteria != null) {
-            // A copy is filtered so that the controller's own criteria never hold filterText.
-            criteria = new SearchFilter2(criteria);
-            criteria.setValue("", filterText);
-        }
+        // A copy is filtered so that the controller's own criteria never hold filterText; without
+        // criteria the tab's filter still applies.
+        criteria = criteria != null ? new SearchFilter2(criteria) : new SearchFilter2();
+        criteria.setFilterValue("", filterText);
         args.putParcelable("searchCriteria", criteria);
         // restartLoader discards the current loader and queries again. initLoader reuses an
         // existing loader and its last result.
@@ -253,16 +251,16 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         }
         this.app.setSelectedPurchaseOrder(po);
         // Request 17 goes first so that wbsResolved can be set before event 6 is handled.
-        this.requestData(false, 17, headerCode);
-        this.requestData(true, 6, po);
+        this.showLoading(false, 17, headerCode);
+        this.showLoading(true, 6, po);
     }
 
     @Override
-    public void onRefreshRequested()
+    public void onSearchRefresh()
     {
         if (isResumed())
         {
-            searchController.refreshList(cardList);
+            searchController.setSearchVisible(true, cardList);
         }
     }
 
@@ -287,21 +285,21 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     {
         super.onAttach(activity);
         // The host must be a GrnReceiptActivity whose application is MgrnApplication.
-        app = (MgrnApplication) (((GrnReceiptActivity)this.hostActivity).getApplication());
+        app = (MgrnApplication) (((GrnReceiptActivity)activity).getApplication());
         SearchConfig.Builder builder = new SearchConfig.Builder();
-        builder.setTypeColumn("type");
-        builder.setTypeLabel(R.string.order_type);
-        builder.setSearchColumns("order_name", "order_number");
+        builder.setGroupKeys("type");
+        builder.setGroupLabels(R.string.order_type);
+        builder.setSortKeys("order_name", "order_number");
         // Labels follow the order of the search columns: supplier for order_name and order number
         // for order_number.
         String[] searchLabels = {app.getCapitalizedString("pl supplier", R.string.supplier), this.getString(R.string.order_number)};
-        CommonUtils.checkNotNullElements(searchLabels);
-        builder.config.searchLabels = searchLabels;
-        builder.setSortColumn("order_number");
+        CommonUtils.checkElements(searchLabels);
+        builder.config.sortLabels = searchLabels;
+        builder.setDefaultSortKey("order_number");
         SearchConfig config = builder.build();
-        this.searchController = new SearchController(this, 0L, config, R.integer.mcm_cards_layout_span_count, null);
+        this.searchController = new SearchHelper(this, 0L, config);
         // The parent fragment must implement SearchHost.
-        searchController.host = (SearchHost) this.getParentFragment();
+        searchController.listener = (SearchHost) this.getParentFragment();
         searchController.onAttach(activity);
     }
 
@@ -365,7 +363,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         PurchaseOrdersFragment2 parentFragment = (PurchaseOrdersFragment2) this.getParentFragment();
         parentFragment.listeners.remove(this);
         super.onDetach();
-        searchController.onDetach();
+        searchController.release();
     }
 
     @Override
@@ -385,17 +383,16 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        SearchController controller = searchController;
+        SearchHelper controller = searchController;
         outState.putBoolean("mcm:search_visible", controller.searchVisible);
         outState.putParcelable("mcm:search_criteria", controller.criteria);
         outState.putBoolean("loadingPending", this.loadingPending);
     }
 
-    @Override
-    public TaskResult processQuery(Object... params)
+    public ConfigResult processQuery(Object... params)
     {
         int requestCode = (int) params[0];
-        // A query runs only when the criteria differ from the last ones queried by any instance;
+        // A query runs only when the criteria differ from the last ones queried by this instance;
         // equal criteria return null. loadingPending is cleared either way.
         if (requestCode == -2080374783)
         {
@@ -413,7 +410,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
             }
             this.loadingPending = false;
             if (shouldReloadPo)
-                return searchController.processQuery(getDataContext(), params);
+                return searchController.executeOperation(params);
         }
 
         return null;
@@ -426,7 +423,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         Cursor cursor = result.cursor;
         SearchFilter2 criteria = ((PurchaseOrderLoader) loader).criteria;
         // The cursor is null when the query failed.
-        adapter.changeData(cursor, criteria);
+        adapter.setCursorAndFilter(cursor, criteria);
         if (cardList.getAdapter() == null)
             cardList.setAdapter(adapter);
         PurchaseOrdersFragment2 parentFragment = (PurchaseOrdersFragment2) this.getParentFragment();

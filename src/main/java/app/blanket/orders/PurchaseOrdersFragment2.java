@@ -12,11 +12,11 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
 import app.util.CommonUtils;
-import app.mobile.common.model.SearchConfig;
+import app.model.SearchConfig;
 import app.model.SearchFilter2;
-import app.mobile.common.search.helper.SearchListener;
+import app.search.SearchListener;
 import app.auth.ui.BaseActivity;
-import app.mobile.common.ui.FragmentCallbacks;
+import app.search.SearchHost;
 import app.auth.ui.SearchFragmentHolder;
 import app.grn.receipt.GrnReceiptActivity;
 import app.adapters.PurchaseOrderPagerAdapter;
@@ -35,7 +35,7 @@ import java.util.Set;
  * Tabbed purchase order lists for the header selected in the application. Search callbacks are
  * relayed to the child fragments in listeners.
  */
-public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActivity> implements FragmentCallbacks {
+public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActivity> implements SearchHost {
 
     public SearchFragmentHolder<GrnReceiptActivity> fragmentHolder;
     /**
@@ -72,7 +72,7 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
     }
 
     @Override
-    public boolean onSearchEvent(int type, int searchMode, Object filter) {
+    public boolean handleEvent(int type, int searchMode, Object filter) {
         return false;
     }
 
@@ -82,16 +82,16 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
      */
     public void openPurchaseOrderScreens() {
         if (useWbs) {
-            activity.showLoadingDialog(activity, false, null, 15, poCode);
+            host.showLoadingDialog(host, false, null, 15, poCode);
         }
-        activity.showLoadingDialog(activity, false, null, 16, poCode);
-        activity.showLoadingDialog(activity, false, null, 3, poType, poCode);
+        host.showLoadingDialog(host, false, null, 16, poCode);
+        host.showLoadingDialog(host, false, null, 3, poType, poCode);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.purchase_orders_activity, container, false);
-        application = (MgrnApplication) activity.getApplication();
+        application = (MgrnApplication) host.getApplication();
         // A header must already be selected; a null here fails on the next line.
         PurchaseOrderHeader selectedPurchaseOrderHeader = application.getSelectedPurchaseOrderHeader();
         useWbs = selectedPurchaseOrderHeader.useWbs;
@@ -109,8 +109,8 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
         viewPager = view.findViewById(R.id.purchase_orders_viewpager);
         tabLayout = view.findViewById(R.id.purchase_orders_tabs);
         blanketPoButton = (Button) CommonUtils.requireChildView(view, R.id.blanket_purchase_orders_button);
-        String blanketPoLabel = application.getLocalizedString("Blanket PO", R.string.blanket_po_label);
-        String label = activity.getString(R.string.view_blanket_pos_label, blanketPoLabel);
+        String blanketPoLabel = application.getLabel("Blanket PO", R.string.blanket_po_label);
+        String label = host.getString(R.string.view_blanket_pos_label, blanketPoLabel);
         blanketPoButton.setText(label);
         blanketPoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
                     BaseActivity activity = (BaseActivity) getContext();
                     activity.startActivity(intent);
                 } else {
-                    activity.validateSession();
+                    host.validateSession();
                 }
             }
         });
@@ -145,7 +145,15 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
     }
 
     @Override
-    public void onSearchFiltered(SearchConfig config, SearchFilter2 criteria) {
+    public void onSearchOpened() {
+        fragmentHolder.show();
+        for (PurchaseOrdersFragment listener : listeners) {
+            listener.onSearchRefresh();
+        }
+    }
+
+    @Override
+    public void onSearchConfigChanged(SearchConfig config, SearchFilter2 criteria) {
         fragmentHolder.setSearchFilter(config, criteria);
     }
 }

@@ -44,7 +44,7 @@ public class SubmittedGrnFragment extends BaseFragment<SubmittedGrnActivity> imp
     public RecyclerView itemsList;
 
     @Override
-    public boolean onSearchEvent(int type, int searchMode, Object filter) {
+    public boolean handleEvent(int type, int searchMode, Object filter) {
         return false;
     }
 
@@ -71,7 +71,7 @@ public class SubmittedGrnFragment extends BaseFragment<SubmittedGrnActivity> imp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        application = (MgrnApplication) activity.getApplication();
+        application = (MgrnApplication) host.getApplication();
         // Arguments must be set. A missing id reads as 0, and missing strings show as empty text.
         Bundle arguments = getArguments();
         submittedGrnId = arguments.getLong("submittedGrnId");
@@ -80,12 +80,12 @@ public class SubmittedGrnFragment extends BaseFragment<SubmittedGrnActivity> imp
         purchaseOrder = arguments.getString("purchaseOrder");
         sdn = arguments.getString("sdn");
         int contractType = arguments.getInt("contractType");
-        itemsAdapter = new SubmittedGrnAdapter(activity, contractType);
+        itemsAdapter = new SubmittedGrnAdapter(host, contractType);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new SubmittedGrnItemsLoader(activity, application.getSessionUser(), submittedGrnId);
+        return new SubmittedGrnItemsLoader(host, application.getSessionUser(), submittedGrnId);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SubmittedGrnFragment extends BaseFragment<SubmittedGrnActivity> imp
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor once the loader resets, so the adapter holds none it no longer owns.
-        itemsAdapter.resetCursor(null);
+        itemsAdapter.changeCursor(null);
     }
 
     public static class SubmittedGrnItemsLoader extends BaseCursorLoader {
@@ -131,11 +131,11 @@ public class SubmittedGrnFragment extends BaseFragment<SubmittedGrnActivity> imp
         }
 
         @Override
-        public Cursor loadCursor() {
-            ServerApi cacheHelper = CacheHelper.getInstance(context);
+        public Cursor loadInBackground() {
+            ServerApi cacheHelper = CacheHelper.getInstance(getContext());
             // Only rows of this GRN, ordered by item_number. The id is passed as a bound string
             // argument.
-            return cacheHelper.database.query("GRN_History_Items", GrnHistoryItemColumns.COLUMNS,
+            return cacheHelper.db.query("GRN_History_Items", GrnHistoryItemColumns.COLUMNS,
                     "grn_history_id=?", new String[]{String.valueOf(grnId)}, null, null, "item_number");
         }
     }

@@ -36,7 +36,7 @@ public class SummaryFragment extends BaseFragment<GrnReceiptActivity> implements
     public LoadingIndicator swipeHelper;
 
     @Override
-    public boolean onSearchEvent(int type, int searchMode, Object filter) {
+    public boolean handleEvent(int type, int searchMode, Object filter) {
         return false;
     }
 
@@ -64,7 +64,7 @@ public class SummaryFragment extends BaseFragment<GrnReceiptActivity> implements
         boolean showStatus = application.getConfigBoolean("GRNSHOWUNTRANSMITTEDGRN", null);
         if (adapter.showStatus != showStatus) {
             adapter.showStatus = showStatus;
-            adapter.cursorHelper.refresh();
+            adapter.notifyDataSetChanged();
         }
         return true;
     }
@@ -80,9 +80,9 @@ public class SummaryFragment extends BaseFragment<GrnReceiptActivity> implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        application = (MgrnApplication) activity.getApplication();
+        application = (MgrnApplication) host.getApplication();
         boolean showStatus = application.getConfigBoolean("GRNSHOWUNTRANSMITTEDGRN", null);
-        adapter = new SummaryAdapter(activity, showStatus);
+        adapter = new SummaryAdapter(host, showStatus);
         adapter.listener = this;
         // Created in onCreate because onCreateView wraps the list with it and onSaveInstanceState
         // reads its state.
@@ -92,7 +92,7 @@ public class SummaryFragment extends BaseFragment<GrnReceiptActivity> implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new SummaryLoader(activity, application.getSessionUser());
+        return new SummaryLoader(host, application.getSessionUser());
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SummaryFragment extends BaseFragment<GrnReceiptActivity> implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.resetCursor(null);
+        adapter.changeCursor(null);
     }
 
     public static class SummaryLoader extends BaseCursorLoader {
@@ -129,12 +129,12 @@ public class SummaryFragment extends BaseFragment<GrnReceiptActivity> implements
         }
 
         @Override
-        public Cursor loadCursor() {
-            ServerApi cacheHelper = CacheHelper.getInstance(context);
+        public Cursor loadInBackground() {
+            ServerApi cacheHelper = CacheHelper.getInstance(getContext());
             // The left join grouped by grn_history_id gives one row per GRN even when it has no
             // items. Rows are limited to the user's domain, kco and id, skip held and deleted
             // GRNs, and come newest first.
-            return cacheHelper.database.query("GRN_History LEFT JOIN GRN_History_Items ON (GRN_History._id = GRN_History_Items.grn_history_id)",
+            return cacheHelper.db.query("GRN_History LEFT JOIN GRN_History_Items ON (GRN_History._id = GRN_History_Items.grn_history_id)",
                     SubmittedGrnColumns.COLUMNS, "domain=? AND kco =? AND user_id =? AND on_hold =0 AND deleted =0",
                     new String[]{user.domain, Integer.toString(user.kco), user.id}, "grn_history_id", null, "creation_date_time DESC");
         }

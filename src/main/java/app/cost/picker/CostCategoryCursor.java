@@ -25,7 +25,7 @@ public class CostCategoryCursor extends BaseCursorLoader {
 	}
 
 	@Override
-	public Cursor loadCursor() {
+	public Cursor loadInBackground() {
 		MatrixCursor cursor = new MatrixCursor(new String[]{"index", "code", "description"});
 		for (CostCategory category : categories) {
 			// An empty or null filter keeps every row. Otherwise it is a case-insensitive

@@ -25,7 +25,7 @@ public class CostHeadCursor extends BaseCursorLoader {
 	}
 
 	@Override
-	public Cursor loadCursor() {
+	public Cursor loadInBackground() {
 		MatrixCursor cursor = new MatrixCursor(new String[]{"index", "code",
 				"description", "defaultCategory"});
 		for (CostHead head : heads) {

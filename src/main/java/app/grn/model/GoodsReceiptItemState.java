@@ -30,11 +30,11 @@ public class GoodsReceiptItemState
     public final int quantityDims;
     public final List<CostHead> costHeads;
     public final List<CostCategory> costCategories;
-    public final boolean visible;
+    public final boolean jobSectionAtTheEnd;
     public final PurchaseOrder purchaseOrder;
-    public Set<String> selectedCodes;
+    public Set<String> costCodes;
 
-    public GoodsReceiptItemState(boolean allowEdit, List<Wbs> wbsList, List<RejectionReason> rejectionReasons, List<CostHead> costHeads, List<CostCategory> costCategories, GrnItem grnItem, PurchaseOrder purchaseOrder, int quantityDims, boolean visible, Set<String> selectedCodes, PurchaseOrderHeaderType headerType)
+    public GoodsReceiptItemState(boolean allowEdit, List<Wbs> wbsList, List<RejectionReason> rejectionReasons, List<CostHead> costHeads, List<CostCategory> costCategories, GrnItem grnItem, PurchaseOrder purchaseOrder, int quantityDims, boolean jobSectionAtTheEnd, Set<String> costCodes, PurchaseOrderHeaderType headerType)
     {
         this.allowEdit = allowEdit;
         this.wbsList = wbsList;
@@ -48,9 +48,9 @@ public class GoodsReceiptItemState
         this.quantityDims = quantityDims;
         this.costHeads = costHeads;
         this.costCategories = costCategories;
-        this.visible = visible;
-        // selectedCodes is the only non-final field. The caller's set is kept, not copied.
-        this.selectedCodes= selectedCodes;
+        this.jobSectionAtTheEnd = jobSectionAtTheEnd;
+        // costCodes is the only non-final field. The caller's set is kept, not copied.
+        this.costCodes= costCodes;
     }
 
     /**

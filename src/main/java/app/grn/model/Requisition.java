@@ -231,6 +231,12 @@ public class Requisition implements Parcelable
         return !TextUtils.isEmpty(reqNo);
     }
 
+    // A requisition of no purchase order header (contract) stands on its own.
+    public boolean isStandalone()
+    {
+        return TextUtils.isEmpty(poHeaderCode);
+    }
+
     public boolean hasRequiredDate()
     {
         return this.requiredDate != null;

@@ -12,18 +12,25 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import app.mobile.commons.R;
+import com.coinsglobal.poreceipts.R;
 import app.mobile.commons.adapter.MenuAdapter;
 import app.util.ApplicationModel;
 import app.util.AsyncDataLoader;
 import app.util.ConfigResult;
-import app.mobile.commons.data.core.DatabaseHelper;
 import app.auth.ui.ActivityHost;
 import app.auth.ui.BaseApplication;
 import app.mobile.commons.ui.ChangeCompanyClickListener;
@@ -39,9 +46,6 @@ import app.cache.PurchaseOrderSync;
 import app.cache.SubmittedGrnColumns;
 import app.grn.model.LongPair;
 
-import b.n.d.h0;
-import b.n.d.y;
-
 import com.belroren.mcommons.model.User;
 import com.belroren.mcommons.widget.CustomToolbar;
 import com.belroren.mcommons.widget.NavigationDrawer;
@@ -53,7 +57,7 @@ import java.util.ArrayList;
 /**
  * Common Grn based activity with slide in Navigation bar
  */
-public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a_3 {
+public abstract class DrawerActivity extends GrnReceiptActivity implements LoaderManager.LoaderCallbacks<LongPair> {
 
     /**
      * Stays EMPTY until the summary loader delivers, then updateCounts replaces it as a whole.
@@ -103,14 +107,14 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
                     drawerController.adapter.setSelectedPosition(drawerController.selectedPosition);
                     // Remove current fragment
                     String tag = item.tag;
-                    y fragmentManager = drawerController.activity.getSupportFragmentManager();
-                    Fragment frag = fragmentManager.J(tag);
+                    FragmentManager fragmentManager = drawerController.activity.getSupportFragmentManager();
+                    Fragment frag = fragmentManager.findFragmentByTag(tag);
                     // The tag lookup may find no fragment, and the transaction is built only when
                     // it does.
                     if (frag != null) {
-                        h0 transaction = new b.n.d.a_2(fragmentManager);
-                        transaction.g(frag);
-                        transaction.c();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.remove(frag);
+                        transaction.commit();
                     }
                 }
 
@@ -118,7 +122,7 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
                 // from an empty drawer.
                 drawerController.adapter.items.clear();
                 // notify the adapter's observers that the data changed
-                drawerController.adapter.b_4.b();
+                drawerController.adapter.notifyDataSetChanged();
                 drawerController.menuItems.clear();
 
                 // refresh menu list as well as display summary
@@ -144,9 +148,9 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
         super.onConfigurationChanged(newConfig);
 
         // let the drawer toggle react to the configuration change
-        final b.b.k.c_2 drawerToggle = drawerController.drawerToggle;
-        drawerToggle.a.e();
-        drawerToggle.f();
+        final ActionBarDrawerToggle drawerToggle = drawerController.drawerToggle;
+        drawerToggle.onConfigurationChanged(newConfig);
+        drawerToggle.syncState();
     }
 
     public ActivityHost drawerController;
@@ -167,13 +171,13 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
         drawerController.drawerList = (RecyclerView) drawerController.activity.findViewById(R.id.mcm_drawer_list);
         TextView drawerFooter = (TextView) drawerController.activity.findViewById(R.id.mcm_drawer_footer);
 
-        drawerController.activity.R(drawerController.toolbar);
+        drawerController.activity.setSupportActionBar(drawerController.toolbar);
 
-        drawerController.actionBar = drawerController.activity.K();
-        b.b.k.a_2 actionBar = drawerController.activity.K();
+        drawerController.actionBar = drawerController.activity.getSupportActionBar();
+        ActionBar actionBar = drawerController.activity.getSupportActionBar();
 
         drawerController.menuItems = new ArrayList<PreferenceItem>();
-        drawerController.adapter = new MenuAdapter(drawerController.activity, drawerController.new MenuCallback(null), drawerController.autoCollapse);
+        drawerController.adapter = new MenuAdapter(drawerController.activity, drawerController.new MenuCallback(), drawerController.autoCollapse);
         drawerController.drawerList.setAdapter(drawerController.adapter);
 
         final DrawerToggle drawerToggle =
@@ -186,14 +190,11 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
                         R.string.drawer_close));
         // register the toggle as a drawer listener
         DrawerLayout drawerLayout = drawerController.drawerLayout;
-        if (drawerLayout.u == null) {
-            drawerLayout.u = new ArrayList<>();
-        }
-        drawerLayout.u.add(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         drawerController.drawerList.setHasFixedSize(true);
         drawerController.drawerList.setLayoutManager(new LinearLayoutManager(drawerController.activity));
@@ -234,7 +235,8 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
         }
 
         if ((!b.x.t.C(drawerController.activity) || !TextUtils.isEmpty(sessionUser.password))
-                && b.d.p.e(drawerController.activity).a() == 0) {
+                && FingerprintManagerCompat.from(drawerController.activity).isHardwareDetected()
+                && FingerprintManagerCompat.from(drawerController.activity).hasEnrolledFingerprints()) {
             final View settings = drawerController.activity.findViewById(R.id.mcmDrawerSettings);
             settings.setVisibility(View.VISIBLE);
             settings.setOnClickListener(new SettingsClickListener(drawerController));
@@ -259,17 +261,14 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
 
         drawerFooter.setText(appContext.getVersionName());
 
-        y fragmentManager = drawerController.activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = drawerController.activity.getSupportFragmentManager();
         ActivityHost.BackStackListener backstackListener = drawerController.backStackListener;
-        if (fragmentManager.l == null) {
-            fragmentManager.l = new ArrayList<>();
-        }
-        fragmentManager.l.add(backstackListener);
+        fragmentManager.addOnBackStackChangedListener(backstackListener);
 
         if (savedInstanceState != null) {
             // refresh the toggle state after a restore
-            drawerToggle.c_4 = drawerToggle.c_4;
-            drawerToggle.f();
+            drawerToggle.setDrawerIndicatorEnabled(drawerToggle.isDrawerIndicatorEnabled());
+            drawerToggle.syncState();
         }
 
         // These config flags hide items, so they are negated into show flags.
@@ -311,7 +310,7 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         ActivityHost drawerController = this.drawerController;
-        drawerController.drawerLayout.m(drawerController.drawerContainer);
+        drawerController.drawerLayout.isDrawerOpen(drawerController.drawerContainer);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -326,9 +325,9 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
         // other item goes to super.
         if (!drawerController.disabled) {
 
-            b.b.k.c_2 toggle = drawerController.drawerToggle;
-            if (item != null && item.getItemId() == android.R.id.home && toggle.e) {
-                toggle.g();
+            ActionBarDrawerToggle toggle = drawerController.drawerToggle;
+            if (item != null && item.getItemId() == android.R.id.home && toggle.isDrawerIndicatorEnabled()) {
+                toggle.onOptionsItemSelected(item);
                 eventHandled = true;
             }
 
@@ -355,24 +354,45 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
     }
 
     /**
+     * The drawer's password change (ChangePasswordClickListener) runs here; every other operation
+     * is the receipt's.
+     */
+    @Override
+    public ConfigResult executeOperation(Object... params) {
+        if ((Integer) params[0] == ActivityHost.OP_CHANGE_PASSWORD) {
+            return drawerController.changePassword((String) params[1], (String) params[2]);
+        }
+        return super.executeOperation(params);
+    }
+
+    @Override
+    public boolean handleEvent(int eventType, int messageResId, Object context) {
+        if (eventType == -2 && messageResId == ActivityHost.OP_CHANGE_PASSWORD) {
+            Toast.makeText(this, R.string.password_changed, Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        return super.handleEvent(eventType, messageResId, context);
+    }
+
+    /**
      * Counts the session user's GRNs for the summary and on-hold drawer items, returned as first =
      * submitted and second = on hold.
      */
-    public static class SummaryCountLoader extends AsyncDataLoader {
+    public static class SummaryCountLoader extends AsyncDataLoader<LongPair> {
         public SummaryCountLoader(Context context) {
             super(context, SubmittedGrnColumns.CONTENT_URI);
         }
 
         @Override
-        public LongPair k() {
+        public LongPair loadInBackground() {
             LongPair result;
 
-            ApplicationModel applicationModel = (PurchaseOrderSync) ((MgrnApplication) this.c_4).communicationHelper;
-            User user = applicationModel.currentUser;
+            ApplicationModel applicationModel = (PurchaseOrderSync) ((MgrnApplication) getContext()).communicationHelper;
+            User user = applicationModel.user;
 
             // 只在有会话用户时统计
             if (user != null) {
-                DatabaseHelper database = (CacheHelper) applicationModel.cache;
+                CacheHelper database = (CacheHelper) applicationModel.cache;
                 String domain = user.domain;
                 int kco = user.kco;
                 String id = user.id;
@@ -393,29 +413,29 @@ public abstract class DrawerActivity extends BaseActivity implements b.r.a.a_2.a
             } else {
                 result = LongPair.EMPTY;
             }
-            return (LongPair) new ConfigResult(result).value;
+            return (LongPair) new ConfigResult(result).data;
         }
     }
 
     @Override
-    public b.r.b.b_2<LongPair> onCreateLoader(int id, Bundle args) {
+    public Loader<LongPair> onCreateLoader(int id, Bundle args) {
         // Returns the same loader for any id or args. onStart asks for id 0.
         return new DrawerActivity.SummaryCountLoader(this);
     }
 
     @Override
-    public void q(b.r.b.b_2 loader, Object data) {
+    public void onLoadFinished(Loader<LongPair> loader, LongPair data) {
         updateCounts((LongPair) data);
     }
 
     @Override
-    public void O(b.r.b.b_2 loader) {
+    public void onLoaderReset(Loader<LongPair> loader) {
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        getSupportLoaderManager().d(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**

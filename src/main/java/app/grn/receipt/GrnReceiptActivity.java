@@ -10,38 +10,39 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import b.g.h_2;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.SimpleArrayMap;
 import b.x.t;
 
 import app.auth.ui.BaseActivity;
-import app.common.data.DataUtils;
+import app.util.CommonUtils;
 import app.util.EntityAssocDelegate;
-import app.common.data.OperationMessage;
-import app.common.data.OperationResult;
-import app.common.filter.QueryFilter;
-import app.common.util.Logger;
-import app.comms.Request;
-import app.comms.ResponseStore;
-import app.comms.protocol.RequestError;
-import app.comms.protocol.data.JsonPayload;
-import app.comms.protocol.data.Response;
+import app.util.ActionData;
+import app.util.ConfigResult;
+import app.model.SearchFilter2;
+import app.log.AppLogger;
+import app.network.ApiRequest;
+import app.network.LogBuffer;
+import app.network.model.NetworkError;
+import app.network.model.http.RequestBody;
+import app.network.model.http.HttpResponse;
 import app.cache.CacheHelper;
-import app.grn.data.CostCategoriesTable;
-import app.grn.data.CostHeadsTable;
-import app.grn.data.GrnDataModel;
-import app.grn.data.GrnHistoryItemsTable;
-import app.grn.data.GrnHistoryTable;
-import app.grn.data.MaterialRequisitionLinesTable;
-import app.grn.data.MaterialRequisitionsTable;
-import app.grn.data.PurchaseOrderItemsTable;
-import app.grn.data.PurchaseOrdersTable;
-import app.grn.data.UnitsTable;
-import app.grn.data.request.GrnRequestBuilder;
-import app.grn.model.GrnDetails;
-import app.grn.model.GrnHistoryEntry;
-import app.grn.model.MaterialRequisition;
-import app.grn.model.MaterialResource;
-import app.grn.model.MeasurementUnit;
+import app.cache.JobCodeColumns;
+import app.cache.JobClassColumns;
+import app.cache.PurchaseOrderSync;
+import app.cache.GrnHistoryItemColumns;
+import app.cache.SubmittedGrnColumns;
+import app.cache.MaterialRequisitionLineColumns;
+import app.cache.MaterialRequisitionColumns;
+import app.cache.PurchaseOrderItemColumns;
+import app.cache.PurchaseOrderColumns;
+import app.cache.UnitColumns;
+import app.m1x.submit.GrnPayloadBuilder;
+import app.grn.model.GoodsReceiptBundle;
+import app.grn.model.GoodsReceiptHeader;
+import app.grn.model.Requisition;
+import app.grn.model.JobLine;
+import app.grn.model.UnitOfMeasure;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mcommons.model.CoinsDocument;
@@ -74,15 +75,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.threeten.bp.LocalDate;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Base activity for the GRN receipt screens. executeOperation, save and submit dispatch on an
  * Integer code in params[0], and the remaining params are cast by position. Callers must pass
  * exactly the types each case expects, or a ClassCastException follows.
  */
-public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, MgrnApplication> {
+public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync, MgrnApplication> {
 
-    public static i.b.a.b.b_2 dateFormatter;
+    public static DateTimeFormatter dateFormatter;
 
     /**
      * A null date gives an empty string. Otherwise the time part of the output is always fixed at
@@ -93,7 +95,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
             return "";
         }
 
-        return DataUtils.formatDate(i.b.a.b.b_2.b("yyyy-MM-dd'T'00:00:00"), date);
+        return CommonUtils.formatDate(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'00:00:00"), date);
     }
 
     /**
@@ -109,25 +111,25 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
     }
 
     @Override
-    public OperationResult executeOperation(Object... params) {
+    public ConfigResult executeOperation(Object... params) {
         // Unknown codes return null here, while save throws and submit ignores them.
         int requestType = (Integer) params[0];
         switch (requestType) {
             case 0:
-                return model.syncPurchaseOrderHeaders(app.getSessionUser(), (Boolean) params[1]);
+                return model.syncContracts(app.getSessionUser(), (Boolean) params[1]);
 
             case 1:
-                return model.syncContractHeaders(app.getSessionUser(), (Boolean) params[1]);
+                return model.syncStockLocations(app.getSessionUser(), (Boolean) params[1]);
 
             case 2:
-                return model.syncBlanketHeaders(app.getSessionUser(), (Boolean) params[1]);
+                return model.syncOverheadDepartments(app.getSessionUser(), (Boolean) params[1]);
 
             case 3:
                 // The final flag is always false for this code.
                 return model.syncPurchaseOrders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (String) params[2], false);
 
             case 4:
-                return model.syncStockLocations(app.getSessionUser(), (Boolean) params[1]);
+                return model.syncRejectionReasons(app.getSessionUser(), (Boolean) params[1]);
 
             case 6: {
                 User user = app.getSessionUser();
@@ -166,7 +168,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 } finally {
                     cache.closeCursor(cursor);
                 }
-                return new OperationResult(items, new ArrayList<OperationMessage>());
+                return new ConfigResult(items, new ArrayList<ActionData>());
             }
 
             case 7: {
@@ -174,40 +176,40 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 String code = (String) params[1];
                 String searchText = (String) params[2];
                 // The config flag JC/AUTOCH is passed inverted.
-                boolean autoChangeDisabled = !model.app.getConfigBoolean("JC/AUTOCH", null);
+                boolean autoChangeDisabled = !model.application.getConfigBoolean("JC/AUTOCH", null);
                 ArrayList<Wbs> wbss = model.cache.findWbss(user.domain, user.kco, code, autoChangeDisabled, searchText);
-                return new OperationResult(wbss, new ArrayList<OperationMessage>());
+                return new ConfigResult(wbss, new ArrayList<ActionData>());
             }
 
             case 8:
-                return model.queryPurchaseOrderHeaders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (QueryFilter) params[2]);
+                return model.queryPurchaseOrderHeaders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (SearchFilter2) params[2]);
 
             case 9:
-                return model.queryPurchaseOrders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (String) params[2], (QueryFilter) params[3]);
+                return model.queryPurchaseOrders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (String) params[2], (SearchFilter2) params[3]);
 
             case 10: {
                 User user = app.getSessionUser();
                 String headerCode = (String) params[1];
                 String orderNumber = (String) params[2];
-                QueryFilter filter = (QueryFilter) params[3];
+                SearchFilter2 filter = (SearchFilter2) params[3];
                 CacheHelper cache = model.cache;
                 String domain = user.domain;
                 int kco = user.kco;
                 Cursor cursor;
-                if (filter.isDefault()) {
+                if (filter.isEmpty()) {
                     cursor = cache.db.query("Purchase_Orders_Items", null, "domain=? AND kco=? AND order_number=?",
                             new String[]{domain, Integer.toString(kco), orderNumber}, null, null, null);
                 } else {
                     ArrayList<String> args = new ArrayList<>(Arrays.asList(domain, Integer.toString(kco), orderNumber));
-                    Date today = DataUtils.getDayStart(0);
+                    Date today = CommonUtils.getDayStart(0);
                     String selection;
-                    if (filter.hasFilters() && filter.getFilter("PO_ITEMS_FILTER") != null) {
-                        String filterType = filter.getFilter("PO_ITEMS_FILTER");
+                    if (filter.hasFilters() && filter.getFilterValue("PO_ITEMS_FILTER") != null) {
+                        String filterType = filter.getFilterValue("PO_ITEMS_FILTER");
                         if ("TODAY_FILTER_TYPE".equals(filterType)) {
                             // TODAY keeps due_date in the half-open range from the start of today
                             // up to the start of tomorrow, in epoch milliseconds. An item due
                             // exactly at the start of tomorrow is excluded.
-                            Date tomorrow = DataUtils.getDayStart(1);
+                            Date tomorrow = CommonUtils.getDayStart(1);
                             args.add(String.valueOf(today.getTime()));
                             args.add(String.valueOf(tomorrow.getTime()));
                             selection = "domain=? AND kco=? AND order_number=? AND due_date>=? AND due_date<?";
@@ -237,15 +239,15 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                                 + " AND (item_number LIKE ? ESCAPE ? OR item_description LIKE ? ESCAPE ? OR extra_description LIKE ? ESCAPE ?)";
                         args.addAll(Arrays.asList(pattern, "\\", pattern, "\\", pattern, "\\"));
                     }
-                    QueryFilter.SortOrder sortOrder = filter.sortOrder;
+                    SearchFilter2.SortKey sortOrder = filter.sortKey;
                     // With no sort order, orderBy is null and rows come back in SQLite's natural
                     // order.
-                    String orderBy = !sortOrder.isNone() ? sortOrder.toSql() : null;
+                    String orderBy = !sortOrder.isEmpty() ? sortOrder.getExpression() : null;
                     cursor = cache.db.query("Purchase_Orders_Items", null, selection,
                             args.toArray(new String[args.size()]), null, null, orderBy);
                 }
                 // The cursor is returned open, and the caller must close it.
-                return new OperationResult(cursor);
+                return new ConfigResult(cursor);
             }
 
             case 12: {
@@ -256,10 +258,10 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 CacheHelper cache = model.cache;
                 Cursor cursor = cache.db.query("GRN_History", null, "_id=? AND on_hold = 1 ",
                         new String[]{String.valueOf(grnId)}, null, null, null);
-                GrnHistoryEntry entry = null;
+                GoodsReceiptHeader entry = null;
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
-                        entry = new GrnHistoryEntry(cursor);
+                        entry = new GoodsReceiptHeader(cursor);
                     }
                 } finally {
                     cache.closeCursor(cursor);
@@ -267,44 +269,44 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 // The header, order and items below are all resolved from this held history entry.
                 String orderNumber = entry.orderNumber;
                 String headerCode = entry.headerCode;
-                PurchaseOrderHeaderType type = PurchaseOrderHeaderType.fromCode(entry.headerType);
+                PurchaseOrderHeaderType type = PurchaseOrderHeaderType.fromTypeCode(entry.type);
                 PurchaseOrderHeader header = model.cache.findPurchaseOrderHeader(domain, kco, headerCode, type);
-                // Header types map by ordinal to the purchase order, contract and blanket header
-                // syncs, in that order.
+                // Header types map by ordinal to the contract, stock location and overhead
+                // department header syncs, in that order.
                 if (header == null) {
                     // Header not cached yet: sync the headers of its type and look again
                     int ordinal = type.ordinal();
                     if (ordinal == 0) {
-                        model.syncPurchaseOrderHeaders(user, false);
+                        model.syncContracts(user, false);
                     } else if (ordinal == 1) {
-                        model.syncContractHeaders(user, false);
+                        model.syncStockLocations(user, false);
                     } else if (ordinal == 2) {
-                        model.syncBlanketHeaders(user, false);
+                        model.syncOverheadDepartments(user, false);
                     } else {
-                        new OperationResult(null);
+                        new ConfigResult(null);
                     }
                     header = model.cache.findPurchaseOrderHeader(domain, kco, headerCode, type);
                 }
-                // GrnDetails.EMPTY is returned whenever the header, its WBS or the order cannot be
+                // GoodsReceiptBundle.EMPTY is returned whenever the header, its WBS or the order cannot be
                 // loaded even after syncing.
                 if (header == null) {
-                    return new OperationResult(GrnDetails.EMPTY);
+                    return new ConfigResult(GoodsReceiptBundle.EMPTY);
                 }
                 // WBS data is synced only when the header uses WBS and none is cached yet. A
                 // failed sync yields EMPTY, while already cached data is used as is.
                 if (header.useWbs
-                        && (!model.cache.hasWbs(user.domain, user.kco, header.code) && model.syncWbs(user, header.code).hasErrors())) {
-                    return new OperationResult(GrnDetails.EMPTY);
+                        && (!model.cache.hasWbs(user.domain, user.kco, header.code) && model.syncWbs(user, header.code).hasError())) {
+                    return new ConfigResult(GoodsReceiptBundle.EMPTY);
                 }
                 // A missing order triggers a sync of all orders under its header, followed by one
                 // more lookup.
                 PurchaseOrder order = model.cache.findPurchaseOrder(domain, kco, orderNumber);
                 if (order == null) {
-                    model.syncPurchaseOrdersOfHeader(user, type, headerCode, false);
+                    model.syncPurchaseOrders(user, type, headerCode, false);
                     order = model.cache.findPurchaseOrder(domain, kco, orderNumber);
                 }
                 if (order == null) {
-                    return new OperationResult(GrnDetails.EMPTY);
+                    return new ConfigResult(GoodsReceiptBundle.EMPTY);
                 }
                 List<GrnPhoto> photos = model.cache.getGrnPhotos(grnId);
                 ArrayList<GrnItem> items = new ArrayList<>();
@@ -316,8 +318,8 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                         + " AND Purchase_Orders_Items.seq = GRN_History_Items.seq";
                 // Both tables share column names, so each side gets its own prefix.
                 // PurchaseOrderItem and GrnItem must be read with exactly these prefixes.
-                List<String> columns = CacheHelper.prefixColumns(PurchaseOrderItemsTable.COLUMNS, "Purchase_Orders_Items_");
-                List<String> historyColumns = CacheHelper.prefixColumns(GrnHistoryItemsTable.COLUMNS, "GRN_History_Items_");
+                List<String> columns = CacheHelper.prefixColumns(PurchaseOrderItemColumns.COLUMNS, "Purchase_Orders_Items_");
+                List<String> historyColumns = CacheHelper.prefixColumns(GrnHistoryItemColumns.ALL_COLUMNS, "GRN_History_Items_");
                 columns.addAll(historyColumns);
                 Cursor itemsCursor = cache.db.query(tables, columns.toArray(new String[columns.size()]),
                         "Purchase_Orders_Items.domain=? AND Purchase_Orders_Items.kco=? AND Purchase_Orders_Items.order_number=?",
@@ -357,7 +359,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                     }
                 }
                 GrnSignature signature = model.cache.getGrnSignature(grnId);
-                return new OperationResult(new GrnDetails(header, order, entry, photos, items, signature));
+                return new ConfigResult(new GoodsReceiptBundle(header, order, entry, photos, items, signature));
             }
 
             case 14: {
@@ -380,7 +382,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 boolean anyDay = DatabaseUtils.queryNumEntries(cache.db, "GRN_Header",
                         "kco=? AND accountNumber=? AND supplierReference=? ",
                         new String[]{Integer.toString(kco), accountNumber, supplierReference}) > 0L;
-                return new OperationResult(new DuplicateGrn(sameDay, anyDay));
+                return new ConfigResult(new DuplicateGrn(sameDay, anyDay));
             }
 
             case 15:
@@ -390,7 +392,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 // When JC/AUTOCH is set and the user has GRN permission, the replacement result is
                 // returned. The change sync still runs, but its result is discarded.
                 if (app.getConfigBoolean("JC/AUTOCH", null) && app.hasGrnPermission()) {
-                    OperationResult result = model.replaceJobCostCodes(app.getSessionUser(), (String) params[1]);
+                    ConfigResult result = model.syncJobCostCodes(app.getSessionUser(), (String) params[1]);
                     model.syncJobCostCodeChanges(app.getSessionUser(), (String) params[1]);
                     return result;
                 }
@@ -400,24 +402,24 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 User user = app.getSessionUser();
                 String jobNumber = (String) params[1];
                 Boolean hasWbs = model.cache.hasWbs(user.domain, user.kco, jobNumber);
-                return new OperationResult(hasWbs);
+                return new ConfigResult(hasWbs);
             }
 
             case 18:
-                return model.queryMaterialRequisitions((String) params[1], (QueryFilter) params[2]);
+                return model.queryMaterialRequisitions((String) params[1], (SearchFilter2) params[2]);
 
             case 19: {
                 int kco = (Integer) params[1];
                 String jobNumber = (String) params[2];
                 // Fetch the job's material resources first when online
-                if (model.app.isOnline()) {
-                    String requestId = model.createRequestId();
+                if (model.application.isSessionActive()) {
+                    String requestId = model.getSessionId();
                     CacheHelper cache = model.cache;
                     String domain = model.user.domain;
                     // An empty value means nothing has been fetched yet for this kco and job, so
                     // updatesSince is left out and the full set is requested.
-                    String updatesSince = cache.getLastUpdate(domain, kco, 8, jobNumber);
-                    JsonPayload payload;
+                    String updatesSince = cache.getKeyedLastUpdate(domain, kco, 8, jobNumber);
+                    RequestBody payload;
                     try {
                         JSONObject message = new JSONObject();
                         JSONObject job = new JSONObject();
@@ -430,17 +432,17 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                             message.put("updatesSince", updatesSince);
                         }
                         message.put("tsv_type", "MATERIAL");
-                        payload = new JsonPayload(message.toString());
+                        payload = new RequestBody(message.toString());
                     } catch (JSONException e) {
                         t.o0("M1xPassThrough", "poj009", e);
                         payload = null;
                     }
-                    Request request = new Request(requestId, "M1xPassThrough", "poj009");
-                    request.waitForResponse = true;
-                    request.payload = payload;
-                    Response response = request.send();
-                    if (ResponseStore.isSuccess(requestId)) {
-                        String timestamp = ResponseStore.getTimestamp(requestId);
+                    ApiRequest request = new ApiRequest(requestId, "M1xPassThrough", "poj009");
+                    request.stayLoggedIn = true;
+                    request.content = payload;
+                    HttpResponse response = request.execute();
+                    if (LogBuffer.isSuccessful(requestId)) {
+                        String timestamp = LogBuffer.getTimestamp(requestId);
                         try {
                             JSONObject body = new JSONObject(response.body);
                             // Inserts, deletions and the new last-update timestamp share one
@@ -453,18 +455,18 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                                 if (resources != null) {
                                     for (int i = 0; i < resources.length(); i++) {
                                         JSONObject resource = resources.getJSONObject(i);
-                                        cache.insertMaterialResource(new MaterialResource(resource));
+                                        cache.insertMaterialResource(new JobLine(resource));
                                     }
                                 }
                                 JSONArray deletedResources = body.optJSONArray("deletedResources");
                                 if (deletedResources != null) {
                                     for (int i = 0; i < deletedResources.length(); i++) {
                                         JSONObject resource = deletedResources.getJSONObject(i);
-                                        String resourceType = DataUtils.jsonString(resource, "tsv_type");
+                                        String resourceType = CommonUtils.optString(resource, "tsv_type");
                                         int resourceKco = resource.optInt("kco");
-                                        String resourceJob = DataUtils.jsonString(resource, "job_num");
-                                        String lineType = DataUtils.jsonString(resource, "type");
-                                        String code = DataUtils.jsonString(resource, "code");
+                                        String resourceJob = CommonUtils.optString(resource, "job_num");
+                                        String lineType = CommonUtils.optString(resource, "type");
+                                        String code = CommonUtils.optString(resource, "code");
                                         // A deleted resource is matched on all five fields: type,
                                         // kco, job, line type and code.
                                         cache.db.delete("MaterialResources",
@@ -472,7 +474,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                                                 new String[]{resourceType, String.valueOf(resourceKco), resourceJob, lineType, code});
                                     }
                                 }
-                                cache.setLastUpdate(domain, kco, 8, jobNumber, timestamp);
+                                cache.setKeyedLastUpdate(domain, kco, 8, jobNumber, timestamp);
                                 cache.db.setTransactionSuccessful();
                             } finally {
                                 cache.db.endTransaction();
@@ -481,35 +483,36 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                             t.p0("M1xPassThrough", requestId, "poj009", e);
                         }
                     } else {
-                        RequestError error = ResponseStore.getError(requestId);
+                        NetworkError error = LogBuffer.getError(requestId);
                         t.q0("M1xPassThrough", "poj009", requestId, error);
                         t.c(new ArrayList<>(), error);
                     }
                     // Drops the stored response for this request id, whatever the outcome.
-                    ResponseStore.responses.remove(requestId);
+                    LogBuffer.responses.remove(requestId);
                 }
-                return model.syncCommodityCodes((Integer) params[1], (String) params[2]);
+                return model.syncMaterialRequisitions((Integer) params[1], (String) params[2]);
             }
 
+            // Nothing sends operations 20 and 28, and the model has no such syncs.
             case 20:
-                return model.syncAll();
+                return unsupportedOperation(params);
 
             case 22: {
                 int kco = (Integer) params[1];
                 String jobNumber = (String) params[2];
                 long requisitionId = (Long) params[3];
-                QueryFilter filter = (QueryFilter) params[4];
+                SearchFilter2 filter = (SearchFilter2) params[4];
                 CacheHelper cache = model.cache;
-                if (filter.isDefault()) {
+                if (filter.isEmpty()) {
                     // The job number is embedded in the join text, so it goes through
                     // sqlEscapeString. kco is an int and needs no quoting.
                     String tables = String.format("MaterialRequisitionLines LEFT OUTER JOIN CommodityCodes ON CommodityCodes.code=MaterialRequisitionLines.code AND CommodityCodes.type='MATERIAL' AND CommodityCodes.kco=%1$s LEFT OUTER JOIN MaterialResources ON MaterialResources.lineType=MaterialRequisitionLines.type AND MaterialResources.code=MaterialRequisitionLines.code AND MaterialResources.kco=%2$s AND MaterialResources.jobNum=%3$s AND MaterialResources.type='MATERIAL'",
                             Integer.valueOf(kco), Integer.valueOf(kco), DatabaseUtils.sqlEscapeString(String.valueOf(jobNumber)));
-                    Cursor cursor = cache.db.query(tables, MaterialRequisitionLinesTable.QUERY_COLUMNS,
+                    Cursor cursor = cache.db.query(tables, MaterialRequisitionLineColumns.COLUMNS,
                             "MaterialRequisitionLines.requisitionId=? AND MaterialRequisitionLines.deleted=0",
                             new String[]{String.valueOf(requisitionId)}, null, null, null);
                     // The cursor is returned open, and the caller must close it.
-                    return new OperationResult(cursor);
+                    return new ConfigResult(cursor);
                 }
                 ArrayList<String> args = new ArrayList<>(Arrays.asList(String.valueOf(requisitionId)));
                 String searchText = filter.searchText;
@@ -525,74 +528,74 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                     args.addAll(Arrays.asList(pattern, "\\", pattern, "\\"));
                 }
                 String orderBy;
-                if (filter.hasSortOrder()) {
-                    orderBy = filter.sortOrder.toSql();
+                if (!filter.sortKey.isEmpty()) {
+                    orderBy = filter.sortKey.getExpression();
                 } else {
                     orderBy = null;
                 }
                 // Additional sort orders are appended comma-separated after the primary one. With
                 // no primary, the first additional order leads: a, b.
-                for (QueryFilter.SortOrder sort : filter.getAdditionalSortOrders()) {
+                for (SearchFilter2.SortKey sort : filter.getActiveSortKeys()) {
                     if (TextUtils.isEmpty(orderBy)) {
-                        orderBy = sort.toSql();
+                        orderBy = sort.getExpression();
                         continue;
                     }
-                    orderBy = orderBy + ", " + sort.toSql();
+                    orderBy = orderBy + ", " + sort.getExpression();
                 }
                 String tables = String.format("MaterialRequisitionLines LEFT OUTER JOIN CommodityCodes ON CommodityCodes.code=MaterialRequisitionLines.code AND CommodityCodes.type='MATERIAL' AND CommodityCodes.kco=%1$s LEFT OUTER JOIN MaterialResources ON MaterialResources.lineType=MaterialRequisitionLines.type AND MaterialResources.code=MaterialRequisitionLines.code AND MaterialResources.kco=%2$s AND MaterialResources.jobNum=%3$s AND MaterialResources.type='MATERIAL'",
                         Integer.valueOf(kco), Integer.valueOf(kco), DatabaseUtils.sqlEscapeString(String.valueOf(jobNumber)));
-                Cursor cursor = cache.db.query(tables, MaterialRequisitionLinesTable.QUERY_COLUMNS, selection,
+                Cursor cursor = cache.db.query(tables, MaterialRequisitionLineColumns.COLUMNS, selection,
                         args.toArray(new String[args.size()]), null, null, orderBy);
-                return new OperationResult(cursor);
+                return new ConfigResult(cursor);
             }
 
             case 23: {
                 int kco = (Integer) params[1];
                 CacheHelper cache = model.cache;
-                h_2 units = new b.g.a_2<>();
-                Cursor cursor = cache.db.query("Units", UnitsTable.COLUMNS, "kco=?",
+                SimpleArrayMap units = new ArrayMap<>();
+                Cursor cursor = cache.db.query("Units", UnitColumns.COLUMNS, "kco=?",
                         new String[]{String.valueOf(kco)}, null, null, null);
                 while (cursor.moveToNext()) {
-                    MeasurementUnit unit = new MeasurementUnit(cursor);
-                    units.put(unit.code, unit);
+                    UnitOfMeasure unit = new UnitOfMeasure(cursor);
+                    units.put(unit.unit, unit);
                 }
                 cache.closeCursor(cursor);
-                return new OperationResult(units);
+                return new ConfigResult(units);
             }
 
             case 24: {
                 int kco = (Integer) params[1];
                 CacheHelper cache = model.cache;
-                h_2 categories = new b.g.a_2<>();
-                Cursor cursor = cache.db.query("CostCategories", CostCategoriesTable.COLUMNS, "kco=?",
+                SimpleArrayMap categories = new ArrayMap<>();
+                Cursor cursor = cache.db.query("CostCategories", JobCodeColumns.COLUMNS, "kco=?",
                         new String[]{String.valueOf(kco)}, null, null, null);
                 while (cursor.moveToNext()) {
                     CostCategory category = new CostCategory(cursor);
                     categories.put(category.code, category);
                 }
                 cache.closeCursor(cursor);
-                return new OperationResult(categories);
+                return new ConfigResult(categories);
             }
 
             case 25: {
                 int kco = (Integer) params[1];
                 CacheHelper cache = model.cache;
-                h_2 heads = new b.g.a_2<>();
-                Cursor cursor = cache.db.query("CostHeads", CostHeadsTable.COLUMNS, "kco=?",
+                SimpleArrayMap heads = new ArrayMap<>();
+                Cursor cursor = cache.db.query("CostHeads", JobClassColumns.COLUMNS, "kco=?",
                         new String[]{String.valueOf(kco)}, null, null, null);
                 while (cursor.moveToNext()) {
                     CostHead head = new CostHead(cursor);
                     heads.put(head.code, head);
                 }
                 cache.closeCursor(cursor);
-                return new OperationResult(heads);
+                return new ConfigResult(heads);
             }
 
             case 26: {
                 User user = app.getSessionUser();
                 String jobNumber = (String) params[1];
                 CacheHelper cache = model.cache;
-                h_2 wbss = new b.g.a_2<>();
+                SimpleArrayMap wbss = new ArrayMap<>();
                 Cursor cursor = cache.queryWbss(user.domain, user.kco, jobNumber, false, null);
                 try {
                     // Same empty-cursor guard as for the order items.
@@ -605,14 +608,14 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 } finally {
                     cache.closeCursor(cursor);
                 }
-                return new OperationResult(wbss, new ArrayList<OperationMessage>());
+                return new ConfigResult(wbss, new ArrayList<ActionData>());
             }
 
             case 28:
-                return model.syncPoDetails((Integer) params[1], (String) params[2]);
+                return unsupportedOperation(params);
 
             case 29:
-                return model.syncJobDetails((Integer) params[1], (String) params[2]);
+                return model.loadCostCodeMap((Integer) params[1], (String) params[2]);
 
             case 36:
                 return model.syncPurchaseOrders(app.getSessionUser(), PurchaseOrderHeaderType.BLANKET, "", false);
@@ -624,7 +627,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
     }
 
     @Override
-    public OperationResult save(Object... params) {
+    public ConfigResult save(Object... params) {
         int requestType = (Integer) params[0];
         switch (requestType) {
             case 0: {
@@ -639,15 +642,15 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 // A request id is generated for the row, but nothing is sent while the GRN is on
                 // hold.
                 long grnId = model.cache.insertGrnHistory(user.domain, user.kco, user.id, actions, headerCode, orderType,
-                        model.createRequestId(), contractType);
+                        model.getSessionId(), contractType);
                 model.cache.insertGrnPhotos(grnId, actions.photos);
                 GrnSignature signature = actions.signature;
                 // The signature is optional when putting a GRN on hold.
                 if (signature != null) {
                     model.cache.insertGrnSignature(grnId, signature);
                 }
-                t.h0(model.app, GrnHistoryTable.CONTENT_URI);
-                return new OperationResult(Boolean.TRUE);
+                t.h0(model.application, SubmittedGrnColumns.CONTENT_URI);
+                return new ConfigResult(Boolean.TRUE);
             }
 
             case 13: {
@@ -669,17 +672,17 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                     // Photo and signature paths are read before their records are deleted below,
                     // because afterwards the paths are gone.
                     for (GrnPhoto photo : model.cache.getGrnPhotos(grnId)) {
-                        DataUtils.deleteFile(photo.path);
+                        CommonUtils.deleteFile(photo.path);
                     }
                     CoinsDocument document = model.cache.getGrnSignature(grnId);
                     if (document != null) {
-                        DataUtils.deleteFile(document.path);
+                        CommonUtils.deleteFile(document.path);
                     }
                     model.cache.deleteGrnPhotos(grnId);
                     model.cache.deleteGrnSignature(grnId);
                 }
-                t.h0(model.app, GrnHistoryTable.CONTENT_URI);
-                return new OperationResult(Boolean.TRUE);
+                t.h0(model.application, SubmittedGrnColumns.CONTENT_URI);
+                return new ConfigResult(Boolean.TRUE);
             }
 
             // Only codes 0 and 13 are supported.
@@ -708,15 +711,15 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                 // index is incremented before formatting, so photo names are numbered from 1.
                 while (index < size) {
                     CoinsDocument document = photos.get(index);
-                    String description = model.app.getApplicationContext().getString(R.string.photo_description);
+                    String description = model.application.getApplicationContext().getString(R.string.photo_description);
                     index++;
                     document.name = String.format(description, index);
                 }
                 try {
-                    String requestId = model.createRequestId();
+                    String requestId = model.getSessionId();
                     // The payload is built before any cache change. A JSONException here leaves
                     // the cached order and history untouched.
-                    JsonPayload payload = GrnRequestBuilder.build(model.app, user.kco, headerCode, actions, requestId);
+                    RequestBody payload = GrnPayloadBuilder.buildGrnRequest(model.application, user.kco, headerCode, actions, requestId);
                     String orderNumber = actions.orderNumber;
                     String domain = user.domain;
                     int kco = user.kco;
@@ -724,7 +727,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                     // Otherwise only its remaining items are kept.
                     if (remainingItems.isEmpty()) {
                         model.cache.removePurchaseOrder(domain, kco, orderNumber);
-                        t.h0(model.app, PurchaseOrdersTable.CONTENT_URI);
+                        t.h0(model.application, PurchaseOrderColumns.CONTENT_URI);
                     } else {
                         model.cache.updatePurchaseOrderItems(domain, kco, orderNumber, remainingItems);
                     }
@@ -756,15 +759,15 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                             requestId, contractType);
                     model.cache.insertGrnPhotos(grnId, actions.photos);
                     model.cache.insertGrnSignature(grnId, actions.signature);
-                    t.h0(model.app, GrnHistoryTable.CONTENT_URI);
-                    Request request = new Request(requestId, "mGRN", "SubmitGrn");
+                    t.h0(model.application, SubmittedGrnColumns.CONTENT_URI);
+                    ApiRequest request = new ApiRequest(requestId, "mGRN", "SubmitGrn");
                     request.priority = 1;
-                    request.payload = payload;
+                    request.content = payload;
                     // Persistent, priority 1 request. Its stored response entry is removed
                     // straight after sending.
                     request.persistent = true;
-                    request.send();
-                    ResponseStore.responses.remove(requestId);
+                    request.execute();
+                    LogBuffer.responses.remove(requestId);
                 } catch (JSONException e) {
                     Log.e("CommunicationHelper", "Exception creating json", e);
                 }
@@ -772,21 +775,21 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
             }
 
             case 21: {
-                MaterialRequisition requisition = (MaterialRequisition) params[1];
+                Requisition requisition = (Requisition) params[1];
                 // The requisition is saved and observers are notified before the chase request is
                 // built. A JSON failure leaves the local save in place.
                 model.cache.saveMaterialRequisition(requisition);
-                t.h0(model.app, MaterialRequisitionsTable.CONTENT_URI);
+                t.h0(model.application, MaterialRequisitionColumns.CONTENT_URI);
                 try {
-                    JsonPayload payload = DataUtils.createChaseRequisitionPayload(model.user.kco, requisition);
-                    String requestId = model.createRequestId();
-                    Request request = new Request(requestId, "mGRN", "ChaseRequisition");
+                    RequestBody payload = CommonUtils.createChaseRequisitionPayload(model.user.kco, requisition);
+                    String requestId = model.getSessionId();
+                    ApiRequest request = new ApiRequest(requestId, "mGRN", "ChaseRequisition");
                     request.priority = 1;
-                    request.payload = payload;
+                    request.content = payload;
                     request.persistent = true;
                     request.silent = true;
-                    request.send();
-                    ResponseStore.responses.remove(requestId);
+                    request.execute();
+                    LogBuffer.responses.remove(requestId);
                 } catch (JSONException e) {
                     Log.e("CommunicationHelper", "Exception creating json", e);
                 }
@@ -795,13 +798,13 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
 
             case 35: {
                 int kco = (Integer) params[1];
-                MaterialRequisition requisition = (MaterialRequisition) params[2];
+                Requisition requisition = (Requisition) params[2];
                 try {
-                    boolean allowChangeOver = model.app.getConfigBoolean("PO/ALWCHOV6", null);
-                    boolean autoIssue = model.app.getConfigBoolean("AUTOISSUEREQ", requisition.jobNumber);
-                    JsonPayload payload = DataUtils.createSubmitRequisitionPayload(model.cache, kco, requisition,
+                    boolean allowChangeOver = model.application.getConfigBoolean("PO/ALWCHOV6", null);
+                    boolean autoIssue = model.application.getConfigBoolean("AUTOISSUEREQ", requisition.poHeaderCode);
+                    RequestBody payload = CommonUtils.createSubmitRequisitionPayload(model.cache, kco, requisition,
                             allowChangeOver, autoIssue);
-                    String requestId = model.createRequestId();
+                    String requestId = model.getSessionId();
                     String requisitionId = String.valueOf(requisition.id);
                     String kcoValue = String.valueOf(kco);
                     CacheHelper cache = model.cache;
@@ -817,26 +820,26 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
                         values.put("value3", "");
                         delegate.db.insertWithOnConflict("Entity_Associated_Data", null, values, 5);
                     } else {
-                        Logger.log("EntityAssocDelegate", "Entity map data is not enabled");
+                        AppLogger.log("EntityAssocDelegate", "Entity map data is not enabled");
                     }
                     // Drafts are sent silently and are not marked as sent.
-                    boolean sent = !requisition.isDraft();
-                    Request request = new Request(requestId, "mGRN", "SubmitRequisition");
+                    boolean sent = requisition.status != Requisition.STATUS_OPEN;
+                    ApiRequest request = new ApiRequest(requestId, "mGRN", "SubmitRequisition");
                     request.priority = 1;
-                    request.payload = payload;
+                    request.content = payload;
                     request.persistent = true;
                     request.silent = !sent;
-                    request.send();
+                    request.execute();
                     // Cleared only after send() returns. On a JSONException the requisition is not
                     // re-saved, but observers are still notified below.
-                    requisition.dirty = false;
-                    requisition.sent = sent;
+                    requisition.updated = false;
+                    requisition.submitting = sent;
                     model.cache.saveMaterialRequisition(requisition);
-                    ResponseStore.responses.remove(requestId);
+                    LogBuffer.responses.remove(requestId);
                 } catch (JSONException e) {
                     Log.e("CommunicationHelper", "Exception creating json", e);
                 }
-                t.h0(model.app, MaterialRequisitionsTable.CONTENT_URI);
+                t.h0(model.application, MaterialRequisitionColumns.CONTENT_URI);
                 break;
             }
 
@@ -859,7 +862,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
         // locale changes are not picked up, since the field is static.
         if (dateFormatter == null) {
             String pattern = ((SimpleDateFormat) DateFormat.getDateFormat(this)).toPattern();
-            dateFormatter = i.b.a.b.b_2.b(pattern);
+            dateFormatter = DateTimeFormatter.ofPattern(pattern);
         }
     }
 
@@ -909,5 +912,10 @@ public abstract class GrnReceiptActivity extends BaseActivity<GrnDataModel, Mgrn
 
     public void showErrorMessage(int messageId) {
         showDialogInternal(this, -7, -1, getString(messageId), true);
+    }
+
+    /** The search field of the action bar closed: the menu is built again with the items it covered. */
+    public void onActionViewCollapsed() {
+        invalidateOptionsMenu();
     }
 }

@@ -5,7 +5,7 @@ import app.mobile.commons.text.BaseTextWatcher;
 import com.belroren.mgrn.activity.MaterialRequisitionEditActivity;
 
 /**
- * Watcher for literal id
+ * Watcher for the requisition's other notes
  */
 public class LiteralTextWatcher extends BaseTextWatcher {
 
@@ -19,6 +19,6 @@ public class LiteralTextWatcher extends BaseTextWatcher {
     public void onTextChanged(String changedText) {
         // Each change copies the whole current text into the edited requisition, with no
         // validation here.
-        activity.editedRequisition.literalText = changedText;
+        activity.editedRequisition.otherNotes = changedText;
     }
 }

@@ -59,7 +59,7 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
      */
     public void loadData() {
         Bundle args = new Bundle();
-        args.putInt("kco", app.getCompany().kco);
+        args.putInt("kco", app.getSessionUser().kco);
         args.putString("po_header_code", header.code);
         args.putLong("requsition_id", requisition.requisitionId);
         getSupportLoaderManager().initLoader(1, args, this);
@@ -112,26 +112,26 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
         public Object loadInBackground() {
             // Each fetch is independent. A failed one leaves its map empty and the remaining
             // fetches still run.
-            ConfigResult result = fragment.fetchConfig(23, this.companyCode);
+            ConfigResult result = fragment.executeOperation(23, this.companyCode);
             Map<String, UnitOfMeasure> unitsOfMeasure = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
                 unitsOfMeasure = (Map<String, UnitOfMeasure>) result.data;
             }
             // This lookup is keyed by the purchase order header code, not by company.
-            result = fragment.fetchConfig(26, poHeaderCode);
+            result = fragment.executeOperation(26, poHeaderCode);
             Map<String, Wbs> wbsCodes = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
                 wbsCodes = (Map<String, Wbs>) result.data;
             }
-            result = fragment.fetchConfig(24, companyCode);
+            result = fragment.executeOperation(24, companyCode);
             Map<String, CostCategory> costCategories = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
                 costCategories = (Map<String, CostCategory>) result.data;
             }
-            result = fragment.fetchConfig(25, companyCode);
+            result = fragment.executeOperation(25, companyCode);
             Map<String, CostHead> costHeads = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
@@ -139,14 +139,14 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
             }
             // Cost codes need both company and header code. Their map is keyed by CostCode.Key,
             // not a string.
-            result = fragment.fetchConfig(29, companyCode, poHeaderCode);
+            result = fragment.executeOperation(29, companyCode, poHeaderCode);
             Map<CostCode.Key, CostCode> costCodes = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
                 costCodes = (Map<CostCode.Key, CostCode>) result.data;
             }
             MgrnApplication app = (MgrnApplication) getContext().getApplicationContext();
-            CacheHelper cache = (CacheHelper) app.communicationHelper.cacheHelper;
+            CacheHelper cache = (CacheHelper) app.communicationHelper.cache;
             // multi-dimension entry is allowed for this requisition, or by requisition type and config
             boolean allowEdit = cache.isAllowMDim(requisitionId) || (cache
                     .isRequisitionTypeAllowMDim(companyCode, "N") && app

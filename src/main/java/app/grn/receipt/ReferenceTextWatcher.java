@@ -5,7 +5,7 @@ import app.mobile.commons.text.BaseTextWatcher;
 import com.belroren.mgrn.activity.MaterialRequisitionEditActivity;
 
 /**
- * Watcher for the requisition reference
+ * Watcher for the requisition's delivery instructions
  */
 public class ReferenceTextWatcher extends BaseTextWatcher {
 
@@ -19,6 +19,6 @@ public class ReferenceTextWatcher extends BaseTextWatcher {
     public void onTextChanged(String changedText) {
         // Each change copies the whole current text into the edited requisition, with no
         // validation here.
-        activity.editedRequisition.reference = changedText;
+        activity.editedRequisition.deliveryInstructions = changedText;
     }
 }

@@ -9,7 +9,7 @@ import app.grn.model.CodeDescription;
 import com.belroren.mgrn.activity.MaterialRequisitionEditActivity;
 
 /**
- * Listener for Type Spinner
+ * Listener for the priority spinner
  */
 public class RequisitionSpinnerListener implements AdapterView.OnItemSelectedListener {
 
@@ -25,12 +25,12 @@ public class RequisitionSpinnerListener implements AdapterView.OnItemSelectedLis
         // kept, not the description.
         ArrayAdapter adapter = (ArrayAdapter) parent.getAdapter();
         CodeDescription codeDescription = (CodeDescription) adapter.getItem(position);
-        // update the requisition type correspondingly
-        activity.editedRequisition.requisitionType = codeDescription.code;
+        // update the requisition priority correspondingly
+        activity.editedRequisition.priority = codeDescription.code;
     }
 
     /**
-     * Leaves the last selected requisition type in place.
+     * Leaves the last selected priority in place.
      */
     @Override
     public void onNothingSelected(AdapterView<?> parent) {

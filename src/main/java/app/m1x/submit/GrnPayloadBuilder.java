@@ -10,12 +10,12 @@ import android.util.Log;
 
 import app.cache.CacheHelper;
 import app.cache.PurchaseOrderSync;
+import app.util.ApplicationModel;
 import app.util.CommonUtils;
 
-import app.core.ApiClient;
-import app.core.LogBuffer;
-import app.core.http.model.HttpResponse;
-import app.core.http.model.RequestBody;
+import app.network.LogBuffer;
+import app.network.model.http.HttpResponse;
+import app.network.model.http.RequestBody;
 
 import com.belroren.mcommons.model.CoinsDocument;
 import com.belroren.mgrn.MgrnApplication;
@@ -145,14 +145,14 @@ public final class GrnPayloadBuilder {
      * signature are sent tagged with kco and pgh_grnno, removed locally, and the GRN number and
      * submission time are stored.
      */
-    public static void finalizeGrnSubmission(ApiClient apiClient, CacheHelper database, int cid,
+    public static void finalizeGrnSubmission(ApplicationModel<?> apiClient, CacheHelper database, int cid,
                                              HttpResponse response, long grnHistoryId) throws JSONException {
         try {
             final String JSON_KEY_RESULT = "grnNumber";
             JSONObject jsonSubmitResult = new JSONObject(response.body);
             String grnNumber = jsonSubmitResult.getString(JSON_KEY_RESULT);
 
-            b.g.a_2<String, String> params = new b.g.a_2<>();
+            ArrayMap<String, String> params = new ArrayMap<>();
             params.put("kco", String.valueOf(cid));
             params.put("pgh_grnno", grnNumber);
 

@@ -11,8 +11,8 @@ import com.belroren.mgrn.model.PurchaseOrderHeader;
 import com.belroren.mgrn.model.PurchaseOrderHeaderType;
 import com.belroren.mgrn.service.GeocodingService;
 
-import app.core.http.model.HttpResponse;
-import app.core.http.model.RequestBody;
+import app.network.model.http.HttpResponse;
+import app.network.model.http.RequestBody;
 
 import java.util.ArrayList;
 

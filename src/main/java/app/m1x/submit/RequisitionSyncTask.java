@@ -11,9 +11,9 @@ import app.grn.model.Requisition;
 import app.grn.model.RequisitionLine;
 import app.util.CommonUtils;
 
-import app.core.LogBuffer;
-import app.core.http.model.HttpResponse;
-import app.core.http.model.RequestBody;
+import app.network.LogBuffer;
+import app.network.model.http.HttpResponse;
+import app.network.model.http.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,9 +33,9 @@ public class RequisitionSyncTask extends BaseM1xTask {
     }
 
     public RequestBody buildJobsRequest(int companyId, String jobCode) {
-        // Must use the same key 5 as the setUpdatesSince call in saveRequisitions, or every
+        // Must use the same key 5 as the setKeyedLastUpdate call in saveRequisitions, or every
         // request starts from scratch.
-        String updatesSince = database.getUpdatesSince(userId, companyId, 5, jobCode);
+        String updatesSince = database.getKeyedLastUpdate(userId, companyId, 5, jobCode);
         try {
             JSONObject jsonBody = new JSONObject();
             JSONObject jsonJob = new JSONObject();
@@ -43,8 +43,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
             jsonJob.put("job_num", jobCode);
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(jsonJob);
-            // The key sent is the lowercase "jobs".
-            jsonBody.put("Jobs".toLowerCase(), jsonArray);
+            jsonBody.put("Jobs", jsonArray);
             // An empty marker leaves updatesSince out, so the first request carries only the job.
             if (!updatesSince.isEmpty()) {
                 jsonBody.put("updatesSince", updatesSince);
@@ -58,11 +57,11 @@ public class RequisitionSyncTask extends BaseM1xTask {
     }
 
     /**
-     * Returns true when any requisition was saved or removed. The new marker comes from the
-     * request date, not from the response.
+     * Returns true when any requisition was saved or removed. The new marker is the server's stamp
+     * of the response, as for the other syncs.
      */
     public boolean saveRequisitions(HttpResponse response, String jobCode, String requestDate) {
-        String updatesSince = LogBuffer.formatDate(requestDate);
+        String updatesSince = LogBuffer.getTimestamp(requestDate);
         boolean hasUpdates = false;
         try {
             JSONObject body = new JSONObject(response.body);
@@ -134,7 +133,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
             }
             // Reached only when the whole body parsed. Any JSONException skips this, so the same
             // window is requested again.
-            database.setUpdatesSince(userId, companyId, 5, jobCode, updatesSince);
+            database.setKeyedLastUpdate(userId, companyId, 5, jobCode, updatesSince);
         } catch (JSONException e) {
             t.p0(apiName, requestDate, logTag, e);
         }

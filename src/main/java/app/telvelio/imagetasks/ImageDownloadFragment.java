@@ -10,19 +10,20 @@ import android.widget.Toast;
 
 import android.support.annotation.Nullable;
 
-import app.R;
+import com.coinsglobal.poreceipts.R;
 import app.auth.ui.BaseApplication;
 import app.auth.ui.BaseFragment;
 import app.telvelio.document.Document;
-import app.util.AppLogger;
+import app.log.AppLogger;
 import app.util.CommonUtils;
 
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
 import com.belroren.mcommons.image.app.ImageViewerActivity;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -76,7 +77,7 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 	}
 
     @Override
-	public boolean handleResult(int type, int id, Object data) {
+	public boolean handleEvent(int type, int id, Object data) {
 		return false; // result was not handled
 	}
 
@@ -123,36 +124,14 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 
 			if(document != null) {
 				// build a download-only request for the original image file
-				c.c.a.i_2 requestManager = c.c.a.f_2.h(application);
-				c.c.a.b_2 documentRequest = requestManager.k(Document.class);
-				documentRequest.i = document;
-				documentRequest.k = true;
-				c.c.a.i_2.b_2 optionsApplier = documentRequest.x;
-				c.c.a.e_2 transcodeRequest = new c.c.a.e_2<>(File.class, documentRequest, documentRequest.w,
-						InputStream.class, File.class, optionsApplier);
-				c.c.a.i_2.a_2 defaultOptions = optionsApplier.this$0.g;
-				if(defaultOptions != null) {
-					defaultOptions.a(transcodeRequest);
-				}
-				c.c.a.n.j.i.e_2 transcoder = c.c.a.n.j.i.e_2.a;
-				c.c.a.q.b_2 dataLoadProvider = transcodeRequest.d.a(transcodeRequest.x, File.class);
-				c.c.a.q.e_2 loadProvider = new c.c.a.q.e_2<>(transcodeRequest.w, transcoder, dataLoadProvider);
-				c.c.a.i_2.b_2 fileOptionsApplier = transcodeRequest.y;
-				c.c.a.d_2 fileRequest = new c.c.a.d_2<>(loadProvider, File.class, transcodeRequest);
-				c.c.a.i_2.a_2 fileDefaultOptions = fileOptionsApplier.this$0.g;
-				if(fileDefaultOptions != null) {
-					fileDefaultOptions.a(fileRequest);
-				}
-				fileRequest.o = Priority.LOW;
-				fileRequest.t = DiskCacheStrategy.SOURCE;
-				fileRequest.p = false;
-				c.c.a.r.c_2 fileFuture = new c.c.a.r.c_2<>(fileRequest.d.l, Integer.MIN_VALUE, Integer.MIN_VALUE);
-				fileRequest.d.l.post(new c.c.a.c_2(fileRequest, fileFuture));
+				DrawableTypeRequest<Document> documentRequest = Glide.with(application).from(Document.class);
+				documentRequest.load(document);
+				FutureTarget<File> fileFuture = documentRequest.downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 
 				try {
 					// Blocks this background thread until the load finishes or fails; it must
 					// never run on the main thread.
-					File original = (File) fileFuture.get();
+					File original = fileFuture.get();
 					if(original != null) {
 						CommonUtils.copyFile(original, destination);
 						// Success only when a file came back and was copied.
@@ -165,7 +144,7 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 
 				} finally {
 					// The future is always released, whether or not the load succeeded.
-					c.c.a.f_2.c(fileFuture);
+					Glide.clear(fileFuture);
 				}
 			}
 

@@ -10,9 +10,9 @@ import android.os.AsyncTask;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import app.R;
+import com.coinsglobal.poreceipts.R;
 import app.auth.ui.BaseFragment;
-import app.util.AppLogger;
+import app.log.AppLogger;
 
 import b.x.t;
 
@@ -156,7 +156,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
             // The callback must be an ImageSaveState; any other implementation throws
             // ClassCastException.
             ImageSaveState saveState = (ImageSaveState) callback;
-            saveState.fragment.view.destroyDrawingCache();
+            saveState.fragment.getView().destroyDrawingCache();
 
             if (saveState.finishActivity) {
                 // report the result and close the activity

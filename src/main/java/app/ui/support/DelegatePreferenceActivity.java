@@ -7,22 +7,22 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.k.h_2;
-import b.b.k.i_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 
 /**
  * A {@link PreferenceActivity} that forwards its view and lifecycle calls to a delegate.
  */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity {
-    public h_2 delegate;
+    public AppCompatDelegate delegate;
 
     /**
      * The delegate is created on first use, so every override below shares one instance, even one
      * called before onCreate.
      */
-    public final h_2 getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = h_2.d(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
 
         return delegate;
@@ -30,32 +30,32 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().f();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().h();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // The framework handles the change first; the delegate then sees the same configuration.
         super.onConfigurationChanged(newConfig);
-        getDelegate().i(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The delegate gets both calls before super.onCreate, so it is prepared before the
         // framework's own creation runs.
-        getDelegate().g();
-        getDelegate().j(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -63,51 +63,50 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
     public void onDestroy() {
         // The delegate is told only after the framework's own teardown has finished.
         super.onDestroy();
-        getDelegate().k();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ((i_2) getDelegate()).C();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        i_2 appCompatDelegate = (i_2) getDelegate();
-        appCompatDelegate.J();
-        // This field may be null; the call on it is then skipped.
-        b.b.k.a_2 supportActionBar = appCompatDelegate.i;
+        AppCompatDelegate appCompatDelegate = getDelegate();
+        // The action bar may be null; the call on it is then skipped.
+        ActionBar supportActionBar = appCompatDelegate.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.u(true);
+            supportActionBar.setShowHideAnimationEnabled(true);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().l();
+        getDelegate().onStop();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().r(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().o(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().p(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().q(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

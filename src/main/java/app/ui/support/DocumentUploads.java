@@ -1,7 +1,7 @@
 package app.ui.support;
 
-import app.api.ApiRequest;
-import app.api.ApiSession;
+import app.network.ApiRequest;
+import app.util.ApplicationModel;
 import app.util.CommonUtils;
 
 import java.util.Collections;
@@ -18,7 +18,7 @@ public class DocumentUploads {
      * other required values are checked in upload().
      */
     public static class Builder {
-        public ApiSession session;
+        public ApplicationModel<?> session;
         public Integer kcoNumber;
         public int linkType = LINK_TYPE_NONE;
         /**
@@ -38,7 +38,7 @@ public class DocumentUploads {
         public String userToken;
         public boolean submitAfterUpload = true;
 
-        public Builder(ApiSession session) {
+        public Builder(ApplicationModel<?> session) {
             CommonUtils.validateNotNull(session);
             this.session = session;
         }
@@ -90,7 +90,7 @@ public class DocumentUploads {
 
             // Upload file
             {
-                String uploadRequestId = session.createRequestId();
+                String uploadRequestId = session.getSessionId();
                 ApiRequest uploadRequest = new ApiRequest();
                 uploadRequest.requestId = uploadRequestId;
                 uploadRequest.options = 260;
@@ -110,12 +110,12 @@ public class DocumentUploads {
                 uploadRequest.filePaths.add(filePath);
                 uploadRequest.encrypted = encrypted;
 
-                uploadRequest.send();
+                uploadRequest.execute();
             }
 
             // Submit file
             {
-                String submitRequestId = session.createRequestId();
+                String submitRequestId = session.getSessionId();
                 ApiRequest submitRequest = new ApiRequest();
                 submitRequest.requestId = submitRequestId;
                 submitRequest.options = 1;
@@ -126,7 +126,7 @@ public class DocumentUploads {
 
                 submitRequest.userToken = userToken;
                 submitRequest.submitAfterUpload = submitAfterUpload;
-                submitRequest.send();
+                submitRequest.execute();
 
                 return submitRequestId;
             }

@@ -9,9 +9,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.ExifInterface;
+import android.support.v4.util.AtomicFile;
 
 import app.auth.ui.BaseApplication;
-import app.ui.logging.AppLogger;
+import app.log.AppLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -231,24 +232,18 @@ public final class ImageUtils {
         Bitmap bitmap = decodeBitmap(context, filePath, maxWidth, maxHeight, false);
         if (bitmap != null) {
             bitmap = scaleBitmap(bitmap, maxWidth, maxHeight);
-            b.j.l.a_2 atomicFile = null;
+            AtomicFile atomicFile = null;
             FileOutputStream fos = null;
             try {
-                atomicFile = new b.j.l.a_2(new File(filePath));
-                fos = atomicFile.b();
+                atomicFile = new AtomicFile(new File(filePath));
+                fos = atomicFile.startWrite();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                try {
-                    // Pushes the bytes to the device before close. A failure here is ignored.
-                    fos.getFD().sync();
-                } catch (IOException ignore) {}
-
-                try {
-                    fos.close();
-                    atomicFile.b.delete();
-                } catch (IOException ignore) {}
+                // Pushes the bytes to the device, closes the file and drops the backup. A failure
+                // there is ignored.
+                atomicFile.finishWrite(fos);
             } catch (Throwable e) {
                 if (atomicFile != null && fos != null) {
-                    atomicFile.a(fos);
+                    atomicFile.failWrite(fos);
                 }
                 if (bitmap != null) {
                     bitmap.recycle();
@@ -270,7 +265,7 @@ public final class ImageUtils {
     public static boolean stampPhoto(Context context, String filePath,
             String text, String bottomText, int maxWidth, int maxHeight) throws IOException {
         if (bottomText != null) {
-            text = c.a.a.a.a_2.c(text, " ", bottomText);
+            text = text + " " + bottomText;
         }
         AppLogger.isDebugEnabled();
         int readMaxSize = 0;
@@ -287,23 +282,16 @@ public final class ImageUtils {
                 Bitmap temp_bitmap = bitmap;
                 bitmap = scaleBitmap(bitmap, maxWidth, maxHeight);
                 FileOutputStream fos = null;
-                b.j.l.a_2 atomicFile = null;
+                AtomicFile atomicFile = null;
                 try {
                     drawWatermark(bitmap, scale, text);
-                    atomicFile = new b.j.l.a_2(new File(filePath));
-                    fos = atomicFile.b();
+                    atomicFile = new AtomicFile(new File(filePath));
+                    fos = atomicFile.startWrite();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                    try {
-                        fos.getFD().sync();
-                    } catch (IOException ignore) {}
-
-                    try {
-                        fos.close();
-                        atomicFile.b.delete();
-                    } catch (IOException ignore) {}
+                    atomicFile.finishWrite(fos);
                 } catch (Throwable e) {
                     if (atomicFile != null && fos != null) {
-                        atomicFile.a(fos);
+                        atomicFile.failWrite(fos);
                     }
                     temp_bitmap.recycle();
                     if (bitmap != null) {

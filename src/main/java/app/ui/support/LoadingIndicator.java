@@ -12,15 +12,15 @@ import android.widget.TextView;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.coinsglobal.poreceipts.R;
+
 import app.blanket.orders.PurchaseOrderListFragment;
-import app.ui.MessageStrings;
-import app.ui.R;
 
 /**
  * Wraps a content view with either a swipe-refresh layout or a progress bar, plus optional empty
  * text, and shows or hides them from the loading and empty flags.
  */
-public final class LoadingIndicator implements SwipeRefreshLayout.h_2 {
+public final class LoadingIndicator implements SwipeRefreshLayout.OnRefreshListener {
     public interface Callback {
     }
 
@@ -47,7 +47,7 @@ public final class LoadingIndicator implements SwipeRefreshLayout.h_2 {
     }
 
     @Override
-    public void K() {
+    public void onRefresh() {
         if (callback != null) {
             loading = true;
 
@@ -220,7 +220,7 @@ public final class LoadingIndicator implements SwipeRefreshLayout.h_2 {
         if (showEmptyText) {
             int padding = contentView.getResources().getDimensionPixelSize(R.dimen.mcm_activity_vertical_margin) * 2;
             TextView emptyText = new TextView(context);
-            emptyText.setText(MessageStrings.no_items_to_display);
+            emptyText.setText(R.string.no_items_to_display);
             emptyText.setPadding(0, padding, 0, 0);
             container.addView(emptyText, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,

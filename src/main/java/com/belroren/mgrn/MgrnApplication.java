@@ -9,10 +9,12 @@ import android.text.TextUtils;
 import android.support.annotation.Nullable;
 
 import app.auth.ui.BaseApplication;
-import app.shared.common.logging.AppLogger;
+import app.log.AppLogger;
 import app.util.CommonUtils;
 
 import com.belroren.mgrn.activity.LoginActivity;
+import com.belroren.mgrn.activity.MainActivity;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.belroren.mgrn.controller.datahandling.GrnActions;
 import com.belroren.mgrn.controller.datahandling.MgrnSession;
 import com.belroren.mgrn.model.PurchaseOrder;
@@ -72,6 +74,13 @@ public class MgrnApplication extends BaseApplication<MgrnSession> {
     public static final String KEY_GRN_SHOW_DOC_WITH_M1X = "GRNSUBMITDOCWITHM1XREF";
     public static final String KEY_PO_USE_ALT_DQ = "PO/USEALTDQ";
 
+    /** Whether the post-login data load has still to finish. */
+    public boolean dataLoadPending;
+
+    public void setDataLoadPending(boolean dataLoadPending) {
+        this.dataLoadPending = dataLoadPending;
+    }
+
     /**
      * @return GrnActions object
      */
@@ -88,6 +97,18 @@ public class MgrnApplication extends BaseApplication<MgrnSession> {
     public void clearSession2() {
         // Drops the GRN in progress. Anything that still reads getGrnActions afterwards gets null.
         session.setGrnActions(null);
+    }
+
+    /**
+     * Puts the session's selections back after the local cache was rebuilt: the given header (or none), no
+     * purchase order and no GRN in progress, since the cached rows they referred to are gone.
+     */
+    public void resetState(@Nullable PurchaseOrderHeader header) {
+        if (session != null) {
+            setSelectedPurchaseOrderHeader(header);
+            setSelectedPurchaseOrder(null);
+            clearSession2();
+        }
     }
 
     /**
@@ -229,6 +250,11 @@ public class MgrnApplication extends BaseApplication<MgrnSession> {
     }
 
     @Override
+    public Intent getLaunchIntent() {
+        return new Intent(this, MainActivity.class);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         final String TAG = "BaseApplication";
@@ -247,16 +273,6 @@ public class MgrnApplication extends BaseApplication<MgrnSession> {
         }
 
         // Time zone rules initialisation, done once per process.
-        if (!c.h.a.a_2.a.getAndSet(true)) {
-            c.h.a.b_2 initializer = new c.h.a.b_2(this);
-            // Either exception aborts onCreate, so startup fails rather than replacing setup state
-            // that is already in place.
-            if (i.b.a.e.b_2.a.get()) {
-                throw new IllegalStateException("Already initialized");
-            }
-            if (!i.b.a.e.b_2.b.compareAndSet(null, initializer)) {
-                throw new IllegalStateException("Initializer was already set, possibly with a default during initialization");
-            }
-        }
+        AndroidThreeTen.init(this);
     }
 }

@@ -11,7 +11,7 @@ public class CoinsDocument implements Serializable
     public static final long serialVersionUID = 1L;
 
     public final String path;
-    public final String name;
+    public String name;
     public final String extension;
     public final String referenceNumber;
     public final Date creationDateTime;

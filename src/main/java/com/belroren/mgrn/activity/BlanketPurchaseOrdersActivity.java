@@ -25,7 +25,7 @@ public class BlanketPurchaseOrdersActivity extends GrnReceiptActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(
-                    app.getLocalizedString("Blanket PO", R.string.blanket_purchase_orders_title)
+                    app.getLabel("Blanket PO", R.string.blanket_purchase_orders_title)
             );
             // A purchase order header must already be selected, because the subtitle dereferences
             // it.

@@ -37,7 +37,12 @@ public class ChaseMaterialRequisitionActivity extends GrnReceiptActivity {
     public BroadcastReceiver changeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            navigateTo(PurchaseOrdersMaterialRequisitionsActivity.class, true);
+            // Saves notify the list's URI, which reaches this per-requisition receiver too; only a
+            // change of this requisition itself counts.
+            if (!MaterialRequisitionColumns.buildUriWithId(materialRequisition.id).equals(intent.getData())) {
+                return;
+            }
+            startActivityOfClass(PurchaseOrdersMaterialRequisitionsActivity.class, true);
             Toast.makeText(context, context.getString(R.string.material_requisition_has_changed,
                     materialRequisition.reqNo), Toast.LENGTH_LONG).show();
         }
@@ -54,7 +59,7 @@ public class ChaseMaterialRequisitionActivity extends GrnReceiptActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setLayoutResource(R.layout.chase_material_requisition_activity);
+        setContentLayout(R.layout.chase_material_requisition_activity);
         setTitle(R.string.chase_requisition);
 
         notesInput = (EditText) findViewById(R.id.new_chase_notes);
@@ -98,7 +103,7 @@ public class ChaseMaterialRequisitionActivity extends GrnReceiptActivity {
             // Empty notes block the save and show a prompt. The text is not trimmed, so notes made
             // only of spaces pass.
             if (TextUtils.isEmpty(notes)) {
-                showDialog(this, -7, -1, getString(R.string.enter_chase_notes), Boolean.TRUE);
+                showDialogInternal(this, -7, -1, getString(R.string.enter_chase_notes), Boolean.TRUE);
             } else {
                 // The requisition is updated in place with the notes, the user id and today's
                 // epoch day, then dispatched as event 21. The screen closes without waiting for a
@@ -108,7 +113,7 @@ public class ChaseMaterialRequisitionActivity extends GrnReceiptActivity {
                 materialRequisition.chasedNotes = notes;
                 materialRequisition.chasedBy = user.id;
                 materialRequisition.chasedDate = today;
-                dispatchEvent(21, materialRequisition);
+                submit(21, materialRequisition);
                 finish();
             }
             return true;
@@ -116,7 +121,6 @@ public class ChaseMaterialRequisitionActivity extends GrnReceiptActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     public boolean hasUnsavedChanges() {
         // Always false, so leaving the screen never prompts about notes that were typed but not
         // saved.

@@ -115,15 +115,15 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
         boolean stamped = app.getConfigBoolean(MgrnApplication.KEY_GRN_STAMP_PHOTO, PoCode);
         boolean includeGps = app.getConfigBoolean(MgrnApplication.KEY_GRN_STAMP_PHOTO_GPS, PoCode);
         PhotoOptions photoOptions = new PhotoOptions(maxWidth, maxHeight, stamped, includeGps);
-        TelveLioDelegate.PhotoFragment photoFragment = photoCapturer.fragment;
-        photoFragment.photoOptions = photoOptions;
+        TelveLioDelegate.TelveLioFragment photoFragment = photoCapturer.delegateFragment;
+        photoFragment.options = photoOptions;
         // Location updates are only needed when photos are stamped with GPS data.
-        boolean needsLocation = photoOptions.stamped && photoOptions.includeGps;
+        boolean needsLocation = photoOptions.stamped && photoOptions.includeLocation;
         // Acts only when the requirement changes. If the fragment is not yet resumed, nothing is
         // started here.
-        if (photoFragment.locationEnabled != needsLocation) {
-            photoFragment.locationEnabled = needsLocation;
-            if (photoFragment.isResumed() && photoFragment.locationEnabled) {
+        if (photoFragment.locationTracking != needsLocation) {
+            photoFragment.locationTracking = needsLocation;
+            if (photoFragment.isResumed() && photoFragment.locationTracking) {
                 LocationService.start(photoFragment.getContext());
             }
         }
@@ -145,8 +145,8 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
             case R.id.menu_onhold:
                 // Dialog -7 with which 1 is answered in handleEvent, which saves and then
                 // completes the receipt.
-                showDialog(this, -7, 1,
-                        getString(R.string.place_on_hold), false);
+                showDialogInternal(this, -7, 1,
+                        getString(R.string.place_on_hold), false, true);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -187,14 +187,14 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
             // submits straight away.
             if (duplicateGrn.duplicateForDate) {
                 if (dupGrnTracking) {
-                    showDialog(this, -7, 2,
-                            getString(R.string.duplicate_grn_warning_msg), false);
+                    showDialogInternal(this, -7, 2,
+                            getString(R.string.duplicate_grn_warning_msg), false, true);
                 } else {
                     showErrorMessage(R.string.duplicate_grn_error_msg);
                 }
             } else if (duplicateGrn.duplicate) {
-                showDialog(this, -7, 2,
-                        getString(R.string.duplicate_grn_warning_msg), false);
+                showDialogInternal(this, -7, 2,
+                        getString(R.string.duplicate_grn_warning_msg), false, true);
             } else {
                 submitGrn();
             }
@@ -248,7 +248,7 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
 
         // Must run before clearSession2, because the GRN in progress is passed here and the
         // session drops it next.
-        dispatchEvent(5, grnActions, supplierCode, purchaseOrderRevisionReference, purchaseOrderItems, contractType);
+        submit(5, grnActions, supplierCode, purchaseOrderRevisionReference, purchaseOrderItems, contractType);
         app.clearSession2();
         boolean fromOnHold = getIntent().getBooleanExtra(EXTRA_GRN_FROM_ON_HOLD, false);
         navigateAfterReceipt(fromOnHold, selectedHeader.type == PurchaseOrderHeaderType.CONTRACT);
@@ -274,8 +274,8 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
         grnActions.notifyChanged();
         GrnCompleteFragment completeFragment = this.completeFragment;
         // The adapter is pointed at the same list held by grnActions, reached through the
-        // fragment's listener. That listener must be this activity or the cast fails.
-        completeFragment.photoAdapter.setPhotos(((CompleteGrnActivity) completeFragment.listener).grnActions.photos);
+        // fragment's host. That host must be this activity or the cast fails.
+        completeFragment.photoAdapter.setItems(((CompleteGrnActivity) completeFragment.host).grnActions.photos);
         completeFragment.photoAdapter.notifyDataSetChanged();
     }
 
@@ -286,7 +286,7 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
             // is handled in handleEvent under id -2, which 14.
             boolean saved = completeFragment.validateAndSave(true);
             if (saved) {
-                startRequest(this, true, null, 14, grnActions.accountNumber,
+                showLoadingDialog(this, true, null, 14, grnActions.accountNumber,
                         grnActions.supplierReference, grnActions.deliveryDate);
             }
         }

@@ -103,8 +103,8 @@ public class GrnOrderItemDetailActivity extends
             case R.id.menu_onhold:
                 // Here the on-hold confirmation uses which 2, which handleEvent turns into
                 // completeReceipt.
-                showDialog(this, -7, 2,
-                        getString(R.string.place_on_hold), false);
+                showDialogInternal(this, -7, 2,
+                        getString(R.string.place_on_hold), false, true);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -184,7 +184,7 @@ public class GrnOrderItemDetailActivity extends
             if (validated && GrnOrderItemListActivity.hasDeliveredItems(this)) {
                 GrnActions actions = app.getGrnActions();
                 if (actions != null) {
-                    startRequest(this, true, null, 14,
+                    showLoadingDialog(this, true, null, 14,
                             actions.accountNumber, actions.supplierReference, actions.deliveryDate);
                 }
             }

@@ -9,14 +9,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import b.n.d.h0;
-import b.n.d.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 
 import app.util.CommonUtils;
-import app.core.common.model.SearchCriteria;
+import app.model.SearchConfig;
 import app.model.SearchFilter2;
 import app.auth.ui.BaseDataFragment;
-import app.core.common.ui.SearchCallbacks;
+import app.search.SearchHost;
 import app.auth.ui.SearchFragmentHolder;
 import app.grn.receipt.GrnReceiptActivity;
 import app.blanket.orders.GrnItemDetailFragment;
@@ -39,7 +40,7 @@ import java.util.Date;
  * beside the list; otherwise each item opens in its own activity.
  */
 public class GrnOrderItemListActivity extends GrnReceiptActivity implements
-        GrnOrderItemsFragment.Callbacks, SearchCallbacks, View.OnClickListener
+        GrnOrderItemsFragment.Callbacks, SearchHost, View.OnClickListener
 {
     private static final String DETAILS_TAG = "GrnOrderItemDetails";
 
@@ -59,8 +60,8 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
         // from the items passed in.
         order.purchaseOrderItems = purchaseOrderItems;
         final Date defaultDate = showDeliveryDate ? new Date() : null;
-        app.session.start(new GrnActions(order, defaultDate));
-        dataFragment.openActivity(new Intent(app, GrnOrderItemListActivity.class), false);
+        app.session.setGrnActions(new GrnActions(order, defaultDate));
+        dataFragment.startIntent(new Intent(app, GrnOrderItemListActivity.class), false);
     }
 
     /**
@@ -90,11 +91,11 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
         // fromOnHold is passed on to the detail and completion activities.
         fromOnHold = getIntent().getBooleanExtra("from_on_hold", false);
 
-        final b.b.k.a_2 actionBar = K();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             PurchaseOrderHeader header = app.getSelectedPurchaseOrderHeader();
-            actionBar.n(true);
-            actionBar.w(header.toString());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setSubtitle(header.toString());
         }
         // Two-pane mode depends only on whether the inflated layout contains the detail container.
         if (findViewById(R.id.grn_order_item_detail_container) != null)
@@ -102,15 +103,15 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
 
         CommonUtils.requireActivityView(this, R.id.grn_order_items_next).setOnClickListener(this);
 
-        final y fm = getSupportFragmentManager();
+        final FragmentManager fm = getSupportFragmentManager();
         // Reuse the list fragment found by tag after recreation, so a second list is not added on
         // top.
-        listFragment = (GrnOrderItemsFragment) fm.J("GrnOrderItemListFragment");
+        listFragment = (GrnOrderItemsFragment) fm.findFragmentByTag("GrnOrderItemListFragment");
         if (listFragment == null) {
             listFragment = new GrnOrderItemsFragment();
-            h0 ft = new b.n.d.a_2(fm);
-            ft.h(R.id.grn_order_item_list, listFragment, "GrnOrderItemListFragment");
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.grn_order_item_list, listFragment, "GrnOrderItemListFragment");
+            ft.commit();
         }
         // This has to run after listFragment is settled, because the helper keeps that instance.
         searchHelper = new SearchFragmentHolder<>(fm, listFragment, findViewById(R.id.search_fragment_placeholder));
@@ -132,26 +133,31 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
         if (id == R.id.menu_onhold) {
             // Confirmation in dialog -7 with event 2. On OK, handleEvent saves the supplier
             // reference and then completes the receipt.
-            showDialogInternal(this, -7, 2, getString(R.string.place_on_hold), false);
+            showDialogInternal(this, -7, 2, getString(R.string.place_on_hold), false, true);
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void onSearch(SearchCriteria criteria, SearchFilter2 filter) {
-        searchHelper.search(criteria, filter);
+    public void onSearchOpened() {
+        searchHelper.show();
     }
 
     @Override
-    public void onSearchClosed() {
-        searchHelper.close();
+    public void onSearchConfigChanged(SearchConfig criteria, SearchFilter2 filter) {
+        searchHelper.setSearchFilter(criteria, filter);
     }
 
     @Override
-    public void onFilterSelected(SearchFilter2 filter) {
-        if (searchHelper.filterListener != null) {
-            searchHelper.filterListener.applyFilter(filter);
+    public void onSearchCleared() {
+        searchHelper.reset();
+    }
+
+    @Override
+    public void onFilterChanged(SearchFilter2 filter) {
+        if (searchHelper.searchListener != null) {
+            searchHelper.searchListener.onFilterChanged(filter);
         }
     }
 
@@ -222,26 +228,23 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
 
     @Override
     public boolean onItemSelected(int position) {
-        y fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         if (twoPane) {
             boolean ok = true;
-            GrnItemDetailFragment detailFragment = (GrnItemDetailFragment) fm.J(DETAILS_TAG);
+            GrnItemDetailFragment detailFragment = (GrnItemDetailFragment) fm.findFragmentByTag(DETAILS_TAG);
             if (detailFragment != null) {  // GrnOrderItemDetailsFragment present
                 // Reselecting the shown position, or an open item that fails validation, keeps the
                 // current detail and returns false.
-                if (detailFragment.position == position || !detailFragment.validateItem()) {
+                if (detailFragment.itemPosition == position || !detailFragment.validateItem()) {
                     ok = false;
                 }
             }
             if (ok) {
                 GrnItemDetailFragment newDetailFragment = GrnItemDetailFragment.newInstance(app, position);
-                h0 ft = new b.n.d.a_2(fm);
-                ft.b_4 = R.anim.left_in;
-                ft.c_4 = R.anim.left_out;
-                ft.d = 0;
-                ft.e = 0;
-                ft.h(R.id.grn_order_item_detail_container, newDetailFragment, DETAILS_TAG);
-                ft.c();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.setCustomAnimations(R.anim.left_in, R.anim.left_out, 0, 0);
+                ft.replace(R.id.grn_order_item_detail_container, newDetailFragment, DETAILS_TAG);
+                ft.commit();
             }
             return ok;
         } else {
@@ -257,11 +260,11 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
     @Override
     public void onItemsChanged() {
         if(twoPane) {
-            GrnItemDetailFragment detailsFragment = (GrnItemDetailFragment) getSupportFragmentManager().J(DETAILS_TAG);
+            GrnItemDetailFragment detailsFragment = (GrnItemDetailFragment) getSupportFragmentManager().findFragmentByTag(DETAILS_TAG);
             if (detailsFragment != null) {
                 // Keeps the open detail in step with list changes. Nothing happens in single-pane
                 // mode.
-                detailsFragment.holder.view.refresh();
+                detailsFragment.splitCardsAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -271,7 +274,7 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
         if (v.getId() == R.id.grn_order_items_next) {
             boolean ok = true;
             if (twoPane) {
-                GrnItemDetailFragment detailFragment = (GrnItemDetailFragment) getSupportFragmentManager().J(DETAILS_TAG);
+                GrnItemDetailFragment detailFragment = (GrnItemDetailFragment) getSupportFragmentManager().findFragmentByTag(DETAILS_TAG);
                 // In two-pane mode the open item must validate first. If no detail is present,
                 // this is only logged and does not block.
                 if (detailFragment != null) {  // GrnOrderItemDetailsFragment present

@@ -8,15 +8,15 @@ import b.x.t;
 import app.util.ApplicationModel;
 import app.util.CommonUtils;
 import app.util.ConfigResult;
-import app.core.common.data.sync.SyncError;
-import app.auth.ui.LoginOperations;
+import app.auth.ui.LoginLoadingActivity;
 import app.cache.CacheHelper;
 import app.cache.PurchaseOrderSync;
-import app.core.net.ApiRequest;
-import app.core.net.LogBuffer;
-import app.core.net.api.NetworkError;
-import app.core.net.api.http.HttpResponse;
-import app.core.net.api.http.RequestBody;
+import app.network.ApiRequest;
+import app.network.LogBuffer;
+import app.network.model.NetworkError;
+import app.network.model.http.HttpResponse;
+import app.network.model.http.RequestBody;
+import app.util.ActionData;
 
 import com.belroren.mcommons.model.User;
 import com.belroren.mgrn.MgrnApplication;
@@ -33,11 +33,11 @@ import org.json.JSONObject;
  * Runs the post-login configuration tasks. resources[0] is an Integer task id that selects which
  * one.
  */
-public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnApplication> {
+public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, MgrnApplication> {
     @Override
-    public ConfigResult runTask(Object... resources) {
+    public ConfigResult executeOperation(Object... resources) {
         // The base class tries each id first, and a non-null result from it is returned unchanged.
-        ConfigResult result = super.runTask(resources);
+        ConfigResult result = super.executeOperation(resources);
         if(result != null) {
             return result;
         }
@@ -45,10 +45,10 @@ public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnAp
         final int resId = (Integer) resources[0];
         switch (resId) {
             case 37:
-                result = model.syncCostCategoryConfig();
+                result = model.syncRequisitionTypes();
                 break;
             case 38:
-                result = model.syncUnitConfig();
+                result = model.syncGrnHeaders();
                 break;
             case 4:
                 result = model.syncRejectionReasons(app.getSessionUser(), false);
@@ -57,24 +57,24 @@ public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnAp
                 result = model.syncPurchaseOrders(app.getSessionUser(), PurchaseOrderHeaderType.BLANKET, "", false);
                 break;
             case 30:
-                result = model.syncNonKeyedDepartments();
+                result = model.syncRequisitionPriorities();
                 break;
             case 31:
-                result = model.syncNonKeyedProjects();
+                result = model.syncCommodityCodes();
                 break;
             case 32:
-                result = model.syncNonKeyedCategories();
+                result = model.processStandardCostHeads();
                 break;
             // units from the "jcu095" pass-through call
             case 33: {
                 ApplicationModel sync = model;
                 // Offline means no request is sent and the result carries a null success.
-                if (!sync.application.isOnline()) {
+                if (!sync.application.isSessionActive()) {
                     result = new ConfigResult(null);
                     break;
                 }
-                ArrayList<SyncError> errors = new ArrayList<>();
-                String requestId = sync.nextRequestId();
+                ArrayList<ActionData> errors = new ArrayList<>();
+                String requestId = sync.getSessionId();
                 CacheHelper cache = (CacheHelper) sync.cache;
                 User user = sync.user;
                 String domain = user.domain;
@@ -92,8 +92,8 @@ public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnAp
                 }
                 ApiRequest request = new ApiRequest(requestId, "M1xPassThrough", "jcu095");
                 // Synchronous, so the response is ready when execute returns.
-                request.synchronous = true;
-                request.body = body;
+                request.stayLoggedIn = true;
+                request.content = body;
                 HttpResponse response = request.execute();
                 Boolean success = null;
                 // Success is read from LogBuffer by request id, not from the response object.
@@ -102,14 +102,14 @@ public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnAp
                         // Each unit row is inserted on its own with no transaction. A parse error
                         // part way through keeps earlier rows and still reports success. A missing
                         // ti_unit array inserts nothing.
-                        JSONArray array = new JSONObject(response.content).optJSONArray("ti_unit");
+                        JSONArray array = new JSONObject(response.body).optJSONArray("ti_unit");
                         if (array != null) {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject jsonObject = array.getJSONObject(i);
-                                String unit = CommonUtils.getJsonString(jsonObject, "tun_unit");
-                                String description = CommonUtils.getJsonString(jsonObject, "tun_desc");
-                                String category = CommonUtils.getJsonString(jsonObject, "tun_cat");
-                                String alias = CommonUtils.getJsonString(jsonObject, "tun_alias");
+                                String unit = CommonUtils.optString(jsonObject, "tun_unit");
+                                String description = CommonUtils.optString(jsonObject, "tun_desc");
+                                String category = CommonUtils.optString(jsonObject, "tun_cat");
+                                String alias = CommonUtils.optString(jsonObject, "tun_alias");
                                 SQLiteDatabase db = cache.db;
                                 ContentValues values = new ContentValues();
                                 values.put("kco", Integer.valueOf(kco));
@@ -130,7 +130,7 @@ public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnAp
                     t.c(errors, error);
                 }
                 // The request entry is removed from LogBuffer on both success and failure.
-                LogBuffer.requests.remove(requestId);
+                LogBuffer.responses.remove(requestId);
                 // Success is TRUE or null. Errors hold the network error on failure.
                 result = new ConfigResult(success, errors);
                 break;
@@ -138,12 +138,12 @@ public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnAp
             // cost categories from the "jcu077" pass-through call
             case 34: {
                 ApplicationModel sync = model;
-                if (!sync.application.isOnline()) {
+                if (!sync.application.isSessionActive()) {
                     result = new ConfigResult(null);
                     break;
                 }
-                ArrayList<SyncError> errors = new ArrayList<>();
-                String requestId = sync.nextRequestId();
+                ArrayList<ActionData> errors = new ArrayList<>();
+                String requestId = sync.getSessionId();
                 CacheHelper cache = (CacheHelper) sync.cache;
                 User user = sync.user;
                 String domain = user.domain;
@@ -158,12 +158,12 @@ public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnAp
                     body = null;
                 }
                 ApiRequest request = new ApiRequest(requestId, "M1xPassThrough", "jcu077");
-                request.synchronous = true;
-                request.body = body;
+                request.stayLoggedIn = true;
+                request.content = body;
                 HttpResponse response = request.execute();
                 if (LogBuffer.isSuccessful(requestId)) {
                     try {
-                        JSONObject object = new JSONObject(response.content);
+                        JSONObject object = new JSONObject(response.body);
                         // All cost categories are written in one transaction. A JSONException
                         // inside the loop skips setTransactionSuccessful, so the finally block
                         // rolls every insert back.
@@ -188,7 +188,7 @@ public class LoginWaitActivity extends LoginOperations<PurchaseOrderSync, MgrnAp
                     t.q0("M1xPassThrough", "jcu077", requestId, error);
                     t.c(errors, error);
                 }
-                LogBuffer.requests.remove(requestId);
+                LogBuffer.responses.remove(requestId);
                 // This task always reports a null success, even when the call and the inserts
                 // succeed.
                 result = new ConfigResult(null, errors);

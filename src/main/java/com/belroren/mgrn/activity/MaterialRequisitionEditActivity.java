@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.threeten.bp.LocalDate;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Edits a copy of a requisition. Saving posts SaveRequisitionAction, and back warns when there are
@@ -58,6 +59,11 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
         changeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Saves notify the list's URI, which reaches this per-requisition receiver too;
+                // only a change of this requisition itself counts.
+                if (!MaterialRequisitionColumns.buildUriWithId(editedRequisition.id).equals(intent.getData())) {
+                    return;
+                }
                 startActivityOfClass(PurchaseOrdersMaterialRequisitionsActivity.class, true);
                 Toast.makeText(context, context.getString(R.string.material_requisition_has_changed, editedRequisition.reqNo), Toast.LENGTH_LONG).show();
             }
@@ -119,7 +125,7 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
         EditText editText;
         editText = (EditText) findViewById(R.id.description);
         editText.setText(editedRequisition.description);
-        editText.addTextChangedListener(new LiteralTextWatcher(this));
+        editText.addTextChangedListener(new DescriptionTextWatcher(this));
 
         editText = (EditText) findViewById(R.id.delivery_instructions);
         editText.setText(editedRequisition.deliveryInstructions);
@@ -127,7 +133,7 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
 
         editText = (EditText) findViewById(R.id.other_notes);
         editText.setText(editedRequisition.otherNotes);
-        editText.addTextChangedListener(new DescriptionTextWatcher(this));
+        editText.addTextChangedListener(new LiteralTextWatcher(this));
 
         t.n0(this, changeReceiver, MaterialRequisitionColumns
                 .buildUriWithId(editedRequisition.id));
@@ -155,27 +161,27 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.mcm_menu_dialog_save) {
-            ArrayList<ValidationResult.Issue> issues = new ArrayList<>();
+            ArrayList<ValidationResult.ValidationEntry> issues = new ArrayList<>();
             int errorCount = 0;
             // Every check runs, so all problems appear together in one bulleted dialog instead of
             // stopping at the first.
             if (TextUtils.isEmpty(editedRequisition.description)) {
-                issues.add(new ValidationResult.Issue(R.string.please_enter_description, null, -1L, false, "", null, null));
+                issues.add(new ValidationResult.ValidationEntry(R.string.please_enter_description, null, -1L, false, "", null, null));
                 errorCount++;
             }
             if (editedRequisition.requisitionDate == null) {
-                issues.add(new ValidationResult.Issue(R.string.requisition_date_must_be_entered, null, -1L, false, "", null, null));
+                issues.add(new ValidationResult.ValidationEntry(R.string.requisition_date_must_be_entered, null, -1L, false, "", null, null));
                 errorCount++;
             }
             if (!editedRequisition.hasRequiredDate()) {
-                issues.add(new ValidationResult.Issue(R.string.date_required_must_be_entered, null, -1L, false, "", null, null));
+                issues.add(new ValidationResult.ValidationEntry(R.string.date_required_must_be_entered, null, -1L, false, "", null, null));
                 errorCount++;
             }
             // Applies only when both dates are set. The raw millisecond values are compared, so
             // equal dates pass.
             if (editedRequisition.hasRequiredDate() && editedRequisition.requisitionDate != null
                     && editedRequisition.requiredDate < editedRequisition.requisitionDate) {
-                issues.add(new ValidationResult.Issue(R.string.date_required_before_requisition_message, null, -1L, false, "", null, null));
+                issues.add(new ValidationResult.ValidationEntry(R.string.date_required_before_requisition_message, null, -1L, false, "", null, null));
                 errorCount++;
             }
             if (errorCount == 0) {
@@ -187,7 +193,7 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
                 finish();
             } else {
                 showDialogInternal(this, -7, -1,
-                        ValidationResult.buildMessage(this, Collections.unmodifiableList(issues), "\u2022 "), true);
+                        ValidationResult.joinMessages(this, Collections.unmodifiableList(issues), "\u2022 "), true);
             }
             return true;
         } else {
@@ -213,8 +219,8 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
             case -5:
                 // data must be a date string in the given pattern. The same millis value goes to
                 // whichever date eventType selects.
-                long millis = LocalDate.M((String)data, i.b.a.b.b_2
-                        .b("yyyy-MM-dd'T'00:00:00")).s();
+                long millis = LocalDate.parse((String)data, DateTimeFormatter
+                        .ofPattern("yyyy-MM-dd'T'00:00:00")).toEpochDay();
                 if (eventType == 1) {
                     editedRequisition.requisitionDate = millis;
                     requisitionDateView.setText(editedRequisition.requisitionDate != null
@@ -267,9 +273,9 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
         }
 
         @Override
-        public void perform(Context context) {
+        public void execute(Context context) {
             // The context must be the BaseApplication, since it is cast directly.
-            ApplicationModel model = ((BaseApplication) context).model;
+            ApplicationModel model = ((BaseApplication) context).communicationHelper;
             ((CacheHelper) model.cache)
                     .saveMaterialRequisition(requisition);
             t.h0(model.application, MaterialRequisitionColumns.CONTENT_URI);

@@ -54,7 +54,7 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
 
         // Kept as a field because its text is only set once the lookup data arrives.
         unitTextView = (TextView) findViewById(R.id.requisition_line_unit);
-        ((TextView) findViewById(R.id.requisition_line_date_required)).setText(requisition.getDateRequiredText());
+        ((TextView) findViewById(R.id.requisition_line_date_required)).setText(requisition.formatDateRequired());
 
         wbsCodeTextView = (TextView) findViewById(R.id.requisition_line_wbs_code);
         // The WBS row is made visible only when the header uses WBS, with its label chosen by
@@ -62,14 +62,14 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
         if (header.useWbs) {
             ViewGroup wbsRow = (ViewGroup) findViewById(R.id.requisition_line_wbs_code_row);
             wbsRow.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.requisition_line_wbs_code_label)).setText(Wbs.getLabel(this, header.contractType));
+            ((TextView) findViewById(R.id.requisition_line_wbs_code_label)).setText(Wbs.getWbsLabel(this, header.contractType));
         }
-        ((TextView) findViewById(R.id.requisition_line_cost_head_label)).setText(application.getLabel("cost head", R.string.cost_head));
+        ((TextView) findViewById(R.id.requisition_line_cost_head_label)).setText(app.getLabel("cost head", R.string.cost_head));
 
         costHeadTextView = (TextView) findViewById(R.id.requisition_line_cost_head);
         costCategoryTextView = (TextView) findViewById(R.id.requisition_line_cost_category);
 
-        if (application.getBooleanOption("PO/RQALLWCE", null)) {
+        if (app.getConfigBoolean("PO/RQALLWCE", null)) {
             ViewGroup allowanceRow = (ViewGroup) findViewById(R.id.requisition_line_allowance_row);
             allowanceRow.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.requisition_line_allowance)).setText(String.valueOf(requisition.allowance));
@@ -79,7 +79,7 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
+    public void onLoadFinished(Loader<PurchaseOrderData> loader, PurchaseOrderData data) {
         bindLookupResults((PurchaseOrderData) data);
     }
 
@@ -89,12 +89,12 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
      */
     public void bindLookupResults(PurchaseOrderData lookupResults) {
         // isEmpty covers both a null and an empty unit code.
-        if (!TextUtils.isEmpty(requisition.unitCode)) {
-            UnitOfMeasure uom = lookupResults.itemsByCode.get(requisition.unitCode);
+        if (!TextUtils.isEmpty(requisition.unit)) {
+            UnitOfMeasure uom = lookupResults.itemsByCode.get(requisition.unit);
             if (uom != null) {
                 unitTextView.setText(uom.toString());
             } else {
-                unitTextView.setText(requisition.unitCode);
+                unitTextView.setText(requisition.unit);
             }
         }
         if (requisition.hasWbsCode()) {
@@ -106,19 +106,19 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
             }
         }
         if (requisition.hasCostHead()) {
-            CostHead costHead = lookupResults.costHeadsByCode.get(requisition.costHeadCode);
+            CostHead costHead = lookupResults.costHeadsByCode.get(requisition.costHead);
             if (costHead != null) {
                 costHeadTextView.setText(costHead.toString());
             } else {
-                costHeadTextView.setText(requisition.costHeadCode);
+                costHeadTextView.setText(requisition.costHead);
             }
         }
-        if (requisition.hasCostCategory()) {
-            CostCategory costCategory = lookupResults.categoriesByCode.get(requisition.costCategoryCode);
+        if (requisition.hasCategory()) {
+            CostCategory costCategory = lookupResults.categoriesByCode.get(requisition.category);
             if (costCategory != null) {
                 costCategoryTextView.setText(costCategory.toString());
             } else {
-                costCategoryTextView.setText(requisition.costCategoryCode);
+                costCategoryTextView.setText(requisition.category);
             }
         }
     }
@@ -130,7 +130,6 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
     public void onLoaderReset(Loader<PurchaseOrderData> loader) {
     }
 
-    @Override
     public boolean hasDrawer() {
         return false;
     }

@@ -19,23 +19,25 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.support.v4.content.Loader;
+import android.support.v4.util.ArrayMap;
+
 import b.x.t;
 
 import app.auth.ui.BaseApplication;
-import app.core.common.base.SearchListDialog;
-import app.core.common.data.BaseCodeAdapter;
+import app.mobile.commons.list.BaseCodeAdapter;
 import app.util.BaseCursorLoader;
 import app.util.CommonUtils;
 import app.util.Event;
-import app.core.common.data.support.QueryResult;
-import app.core.common.text.SimpleTextWatcher;
+import app.util.ConfigResult;
+import app.mobile.commons.text.BaseTextWatcher;
 import app.model.ValidationResult;
 import app.grn.receipt.GrnReceiptActivity;
 import app.grn.receipt.PurchaseOrderDataActivity;
 import app.adapters.CommodityCodeAdapter;
 import app.adapters.MaterialResourceAdapter;
 import app.cache.CacheHelper;
-import app.core.grn.data.local.CommodityCodeColumns;
+import app.cache.CostCodeColumns;
 import app.cache.MaterialRequisitionColumns;
 import app.cache.MaterialRequisitionLineColumns;
 import app.cache.PurchaseOrderSync;
@@ -154,7 +156,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     descriptionEdit = (EditText) findViewById(R.id.requisition_line_description);
     descriptionEdit.setText(requisition.description);
     if (config.canEdit) {
-      descriptionEdit.addTextChangedListener(new SimpleTextWatcher() {
+      descriptionEdit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
           requisition.description = value;
@@ -167,7 +169,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     quantityEdit = (EditText) findViewById(R.id.requisition_line_quantity);
     quantityEdit.setText(String.valueOf(requisition.quantity));
     if (config.canView) {
-      quantityEdit.addTextChangedListener(new SimpleTextWatcher() {
+      quantityEdit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
           double quantity = CommonUtils.parseDoubleOrZero(value);
@@ -190,7 +192,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     }
 
     contractType = header.contractType;
-    costHeadSeries = header.costHeadSeries;
+    // A header without a cost head series (job_chseries null) takes the first series.
+    costHeadSeries = header.costHeadSeries != null ? header.costHeadSeries : 1;
 
     wbsSpinner = (Spinner) findViewById(R.id.requisition_line_wbs_code);
     if (!config.canView) {
@@ -239,7 +242,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       allowanceRow.setVisibility(View.VISIBLE);
       allowanceEdit.setText(String.valueOf(requisition.allowance));
       if (config.canView) {
-        allowanceEdit.addTextChangedListener(new SimpleTextWatcher() {
+        allowanceEdit.addTextChangedListener(new BaseTextWatcher() {
           @Override
           public void onTextChanged(String value) {
             double allowance = CommonUtils.parseDoubleOrZero(value);
@@ -285,7 +288,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     // fields does not write back into the line.
     updateDimensionValues(requisition);
     if (config.canView) {
-      dim1Edit.addTextChangedListener(new SimpleTextWatcher() {
+      dim1Edit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
           double dimension1 = CommonUtils.parseDoubleOrZero(value);
@@ -296,7 +299,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       dim1Edit.setEnabled(false);
     }
     if (config.canView) {
-      dim2Edit.addTextChangedListener(new SimpleTextWatcher() {
+      dim2Edit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
           double dimension2 = CommonUtils.parseDoubleOrZero(value);
@@ -344,12 +347,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
   }
 
   @Override
-  public void q(b.r.b.b_2 loader, Object data) {
+  public void onLoadFinished(Loader<PurchaseOrderDataActivity.PurchaseOrderData> loader, PurchaseOrderDataActivity.PurchaseOrderData data) {
     onDataLoaded((PurchaseOrderDataActivity.PurchaseOrderData) data);
   }
 
   @Override
-  public void O(b.r.b.b_2<PurchaseOrderDataActivity.PurchaseOrderData> loader) {}
+  public void onLoaderReset(Loader<PurchaseOrderDataActivity.PurchaseOrderData> loader) {}
 
   public void onDataLoaded(PurchaseOrderDataActivity.PurchaseOrderData data) {
     // The maps must be assigned before the spinners are filled, because the refresh methods read
@@ -576,12 +579,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         validation.addError(R.string.please_enter_unit);
       }
       if (isUseWbs && TextUtils.isEmpty(line.wbsCode)) {
-        validation.addFormattedError(R.string.please_enter_wbs, wbsLabel);
+        validation.addErrorWithArgs(R.string.please_enter_wbs, wbsLabel);
       }
       if (!line.hasDateRequired()) {
         validation.addError(R.string.date_required_must_be_entered);
       }
-      long today = CommonUtils.todayEpochDay();
+      long today = CommonUtils.getTodayEpochDay();
       // dateRequired is an epoch day, so today passes and earlier days fail. Example: with today
       // at 19000, 18999 is rejected and 19000 is accepted.
       if (line.hasDateRequired() && today > line.dateRequired) {
@@ -592,7 +595,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         validation.addError(R.string.zero_quantity);
       }
       if (!line.hasCostHead() && isCanPhoto) {
-        validation.addFormattedError(R.string.please_enter_cost_head, costHeadLabel);
+        validation.addErrorWithArgs(R.string.please_enter_cost_head, costHeadLabel);
       }
       if (!line.hasCategory() && isCanPhoto) {
         validation.addError(R.string.please_enter_category);
@@ -647,14 +650,14 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
    * @return true when the dialog result was handled
    */
   @Override
-  public boolean onDialogAction(int dialogId, int which, Object data) {
+  public boolean handleEvent(int dialogId, int which, Object data) {
     switch (dialogId) {
       // One dialog id covers both pickers: which is 1 for commodity codes and 2 for material
       // resources. A switch request reopens the dialog as the other picker.
       case DIALOG_COMMODITIES: {
         if (which == 1) {
-          SearchListDialog.DialogResult result = (SearchListDialog.DialogResult) data;
-          if (result.switchRequested) {
+          ListWithSearchDialog.DialogResult result = (ListWithSearchDialog.DialogResult) data;
+          if (result.cleared) {
             showDialogInternal(this, DIALOG_COMMODITIES, 2,
                 new MaterialResourcesFactory(),
                 getString(R.string.select_material_resource),
@@ -682,8 +685,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
           return true;
         }
         if (which == 2) {
-          SearchListDialog.DialogResult result = (SearchListDialog.DialogResult) data;
-          if (result.switchRequested) {
+          ListWithSearchDialog.DialogResult result = (ListWithSearchDialog.DialogResult) data;
+          if (result.cleared) {
             showDialogInternal(this, DIALOG_COMMODITIES, 1,
                 new CommodityCodesFactory(app.getSessionUser().kco),
                 getString(R.string.select_comodity),
@@ -811,7 +814,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       // Restrict to the units listed on the line
       RequisitionLine line = this.requisition;
       Map<String, UnitOfMeasure> allUnits = this.units;
-      b.g.a_2<String, UnitOfMeasure> filteredUnits = new b.g.a_2<>();
+      ArrayMap<String, UnitOfMeasure> filteredUnits = new ArrayMap<>();
       validUnits = filteredUnits;
       String[] unitCodes = new String[0];
       if (!TextUtils.isEmpty(line.validUnits)) {
@@ -905,12 +908,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     }
 
     @Override
-    public b.r.b.b_2<Cursor> makeLoader(Context context, String searchTerm) {
+    public Loader<Cursor> createLoader(Context context, String searchTerm) {
       return new CommodityCodesLoader(context, searchTerm, kco);
     }
 
     @Override
-    public Object cursorToModel(Cursor cursor) {
+    public Object createItem(Cursor cursor) {
       return new CostDimension(cursor);
     }
 
@@ -940,7 +943,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       Cursor cursor;
       if (TextUtils.isEmpty(searchText)) {
         // With no search text, every commodity code of the company is returned, ordered by code.
-        cursor = cache.database.query("CommodityCodes", CommodityCodeColumns.PROJECTION, "kco=? ",
+        cursor = cache.db.query("CommodityCodes", CostCodeColumns.COLUMNS, "kco=? ",
             new String[] {String.valueOf(companyCode)}, null, null, "code");
       } else {
         // Escape LIKE wildcards in the search text
@@ -949,11 +952,11 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
             + "%";
         // The same pattern is bound for code and description, and each LIKE names backslash as its
         // escape character to match the escaping above.
-        cursor = cache.database.query("CommodityCodes", CommodityCodeColumns.PROJECTION,
+        cursor = cache.db.query("CommodityCodes", CostCodeColumns.COLUMNS,
             "kco=?  AND (code LIKE ? ESCAPE ? OR description LIKE ? ESCAPE ?)",
             new String[] {String.valueOf(companyCode), pattern, "\\", pattern, "\\"}, null, null, "code");
       }
-      return (Cursor) new QueryResult(cursor).value;
+      return (Cursor) new ConfigResult(cursor).data;
     }
 
   }
@@ -972,12 +975,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     }
 
     @Override
-    public b.r.b.b_2<Cursor> makeLoader(Context context, String searchTerm) {
+    public Loader<Cursor> createLoader(Context context, String searchTerm) {
       return new MaterialResourcesLoader(context, searchTerm);
     }
 
     @Override
-    public Object cursorToModel(Cursor cursor) {
+    public Object createItem(Cursor cursor) {
       return new JobLine(cursor);
     }
   }
@@ -1003,12 +1006,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       // The line is saved and its requisition marked updated before the multi-dimension check, so
       // that check reads the state after the save.
       RequisitionLine requisitionLine = this.requisitionLine;
-      ((CacheHelper) dataSource.cache).saveRequisitionLine(requisitionLine);
+      ((CacheHelper) dataSource.cache).saveMaterialRequisitionLine(requisitionLine);
       ((CacheHelper) dataSource.cache).markRequisitionUpdated(requisitionLine.requisitionId);
       Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-      t.h0(dataSource.context, linesUri);
+      t.h0(dataSource.application, linesUri);
       Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-      t.h0(dataSource.context, requisitionsUri);
+      t.h0(dataSource.application, requisitionsUri);
 
       CacheHelper cache = (CacheHelper) dataSource.cache;
       MgrnApplication mgrnApplication = (MgrnApplication) context;
@@ -1028,7 +1031,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
           ContentValues allowValues = new ContentValues();
           allowValues.put("requsitionType", requsitionType);
           allowValues.put("allowMDim", Boolean.TRUE);
-          cache.database.update(
+          cache.db.update(
               "MaterialRequisitions",
               allowValues,
               "MaterialRequisitions._id=?",
@@ -1052,12 +1055,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       MgrnApplication application = (MgrnApplication) context.getApplicationContext();
       dataSource = (PurchaseOrderSync) application.communicationHelper;
       // The company code is taken from the session user when the loader is created.
-      companyCode = dataSource.sessionUser.kco;
+      companyCode = dataSource.user.kco;
     }
 
     @Override
     public Cursor loadInBackground() {
-      Cursor cursor = (Cursor) dataSource.queryMaterialResources(companyCode, searchText).value;
+      Cursor cursor = (Cursor) dataSource.queryMaterialResources(companyCode, searchText).data;
       return cursor;
     }
 

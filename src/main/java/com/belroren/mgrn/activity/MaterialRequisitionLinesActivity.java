@@ -60,12 +60,12 @@ public class MaterialRequisitionLinesActivity extends GrnReceiptActivity {
         // Standalone requisitions show their own code as the subtitle. Others show the selected
         // purchase order header.
         if (requisition.isStandalone()) {
-            String title = requisition.code;
+            String title = requisition.reqNo;
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
                 actionBar.setSubtitle(title);
         } else {
-            String title = application.getSelectedPurchaseOrderHeader().toString();
+            String title = app.getSelectedPurchaseOrderHeader().toString();
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
                 actionBar.setSubtitle(title);
@@ -84,8 +84,13 @@ public class MaterialRequisitionLinesActivity extends GrnReceiptActivity {
     public BroadcastReceiver requisitionChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            navigateBackTo(PurchaseOrdersMaterialRequisitionsActivity.class, true);
-            Toast.makeText(context, context.getString(R.string.material_requisition_has_changed, requisition.code), Toast.LENGTH_LONG).show();
+            // Line saves notify the list's URI, which reaches this per-requisition receiver too;
+            // only a change of this requisition itself counts.
+            if (!MaterialRequisitionColumns.buildUriWithId(requisition.id).equals(intent.getData())) {
+                return;
+            }
+            startActivityOfClass(PurchaseOrdersMaterialRequisitionsActivity.class, true);
+            Toast.makeText(context, context.getString(R.string.material_requisition_has_changed, requisition.reqNo), Toast.LENGTH_LONG).show();
         }
     };
 }

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.support.v7.app.ActionBar;
 import android.support.v4.app.FragmentManager;
 
-import app.core.common.model.SearchConfig;
+import app.model.SearchConfig;
 import app.model.SearchFilter2;
 import app.auth.ui.SearchFragmentHolder;
-import app.core.common.ui.SearchListener;
-import app.core.common.widget.search.FilterTarget;
+import app.search.SearchHost;
+import app.search.SearchListener;
 import app.grn.receipt.GrnReceiptActivity;
 
 import com.coinsglobal.poreceipts.R;
@@ -21,7 +21,7 @@ import com.belroren.mgrn.model.PurchaseOrderHeader;
  * Screen for the selected purchase order with a search bar. All search callbacks are forwarded to
  * searchController.
  */
-public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchListener {
+public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchHost {
 
     public SearchFragmentHolder<GrnReceiptActivity> searchController;
 
@@ -34,7 +34,7 @@ public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchL
         if (actionBar != null) {
             // The header is only read when there is an action bar, but it must then be non-null
             // because toString is called on it.
-            PurchaseOrderHeader selectedHeader = application.getSelectedPurchaseOrderHeader();
+            PurchaseOrderHeader selectedHeader = app.getSelectedPurchaseOrderHeader();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setSubtitle(selectedHeader.toString());
         }
@@ -47,20 +47,25 @@ public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchL
 
     @Override
     public void onSearchOpened() {
-        searchController.openSearch();
+        searchController.show();
     }
 
     @Override
     public void onFilterChanged(SearchFilter2 searchFilter) {
         // While no filter target is set, filter changes are dropped.
-        FilterTarget filterTarget = searchController.filterTarget;
+        SearchListener filterTarget = searchController.searchListener;
         if (filterTarget != null) {
-            filterTarget.applyFilter(searchFilter);
+            filterTarget.onFilterChanged(searchFilter);
         }
     }
 
     @Override
+    public void onSearchCleared() {
+        searchController.reset();
+    }
+
+    @Override
     public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 currentFilter) {
-        searchController.updateSearch(searchConfig, currentFilter);
+        searchController.setSearchFilter(searchConfig, currentFilter);
     }
 }

@@ -19,7 +19,7 @@ public class PurchaseOrdersActivity extends GrnReceiptActivity {
         super.onCreate(savedInstanceState);
 
         // The header is read even without an action bar. It is only dereferenced when one exists.
-        PurchaseOrderHeader selectedHeader = application.getSelectedPurchaseOrderHeader();
+        PurchaseOrderHeader selectedHeader = app.getSelectedPurchaseOrderHeader();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

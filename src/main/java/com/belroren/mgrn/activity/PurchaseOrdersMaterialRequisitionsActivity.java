@@ -27,9 +27,9 @@ public class PurchaseOrdersMaterialRequisitionsActivity extends DrawerActivity {
         // given to the drawer items in onMenuRebuilt.
         if (savedInstanceState == null) {
             if (getIntent().getBooleanExtra("isMaterialRequisition", false)) {
-                drawerController.showContracts = "MaterialRequisitionsContainerFragment";
+                drawerController.defaultDrawerTag = "MaterialRequisitionsContainerFragment";
             } else {
-                drawerController.showContracts = "PurchaseOrdersTabsFragment";
+                drawerController.defaultDrawerTag = "PurchaseOrdersTabsFragment";
             }
         }
     }
@@ -40,7 +40,7 @@ public class PurchaseOrdersMaterialRequisitionsActivity extends DrawerActivity {
      */
     @Override
     public void onMenuRebuilt() {
-        MgrnApplication application = (MgrnApplication) this.application;
+        MgrnApplication application = (MgrnApplication) this.app;
         PurchaseOrderHeader selectedHeader = application.getSelectedPurchaseOrderHeader();
         if (showPoReceipts) {
             ActivityHost drawerController = this.drawerController;

@@ -75,7 +75,7 @@ public class SetFeetActivity extends GrnReceiptActivity {
             fraction = 0;
         }
         // Must be built before format is called below and before the fraction list is opened.
-        fractionFormatter = new FractionFormatter(application.getIntOption("PO/MDPREC", null, 0), getString(R.string.no_fraction));
+        fractionFormatter = new FractionFormatter(app.getConfigInt("PO/MDPREC", null, 0), getString(R.string.no_fraction));
 
         feetEditText = (EditText) findViewById(R.id.feetEditText);
         feetEditText.setText(String.valueOf(feet));
@@ -90,7 +90,7 @@ public class SetFeetActivity extends GrnReceiptActivity {
             public void onClick(View v) {
                 List<ListDialogElem> fractions = fractionFormatter.getFractions();
                 // The type -1 and key 0 are the values handleEvent matches on.
-                showListDialog(SetFeetActivity.this, -1, 0, fractions, getResources().getString(R.string.fraction_label));
+                showDialogInternal(SetFeetActivity.this, -1, 0, fractions, getResources().getString(R.string.fraction_label));
             }
         });
     }

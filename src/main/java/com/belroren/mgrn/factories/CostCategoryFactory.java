@@ -3,9 +3,9 @@ package com.belroren.mgrn.factories;
 import android.content.Context;
 import android.database.Cursor;
 
-import b.r.b.b_2;
+import android.support.v4.content.Loader;
 
-import app.modules.common.data.BaseCodeAdapter;
+import app.mobile.commons.list.BaseCodeAdapter;
 
 import app.cost.picker.CostCategoryAdapter;
 import app.cost.picker.CostCategoryCursor;
@@ -29,7 +29,7 @@ public class CostCategoryFactory extends ListWithSearchDialog.Factory {
     }
 
     @Override
-    public BaseCodeAdapter<CostCategoryAdapter.ViewHolder> createAdapter(Context context) {
+    public BaseCodeAdapter<CostCategoryAdapter.CostCategoryHolder> createAdapter(Context context) {
         return new CostCategoryAdapter(context);
     }
 
@@ -42,7 +42,7 @@ public class CostCategoryFactory extends ListWithSearchDialog.Factory {
     }
 
     @Override
-    public b_2<Cursor> createLoader(Context context, String code) {
+    public Loader<Cursor> createLoader(Context context, String code) {
         // Filtering by code runs over the list given to the constructor.
         return new CostCategoryCursor(context, costCategoryList, code);
     }

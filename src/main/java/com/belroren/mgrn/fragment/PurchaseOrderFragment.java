@@ -11,23 +11,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
-
-import b.r.b.b_2;
 
 import app.util.BaseCursorLoader;
 import app.util.CommonUtils;
 import app.util.ConfigResult;
-import app.modules.common.filter.SearchConfiguration;
+import app.model.SearchConfig;
 import app.model.SearchFilter;
 import app.model.SearchFilter2;
 import app.auth.ui.BaseDataFragment;
 import app.auth.ui.BaseFragment;
-import app.modules.common.ui.search.SearchController;
-import app.modules.common.ui.search.SearchListener;
+import app.search.SearchHelper;
+import app.search.SearchListener;
 import app.ui.support.LoadingIndicator;
 import app.adapters.PurchaseOrderItemAdapter;
-import app.cache.HeaderColumns;
+import app.cache.PurchaseOrderColumns;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mgrn.MgrnApplication;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * Lists the items of the selected purchase order, with search, filters and WBS grouping, and
  * starts a goods receipt from them.
  */
-public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> implements b.r.a.a_2.a_3,
+public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> implements LoaderManager.LoaderCallbacks<Cursor>,
         PurchaseOrderItemAdapter.OnItemLongClickListener, View.OnClickListener, SearchListener {
 
     public PurchaseOrderItemAdapter adapter;
@@ -52,7 +52,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
     public boolean restoring;
     public int contractType;
     public String purchaseOrderCode, orderNumber;
-    public SearchController searchManager;
+    public SearchHelper searchManager;
     public PurchaseOrder purchaseOrder;
     public boolean useWbs;
     public boolean wbsAvailable;
@@ -88,8 +88,8 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
     }
 
     @Override
-    public void refreshView() {
-        this.searchManager.setSearchVisible(true, recyclerView);
+    public void onSearchDismissed() {
+        this.searchManager.setSearchVisible(false, recyclerView);
     }
 
     @Override
@@ -98,15 +98,14 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         // keyed by the operation tag.
         ConfigResult result = super.executeOperation(params);
         if (result == null) {
-            String contractual = getOperationTag();
-            result = this.searchManager.executeOperation(contractual, params);
+            result = this.searchManager.executeOperation(params);
         }
         return result;
     }
 
     @Override
-    public void onSearch(SearchFilter2 criteria) {
-        this.searchManager.setSearchCriteria(criteria);
+    public void onFilterChanged(SearchFilter2 criteria) {
+        this.searchManager.setCriteria(criteria);
         this.searchManager.setSearchVisible(this.searchManager.searchVisible, recyclerView);
         if (this.restoring) {
             // The loader was already re-attached while restoring state; skip this one reload.
@@ -123,17 +122,17 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
      */
     public final void loadPurchaseOrders(boolean restart) {
         Bundle arguments = new Bundle();
-        arguments.putParcelable("searchCriteria", this.searchManager.searchCriteria);
+        arguments.putParcelable("searchCriteria", this.searchManager.criteria);
         if (restart) {
-            this.getLoaderManager().d(0, arguments, this);
+            this.getLoaderManager().restartLoader(0, arguments, this);
         } else {
-            this.getLoaderManager().c(0, arguments, this);
+            this.getLoaderManager().initLoader(0, arguments, this);
         }
     }
 
     @Override
-    public void onRefresh() {
-        this.searchManager.refresh(recyclerView);
+    public void onSearchRefresh() {
+        this.searchManager.setSearchVisible(true, recyclerView);
     }
 
     @Override
@@ -155,7 +154,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         super.onAttach(activity);
         // onCreate relies on application and searchManager being set here. A header must already
         // be selected, or this throws.
-        this.application = (MgrnApplication) host.getApplication();
+        this.application = (MgrnApplication) activity.getApplication();
         PurchaseOrderHeader header = this.application.getSelectedPurchaseOrderHeader();
         this.contractType = header.contractType;
         this.purchaseOrderCode = header.code;
@@ -166,31 +165,31 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         filter.addCondition("OVERDUE_FILTER_TYPE", this.getString(R.string.overdue));
         conditions[0] = filter;
         String wbsLabel = Wbs.getWbsLabel(this.getContext(), this.contractType);
-        SearchConfiguration.Builder builder = new SearchConfiguration.Builder();
-        builder.groupBy("wbs_code");
+        SearchConfig.Builder builder = new SearchConfig.Builder();
+        builder.setGroupKeys("wbs_code");
         // Items are grouped by WBS, labelled with the contract type's WBS label.
         String[] groupLabels = {wbsLabel};
         CommonUtils.checkElements(groupLabels);
-        builder.configuration.groupLabels = groupLabels;
-        builder.sortBy("wbs_code");
+        builder.config.groupLabels = groupLabels;
+        builder.setSortKeys("wbs_code");
         builder.setFilters(conditions);
-        builder.setCategoryLabel(R.string.category);
-        if (this.application.isSettingEnabled("GRNGROUPITEMSBYWBS", null)) {
-            builder.sortBy("wbs_code");
+        builder.setGroupTitle(R.string.category);
+        if (this.application.getConfigBoolean("GRNGROUPITEMSBYWBS", null)) {
+            builder.setDefaultGroupKey("wbs_code");
         }
 
-        this.searchManager = new SearchController(this, 1L, builder.build(), b.r.a.a_2.b(this.host));
+        this.searchManager = new SearchHelper(this, 1L, builder.build());
         this.searchManager.onAttach(activity);
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.purchase_order_create_grn) {
-            if (this.application.canCreateGrn()) {
+            if (this.application.isSessionActive()) {
                 // Type 17 goes before type 6. In handleEvent, type 17 sets wbsAvailable, which the
                 // type 6 branch reads.
-                this.dispatchEvent(false, 17, this.purchaseOrderCode);
-                this.dispatchEvent(true, 6, purchaseOrder);
+                this.showLoading(false, 17, this.purchaseOrderCode);
+                this.showLoading(true, 6, purchaseOrder);
             }
         }
     }
@@ -210,7 +209,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
     }
 
     @Override
-    public b_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         this.loadingIndicator.showLoading();
         // The bundle always carries this key from loadPurchaseOrders, but the value is null until
         // search criteria are set.
@@ -231,14 +230,14 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         this.adapter.itemListener = this;
         TextView orderNumberView = root.findViewById(R.id.purchase_order_name);
         orderNumberView.setText(this.orderNumber);
-        this.searchManager.onCreateView(recyclerView);
+        this.searchManager.setupList(recyclerView);
         return this.loadingIndicator.wrap(root, recyclerView);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        this.searchManager.onDetach();
+        this.searchManager.release();
     }
 
     @Override
@@ -253,17 +252,16 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         state.putBoolean("loading", this.loadingIndicator.loading);
         state.putBoolean("empty", this.loadingIndicator.empty);
         state.putBoolean("mcm:search_visible", this.searchManager.searchVisible);
-        state.putParcelable("mcm:search_criteria", this.searchManager.searchCriteria);
+        state.putParcelable("mcm:search_criteria", this.searchManager.criteria);
     }
 
     @Override
     public ConfigResult unsupportedOperation(Object... arguments) {
-        String category = getOperationTag();
-        return this.searchManager.unsupportedOperation(category, arguments);
+        return this.searchManager.executeOperation(arguments);
     }
 
     @Override
-    public void q(b_2 loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         PurchaseOrderItemAdapter adapter = this.adapter;
         SearchFilter2 criteria = ((PurchaseOrderLoader) loader).searchCriteria;
         // The swapped-out cursor is no longer used by the adapter, so it is closed here to release
@@ -276,8 +274,8 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         String groupCriteria;
         // The grouping key is taken only from non-empty criteria that have a non-empty grouping.
         // Otherwise the adapter gets an empty key.
-        if (criteria != null && !criteria.isEmpty() && !criteria.grouping.isEmpty()) {
-            groupCriteria = criteria.grouping.key;
+        if (criteria != null && !criteria.isEmpty() && !criteria.sortKey.isEmpty()) {
+            groupCriteria = criteria.sortKey.column;
         } else {
             groupCriteria = "";
         }
@@ -289,14 +287,14 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
             this.recyclerView.setAdapter(adapter);
         }
 
-        int count = adapter.getCount();
+        int count = adapter.getItemCount();
         // The empty state follows the row count, so zero rows, including a null cursor, shows
         // empty.
         this.loadingIndicator.setEmpty(count == 0);
     }
 
     @Override
-    public void O(b_2 loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     /**
@@ -311,10 +309,10 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
 
         public PurchaseOrderLoader(BaseDataFragment fragment, String purchaseOrderCode, String number,
                                    SearchFilter2 searchCriteria) {
-            // The code is appended as already encoded. The number is appended raw and escaped by
-            // Uri.Builder.
-            super(fragment.getContext(), HeaderColumns.CONTENT_URI.buildUpon().appendEncodedPath(purchaseOrderCode)
-                            .appendPath("purchase_orders").appendPath(number).build());
+            // Observes the order under the purchase orders URI, which the order syncs and GRN
+            // submissions notify. The number is appended raw and escaped by Uri.Builder.
+            super(fragment.getContext(), PurchaseOrderColumns.CONTENT_URI.buildUpon()
+                            .appendPath(number).build());
             this.purchaseOrderCode = purchaseOrderCode;
             this.number = number;
             this.fragment = fragment;

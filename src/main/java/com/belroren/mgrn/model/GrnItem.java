@@ -73,7 +73,7 @@ public class GrnItem implements Serializable, Cloneable
         costHead = cursor.getString(cursor.getColumnIndex(prefix + "cost_head"));
         costCategory = cursor.getString(cursor.getColumnIndex(prefix + "cost_category"));
 
-        // Split items are stored as "code|quantity[|costCategory|notes]" entries separated by ';'
+        // Split items are stored as "code|quantity[|costHead|costCategory]" entries separated by ';'
         String splitItems = cursor.getString(cursor.getColumnIndex(prefix + "split_items"));
         String[] split = new String[0];
         if (!TextUtils.isEmpty(splitItems))
@@ -85,22 +85,24 @@ public class GrnItem implements Serializable, Cloneable
         for (int i = 0; i < split.length; i++)
         {
             // Each entry needs at least a code and a quantity, and one without '|' throws on index
-            // 1. An unparsable quantity becomes 0. For example, "A1|2.5;B2|1|C3|n" gives A1 with
-            // 2.5 and empty category and notes, then B2 with 1, category C3 and notes "n".
-            String[] splitItem = split[i].split("\\|");
-            double splitQuantity = CommonUtils.parseDoubleOrZero(splitItem[1]);
+            // 1. An unparsable quantity becomes 0; a decimal comma (the quantity was written with
+            // the locale's separator) reads as a point. For example, "A1|2.5;B2|1|C3|n" gives A1
+            // with 2.5 and empty cost head and category, then B2 with 1, cost head C3 and
+            // category "n".
+            String[] splitItem = split[i].split("\\|", -1);
+            double splitQuantity = CommonUtils.parseDoubleOrZero(splitItem[1].replace(',', '.'));
+            String splitCostHead = "";
             String splitCostCategory = "";
-            String splitNotes = "";
-            // Category and notes are read only when all four parts are present. split drops
-            // trailing empty parts, so "B2|1|C3|" has three parts and its category is not read.
+            // Cost head and category are read only when all four parts are present. Trailing
+            // empty parts are kept, so "B2|1|C3|" keeps cost head C3 with an empty category.
             if (splitItem.length == 4)
             {
-                splitCostCategory = splitItem[2];
-                splitNotes = splitItem[3];
+                splitCostHead = splitItem[2];
+                splitCostCategory = splitItem[3];
             }
             String code = splitItem[0];
             Wbs wbs1 = new Wbs(code, code, "", "", "", "");
-            splitWbsArrayList.add(new SplitWbs(wbs1, splitQuantity, splitCostCategory, splitNotes));
+            splitWbsArrayList.add(new SplitWbs(wbs1, splitQuantity, splitCostHead, splitCostCategory));
         }
         this.purchaseOrderItem = purchaseOrderItem;
     }

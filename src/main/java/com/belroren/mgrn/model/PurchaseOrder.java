@@ -21,6 +21,11 @@ public class PurchaseOrder implements Serializable
     public final String blanketType;
     public ArrayList<PurchaseOrderItem> purchaseOrderItems;
     public Date orderDate;
+    /**
+     * Whether the receipt may give its lines cost heads and categories (cost objects). Set from the
+     * server's order ("poh_costobj") and kept in the "allow_cost_objects" column.
+     */
+    public boolean allowCostObjects;
 
     /**
      * Parameter order differs from field order, since type and blanketType come before
@@ -86,6 +91,9 @@ public class PurchaseOrder implements Serializable
             cursor.getInt(cursor.getColumnIndex("quantity_error")),
             cursor.isNull(cursor.getColumnIndex("order_date")) ? null : new Date(cursor.getLong(cursor.getColumnIndex("order_date"))),
             new ArrayList<PurchaseOrderItem>());
+        // Projections without the column read as not allowed.
+        int allowCostObjectsColumn = cursor.getColumnIndex("allow_cost_objects");
+        purchaseOrder.allowCostObjects = allowCostObjectsColumn != -1 && cursor.getInt(allowCostObjectsColumn) > 0;
 
         return purchaseOrder;
     }
@@ -96,6 +104,14 @@ public class PurchaseOrder implements Serializable
     public boolean isBlanket()
     {
         return !blanketType.equals("");
+    }
+
+    /**
+     * Whether cost heads and categories may be chosen for the lines of a receipt of this order.
+     */
+    public boolean allowsCostObjects()
+    {
+        return allowCostObjects;
     }
 
     /**

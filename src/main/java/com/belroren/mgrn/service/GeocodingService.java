@@ -9,9 +9,9 @@ import android.support.v4.app.JobIntentService;
 import b.x.t;
 
 import app.geocode.GeocodeJobService;
-import lib.mobile.app.logging.AppLogger;
-import lib.mobile.data.cache.tables.DataUtils;
-import lib.mobile.data.cache.tables.Poh;
+import app.cache.CacheHelper;
+import app.cache.HeaderColumns;
+import app.log.AppLogger;
 
 import com.belroren.mgrn.model.PurchaseOrderHeaderType;
 
@@ -38,7 +38,7 @@ public class GeocodingService extends GeocodeJobService {
 
         // The three arguments bind domain, kco and type in that order. In SQLite, AND binds
         // tighter than OR, so each NOTNULL and non-empty pair is tested together.
-        return DataUtils.getCacheHelper(getApplicationContext()).database.query("Purchase_Orders_Headers", Poh.COLUMNS, selection, new String[]{domain, Integer.toString(kcoValue), Integer.toString(serviceType)}, null, null, null);
+        return CacheHelper.getInstance(getApplicationContext()).db.query("Purchase_Orders_Headers", HeaderColumns.COLUMNS, selection, new String[]{domain, Integer.toString(kcoValue), Integer.toString(serviceType)}, null, null, null);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class GeocodingService extends GeocodeJobService {
         if (hasNewGeocode) {
             // The change is signalled only when a new geocode was stored, and only for the type
             // that the query filtered on.
-            t.h0(this, Poh.getContentUri(serviceType));
+            t.h0(this, HeaderColumns.buildHeaderUri(serviceType));
         }
     }
 }

@@ -9,15 +9,13 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import lib.mobile.commons.Drawables;
-import lib.mobile.commons.Icons;
-import lib.mobile.commons.MessageStrings;
 import lib.mobile.commons.service.BaseIntentService;
-import lib.mobile.commons.state.AppState;
-import lib.mobile.commons.sync.response.SyncResponse;
+import app.auth.ui.BaseApplication;
+import app.util.SyncResponse;
 import app.cache.PurchaseOrderSync;
 
 import com.belroren.mgrn.MgrnApplication;
+import com.coinsglobal.poreceipts.R;
 import com.belroren.mgrn.model.PurchaseOrderHeader;
 
 /**
@@ -52,17 +50,17 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
                 if(mgrnApplication.visible) {
                     Bundle bundle = new Bundle(1);
                     bundle.putInt("type", -2147483645);
-                    mgrnApplication.sendToActivity(AppState.currentActivity, bundle, -1, null);
+                    mgrnApplication.dispatchToActivity(BaseApplication.currentActivity, bundle, -1, null);
                 } //if
                 else {
-                    String pendingData = mgrnApplication.getString(MessageStrings.updates);
-                    String notificationText = mgrnApplication.getString(MessageStrings.notification_updates);
-                    String channel = mgrnApplication.getString(MessageStrings.mcm_default_notification_channel_id);
+                    String pendingData = mgrnApplication.getString(R.string.updates);
+                    String notificationText = mgrnApplication.getString(R.string.notification_updates);
+                    String channel = mgrnApplication.getString(R.string.mcm_default_notification_channel_id);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(mgrnApplication, channel)
-                            .setSmallIcon(Icons.mcm_ic_stat_notify)
+                            .setSmallIcon(R.drawable.mcm_ic_stat_notify)
                             .setContentTitle(pendingData)
-                            .setColor(ContextCompat.getColor(mgrnApplication, Drawables.coins_logo_orange))
+                            .setColor(ContextCompat.getColor(mgrnApplication, R.color.coins_logo_orange))
                             .setStyle(
                                     new NotificationCompat
                                             .BigTextStyle()
@@ -94,7 +92,7 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
         } //else
 
         // Runs whether or not the update fetch succeeded, as long as the session is still active.
-        if(mgrnApplication.isSessionActive() && AppState.configSyncEnabled) {
+        if(mgrnApplication.isSessionActive() && BaseApplication.configSyncEnabled) {
             SyncResponse response = mgrnApplication.communicationHelper.fetchConfiguration(true);
 
             if(!response.hasError() && !response.isCancelled()) {
@@ -104,13 +102,13 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
                 if(mgrnApplication.visible) {
                     Bundle bundle = new Bundle(1);
                     bundle.putInt("type", -2147483644);
-                    mgrnApplication.sendToActivity(AppState.currentActivity, bundle, -1, null);
+                    mgrnApplication.dispatchToActivity(BaseApplication.currentActivity, bundle, -1, null);
                 } //if
             } //if
         } //if
 
-        boolean hideGrnReceipts = mgrnApplication.isSettingEnabled("GRNHIDEPORECEIPTS", null);
-        boolean hideRequisitions = mgrnApplication.isSettingEnabled("GRNHIDEREQUISITIONS", null);
+        boolean hideGrnReceipts = mgrnApplication.getConfigBoolean("GRNHIDEPORECEIPTS", null);
+        boolean hideRequisitions = mgrnApplication.getConfigBoolean("GRNHIDEREQUISITIONS", null);
 
         if(mgrnApplication.isSessionActive() && (!hideRequisitions || !hideGrnReceipts)) {
             // The cast throws ClassCastException unless communicationHelper implements
@@ -118,37 +116,37 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
             PurchaseOrderSync sync = (PurchaseOrderSync) mgrnApplication.communicationHelper;
 
             if(!hideRequisitions) {
-                sync.fetchRequisitions();
-                sync.fetchRequisitionItems();
-                sync.fetchRequisitionStatuses();
+                sync.syncRequisitionPriorities();
+                sync.syncCommodityCodes();
+                sync.processStandardCostHeads();
 
-                if(mgrnApplication.isFeatureEnabled(11, 13))
-                    sync.fetchMaterialUsage();
+                if(mgrnApplication.isVersionSupported(11, 13))
+                    sync.syncRequisitionTypes();
             }
 
-            PurchaseOrderHeader header = mgrnApplication.getPurchaseOrderHeader();
+            PurchaseOrderHeader header = mgrnApplication.getSelectedPurchaseOrderHeader();
 
             // Order lines, charges and details all need a header code, so nothing is fetched
             // without a header.
             if(!hideGrnReceipts && header != null) {
                 if(header.useWbs)
-                    sync.fetchWbsElements(mgrnApplication.getSyncSession(), header.code);
+                    sync.syncWbs(mgrnApplication.getSessionUser(), header.code);
 
                 // Charges are fetched before order lines only when both checks pass; otherwise
                 // only the order lines are fetched.
-                if(mgrnApplication.isSettingEnabled("JC/AUTOCH", null) && mgrnApplication.isExtendedSyncAllowed()) {
-                    sync.fetchCharges(mgrnApplication.getSyncSession(), header.code);
-                    sync.fetchOrderLines(mgrnApplication.getSyncSession(), header.code);
+                if(mgrnApplication.getConfigBoolean("JC/AUTOCH", null) && mgrnApplication.hasGrnPermission()) {
+                    sync.syncJobCostCodes(mgrnApplication.getSessionUser(), header.code);
+                    sync.syncJobCostCodeChanges(mgrnApplication.getSessionUser(), header.code);
                 }
                 else
-                    sync.fetchOrderLines(mgrnApplication.getSyncSession(), header.code);
+                    sync.syncJobCostCodeChanges(mgrnApplication.getSessionUser(), header.code);
 
-                sync.fetchOrderDetails(mgrnApplication.getSyncSession(), header.type, header.code, false);
+                sync.syncPurchaseOrders(mgrnApplication.getSessionUser(), header.type, header.code, false);
             }
 
             // Locations depend only on the feature check, not on a header being present.
-            if(mgrnApplication.isFeatureEnabled(11, 13))
-                sync.fetchLocations();
+            if(mgrnApplication.isVersionSupported(11, 13))
+                sync.syncGrnHeaders();
         }
     }
 }

@@ -22,8 +22,8 @@ public class MgrnSearchView extends SearchView {
      * before the superclass runs.
      */
     @Override
-    public void f() {
+    public void onActionViewCollapsed() {
         activity.onActionViewCollapsed();
-        super.f();
+        super.onActionViewCollapsed();
     }
 }

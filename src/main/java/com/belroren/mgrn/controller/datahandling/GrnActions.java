@@ -30,6 +30,8 @@ public class GrnActions implements Serializable {
     public String supplierReference;
     public String unorderedGoods;
     public long grnHistoryId;
+    /** Whether the receipt is saved on hold rather than submitted. */
+    public boolean onHold;
 
     public ArrayList<GrnPhoto> photos;
     public ArrayList<GrnItem> grnItems;

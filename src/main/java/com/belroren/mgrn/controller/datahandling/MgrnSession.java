@@ -18,7 +18,7 @@ public class MgrnSession extends Session {
     /**
      * Static, so it is shared across the process; this class never assigns it.
      */
-    public static MgrnSession currentSession;
+    public static MgrnSession instance;
     public PurchaseOrderHeader selectedPurchaseOrderHeader;
     public PurchaseOrder selectedPurchaseOrder;
     public GrnActions grnActions;
@@ -30,7 +30,7 @@ public class MgrnSession extends Session {
         grnActions = null;
     }
 
-    public static boolean equalsNullSafe(Object o1, Object o2) {
+    public static boolean isEqual(Object o1, Object o2) {
         return o1 == null ? o2 == null : o1.equals(o2);
     }
 
@@ -41,19 +41,19 @@ public class MgrnSession extends Session {
     public void setGrnActions(GrnActions grnActions) {
         // GrnActions does not override equals, so this compares identity. Passing the current
         // object again does nothing.
-        if (!equalsNullSafe(this.grnActions, grnActions)) {
+        if (!isEqual(this.grnActions, grnActions)) {
             this.grnActions = grnActions;
             // Each new GrnActions gets its own forwarder so its changes reach this session's
             // listeners. The previous object keeps its forwarder.
             if (grnActions != null) {
-                SessionPropertyForwarder forwarder = new SessionPropertyForwarder();
+                ActionsChangeListener forwarder = new ActionsChangeListener();
                 this.grnActions.pCSupport.addPropertyChangeListener(forwarder);
             }
             notifyChanged();
         }
     }
 
-    public class SessionPropertyForwarder implements PropertyChangeListener {
+    public class ActionsChangeListener implements PropertyChangeListener {
 
         @Override
         public void propertyChange(PropertyChangeEvent intent) {
