@@ -25,7 +25,8 @@ public class StartApp {
     public void start() throws Exception {
         BackendServer server = BackendServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("masterHost", server.url()).putString("domain", "demo.belroren.test").commit();
+                .putString("masterHost", server.url()).putString("domain", "demo.belroren.test")
+                .putString("geocoderUrl", server.url() + "/maps/api/geocode/json").commit();
         System.out.println("Back-end replacement at " + server.url());
         Activity screen = AppRunner.launch();
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle());

@@ -1501,8 +1501,8 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
     /**
      * Completes the queued submissions. A GRN's photos and signature are sent and its number
-     * stored when it was accepted, its error stored when not; a requisition's submitting flag is
-     * cleared either way.
+     * stored when it was accepted, its error stored when not; a requisition's number is stored when
+     * it was accepted, and its submitting flag cleared either way.
      */
     @Override
     public void onRequestCompleted(ApiRequest request, HttpResponse response, NetworkError error) {
@@ -1538,6 +1538,17 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             }
             t.h0(application, SubmittedGrnColumns.CONTENT_URI);
         } else if ("SubmitRequisition".equals(request.action)) {
+            if (error == null) {
+                // The number the server gave goes on the same row, so the next poj008 sync updates it.
+                try {
+                    ContentValues values = new ContentValues();
+                    values.put("req_no", new JSONObject(response.body).getString("rqh_reqno"));
+                    cache.db.update("MaterialRequisitions", values, "MaterialRequisitions._id=?",
+                            new String[]{cache.getQueuedMessage(request.requestId).key});
+                } catch (JSONException e) {
+                    t.p0(APP_VERSION, request.requestId, "SubmitRequisition", e);
+                }
+            }
             clearSubmittingFlag(request.requestId);
         }
     }
@@ -1584,7 +1595,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 selectionArgs.addAll(Arrays.asList(new String[]{filterText, "\\", filterText, "\\", filterText, "\\"}));
             }
             // Limits the result to requisitions raised by the session user.
-            if ("MY_REQUISITIONS_FILTER".equals(filter.getFilterValue(""))) {
+            if ("MY_REQUISITIONS_FILTER".equals(filter.getFilterValue("MaterialRequisitions.raisedBy"))) {
                 selection = selection + " AND MaterialRequisitions.raisedBy=?";
                 selectionArgs.add(userId);
             }
@@ -1602,13 +1613,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 sb2.append("=? AND ");
                             }
                             sb2.append(field);
+                            selectionArgs.add(filter.extras.get(field));
                         }
                     }
                     sb2.append("=? ");
                     sb.append(sb2.toString());
                 }
                 selection = sb.toString();
-                selectionArgs.add(userId);
             }
 
             String sortOrder = null;

@@ -9,6 +9,7 @@ import app.auth.service.comms.DataController;
 import app.auth.ui.BaseApplication;
 import app.log.AppLogger;
 import app.network.ApiRequest;
+import app.mobile.comms.M1xWebServiceConsumer;
 import app.network.LogBuffer;
 import app.network.model.NetworkError;
 import app.network.model.http.HttpResponse;
@@ -82,6 +83,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
     public void setUser(User user) {
         this.user = user;
         LogBuffer.setUser(user);
+        M1xWebServiceConsumer.register(this, user);
         if (user != null) {
             onStart();
         }
@@ -115,6 +117,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
     public void clean() {
         user = null;
         LogBuffer.setUser(null);
+        M1xWebServiceConsumer.register(this, null);
     }
 
     /**

@@ -55,9 +55,11 @@ import com.belroren.mgrn.MgrnApplication;
 import com.belroren.mgrn.controller.datahandling.GrnActions;
 import com.belroren.mgrn.controller.datahandling.MgrnSession;
 import com.belroren.mgrn.service.MgrnFetchUpdatesService;
+import com.microsoft.identity.client.PublicClientApplication;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -347,6 +349,9 @@ public abstract class BaseApplication<S extends Session> extends Application {
             // here with ClassCastException.
             stopService(new Intent((MgrnApplication) this, MgrnFetchUpdatesService.class));
         }
+        // The token sign-in's account is signed out too (its configuration is the one LoginActivity stored).
+        PublicClientApplication.createSingleAccountPublicClientApplication(this, new File(getCacheDir(), "auth_config.json"),
+                new SignOutListener(this));
         LifecycleGuard.runPending();
     }
 
@@ -636,11 +641,11 @@ public abstract class BaseApplication<S extends Session> extends Application {
 
     public void setVisible(final boolean visible) {
         if (lockTimer != null) {
-            // Records the hide time only on a visible-to-hidden transition, only while not
+            // Records the hide time only on a visible-to-hidden transition, only while
             // authenticated, and only for activities that are not exempt from locking.
             if (BaseApplication.this.visible && !visible) {
                 BaseActivity<?, ?> activity = currentActivity;
-                if (!lockTimer.authenticated
+                if (lockTimer.authenticated
                         && !(activity instanceof NoLockFragment || activity instanceof NoLockActivity)) {
                     lockTimer.lastVisibleTime = System.currentTimeMillis();
                     AppUtils.saveLastVisibleTime(lockTimer.appContext, lockTimer.lastVisibleTime);

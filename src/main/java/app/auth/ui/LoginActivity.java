@@ -237,6 +237,15 @@ public class LoginActivity extends BaseFragment<BaseActivity<?, ?>> implements V
     @SuppressWarnings("unchecked")
     public void onSignedIn(User user) {
         if (host instanceof AuthenticationActivity) {
+            // Only the session's own user unlocks it; the new sign-in renews the session.
+            User current = app.getSessionUser();
+            if (!current.id.equalsIgnoreCase(user.id) || !current.domain.equalsIgnoreCase(user.domain) || current.kco != user.kco) {
+                showDialog(-7, -1, getString(R.string.mcm_lock_other_user, current.id), Boolean.TRUE);
+                return;
+            }
+            UserRegistry.register(user);
+            app.communicationHelper.setUser(user);
+            app.updateSession(user);
             ((AuthenticationActivity) host).onAuthenticated();
             return;
         }

@@ -14,6 +14,11 @@ public abstract class NoLockFragment<T extends ApplicationModel<?>, U extends Ba
         refresh();
     }
 
+    /** The lock is checked by the screen this one goes on to, which it would otherwise cover. */
+    @Override
+    public void checkPendingDialog() {
+    }
+
     /** Goes on to the screen that fits the session. */
     @Override
     public void refresh() {

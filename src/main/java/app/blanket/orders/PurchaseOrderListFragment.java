@@ -144,8 +144,13 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
 
     @Override
     public void showDialog(int dialogId, int cause, Object... params) {
-        // Dialog id -3 refreshes the empty state before the dialog is shown.
+        // Dialog id -3 (a failed fetch) ends the fetch like its result would, then refreshes the
+        // empty state before the dialog is shown.
         if (dialogId == -3) {
+            if (fetchPending) {
+                fetchPending = false;
+                startLoader(true);
+            }
             updateEmptyState();
         }
         BaseActivity activity = this.host;

@@ -204,11 +204,14 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     {
         this.searchController.setCriteria(criteria);
         // The first change after a restore is skipped because onActivityCreated has already
-        // loaded. While the fragment is not resumed, onResume does the load.
+        // loaded. While the fragment is not resumed (a tab the pager detached), onResume does the
+        // load: its loader, which holds the old criteria, is dropped so initLoader makes a new one.
         if (this.restoring)
             this.restoring = false;
         else if (this.isResumed())
             loadOrders(true);
+        else
+            getLoaderManager().destroyLoader(0);
     }
 
     public final void loadOrders(boolean forceRestart)

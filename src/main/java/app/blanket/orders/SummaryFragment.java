@@ -131,12 +131,12 @@ public class SummaryFragment extends BaseFragment<GrnReceiptActivity> implements
         @Override
         public Cursor loadInBackground() {
             ServerApi cacheHelper = CacheHelper.getInstance(getContext());
-            // The left join grouped by grn_history_id gives one row per GRN even when it has no
+            // The left join grouped by GRN_History._id gives one row per GRN even when it has no
             // items. Rows are limited to the user's domain, kco and id, skip held and deleted
             // GRNs, and come newest first.
             return cacheHelper.db.query("GRN_History LEFT JOIN GRN_History_Items ON (GRN_History._id = GRN_History_Items.grn_history_id)",
                     SubmittedGrnColumns.COLUMNS, "domain=? AND kco =? AND user_id =? AND on_hold =0 AND deleted =0",
-                    new String[]{user.domain, Integer.toString(user.kco), user.id}, "grn_history_id", null, "creation_date_time DESC");
+                    new String[]{user.domain, Integer.toString(user.kco), user.id}, "GRN_History._id", null, "creation_date_time DESC");
         }
     }
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * A stand-in for the company's back-end web service, for the tests and the start command: an HTTP
  * server on 127.0.0.1 that answers the app's calls (POST {url}/{service}/{action} with a JSON
  * envelope, see /tmp/coord/protocol.md) from its own data, seeded from /stubs/server/data.json on
- * the class path.
+ * the class path; it also stands in for the web geocoding service (GET .../maps/api/geocode/json).
  */
 public final class BackendServer {
 
@@ -145,6 +145,18 @@ public final class BackendServer {
     }
 
     /**
+     * Sets a configuration value of a company ("*" = every company), as its administrator would; the app sees
+     * it at its next configuration fetch.
+     */
+    public synchronized void configure(String company, String code, Object value) throws JSONException {
+        JSONObject configuration = store.settings.getJSONObject("configuration");
+        if (!configuration.has(company)) {
+            configuration.put(company, new JSONObject());
+        }
+        configuration.getJSONObject(company).put(code, value);
+    }
+
+    /**
      * The session events recorded so far (domain, userId, kco, deviceId, event, log, time).
      */
     public synchronized List<JSONObject> events() {
@@ -165,6 +177,18 @@ public final class BackendServer {
             String path = exchange.getRequestURI().getPath();
             if ("GET".equals(exchange.getRequestMethod()) && path.endsWith("/M1xDocuments/Streaming/DownloadFile")) {
                 download(exchange);
+                return;
+            }
+            if ("GET".equals(exchange.getRequestMethod()) && path.endsWith("/maps/api/geocode/json")) {
+                JSONObject answer;
+                synchronized (this) {
+                    try {
+                        answer = operations.geocode(query(exchange).get("address"));
+                    } catch (JSONException e) {
+                        answer = failure(4, "Bad request: " + e.getMessage());
+                    }
+                }
+                send(exchange, 200, answer);
                 return;
             }
             if (!"POST".equals(exchange.getRequestMethod())) {
@@ -209,14 +233,7 @@ public final class BackendServer {
      * session, 404 for an unknown file.
      */
     private void download(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> query = query(exchange);
         String fileId = query.containsKey("fileId") ? query.get("fileId") : query.get("path");
         byte[] content;
         synchronized (this) {
@@ -232,6 +249,21 @@ public final class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content);
         }
+    }
+
+    /**
+     * The parameters of the request's query string, decoded.
+     */
+    private static Map<String, String> query(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return query;
     }
 
     private static JSONObject failure(int code, String message) {

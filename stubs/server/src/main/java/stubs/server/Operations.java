@@ -830,7 +830,7 @@ final class Operations {
         grn.put("job_num", d.optString("job_num"));
         grn.put("wbsCode", d.optString("wbsCode"));
         grn.put("notes", d.optString("notes"));
-        grn.put("pgh_unordered_goods", d.optBoolean("pgh_unordered_goods"));
+        grn.put("pgh_unordered_goods", d.optString("pgh_unordered_goods"));
         grn.put("receivedBy", c.userId());
         grn.put("lineItems", lines);
         store.table("grnHeaders").put(grn);
@@ -1050,6 +1050,42 @@ final class Operations {
             throw new ApiError(5, "Document " + fileId + " not found");
         }
         return content;
+    }
+
+    /**
+     * The web geocoding fallback of the app (GET .../maps/api/geocode/json?address=...): the place
+     * of the table "places" whose post code stands in the address text as a whole word (letters and
+     * spaces compared case-insensitively); the longest such post code wins.
+     */
+    JSONObject geocode(String address) throws JSONException {
+        JSONObject answer = new JSONObject();
+        JSONArray results = new JSONArray();
+        if (address == null || address.trim().isEmpty()) {
+            answer.put("status", "INVALID_REQUEST");
+            answer.put("results", results);
+            return answer;
+        }
+        String text = " " + address.toUpperCase().replaceAll("[^A-Z0-9]+", " ").trim() + " ";
+        JSONObject found = null;
+        for (Store.Row row : store.table("places").rows) {
+            String postCode = row.data.optString("post_code").toUpperCase().replaceAll("[^A-Z0-9]+", " ").trim();
+            if (!row.deleted && !postCode.isEmpty() && text.contains(" " + postCode + " ")
+                    && (found == null || postCode.length() > found.optString("post_code").trim().length())) {
+                found = row.data;
+            }
+        }
+        if (found != null) {
+            JSONObject location = new JSONObject();
+            location.put("lat", found.getDouble("lat"));
+            location.put("lng", found.getDouble("lng"));
+            JSONObject result = new JSONObject();
+            result.put("formatted_address", found.optString("name") + ", " + found.optString("post_code"));
+            result.put("geometry", obj("location", location));
+            results.put(result);
+        }
+        answer.put("status", found == null ? "ZERO_RESULTS" : "OK");
+        answer.put("results", results);
+        return answer;
     }
 
     // Helpers

@@ -43,6 +43,7 @@ public final class Store {
             {"requisitions", "kco", "rqh_reqno"},
             {"grnHeaders", "kco", "pgh_grnno"},
             {"documents", "fileId"},
+            {"places", "post_code"},
     };
 
     /**

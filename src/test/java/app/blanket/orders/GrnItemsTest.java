@@ -1,0 +1,223 @@
+package app.blanket.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belroren.mcommons.activity.dialog.ListWithSearchDialog;
+import com.belroren.mgrn.activity.CompleteGrnActivity;
+import com.belroren.mgrn.activity.GrnOrderItemDetailActivity;
+import com.belroren.mgrn.activity.GrnOrderItemListActivity;
+import com.belroren.mgrn.model.GrnItem;
+import com.coinsglobal.poreceipts.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import app.AppRunner;
+import app.model.SearchFilter2;
+
+/** Issue 6: the GRN item list and the item detail. */
+public class GrnItemsTest extends GrnScreens {
+    @Before
+    public void costCodes() throws Exception {
+        // Phase-less codes of cost head MAT: they offer C1001's WBSs to its items, and "<WBS>MAT" is a code of the job.
+        for (String activity : new String[]{"01", "02"}) {
+            server.put("jobCostCodes", new JSONObject().put("kco", 1).put("job_num", "C1001").put("jph_phase", "")
+                    .put("jcs_section", "01").put("jca_activity", activity).put("jsc_cc", "MAT")
+                    .put("jcc_cc", "C1001-01-" + activity + "MAT").put("validcat", "M,W"));
+        }
+    }
+
+    private static void filter(GrnOrderItemsFragment list, String due, String text, String only) {
+        SearchFilter2 filter = list.searchHelper.config.createCriteria();
+        filter.setFilterValue("GRN_ITEMS_FILTER", due);
+        filter.searchText = text;
+        list.searchHelper.deliver(filter);
+        assertEquals(1, list.adapter.getItemCount());
+        assertEquals(only, ((GrnItem) list.adapter.getItem(0)).purchaseOrderItem.itemDescription);
+    }
+
+    @Test
+    public void itemListTakesTheSdnAndTheAcceptedItemsAndGoesOnToCompletion() throws Exception {
+        final GrnOrderItemListActivity items = openReceipt("C1001", "PO100001");
+        GrnOrderItemsFragment list = items.listFragment;
+        assertTrue(AppRunner.texts(items).containsAll(Arrays.asList("WBS code: C1001-01-01", "WBS code: C1001-01-02")));
+        list.supplierReferenceField.setText("DN-\u00e94\u0007 1");
+        assertEquals("DN-4 1", list.supplierReferenceField.getText().toString());
+        scan(items, "DN|4711");
+        assertEquals(items.getString(R.string.alert_invalid_barcode_sdn_msg), ShadowToast.getTextOfLatestToast());
+        scan(items, "DN-44821");
+        assertEquals("DN-44821", list.supplierReferenceField.getText().toString());
+
+        items.findViewById(R.id.grn_order_items_next).performClick();
+        assertEquals(items.getString(R.string.alert_empty_grn_msg), alert(items));
+        answer(items, -7, "OK");
+        tap(items, R.id.grn_order_item_number, "2", R.id.grn_order_item_accept_all_button);
+        assertTrue(AppRunner.texts(items).contains("10.000 TONNE of 10.000 TONNE"));
+        list.acceptAllToggle.performClick();
+        assertEquals(600, list.actions.grnItems.get(2).quantityDelivered, 0);
+
+        filter(list, "TODAY_FILTER_TYPE", "", "Cement 25kg bag");
+        filter(list, "OVERDUE_FILTER_TYPE", "", "Sharp sand");
+        filter(list, "", "BLOCK", "Concrete blocks 7N");
+
+        items.onBackPressed();
+        assertEquals(items.getString(R.string.alert_discard_grn_msg), alert(items));
+        answer(items, -7, "CANCEL");
+        items.findViewById(R.id.grn_order_items_next).performClick();
+        AppRunner.waitFor(() -> shadowOf(items).peekNextStartedActivity() != null);
+        assertEquals(CompleteGrnActivity.class.getName(), started(items).getComponent().getClassName());
+        // The SDN was used with this supplier before (G000501): a warning only.
+        assertEquals(items.getString(R.string.duplicate_grn_error_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the item's card and waits for its detail. */
+    static GrnOrderItemDetailActivity openItem(Activity items, String itemNumber) throws Exception {
+        tap(items, R.id.grn_order_item_number, itemNumber, R.id.grn_order_item_card);
+        final GrnOrderItemDetailActivity detail = (GrnOrderItemDetailActivity) AppRunner.follow(items);
+        AppRunner.waitFor(() -> detail.itemDetailFragment.splitCardsAdapter != null);
+        ShadowLooper.idleMainLooper();
+        return detail;
+    }
+
+    @Test
+    public void itemDetailEditsQuantitiesReasonNotesWbsAndSplitsAndMovesBetweenItems() throws Exception {
+        GrnOrderItemListActivity items = openReceipt("C1001", "PO100001");
+        final GrnOrderItemDetailActivity detail = openItem(items, "2");
+        GrnItem sand = detail.itemDetailFragment.costController.grnItem;
+        type(detail, R.id.grn_order_item_quantity_delivered, "6");
+        type(detail, R.id.grn_order_item_quantity_rejected, "1");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.grn_order_item_rejected_reason_row).getVisibility());
+        choose(detail, R.id.grn_order_item_rejected_reason, 1);
+        assertEquals(detail.itemDetailFragment.rejectionReasons.get(1).code, sand.exception);
+        type(detail, R.id.grn_order_item_notes, "Two bags torn");
+        choose(detail, R.id.grn_order_item_wbs_code, "C1001-01-02");
+        assertEquals("C1001-01-02", sand.wbsCode);
+        // A split takes the WBS over from the item.
+        detail.findViewById(R.id.split_wbs_button).performClick();
+        assertEquals("", sand.wbsCode);
+        type(detail, R.id.split_card_quantity_delivered, "5");
+        choose(detail, R.id.wbs_split_item_code, "C1001-01-01");
+        assertEquals("C1001-01-01", sand.splitWbsArrayList.get(0).getWbsCode());
+
+        detail.findViewById(R.id.next_grn_item).performClick();
+        assertEquals(2, detail.currentPosition);
+        AppRunner.waitFor(() -> detail.itemDetailFragment.splitCardsAdapter != null);
+        assertTrue(AppRunner.texts(detail).contains("Concrete blocks 7N 440x215x100"));
+        detail.findViewById(R.id.prev_grn_item).performClick();
+        AppRunner.waitFor(() -> detail.itemDetailFragment.splitCardsAdapter != null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("6.000", ((EditText) detail.findViewById(R.id.grn_order_item_quantity_delivered)).getText().toString());
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+        assertEquals("Two bags torn", items.listFragment.actions.grnItems.get(1).notes);
+    }
+
+    /** Validates the shown item; the alert's lines after its heading, "" when none. */
+    private static String validate(GrnOrderItemDetailActivity detail, boolean passes) {
+        assertEquals(passes, detail.itemDetailFragment.validateItem());
+        String message = alert(detail), heading = detail.getString(R.string.error_this_item_reference);
+        if (message == null) return "";
+        assertTrue(message.startsWith(heading));
+        answer(detail, -7, "OK");
+        return message.substring(heading.length()).trim();
+    }
+
+    private static String bullets(Activity activity, Object... lines) {
+        StringBuilder text = new StringBuilder();
+        for (Object line : lines) {
+            text.append(text.length() > 0 ? "\n" : "").append("\u2022 ")
+                    .append(line instanceof Integer ? activity.getString((Integer) line) : line);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void quantityRulesRejectedOverDeliveredAMissingReasonAndTheBalanceAsAWarning() throws Exception {
+        // PO100003 warns (W) over the balance; its plasterboard comes in sheets of 2.88 m2: 144 m2 = 50 sheets.
+        GrnOrderItemDetailActivity detail = openItem(openReceipt("C1002", "PO100003"), "1");
+        type(detail, R.id.grn_order_item_quantity_delivered, "51");
+        assertEquals("", validate(detail, true));
+        assertEquals(bullets(detail, R.string.alert_qty_rej_more_than_qty_exp_w_msg), ShadowToast.getTextOfLatestToast());
+        type(detail, R.id.grn_order_item_quantity_delivered, "50");
+        type(detail, R.id.grn_order_item_quantity_rejected, "51");
+        assertEquals(bullets(detail, R.string.alert_qty_rej_more_than_qty_del_msg, R.string.alert_no_rejection_reason_msg),
+                validate(detail, false));
+        type(detail, R.id.grn_order_item_quantity_rejected, "2");
+        assertEquals(bullets(detail, R.string.alert_no_rejection_reason_msg), validate(detail, false));
+        choose(detail, R.id.grn_order_item_rejected_reason, 1);
+        assertEquals("", validate(detail, true));
+    }
+
+    @Test
+    public void splitRulesTheBalanceAsAnErrorTheTotalsEveryQuantityEveryWbsAndSixAtMost() throws Exception {
+        // PO100001 refuses (E) more than the balance: 10 tonnes of sand.
+        GrnOrderItemDetailActivity detail = openItem(openReceipt("C1001", "PO100001"), "2");
+        type(detail, R.id.grn_order_item_quantity_delivered, "11");
+        assertEquals(bullets(detail, R.string.alert_qty_rej_more_than_qty_exp_e_msg), validate(detail, false));
+        type(detail, R.id.grn_order_item_quantity_delivered, "6");
+        type(detail, R.id.grn_order_item_quantity_rejected, "1");
+        choose(detail, R.id.grn_order_item_rejected_reason, 1);
+        detail.findViewById(R.id.split_wbs_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(bullets(detail, R.string.alert_split_total_qty_less_qty_delivered_e_msg,
+                R.string.alert_split_empty_value_e_msg), validate(detail, false));
+        type(detail, R.id.split_card_quantity_delivered, "12");
+        assertEquals(bullets(detail, R.string.alert_split_qty_more_than_qty_exp_e_msg,
+                R.string.alert_split_total_qty_more_qty_delivered_e_msg, "Select a WBS code for every split."),
+                validate(detail, false));
+        type(detail, R.id.split_card_quantity_delivered, "5");
+        choose(detail, R.id.wbs_split_item_code, "C1001-01-01");
+        assertEquals("", validate(detail, true));
+
+        for (int i = 0; i < 6; i++) detail.findViewById(R.id.split_wbs_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, detail.itemDetailFragment.costController.grnItem.splitWbsArrayList.size());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.split_wbs_button).getVisibility());
+    }
+
+    /** Opens the picker, searches for the code and taps its row, as the user would. */
+    private static void pick(GrnOrderItemDetailActivity detail, int pickerId, final String code) throws Exception {
+        detail.findViewById(pickerId).performClick();
+        ShadowLooper.idleMainLooper();
+        final ListWithSearchDialog dialog = (ListWithSearchDialog) dialog(detail, -15);
+        ((EditText) dialog.getDialog().findViewById(R.id.mcm_dialog_search)).setText(code);
+        AppRunner.waitFor(() -> near(dialog.listView, R.id.list_dialog_code, code, R.id.list_dialog_code) != null);
+        View row = near(dialog.listView, R.id.list_dialog_code, code, R.id.list_dialog_code);
+        while (row.getParent() != dialog.listView) row = (View) row.getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void costRulesAWbsThenAHeadAndCategoryThenACostCodeOfTheJob() throws Exception {
+        GrnOrderItemDetailActivity detail = openItem(openReceipt("C1001", "PO100001", "PO/ALWCHOV2", "Y"), "2");
+        GrnItem sand = detail.itemDetailFragment.costController.grnItem;
+        type(detail, R.id.grn_order_item_quantity_delivered, "3");
+        choose(detail, R.id.grn_order_item_wbs_code, 0);
+        assertEquals(bullets(detail, "Select a WBS code."), validate(detail, false));
+        choose(detail, R.id.grn_order_item_wbs_code, "C1001-01-01");
+        assertEquals(bullets(detail, R.string.alert_costhead_is_mandatotry_error), validate(detail, false));
+
+        pick(detail, R.id.grn_item_cost_head, "PLT");
+        assertTrue(AppRunner.texts(detail).containsAll(Arrays.asList("PLT:Plant", "P:Plant")));
+        assertEquals(bullets(detail, R.string.alert_costcode_not_valid_error), validate(detail, false));
+        pick(detail, R.id.grn_item_cost_head, "MAT");
+        assertEquals("M", sand.costCategory);
+        pick(detail, R.id.grn_item_cost_category, "W");
+        assertEquals("", validate(detail, true));
+        detail.findViewById(R.id.grn_item_cost_category).performClick();
+        answer(detail, -15, new ListWithSearchDialog.DialogResult(null, true));
+        assertEquals(bullets(detail, R.string.alert_costhead_is_mandatotry_error), validate(detail, false));
+    }
+}
