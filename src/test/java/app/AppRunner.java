@@ -44,6 +44,15 @@ public final class AppRunner {
         app.auth.ui.LifecycleGuard.pendingTask = null;
     }
 
+    /** Starts the back-end replacement and points the app's server setting and geocoding fallback at it. */
+    public static stubs.server.BackendServer startServer() throws IOException {
+        stubs.server.BackendServer server = stubs.server.BackendServer.start(0);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("masterHost", server.url()).putString("domain", "demo.belroren.test")
+                .putString("geocoderUrl", server.url() + "/maps/api/geocode/json").commit();
+        return server;
+    }
+
     /** Starts the launcher activity named in the manifest and follows the screens it starts. */
     public static Activity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -1,12 +1,10 @@
 package app;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,10 +21,7 @@ import stubs.server.BackendServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("masterHost", server.url()).putString("domain", "demo.belroren.test")
-                .putString("geocoderUrl", server.url() + "/maps/api/geocode/json").commit();
+        BackendServer server = AppRunner.startServer();
         System.out.println("Back-end replacement at " + server.url());
         Activity screen = AppRunner.launch();
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle());

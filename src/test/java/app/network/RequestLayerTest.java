@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 
 import com.belroren.mcommons.model.User;
 import com.belroren.mgrn.MgrnApplication;
@@ -34,10 +33,8 @@ public class RequestLayerTest {
 
     @Before
     public void signIn() throws Exception {
-        server = BackendServer.start(0);
+        server = AppRunner.startServer();
         app = (MgrnApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("masterHost", server.url()).putString("domain", "demo.belroren.test").commit();
         SignInTest.signInToMain("JSMITH", "Receive2024");
         model = (PurchaseOrderSync) app.communicationHelper;
         user = app.getSessionUser();

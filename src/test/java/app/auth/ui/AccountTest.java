@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -66,9 +65,7 @@ public class AccountTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("masterHost", server.url()).putString("domain", "demo.belroren.test").commit();
+        server = AppRunner.startServer();
     }
 
     @After

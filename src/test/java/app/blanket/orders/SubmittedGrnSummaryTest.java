@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -56,9 +54,7 @@ public class SubmittedGrnSummaryTest {
 
     @Before
     public void signIn() throws Exception {
-        server = BackendServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("masterHost", server.url()).putString("domain", "demo.belroren.test").commit();
+        server = AppRunner.startServer();
         main = (MainActivity) SignInTest.signInToMain("JSMITH", "Receive2024");
     }
 

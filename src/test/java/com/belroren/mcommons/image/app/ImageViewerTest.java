@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.preference.PreferenceManager;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.coinsglobal.poreceipts.R;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -44,9 +42,7 @@ public class ImageViewerTest {
 
     @Before
     public void signInAndUploadADocument() throws Exception {
-        server = BackendServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("masterHost", server.url()).putString("domain", "demo.belroren.test").commit();
+        server = AppRunner.startServer();
         main = SignInTest.signInToMain("JSMITH", "Receive2024");
         photo = new File(main.getFilesDir(), "photo.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
