@@ -205,13 +205,16 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         this.searchController.setCriteria(criteria);
         // The first change after a restore is skipped because onActivityCreated has already
         // loaded. While the fragment is not resumed (a tab the pager detached), onResume does the
-        // load: its loader, which holds the old criteria, is dropped so initLoader makes a new one.
+        // load: its loader, which holds the old criteria, is dropped and no load is pending any
+        // more, so initLoader makes a new one.
         if (this.restoring)
             this.restoring = false;
         else if (this.isResumed())
             loadOrders(true);
-        else
+        else {
+            this.loadingPending = false;
             getLoaderManager().destroyLoader(0);
+        }
     }
 
     public final void loadOrders(boolean forceRestart)
@@ -310,8 +313,11 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        searchController.onCreate(savedInstanceState);
         PurchaseOrdersFragment2 parentFragment = (PurchaseOrdersFragment2) this.getParentFragment();
+        // A tab made after the search changed starts from the criteria the other tabs show.
+        for (PurchaseOrdersFragment tab : parentFragment.listeners)
+            searchController.setCriteria(tab.searchController.criteria);
+        searchController.onCreate(savedInstanceState);
         // Paired with the removal in onDetach.
         parentFragment.listeners.add(this);
         // A purchase order header must already be selected, or header.code throws.

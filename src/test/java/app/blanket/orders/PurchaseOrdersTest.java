@@ -31,18 +31,23 @@ public class PurchaseOrdersTest extends PoScreens {
         await(all.adapter, "order_number", "PO100001", "PO100002");
         assertEquals(3, DatabaseUtils.queryNumEntries(CacheHelper.getInstance(tabs.getContext()).db, "WBSs",
                 "contract_number='C1001'"));
-        await(tab(tabs, 1).adapter, "order_number", "PO100001", "PO100002");
-        await(tab(tabs, 2).adapter, "order_number", "PO100001");
 
-        // The search (supplier, number, description, attention) reaches every tab.
-        all = tab(tabs, 0);
+        // The search (supplier, number, description, attention) reaches every tab, also one that
+        // the pager makes, or puts away and shows again, after the search changed.
         all.searchController.searchItem.expandActionView();
         all.searchController.searchView.setQuery("groundworks", false);
         await(all.adapter, "order_number", "PO100002");
-        await(tab(tabs, 2).adapter, "order_number");
+        PurchaseOrdersFragment overdue = tab(tabs, 2);
+        AppRunner.waitFor(() -> !overdue.refreshLayout.isRefreshing());
+        assertEquals(0, overdue.adapter.getItemCount());
         PurchaseOrdersFragment list = tab(tabs, 0);
+        await(list.adapter, "order_number", "PO100002");
+        assertFalse(list.refreshLayout.isRefreshing());
         list.searchController.searchView.setQuery("", false);
         await(list.adapter, "order_number", "PO100001", "PO100002");
+        await(tab(tabs, 1).adapter, "order_number", "PO100001", "PO100002");
+        await(tab(tabs, 2).adapter, "order_number", "PO100001");
+        list = tab(tabs, 0);
 
         // Grouped by type (ordered by the type's label): a header over the first order of each type.
         ((SearchPanel) tabs.getChildFragmentManager().findFragmentByTag(SearchPanel.TAG)).groupSpinner.setSelection(1);
