@@ -144,11 +144,13 @@ public class ApiRequest {
 
     /**
      * The session key to send: the current one when the request is the current user's, else the
-     * one it was made with.
+     * one it was made with. An event of a session (RecordEvent) always goes with its own session's
+     * key, so that it can't end another one.
      */
     private String currentSessionKey() {
         final User user = LogBuffer.user;
-        if (user != null && TextUtils.equals(user.domain, domain) && TextUtils.equals(user.id, userId)) {
+        if (user != null && !"RecordEvent".equals(action) && TextUtils.equals(user.domain, domain)
+                && TextUtils.equals(user.id, userId)) {
             return user.sessionKey;
         }
         return sessionKey;

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import app.AppRunner;
+import app.cache.PurchaseOrderSync;
 import app.network.LogBuffer;
 import stubs.server.BackendServer;
 
@@ -109,6 +111,25 @@ public class AccountTest {
             for (JSONObject event : server.events()) if ("Logout".equals(event.getString("event"))) return true;
             return false;
         });
+    }
+
+    @Test
+    public void aLogoutQueuedWhileTheBackEndIsUnreachableEndsItsOwnSessionNotTheNextOne() throws Exception {
+        Activity main = SignInTest.signInToMain("MBROWN", "SiteMgr77");
+        AppRunner.waitFor(() -> LogBuffer.size() == 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("masterHost", "http://127.0.0.1:1").commit();
+        main.findViewById(R.id.mcm_drawer_logout).performClick();
+        ((BaseActivity<?, ?>) main).onDialogAction(-7, dialog(main, -7).getSubType(), "OK");
+        assertEquals(1, LogBuffer.size());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("masterHost", server.url()).commit();
+        assertTrue(SignInTest.signInToMain("MBROWN", "SiteMgr77") instanceof MainActivity);
+        AppRunner.waitFor(() -> LogBuffer.size() == 0);
+        boolean recorded = false;
+        for (JSONObject event : server.events()) recorded |= "Logout".equals(event.getString("event"));
+        assertTrue(recorded);
+        assertFalse(((PurchaseOrderSync) app.communicationHelper).syncRejectionReasons(app.getSessionUser(), false).hasError());
+        assertTrue(app.isSessionActive());
     }
 
     @Test
