@@ -15,6 +15,7 @@ import com.belroren.mgrn.activity.LoginActivity;
 import com.belroren.mgrn.activity.LoginWaitActivity;
 import com.belroren.mgrn.activity.MainActivity;
 import com.coinsglobal.poreceipts.R;
+import com.microsoft.identity.client.PublicClientApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.AppRunner;
+import app.blanket.orders.PoScreens;
 import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +94,23 @@ public class SignInTest {
         assertTrue(screen instanceof LoginActivity);
         assertNotNull(((DialogFragmentManager) ((BaseActivity<?, ?>) screen).dialogManager).dialogs.get(-3));
         assertFalse(((MgrnApplication) screen.getApplication()).isSessionActive());
+    }
+
+    @Test
+    public void anEmptyPasswordSignsInByTokenAndARefusedTokenRequestShowsTheFailure() throws Exception {
+        Activity login = AppRunner.launch();
+        ((EditText) login.findViewById(R.id.mcm_login_user)).setText("JSMITH");
+        PublicClientApplication.account = null;
+        try {
+            login.findViewById(R.id.mcm_login_sign_in).performClick();
+            assertEquals(login.getString(R.string.mcm_token_sign_in_failed), PoScreens.dialog(login, -7));
+        } finally {
+            PublicClientApplication.account = "JSMITH";
+        }
+        assertFalse(((MgrnApplication) login.getApplication()).isSessionActive());
+
+        Activity main = signInToMain("JSMITH", "");
+        assertTrue(main instanceof MainActivity);
+        assertEquals("JSMITH", ((MgrnApplication) main.getApplication()).getSessionUser().id);
     }
 }

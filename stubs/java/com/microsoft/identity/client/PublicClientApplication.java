@@ -10,14 +10,22 @@ import com.microsoft.identity.client.exception.MsalException;
 import java.io.File;
 
 /**
- * Stand-in for the token sign-in service's client library, which is not served here. It creates a client
- * from the configuration file the app hands it, but no sign-in service stands behind it: every token
- * request is refused, so the app falls back to its password sign-in. Answers arrive on the main thread,
- * as the library's do.
+ * Stand-in for the token sign-in service's client library, which is not served here. It has no user interface of
+ * its own: a client is created from the configuration file the app hands it, and a token request signs in the one
+ * account set here ({@link #account}, JSMITH) as the service would and answers with that account's token
+ * ({@link #accessToken}, "demo-token-jsmith", the token the back-end replacement holds for JSMITH in
+ * stubs/server/data.json). Without a configuration file, or with no account set, the request is refused. Answers
+ * arrive on the main thread, as the library's do.
  */
 public final class PublicClientApplication
 {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * The account a token request signs in (null: none), and its token.
+     */
+    public static String account = "JSMITH";
+    public static String accessToken = "demo-token-jsmith";
 
     private PublicClientApplication()
     {
@@ -50,7 +58,19 @@ public final class PublicClientApplication
                 @Override
                 public void run()
                 {
-                    callback.onError(new MsalException("service_unavailable", "The token sign-in service is not available"));
+                    final String token = accessToken;
+                    if (account == null || token == null) {
+                        callback.onError(new MsalException("no_account", "No account to sign in"));
+                    } else {
+                        callback.onSuccess(new IAuthenticationResult()
+                        {
+                            @Override
+                            public String getAccessToken()
+                            {
+                                return token;
+                            }
+                        });
+                    }
                 }
             });
         }
