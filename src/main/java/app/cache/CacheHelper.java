@@ -84,7 +84,7 @@ public class CacheHelper extends ServerApi {
 	 * Any increase runs onUpgrade, which drops and rebuilds every cached table. A decrease runs
 	 * onDowngrade.
 	 */
-	private static final int DATABASE_VERSION = 73;
+	private static final int DATABASE_VERSION = 74;
 
 	/**
 	 * This field is public and non-final, so any code can replace or clear the shared helper
@@ -185,6 +185,7 @@ public class CacheHelper extends ServerApi {
 				+ "_id INTEGER NOT NULL PRIMARY KEY,"
 				+ "order_date INTEGER NULL,"
 				+ "unavailable INTEGER DEFAULT 0,"
+				+ "allow_cost_objects INTEGER DEFAULT 0,"
 				+ "UNIQUE ( domain,kco,order_number));");
 		database.execSQL(
 				"CREATE TABLE IF NOT EXISTS " + TABLE_PURCHASE_ORDERS_ITEMS + " ("
@@ -967,6 +968,7 @@ public class CacheHelper extends ServerApi {
 				values.put("blanket_type", order.blanketType);
 				values.put("header_code", order.headerCode);
 				values.put("account_number", order.accountNumber);
+				values.put("allow_cost_objects", order.allowCostObjects);
 				Date orderDate = order.orderDate;
 				if (orderDate == null) {
 					values.putNull("order_date");

@@ -59,10 +59,12 @@ public final class PurchaseOrderColumns extends BaseContract {
 
     public static final String BLANKET_TYPE = "blanket_type";
 
+    public static final String ALLOW_COST_OBJECTS = "allow_cost_objects";
+
     /**
      * This projection order is the one positional reads depend on.
      */
     public static final String[] COLUMNS = new String[]{
-            HEADER, NUMBER, ORDER_NUMBER, ORDER_NAME, ORDER_DESCRIPTION, ATTENTION, ATTENTION_PHONE, UNAVAILABLE, DATE, TYPE, BLANKET_TYPE
+            HEADER, NUMBER, ORDER_NUMBER, ORDER_NAME, ORDER_DESCRIPTION, ATTENTION, ATTENTION_PHONE, UNAVAILABLE, DATE, TYPE, BLANKET_TYPE, ALLOW_COST_OBJECTS
     };
 }

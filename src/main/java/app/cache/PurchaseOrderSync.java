@@ -1829,6 +1829,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                         PurchaseOrder pOrder = new PurchaseOrder(number, description,
                                                 analysis, materialPurchaseOrder, blanketType, name, supplierAccount,
                                                 attention, phone, qtyError, orderDate, purchaseOrderItems);
+                                        pOrder.allowCostObjects = j.optBoolean("poh_costobj");
                                         orders.add(pOrder);
                                     }
                                 }

@@ -156,7 +156,9 @@ public class AccountTest {
     @Test
     public void changePasswordIsCheckedByTheBackEndAndARefusalSaysWhy() throws Exception {
         final Activity main = SignInTest.signInToMain("AJONES", "Stores#2024");
-        changePassword(main, "Stores#2024", "weakpass");
+        AlertDialog form = changePassword(main, "Stores#2024", "weakpass");
+        assertEquals("At least 8 characters, with a digit, a capital letter and a symbol; not the current password",
+                ((TextView) form.findViewById(R.id.mcm_password_rules)).getText().toString());
         AppRunner.waitFor(() -> dialog(main, -3) != null);
         String why = dialog(main, -3).getArguments().getCharSequence("message").toString();
         assertTrue(why, why.contains("rules"));
@@ -167,13 +169,14 @@ public class AccountTest {
         assertEquals("Better#2025", app.getSessionUser().password);
     }
 
-    private static void changePassword(Activity main, String current, String password) {
+    private static AlertDialog changePassword(Activity main, String current, String password) {
         main.findViewById(R.id.mcm_change_password).performClick();
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) form.findViewById(R.id.mcm_password_current)).setText(current);
         ((EditText) form.findViewById(R.id.mcm_password_new)).setText(password);
         ((EditText) form.findViewById(R.id.mcm_password_confirm)).setText(password);
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return form;
     }
 
     @Test

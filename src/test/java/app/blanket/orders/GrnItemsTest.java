@@ -15,8 +15,8 @@ import com.belroren.mgrn.activity.GrnOrderItemListActivity;
 import com.belroren.mgrn.model.GrnItem;
 import com.coinsglobal.poreceipts.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -26,18 +26,8 @@ import java.util.Arrays;
 import app.AppRunner;
 import app.model.SearchFilter2;
 
-/** Issue 6: the GRN item list and the item detail. */
+/** The GRN item list and the item detail. */
 public class GrnItemsTest extends GrnScreens {
-    @Before
-    public void costCodes() throws Exception {
-        // Phase-less codes of cost head MAT: they offer C1001's WBSs to its items, and "<WBS>MAT" is a code of the job.
-        for (String activity : new String[]{"01", "02"}) {
-            server.put("jobCostCodes", new JSONObject().put("kco", 1).put("job_num", "C1001").put("jph_phase", "")
-                    .put("jcs_section", "01").put("jca_activity", activity).put("jsc_cc", "MAT")
-                    .put("jcc_cc", "C1001-01-" + activity + "MAT").put("validcat", "M,W"));
-        }
-    }
-
     private static void filter(GrnOrderItemsFragment list, String due, String text, String only) {
         SearchFilter2 filter = list.searchHelper.config.createCriteria();
         filter.setFilterValue("GRN_ITEMS_FILTER", due);
@@ -95,6 +85,7 @@ public class GrnItemsTest extends GrnScreens {
         GrnOrderItemListActivity items = openReceipt("C1001", "PO100001");
         final GrnOrderItemDetailActivity detail = openItem(items, "2");
         GrnItem sand = detail.itemDetailFragment.costController.grnItem;
+        assertEquals(View.GONE, detail.findViewById(R.id.grn_item_cost_head_row).getVisibility());
         type(detail, R.id.grn_order_item_quantity_delivered, "6");
         type(detail, R.id.grn_order_item_quantity_rejected, "1");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.grn_order_item_rejected_reason_row).getVisibility());
@@ -209,8 +200,9 @@ public class GrnItemsTest extends GrnScreens {
         choose(detail, R.id.grn_order_item_wbs_code, "C1001-01-01");
         assertEquals(bullets(detail, R.string.alert_costhead_is_mandatotry_error), validate(detail, false));
 
-        pick(detail, R.id.grn_item_cost_head, "PLT");
-        assertTrue(AppRunner.texts(detail).containsAll(Arrays.asList("PLT:Plant", "P:Plant")));
+        // C1001 has no cost code C1001-01-01SUB.
+        pick(detail, R.id.grn_item_cost_head, "SUB");
+        assertTrue(AppRunner.texts(detail).containsAll(Arrays.asList("SUB:Subcontract", "S:Subcontract")));
         assertEquals(bullets(detail, R.string.alert_costcode_not_valid_error), validate(detail, false));
         pick(detail, R.id.grn_item_cost_head, "MAT");
         assertEquals("M", sand.costCategory);
@@ -219,5 +211,55 @@ public class GrnItemsTest extends GrnScreens {
         detail.findViewById(R.id.grn_item_cost_category).performClick();
         answer(detail, -15, new ListWithSearchDialog.DialogResult(null, true));
         assertEquals(bullets(detail, R.string.alert_costhead_is_mandatotry_error), validate(detail, false));
+    }
+
+    /** Leaves the item detail, types the SDN, goes on to completion, signs and sends; the GRN's lines on the back end. */
+    private JSONArray send(GrnOrderItemDetailActivity detail, GrnOrderItemListActivity items, String sdn) throws Exception {
+        detail.onBackPressed();
+        items.listFragment.supplierReferenceField.setText(sdn);
+        items.findViewById(R.id.grn_order_items_next).performClick();
+        AppRunner.waitFor(() -> shadowOf(items).peekNextStartedActivity() != null);
+        CompleteGrnActivity complete = (CompleteGrnActivity) AppRunner.follow(items);
+        GrnCompleteTest.sign(complete);
+        complete.findViewById(R.id.grn_complete_send).performClick();
+        AppRunner.waitFor(() -> server.find("grnHeaders", 1, "G000504") != null);
+        return server.find("grnHeaders", 1, "G000504").getJSONArray("lineItems");
+    }
+
+    @Test
+    public void anItemSplitOverTwoWbsCodesReachesTheBackEndWithBothSplits() throws Exception {
+        GrnOrderItemListActivity items = openReceipt("C1001", "PO100001");
+        GrnOrderItemDetailActivity detail = openItem(items, "2");
+        GrnItem sand = detail.itemDetailFragment.costController.grnItem;
+        type(detail, R.id.grn_order_item_quantity_delivered, "6");
+        for (int i = 0; i < 2; i++) detail.findViewById(R.id.split_wbs_button).performClick();
+        ShadowLooper.idleMainLooper();
+        sand.splitWbsArrayList.get(1).qtyDelivered = 2;
+        type(detail, R.id.split_card_quantity_delivered, "4");
+        choose(detail, R.id.wbs_split_item_code, "C1001-01-02");
+        sand.splitWbsArrayList.get(1).wbs = sand.splitWbsArrayList.get(0).wbs;
+        choose(detail, R.id.wbs_split_item_code, "C1001-01-01");
+        assertTrue(detail.itemDetailFragment.validateItem());
+
+        JSONArray splits = send(detail, items, "DN-6001").getJSONObject(0).getJSONArray("po_gdist");
+        assertEquals(2, splits.length());
+        assertEquals("C1001-01-01 4.0 C1001-01-02 2.0", splits.getJSONObject(0).getString("wbsCode") + " "
+                + splits.getJSONObject(0).getDouble("quantityDelivered") + " " + splits.getJSONObject(1).getString("wbsCode")
+                + " " + splits.getJSONObject(1).getDouble("quantityDelivered"));
+    }
+
+    @Test
+    public void anOrderThatAllowsCostObjectsShowsTheirPickersAndItsGrnCarriesThem() throws Exception {
+        // PO100009 allows cost objects, though PO/ALWCHOV2 is off.
+        GrnOrderItemListActivity items = openReceipt("F2001", "PO100009");
+        GrnOrderItemDetailActivity detail = openItem(items, "1");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.grn_item_cost_head_row).getVisibility());
+        type(detail, R.id.grn_order_item_quantity_delivered, "4");
+        assertEquals(bullets(detail, R.string.alert_costhead_is_mandatotry_error), validate(detail, false));
+        pick(detail, R.id.grn_item_cost_head, "MAT");
+        assertEquals("", validate(detail, true));
+
+        JSONObject line = send(detail, items, "DN-6002").getJSONObject(0);
+        assertEquals("MAT M", line.getString("jsc_cc") + " " + line.getString("pgd_cat"));
     }
 }

@@ -288,7 +288,8 @@ final class Operations {
         out.put("name", user.optString("name"));
         out.put("sessionKey", session.key);
         out.put("companies", companies);
-        out.put("userPasswordRules", user.has("passwordRules") ? user.get("passwordRules") : JSONObject.NULL);
+        out.put("userPasswordRules", user.has("passwordRules")
+                ? user.getJSONObject("passwordRules").getString("description") : JSONObject.NULL);
         out.put("personnelData", obj("prPersno", user.optString("prPersno")));
         return obj("user", out);
     }
@@ -493,7 +494,7 @@ final class Operations {
     }
 
     private static final String[] ORDER_FIELDS = {"poh_ordno", "poh_analysis", "poh_mpo", "poh_name", "avm_num",
-            "poh_attention", "poh_attphone", "pot_qtyerr", "poh_blankettype", "poh_desc", "poh_odate"};
+            "poh_attention", "poh_attphone", "pot_qtyerr", "poh_blankettype", "poh_desc", "poh_odate", "poh_costobj"};
 
     private JSONObject purchaseOrders(Call c) throws JSONException {
         int kco = c.company(c.data.optInt("CID", c.session.kco));
