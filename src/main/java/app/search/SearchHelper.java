@@ -119,6 +119,17 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
         searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(owner.getString(R.string.mcm_search_hint));
         searchView.setOnQueryTextListener(this);
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
+            @Override
+            public boolean onClose() {
+                // A field shown in the item's place (see onOptionsItemSelected) closes the search.
+                if (searchItem != null && !searchItem.isActionViewExpanded()) {
+                    searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                    onMenuItemActionCollapse(searchItem);
+                }
+                return false;
+            }
+        });
         searchItem.setOnActionExpandListener(this);
         applyTintColor();
         if (searchVisible) {
@@ -132,7 +143,7 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
                         return;
                     }
                     restoringQuery = true;
-                    item.expandActionView();
+                    onOptionsItemSelected(item);
                     searchView.setQuery(getCriteria().searchText, false);
                     restoringQuery = false;
                 }
@@ -140,10 +151,17 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
         }
     }
 
-    /** Opens the search for its own menu item; false for any other item. */
+    /**
+     * Opens the search for its own menu item; false for any other item. A menu that can't expand
+     * the item (a screen part's own ActionMenuView) shows the search field in the item's place.
+     */
     public boolean onOptionsItemSelected(MenuItem item) {
         if (searchItem != null && item.getItemId() == R.id.mcm_menu_search) {
-            return item.expandActionView();
+            if (!item.expandActionView()) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                searchView.setIconified(false);
+            }
+            return true;
         }
         return false;
     }
@@ -226,8 +244,8 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
 
     /**
      * Takes typed text on the next main-loop turn, and only while this item's search is still
-     * open: a search field being closed (also when the menu is rebuilt) clears its text, which is
-     * not the user's.
+     * open (expanded, or shown in place): a search field being closed (also when the menu is
+     * rebuilt) clears its text, which is not the user's.
      */
     @Override
     public boolean onQueryTextChange(final String newText) {
@@ -238,7 +256,8 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!searchVisible || item == null || item != searchItem || !item.isActionViewExpanded()) {
+                if (!searchVisible || item == null || item != searchItem
+                        || !item.isActionViewExpanded() && searchView.isIconified()) {
                     return;
                 }
                 SearchFilter2 current = getCriteria();

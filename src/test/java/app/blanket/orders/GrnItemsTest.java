@@ -1,6 +1,7 @@
 package app.blanket.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.coinsglobal.poreceipts.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -261,5 +263,16 @@ public class GrnItemsTest extends GrnScreens {
 
         JSONObject line = send(detail, items, "DN-6002").getJSONObject(0);
         assertEquals("MAT M", line.getString("jsc_cc") + " " + line.getString("pgd_cat"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onAWideScreenTheItemDetailShowsBesideTheListWithoutArrows() throws Exception {
+        GrnOrderItemListActivity items = openReceipt("C1001", "PO100001");
+        AppRunner.waitFor(() -> near(items, R.id.grn_order_item_number, "1", R.id.grn_order_item_card) != null);
+        tap(items, R.id.grn_order_item_number, "1", R.id.grn_order_item_card);
+        AppRunner.waitFor(() -> items.findViewById(R.id.grn_order_item_position) != null);
+        assertNull(items.findViewById(R.id.prev_grn_item));
+        assertNull(items.findViewById(R.id.next_grn_item));
     }
 }

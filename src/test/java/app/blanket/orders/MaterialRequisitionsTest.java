@@ -2,18 +2,21 @@ package app.blanket.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -252,6 +255,27 @@ public class MaterialRequisitionsTest {
         await(lines, "BQ-0103");
         assertEquals(1, lines.getFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MaterialRequisitionLinesFragment).count());
+        // A tablet's orientation is not locked.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, list.getActivity().getRequestedOrientation());
+
+        // The header's search shows its field in place with the panel; typing filters; closing closes both.
+        list.onMenuItemClick(list.searchController.searchItem);
+        SearchView field = list.searchController.searchView;
+        assertFalse(field.isIconified());
+        assertNotNull(list.getChildFragmentManager().findFragmentByTag(SearchPanel.TAG));
+        field.setQuery("blocks", false);
+        await(list, "RQ000102");
+        field.setQuery("", false);
+        await(list, SEEDED);
+        field.findViewById(R.id.search_close_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(field.isIconified());
+        assertNull(list.getChildFragmentManager().findFragmentByTag(SearchPanel.TAG));
+
+        lines = openLines(list, "RQ000101");
+        lines.onMenuItemClick(lines.searchHelper.searchItem);
+        lines.searchHelper.searchView.setQuery("0102", false);
+        await(lines, "BQ-0102");
     }
 
     @Test
