@@ -41,7 +41,7 @@ import app.log.AppLogger;
 /**
  * Shows the app's dialogs as fragments, at most one per dialog type, and sends each dialog's answer to
  * the receiver that asked for it: receiver.onDialogAction(type, subType, value). BaseActivity builds
- * the dialogs through the nested builders; /tmp/coord/api-dialog.md lists the arguments per type.
+ * the dialogs through the nested builders, which take the arguments of each type.
  */
 public class DialogFragmentManager implements DialogManager {
 

@@ -45,7 +45,7 @@ import app.cache.CacheHelper;
 import app.grn.receipt.DrawerActivity;
 import app.util.ConfigEntry;
 
-/** Issue 7: completing a GRN (photos, signature, Send), its submission, and GRNs on hold. */
+/** Completing a GRN (photos, signature, Send), its submission, and GRNs on hold. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GrnCompleteTest extends GrnScreens {
 

@@ -23,8 +23,10 @@ import java.util.concurrent.Executors;
 /**
  * A stand-in for the company's back-end web service, for the tests and the start command: an HTTP
  * server on 127.0.0.1 that answers the app's calls (POST {url}/{service}/{action} with a JSON
- * envelope, see /tmp/coord/protocol.md) from its own data, seeded from /stubs/server/data.json on
- * the class path; it also stands in for the web geocoding service (GET .../maps/api/geocode/json).
+ * envelope: who sends it, its session key and the payload in "data"; the answer is
+ * {"success", "timestamp", "data"} or {"success": false, "error": {"code", "message"}}) from its
+ * own data, seeded from /stubs/server/data.json on the class path; it also stands in for the web
+ * geocoding service (GET .../maps/api/geocode/json).
  */
 public final class BackendServer {
 
