@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.belroren.mcommons.activity.dialog.ListWithSearchDialog;
 import com.belroren.mgrn.activity.CompleteGrnActivity;
 import com.belroren.mgrn.activity.GrnOrderItemDetailActivity;
 import com.belroren.mgrn.activity.GrnOrderItemListActivity;
 import com.belroren.mgrn.model.GrnItem;
+import com.belroren.mgrn.model.Wbs;
 import com.coinsglobal.poreceipts.R;
 
 import org.json.JSONArray;
@@ -232,15 +235,19 @@ public class GrnItemsTest extends GrnScreens {
     public void anItemSplitOverTwoWbsCodesReachesTheBackEndWithBothSplits() throws Exception {
         GrnOrderItemListActivity items = openReceipt("C1001", "PO100001");
         GrnOrderItemDetailActivity detail = openItem(items, "2");
-        GrnItem sand = detail.itemDetailFragment.costController.grnItem;
         type(detail, R.id.grn_order_item_quantity_delivered, "6");
         for (int i = 0; i < 2; i++) detail.findViewById(R.id.split_wbs_button).performClick();
         ShadowLooper.idleMainLooper();
-        sand.splitWbsArrayList.get(1).qtyDelivered = 2;
-        type(detail, R.id.split_card_quantity_delivered, "4");
-        choose(detail, R.id.wbs_split_item_code, "C1001-01-02");
-        sand.splitWbsArrayList.get(1).wbs = sand.splitWbsArrayList.get(0).wbs;
-        choose(detail, R.id.wbs_split_item_code, "C1001-01-01");
+        RecyclerView cards = detail.itemDetailFragment.splitCardsList;
+        for (int split = 1; split <= 2; split++) {
+            View card = PoScreens.row(cards, split);
+            ((EditText) card.findViewById(R.id.split_card_quantity_delivered)).setText(split == 1 ? "4" : "2");
+            Spinner wbs = card.findViewById(R.id.wbs_split_item_code);
+            for (int i = 0; i < wbs.getCount(); i++) {
+                if (("C1001-01-0" + split).equals(((Wbs) wbs.getItemAtPosition(i)).code)) wbs.setSelection(i);
+            }
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(detail.itemDetailFragment.validateItem());
 
         JSONArray splits = send(detail, items, "DN-6001").getJSONObject(0).getJSONArray("po_gdist");
