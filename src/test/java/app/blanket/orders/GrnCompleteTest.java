@@ -285,7 +285,10 @@ public class GrnCompleteTest extends GrnScreens {
         server.put("purchaseOrders", server.find("purchaseOrders", 1, "PO100001").put("available", false));
         answer(items, -7, "OK");
         AppRunner.waitFor(() -> held(items) == 1);
-        Activity main = openOnHold(AppRunner.follow(items));
+        Activity orders = AppRunner.follow(items);
+        AppRunner.waitFor(() -> DatabaseUtils.queryNumEntries(CacheHelper.getInstance(items).db, "Purchase_Orders",
+                "order_number='PO100001' AND unavailable=1") == 1);
+        Activity main = openOnHold(orders);
         tap(main, R.id.on_hold_receipt_number, "DN-HOLD", R.id.on_hold_grn_item);
         assertEquals(main.getString(R.string.po_is_not_available), alert(main));
         answer(main, -7, "OK");
