@@ -163,7 +163,8 @@ public class SubmittedGrnSummaryTest {
                 "1", main.getString(R.string.yes))));
         assertFalse(older.contains(main.getString(R.string.error_label)));
 
-        // The drawer's badges: two submitted, one on hold.
+        // The drawer's badges: two submitted, one on hold, once its count loader has read the held GRN.
+        AppRunner.waitFor(() -> main.counts.second == 1);
         assertEquals("2", badge("SummaryFragment"));
         assertEquals("1", badge("OnHoldGrnsFragment"));
     }
@@ -205,6 +206,7 @@ public class SubmittedGrnSummaryTest {
         AppRunner.waitFor(() -> list.getChildCount() == 2);
         assertTrue(texts(list.getChildAt(0)).containsAll(Arrays.asList("SDN-B", "0", main.getString(R.string.no))));
         assertTrue(texts(list.getChildAt(1)).containsAll(Arrays.asList("SDN-A", "0", main.getString(R.string.no))));
+        AppRunner.waitFor(() -> main.counts.first == 2);
         assertEquals("2", badge("SummaryFragment"));
 
         // GRNSHOWUNTRANSMITTEDGRN turned off by a configuration update: the status rows go.
