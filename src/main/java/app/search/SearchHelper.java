@@ -13,6 +13,8 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.coinsglobal.poreceipts.R;
 
@@ -166,7 +168,10 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
         return false;
     }
 
-    /** Tints the search icon with {@link #tintColor} (two-pane headers on a light background). */
+    /**
+     * Tints the search icon, and the text, hint and close button of the field shown in its place,
+     * with {@link #tintColor} (two-pane headers on a light background).
+     */
     public void applyTintColor() {
         if (searchItem == null || tintColor == 0 || searchItem.getIcon() == null) {
             return;
@@ -174,6 +179,10 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
         Drawable icon = DrawableCompat.wrap(searchItem.getIcon().mutate());
         DrawableCompat.setTint(icon, tintColor);
         searchItem.setIcon(icon);
+        TextView text = searchView.findViewById(R.id.search_src_text);
+        text.setTextColor(tintColor);
+        text.setHintTextColor(tintColor);
+        ((ImageView) searchView.findViewById(R.id.search_close_btn)).setColorFilter(tintColor);
     }
 
     /** Lays the cards out in the screen's number of columns (integer mcm_cards_layout_span_count). */

@@ -262,6 +262,11 @@ public class MaterialRequisitionsTest {
         list.onMenuItemClick(list.searchController.searchItem);
         SearchView field = list.searchController.searchView;
         assertFalse(field.isIconified());
+        // The field takes the header's colour, as the icon does.
+        int grey = list.getResources().getColor(R.color.coins_flat_grey);
+        TextView text = field.findViewById(R.id.search_src_text);
+        assertEquals(grey, text.getCurrentTextColor());
+        assertEquals(grey, text.getCurrentHintTextColor());
         assertNotNull(list.getChildFragmentManager().findFragmentByTag(SearchPanel.TAG));
         field.setQuery("blocks", false);
         await(list, "RQ000102");
@@ -276,6 +281,7 @@ public class MaterialRequisitionsTest {
         lines.onMenuItemClick(lines.searchHelper.searchItem);
         lines.searchHelper.searchView.setQuery("0102", false);
         await(lines, "BQ-0102");
+        assertEquals(grey, ((TextView) lines.searchHelper.searchView.findViewById(R.id.search_src_text)).getCurrentTextColor());
     }
 
     @Test
