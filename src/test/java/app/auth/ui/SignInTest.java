@@ -100,12 +100,12 @@ public class SignInTest {
     public void anEmptyPasswordSignsInByTokenAndARefusedTokenRequestShowsTheFailure() throws Exception {
         Activity login = AppRunner.launch();
         ((EditText) login.findViewById(R.id.mcm_login_user)).setText("JSMITH");
-        PublicClientApplication.account = null;
+        PublicClientApplication.accessToken = null;
         try {
             login.findViewById(R.id.mcm_login_sign_in).performClick();
             assertEquals(login.getString(R.string.mcm_token_sign_in_failed), PoScreens.dialog(login, -7));
         } finally {
-            PublicClientApplication.account = "JSMITH";
+            PublicClientApplication.accessToken = "demo-token-jsmith";
         }
         assertFalse(((MgrnApplication) login.getApplication()).isSessionActive());
 

@@ -12,19 +12,18 @@ import java.io.File;
 /**
  * Stand-in for the token sign-in service's client library, which is not served here. It has no user interface of
  * its own: a client is created from the configuration file the app hands it, and a token request signs in the one
- * account set here ({@link #account}, JSMITH) as the service would and answers with that account's token
- * ({@link #accessToken}, "demo-token-jsmith", the token the back-end replacement holds for JSMITH in
- * stubs/server/data.json). Without a configuration file, or with no account set, the request is refused. Answers
- * arrive on the main thread, as the library's do.
+ * account set here as the service would and answers with that account's token ({@link #accessToken},
+ * "demo-token-jsmith", the token the back-end replacement holds for JSMITH in stubs/server/data.json). Without a
+ * configuration file, or with no account set, the request is refused. Answers arrive on the main thread, as the
+ * library's do.
  */
 public final class PublicClientApplication
 {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * The account a token request signs in (null: none), and its token.
+     * The token of the account a token request signs in (JSMITH); null: no account.
      */
-    public static String account = "JSMITH";
     public static String accessToken = "demo-token-jsmith";
 
     private PublicClientApplication()
@@ -59,7 +58,7 @@ public final class PublicClientApplication
                 public void run()
                 {
                     final String token = accessToken;
-                    if (account == null || token == null) {
+                    if (token == null) {
                         callback.onError(new MsalException("no_account", "No account to sign in"));
                     } else {
                         callback.onSuccess(new IAuthenticationResult()
