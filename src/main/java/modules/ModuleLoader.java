@@ -106,7 +106,7 @@ public final class ModuleLoader {
 
         @Override
         public boolean equals(Object object) {
-            return (object instanceof ModuleContract) && (ModulePriorityComparator.class.equals(object.getClass()));
+            return (object != null) && (ModulePriorityComparator.class.equals(object.getClass()));
         }
     }
 }

@@ -65,7 +65,7 @@ public final class CachedGeocoder {
   /**
    * The web geocoding service used when the device geocoder finds nothing.
    */
-  public static final String GEOCODER_URL = "http://maps.google.com/maps/api/geocode/json";
+  public static final String GEOCODER_URL = "https://maps.google.com/maps/api/geocode/json";
 
   /**
    * The application context (preferences).
@@ -194,6 +194,7 @@ public final class CachedGeocoder {
             }
           } else {
             AppLogger.warn("Geocoder", "Unexpected code " + body);
+            body.close();
           }
         } catch (IOException e) {
           AppLogger.warn("Geocoder", "Fail to invoke google geocode");

@@ -153,8 +153,8 @@ public class TelveLioDelegate {
             // perform a file copy only if the source is not already a file
             if (!"file".equals(request.source.getScheme())) {
 
-                // A non-null output is replaced in turn by a freshly created photo file.
-                if (request.output != null) {
+                // Without an output, the copy goes to a freshly created photo file.
+                if (request.output == null) {
                     // copy into a new photo file
                     File file = CommonUtils.createPhotoFile(context);
                     result = Uri.fromFile(file);

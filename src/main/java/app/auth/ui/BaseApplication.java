@@ -177,11 +177,9 @@ public abstract class BaseApplication<S extends Session> extends Application {
      * session". Errors are logged, not thrown.
      */
     public synchronized void saveSession(Session session) {
-        try {
-            FileOutputStream fos = openFileOutput("sessionData", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = openFileOutput("sessionData", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(session);
-            os.close();
         } catch (Exception e) {
             AppLogger.error("BaseApplication", "Exception Saving session", e);
         }
@@ -474,11 +472,9 @@ public abstract class BaseApplication<S extends Session> extends Application {
             }
             AppLogger.trace();
             S session = null;
-            try {
-                FileInputStream is = openFileInput("sessionData");
-                ObjectInputStream ois = new ObjectInputStream(is);
+            try (FileInputStream is = openFileInput("sessionData");
+                 ObjectInputStream ois = new ObjectInputStream(is)) {
                 session = (S) ois.readObject();
-                ois.close();
                 AppLogger.info("BaseApplication", "Success loading session", null);
             } catch (FileNotFoundException fileMFE) {
                 AppLogger.warn("BaseApplication", "Session file don't exist");

@@ -99,6 +99,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 			RandomAccessFile accessFile = new RandomAccessFile(autoDeleteTempfile, "rw");
 			int oldBitmapWidth = oldBitmap.getWidth();
 			int oldBitmapHeignt = oldBitmap.getHeight();
+			Bitmap.Config oldBitmapConfig = oldBitmap.getConfig();
 
 			FileChannel accessFileChannel = accessFile.getChannel();
 			// The mapping is sized to the allocation byte count so it can hold every pixel byte of
@@ -108,7 +109,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 			oldBitmap.recycle();
 			// createBitmap with width, height and config returns a mutable bitmap, which Canvas
 			// requires; bitmaps decoded from files are immutable by default.
-			mutableBitmap = Bitmap.createBitmap(oldBitmapWidth, oldBitmapHeignt, oldBitmap.getConfig());
+			mutableBitmap = Bitmap.createBitmap(oldBitmapWidth, oldBitmapHeignt, oldBitmapConfig);
 			// Rewinds the buffer, since copyPixelsToBuffer left its position at the end.
 			mappedOldBitmapBuffer.position(0);
 			mutableBitmap.copyPixelsFromBuffer(mappedOldBitmapBuffer);
@@ -119,6 +120,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 			autoDeleteTempfile.delete();
         } catch (IOException e) {
             AppLogger.exception("ImageUtils", "Error mapping bitmap", e);
+            return false;
         }
         Canvas canvas = new Canvas(mutableBitmap);
 

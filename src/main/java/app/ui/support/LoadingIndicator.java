@@ -244,6 +244,7 @@ public final class LoadingIndicator implements SwipeRefreshLayout.OnRefreshListe
         }
 
 
-        return wrapper;
+        // When parent is the content, the swipe layout holds the wrapper and stands in its place.
+        return createdNewContentView ? wrapper : container;
     }
 }

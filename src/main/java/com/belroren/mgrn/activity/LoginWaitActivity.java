@@ -189,9 +189,8 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                     t.c(errors, error);
                 }
                 LogBuffer.responses.remove(requestId);
-                // This task always reports a null success, even when the call and the inserts
-                // succeed.
-                result = new ConfigResult(null, errors);
+                // Success is TRUE or null, as for the units above.
+                result = new ConfigResult(errors.isEmpty() ? Boolean.TRUE : null, errors);
                 break;
             }
             default:
