@@ -784,11 +784,9 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
                 outerAdapter().notifyItemRangeChanged(1, splitWbsList.size());  // updates only the child views from 1 to size (end of list)
 
                 rejectedReasonRow.setVisibility((isChecked ? View.VISIBLE : View.GONE));
-                // Checking the toggle clears any earlier reason, so a fresh one is picked from the
-                // spinner.
-                if (isChecked) {
-                    grnItem.exception = "";
-                }
+                // Unchecking drops the stored reason; checking takes the reason the spinner shows.
+                RejectionReason selected = (RejectionReason) reasonSpinner.getSelectedItem();
+                grnItem.exception = isChecked && selected != null ? selected.code : "";
             }
         };
 

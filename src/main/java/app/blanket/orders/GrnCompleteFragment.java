@@ -444,6 +444,9 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
                 mediaFile = null;
             }
         }
+        if (mediaFile == null) {
+            return;
+        }
         // The uri is stored before launching so onActivityResult can find the captured file.
         currentPhotoUri = Uri.fromFile(mediaFile);
         Context launchContext = getContext();

@@ -323,8 +323,9 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
             }
         }
         // After a scan, brings the select-all state, the list, the reference field and the toggle
-        // up to date.
+        // up to date, once.
         if (hasScanned) {
+            hasScanned = false;
             adapter.updateSelectAllState();
             adapter.notifyDataSetChanged();
             supplierReferenceField.setText(actions.supplierReference);

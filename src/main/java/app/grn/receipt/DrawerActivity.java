@@ -74,18 +74,18 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
         switch (requestCode) {
             case -2147483645:
 
-                // detect whether any of the navigation menu flags have changed
-                boolean summary = ((MgrnApplication) app).getConfigBoolean("GRNSUMMARY", null);
-                boolean forContracts = ((MgrnApplication) app).getConfigBoolean("GRNFORCONTRACTS", null);
-                boolean forStockLocations = ((MgrnApplication) app).getConfigBoolean("GRNFORSTOCKLOCATIONS", null);
-                boolean forOverheadDepartments = ((MgrnApplication) app).getConfigBoolean("GRNFOROVERHEADDEPARTMENTS", null);
-                boolean onHold = ((MgrnApplication) app).getConfigBoolean("GRNONHOLD", null);
-                // Only these four flags decide whether to rebuild. showOnHold is updated only when
-                // one of them changed, so a change to GRNONHOLD alone keeps the current menu.
+                // detect whether any of the navigation menu flags have changed; they follow the
+                // same rules as in onCreate
+                boolean summary = showPoReceipts && ((MgrnApplication) app).getConfigBoolean("GRNSUMMARY", null);
+                boolean forContracts = showPoReceipts && ((MgrnApplication) app).getConfigBoolean("GRNFORCONTRACTS", null) || showRequisitions;
+                boolean forStockLocations = showPoReceipts && ((MgrnApplication) app).getConfigBoolean("GRNFORSTOCKLOCATIONS", null);
+                boolean forOverheadDepartments = showPoReceipts && ((MgrnApplication) app).getConfigBoolean("GRNFOROVERHEADDEPARTMENTS", null);
+                boolean onHold = showPoReceipts && ((MgrnApplication) app).getConfigBoolean("GRNONHOLD", null);
                 if (summary == showSummary &&
                         forContracts == showContracts &&
                         forStockLocations == showStockLocations &&
-                        forOverheadDepartments == showOverheadDepartments) {
+                        forOverheadDepartments == showOverheadDepartments &&
+                        onHold == showOnHold) {
                     break;
                 }
 

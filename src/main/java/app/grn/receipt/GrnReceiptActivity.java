@@ -266,6 +266,9 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                 } finally {
                     cache.closeCursor(cursor);
                 }
+                if (entry == null) {
+                    return new ConfigResult(GoodsReceiptBundle.EMPTY);
+                }
                 // The header, order and items below are all resolved from this held history entry.
                 String orderNumber = entry.orderNumber;
                 String headerCode = entry.headerCode;
@@ -287,7 +290,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                     }
                     header = model.cache.findPurchaseOrderHeader(domain, kco, headerCode, type);
                 }
-                // GoodsReceiptBundle.EMPTY is returned whenever the header, its WBS or the order cannot be
+                // GoodsReceiptBundle.EMPTY is returned whenever the held entry, its header, WBS or order cannot be
                 // loaded even after syncing.
                 if (header == null) {
                     return new ConfigResult(GoodsReceiptBundle.EMPTY);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -53,6 +54,13 @@ public class GrnItemsTest extends GrnScreens {
         assertEquals(items.getString(R.string.alert_invalid_barcode_sdn_msg), ShadowToast.getTextOfLatestToast());
         scan(items, "DN-44821");
         assertEquals("DN-44821", list.supplierReferenceField.getText().toString());
+        // A reference typed after the scan stays when the screen pauses and resumes.
+        list.supplierReferenceField.setText("DN-44822");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(items);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(items);
+        ShadowLooper.idleMainLooper();
+        assertEquals("DN-44822", list.supplierReferenceField.getText().toString());
+        list.supplierReferenceField.setText("DN-44821");
 
         items.findViewById(R.id.grn_order_items_next).performClick();
         assertEquals(items.getString(R.string.alert_empty_grn_msg), alert(items));

@@ -215,4 +215,19 @@ public class SubmittedGrnSummaryTest {
         ShadowLooper.idleMainLooper();
         assertFalse(texts(list.getChildAt(0)).contains(main.getString(R.string.no)));
     }
+
+    @Test
+    public void aConfigurationUpdateRebuildsTheDrawerByTheRulesOfTheStart() {
+        // GRNONHOLD alone turned off: the on-hold item goes.
+        main.app.configMap.put("GRNONHOLD", new ConfigEntry("N", Collections.<String, String>emptyMap()));
+        main.dispatchAction(-2147483645, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, position(main, "ContractsFragment"));
+        assertEquals("SummaryFragment", main.drawerController.menuItems.get(3).tag);
+        // GRNFORCONTRACTS turned off: requisitions are shown, so they still keep the contracts item.
+        main.app.configMap.put("GRNFORCONTRACTS", new ConfigEntry("N", Collections.<String, String>emptyMap()));
+        main.dispatchAction(-2147483645, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, position(main, "ContractsFragment"));
+    }
 }
