@@ -11,6 +11,8 @@ import app.grn.format.FractionFormatter;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * A requisition line, filled from a database row, from JSON, as a new blank line, from a Parcel or
  * as a copy of another line.
@@ -263,6 +265,12 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
                 && category.equalsIgnoreCase(other.category);
     }
 
+    /** Hashes the requisition and the date, which equals compares exactly, so equal lines hash alike. */
+    @Override
+    public int hashCode() {
+        return Objects.hash(requisitionId, dateRequired);
+    }
+
     @Override
     public int getDimensionCount() {
         return numberOfDimensions;
@@ -356,7 +364,7 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
     /**
      * Returns only the inches part of dimension2. The whole feet are dropped. Example: 5.75 ft
      * leaves 0.75 ft, which is 9 inches with no fraction, giving "9". Example: 2.3 ft gives about
-     * 3.6 inches, whose 0.6 fraction rounds up, giving "4".
+     * 3.6 inches, giving "3-5/8" with denominator 8.
      */
     public String formatDimension2Feet(int denominator, String prefix) {
         FractionFormatter fractionFormatter = new FractionFormatter(denominator, prefix);
@@ -365,8 +373,8 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
         inches2Dim2 *= 12;
         int wholeInchesDim2 = (int) inches2Dim2;
         double fraction2Dim2 = inches2Dim2 - wholeInchesDim2;
-        // A remaining fraction of half an inch or more is carried into the whole inches.
-        if ((int) Math.round(fraction2Dim2) == 1) {
+        // A remaining fraction within a millionth of an inch is carried into the whole inches.
+        if ((int) (Math.round(fraction2Dim2 * 1e6) / 1e6) == 1) {
             wholeInchesDim2++;
             fraction2Dim2 = 0;
         }
@@ -403,7 +411,7 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
         inches2Dim1 *= 12;
         int wholeInchesDim2 = (int) inches2Dim1;
         double fraction2Dim1 = inches2Dim1 - wholeInchesDim2;
-        if ((int) Math.round(fraction2Dim1) == 1) {
+        if ((int) (Math.round(fraction2Dim1 * 1e6) / 1e6) == 1) {
             wholeInchesDim2++;
             fraction2Dim1 = 0;
         }

@@ -391,24 +391,35 @@ public class MaterialRequisitionsTest {
         await(lines, "BQ-0102");
         lines.searchHelper.searchItem.collapseActionView();
 
-        // A timber length from the commodity codes, measured in feet and inches.
+        // A timber length from the commodity codes, measured in feet and inches. The cost code
+        // lists categories M and W; W is not in the cache, so it is not offered.
+        CacheHelper.instance.db.delete("CostCategories", "code=?", new String[]{"W"});
         MaterialRequisitionLineEditActivity add = add(lines);
         ((Spinner) add.findViewById(R.id.requisition_line_wbs_code)).setSelection(1);
         add.findViewById(R.id.requisition_line_code).performClick();
         pick(add, "timber");
+        assertEquals(2, ((Spinner) add.findViewById(R.id.requisition_line_cost_category)).getCount());
         type(add, R.id.requisition_line_quantity, "12");
         add.findViewById(R.id.dim1TexView).performClick();
         SetFeetActivity feet = next(add);
         feet.feetEditText.setText("8");
         feet.inchesEditText.setText("6");
+        feet.handleEvent(-1, 0, "1/2");
         save(feet);
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowOf(feet).getResultIntent());
-        assertEquals("8' 6\"", text(add, R.id.dim1TexView));
+        assertEquals("8' 6-1/2\"", text(add, R.id.dim1TexView));
+        // Opened again, the length keeps its half inch; a cleared field counts as 0.
+        add.findViewById(R.id.dim1TexView).performClick();
+        SetFeetActivity again = next(add);
+        assertEquals("6 1/2", again.inchesEditText.getText() + " " + again.fractionTextView.getText());
+        again.feetEditText.setText("");
+        save(again);
+        assertEquals(6.5 / 12, shadowOf(again).getResultIntent().getDoubleExtra("dimension", 0), 1e-9);
         save(add);
         await(lines, "BQ-0101", "BQ-0102", "TMB47");
         String line = "FROM MaterialRequisitionLines WHERE code=";
-        assertEquals("12.0 M C1001-01-01 MAT M 8.5", query(
+        assertEquals("12.0 M C1001-01-01 MAT M 8.54166666666667", query(
                 "SELECT quantity||' '||unit||' '||wbsCode||' '||costHead||' '||category||' '||dim1 " + line + "'TMB47'"));
 
         // The sand line becomes blocks from the job's material resources.

@@ -437,11 +437,11 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         list.add(entry.getValue());
       }
     } else {
-      // The list is split on commas with no trimming. "A,B" gives codes A and B, and each must
-      // match a key of costCategories exactly.
+      // The list is split on commas with no trimming. "A,B" gives codes A and B; a code that is
+      // not a key of costCategories is not offered.
       String[] categories = validCategories.split(",");
       for (String category : categories) {
-        list.add(this.costCategories.get(category));
+        if (this.costCategories.containsKey(category)) list.add(this.costCategories.get(category));
       }
     }
 

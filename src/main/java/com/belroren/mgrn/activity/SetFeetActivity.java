@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 
 import app.grn.receipt.GrnReceiptActivity;
 import app.grn.format.FractionFormatter;
+import app.util.CommonUtils;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mcommons.model.ListDialogElem;
@@ -66,10 +67,8 @@ public class SetFeetActivity extends GrnReceiptActivity {
         int wholeInches = (int) inches;
         double fraction = inches - wholeInches;
 
-        // a fraction that rounds up to 1 (e.g. 0.999999999999) counts as a whole inch
-        int rounded = (int) Math.round(fraction);
-        // Math.round turns every fraction of 0.5 or more into 1, so such fractions are also
-        // carried into wholeInches.
+        // a fraction within a millionth of 1 (e.g. 0.999999999999) counts as a whole inch
+        int rounded = (int) (Math.round(fraction * 1e6) / 1e6);
         if (rounded == 1) {
             wholeInches++;
             fraction = 0;
@@ -124,10 +123,10 @@ public class SetFeetActivity extends GrnReceiptActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.mcm_menu_dialog_save : {
-                // An empty or non-numeric field makes parseDouble throw.
-                double feet = Double.parseDouble(feetEditText.getText().toString());
+                // An empty field counts as 0.
+                double feet = CommonUtils.parseDoubleOrZero(feetEditText.getText().toString());
                 // Converts whole inches to feet. The float 12f is widened to double.
-                double inches = Double.parseDouble(inchesEditText.getText().toString()) / 12f;
+                double inches = CommonUtils.parseDoubleOrZero(inchesEditText.getText().toString()) / 12f;
                 String fractionText = fractionTextView.getText().toString();
                 double fraction;
                 if (fractionText.equals(fractionFormatter.noFractionLabel)) {
