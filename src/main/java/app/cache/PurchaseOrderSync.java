@@ -927,8 +927,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                             }
                         }
 
-                        // The result of the updated reasons replaces that of the new ones
-                        saved = true;
                         array = json.optJSONArray("updated");
                         if (array != null) {
                             final int count = array.length();
@@ -953,7 +951,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                             List<RejectionReason> items = new ArrayList<>(count);
                             for (int i = 0; i < count; i++) {
                                 JSONObject j = array.getJSONObject(i);
-                                String code = j.getString("jwb_code");
+                                String code = j.getString("cta_code");
                                 items.add(new RejectionReason(code));
                             }
                             if (count > 0) {

@@ -155,6 +155,15 @@ public final class CommonUtils {
         return parameter;
     }
 
+    /** A hash of the text that is the same for all texts that String.equalsIgnoreCase finds equal. */
+    public static int hashIgnoreCase(String s) {
+        int hash = 0;
+        for (int i = 0; i < s.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return hash;
+    }
+
     public static boolean objectsEqual(Object a, Object b) {
         return a == b || a != null && a.equals(b);
     }

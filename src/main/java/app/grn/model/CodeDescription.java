@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.util.CommonUtils;
+
 /**
  * A code with its description. equals compares only the code, ignoring case. toString shows the
  * description.
@@ -52,6 +54,11 @@ public class CodeDescription implements Parcelable {
 
         CodeDescription other = (CodeDescription) obj;
         return code.equalsIgnoreCase(other.code);
+    }
+
+    @Override
+    public int hashCode() {
+        return CommonUtils.hashIgnoreCase(code);
     }
 
     /**

@@ -2,6 +2,8 @@ package app.grn.model;
 
 import android.database.Cursor;
 
+import app.util.CommonUtils;
+
 /**
  * A unit of measure, keyed by kco and unit.
  */
@@ -44,8 +46,8 @@ public class UnitOfMeasure {
 
     @Override
     public int hashCode() {
-        // Hashes kco followed by unit as text. For example, kco 1 with unit "EA" hashes "1EA".
-        return (kco + unit).hashCode();
+        // Hashes kco and unit ignoring case, as equals compares them.
+        return 31 * kco + CommonUtils.hashIgnoreCase(unit);
     }
 
     @Override

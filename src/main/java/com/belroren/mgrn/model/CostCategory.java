@@ -73,8 +73,8 @@ public class CostCategory implements Serializable
     @Override
     public int hashCode()
     {
-        // Hashes the joined text; for example index 0, kco 5 and code "AB" hash the string "05AB".
-        return (index + "" + kco + code).hashCode();
+        // Hashes index and kco as joined text, then the code ignoring case, as equals compares it.
+        return (index + "" + kco).hashCode() * 31 + CommonUtils.hashIgnoreCase(code);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.belroren.mgrn.model;
 
 import android.database.Cursor;
 
+import app.util.CommonUtils;
+
 import java.io.Serializable;
 
 /**
@@ -143,9 +145,9 @@ public class CostCode implements Serializable
         @Override
         public int hashCode()
         {
-            int result = head.hashCode();
-            result = 31 * result + section.hashCode();
-            result = 31 * result + activity.hashCode();
+            int result = CommonUtils.hashIgnoreCase(head);
+            result = 31 * result + CommonUtils.hashIgnoreCase(section);
+            result = 31 * result + CommonUtils.hashIgnoreCase(activity);
             return result;
         }
     }

@@ -95,7 +95,7 @@ public class CostHead implements Serializable
     @Override
     public int hashCode()
     {
-        return (index + "" + kco + code).hashCode();
+        return (index + "" + kco).hashCode() * 31 + CommonUtils.hashIgnoreCase(code);
     }
 
     @Override

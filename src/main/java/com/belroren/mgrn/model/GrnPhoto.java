@@ -41,8 +41,8 @@ public class GrnPhoto extends CoinsDocument
         values.put("extension", extension);
         values.put("referenceNumber", referenceNumber);
         Date date = creationDateTime;
-        // The creation time is written as epoch milliseconds from getTime().
-        values.put("creation_date_time", (date == null ? null : (Date)date.clone()).getTime());
+        // The creation time is written as epoch milliseconds from getTime(), or null without one.
+        values.put("creation_date_time", date == null ? null : date.getTime());
         return values;
     }
 }

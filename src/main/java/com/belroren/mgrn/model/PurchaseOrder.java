@@ -2,6 +2,8 @@ package com.belroren.mgrn.model;
 
 import android.database.Cursor;
 
+import app.util.CommonUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,7 +137,7 @@ public class PurchaseOrder implements Serializable
     @Override
     public int hashCode()
     {
-        return number.hashCode();
+        return CommonUtils.hashIgnoreCase(number);
     }
 
     /**

@@ -233,7 +233,7 @@ public class PurchaseOrderItem implements Serializable {
         if (numDecimalPlacesAfterTrimming == 0) {
             // Only whole numbers reach here. For example 2.0 trims to "2" and is formatted again
             // as "2.000".
-            numberStr = String.format("%." + decimalPlaces + "f", number);
+            numberStr = String.format("%." + decimalPlaces + "f", number).replaceAll(",", ".");
         }
         return numberStr;
     }

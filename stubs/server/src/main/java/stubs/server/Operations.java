@@ -722,8 +722,7 @@ final class Operations {
 
     /**
      * Rows of the company code tables (rejection reasons) of the types asked for: those created
-     * since the stamp as "new", others changed as "updated". A deleted code is sent under
-     * "cta_code" and also "jwb_code", the name the client reads it by.
+     * since the stamp as "new", others changed as "updated", and deleted codes as "deleted".
      */
     private JSONObject codeTable(Call c) throws JSONException {
         int kco = c.company(c.data.optInt("kco", c.session.kco));
@@ -738,9 +737,7 @@ final class Operations {
         JSONArray deleted = new JSONArray();
         for (Store.Row row : changed("rejectionReasons", kco, since, row -> types.contains(row.data.optString("cta_rtype")))) {
             if (row.deleted) {
-                JSONObject out = copy(row.data, "cta_rtype", "cta_code");
-                out.put("jwb_code", row.data.getString("cta_code"));
-                deleted.put(out);
+                deleted.put(copy(row.data, "cta_rtype", "cta_code"));
             } else {
                 (row.created > since ? created : updated).put(copy(row.data, "cta_rtype", "cta_code", "cta_desc"));
             }
