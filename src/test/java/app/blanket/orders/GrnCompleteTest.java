@@ -275,7 +275,8 @@ public class GrnCompleteTest extends GrnScreens {
         assertEquals(again.getString(R.string.delete_receipt_confirmation), alert(again));
         answer(again, -7, "OK");
         AppRunner.waitFor(() -> held(complete) == 0);
-        assertFalse(new File(signature).exists());
+        // The same background task deletes the files after the rows.
+        AppRunner.waitFor(() -> !new File(signature).exists());
     }
 
     @Test
