@@ -10,6 +10,8 @@ import app.util.CommonUtils;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * Requisition held locally and passed between components via Parcel. An id of -1 marks one not
  * read from the database.
@@ -278,6 +280,13 @@ public class Requisition implements Parcelable
                         deliveryInstructions.equals(that.deliveryInstructions) &&
                         otherNotes.equals(that.otherNotes);
 
+    }
+
+    /** Hashes the fields that equals compares exactly, so equal requisitions hash alike. */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(requisitionDate, requiredDate, description, deliveryInstructions, otherNotes);
     }
 
     // Order must match the Parcel constructor. writeValue is used for the nullable Long dates.
