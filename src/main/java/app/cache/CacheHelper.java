@@ -9,7 +9,7 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.x.t;
+import app.util.AppHelpers;
 import app.log.AppLogger;
 
 import com.belroren.mgrn.MgrnApplication;
@@ -533,7 +533,7 @@ public class CacheHelper extends ServerApi {
 			if (application == null) {
 				throw new NullPointerException();
 			}
-			t.z0(application, "");
+			AppHelpers.saveMasterHost(application, "");
 		}
 		((MgrnApplication) context.getApplicationContext()).resetState(null);
 	}
@@ -1641,7 +1641,7 @@ public class CacheHelper extends ServerApi {
 		// The notification runs only when a row actually changed, so an unknown order number
 		// triggers nothing.
 		if (success) {
-			t.h0(context, PurchaseOrderColumns.CONTENT_URI);
+			AppHelpers.notifyDataChanged(context, PurchaseOrderColumns.CONTENT_URI);
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.util.SimpleArrayMap;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.util.CommonUtils;
 import app.util.ConfigResult;
@@ -154,15 +154,15 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             if (LogBuffer.isSuccessful(sessionId)) {
                 success = requisitionSyncTask.saveRequisitions(response, resourceFilter, sessionId);
                 if (success) {
-                    t.h0(application, MaterialRequisitionColumns.CONTENT_URI);
+                    AppHelpers.notifyDataChanged(application, MaterialRequisitionColumns.CONTENT_URI);
                 }
                 // FETCH_URI is passed after every successful response, CONTENT_URI only when the
                 // requisitions were saved.
-                t.h0(application, MaterialRequisitionColumns.FETCH_URI);
+                AppHelpers.notifyDataChanged(application, MaterialRequisitionColumns.FETCH_URI);
             } else {
                 NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "poj008", sessionId, networkError);
-                t.c(actionDataList, networkError);
+                AppHelpers.logRequestFailure(APP_VERSION_1, "poj008", sessionId, networkError);
+                AppHelpers.addNetworkError(actionDataList, networkError);
                 success = false;
             }
             // The LogBuffer entry for this session is removed on both branches before returning.
@@ -196,7 +196,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             }
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            t.o0(APP_VERSION_1, "jcu076", e);
+            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "jcu076", e);
             requestBody = null;
         }
 
@@ -244,14 +244,14 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                t.p0(APP_VERSION_1, sessionId, "jcu076", e);
+                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "jcu076", e);
             }
             // TRUE even after a parse failure. Only a network failure gives null.
             success = true;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            t.q0(APP_VERSION_1, "jcu076", sessionId, networkError);
-            t.c(actionDataList, networkError);
+            AppHelpers.logRequestFailure(APP_VERSION_1, "jcu076", sessionId, networkError);
+            AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
         LogBuffer.responses.remove(sessionId);
@@ -288,7 +288,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            t.o0(APP_VERSION_1, "POJ014", e);
+            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "POJ014", e);
             requestBody = null;
         }
 
@@ -371,7 +371,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                 }
             } catch (JSONException e) {
-                t.p0(APP_VERSION_1, sessionId, "POJ014", e);
+                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "POJ014", e);
                 saved = false;
             }
 
@@ -384,8 +384,8 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             success = true;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            t.q0(APP_VERSION_1, "POJ014", sessionId, networkError);
-            t.c(actionDataList, networkError);
+            AppHelpers.logRequestFailure(APP_VERSION_1, "POJ014", sessionId, networkError);
+            AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
         LogBuffer.responses.remove(sessionId);
@@ -418,7 +418,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 json.put("lastUpdate", lastUpdate);
                 requestBody = new RequestBody(json.toString());
             } catch (JSONException e) {
-                t.o0(APP_VERSION_1, "jcj011", e);
+                AppHelpers.logRequestBuildFailure(APP_VERSION_1, "jcj011", e);
                 requestBody = null;
             }
         } else {
@@ -467,7 +467,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         cache.db.endTransaction();
                     }
                 } catch (JSONException e) {
-                    t.p0(APP_VERSION_1, sessionId, "jcj011", e);
+                    AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "jcj011", e);
                     saved = false;
                 }
 
@@ -480,8 +480,8 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 success = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "jcj011", sessionId, networkError);
-                t.c(actionDataList, networkError);
+                AppHelpers.logRequestFailure(APP_VERSION_1, "jcj011", sessionId, networkError);
+                AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
             LogBuffer.responses.remove(sessionId);
@@ -539,7 +539,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 json.put("lastUpdate", lastUpdate);
                 requestBody = new RequestBody(json.toString());
             } catch (JSONException e) {
-                t.o0(APP_VERSION_1, "jcu074", e);
+                AppHelpers.logRequestBuildFailure(APP_VERSION_1, "jcu074", e);
                 requestBody = null;
             }
         } else {
@@ -598,7 +598,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         cache.db.endTransaction();
                     }
                 } catch (JSONException e) {
-                    t.p0(APP_VERSION_1, sessionId, "jcu074", e);
+                    AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "jcu074", e);
                     saved = false;
                 }
 
@@ -608,8 +608,8 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 success = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "jcu074", sessionId, networkError);
-                t.c(actionDataList, networkError);
+                AppHelpers.logRequestFailure(APP_VERSION_1, "jcu074", sessionId, networkError);
+                AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
             LogBuffer.responses.remove(sessionId);
@@ -651,12 +651,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 // The response array and its code and name fields differ per header type. These
                 // three strings must match what this request returns.
                 task.syncPoHeaders(PurchaseOrderHeaderType.CONTRACT, response, "Jobs", "job_num", "job_name", sessionId);
-                t.h0(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.CONTRACT.typeValue));
+                AppHelpers.notifyDataChanged(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.CONTRACT.typeValue));
                 sync = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "jcj008", sessionId, networkError);
-                t.c(actionDataList, networkError);
+                AppHelpers.logRequestFailure(APP_VERSION_1, "jcj008", sessionId, networkError);
+                AppHelpers.addNetworkError(actionDataList, networkError);
             }
             LogBuffer.responses.remove(sessionId);
         }
@@ -685,12 +685,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final HttpResponse response = request.execute();
             if (LogBuffer.isSuccessful(sessionId)) {
                 task.syncPoHeaders(PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT, response, "OverheadDepartments", "pov_code", "pov_name", sessionId);
-                t.h0(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT.typeValue));
+                AppHelpers.notifyDataChanged(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT.typeValue));
                 sync = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "poj003", sessionId, networkError);
-                t.c(actionDataList, networkError);
+                AppHelpers.logRequestFailure(APP_VERSION_1, "poj003", sessionId, networkError);
+                AppHelpers.addNetworkError(actionDataList, networkError);
             }
             LogBuffer.responses.remove(sessionId);
         }
@@ -719,12 +719,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final HttpResponse response = request.execute();
             if (LogBuffer.isSuccessful(sessionId)) {
                 task.syncPoHeaders(PurchaseOrderHeaderType.STOCK_LOCATION, response, "Locations", "stl_code", "stl_name", sessionId);
-                t.h0(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.STOCK_LOCATION.typeValue));
+                AppHelpers.notifyDataChanged(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.STOCK_LOCATION.typeValue));
                 sync = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "stj001", sessionId, networkError);
-                t.c(actionDataList, networkError);
+                AppHelpers.logRequestFailure(APP_VERSION_1, "stj001", sessionId, networkError);
+                AppHelpers.addNetworkError(actionDataList, networkError);
             }
             LogBuffer.responses.remove(sessionId);
         }
@@ -765,7 +765,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 }
                 requestBody = new RequestBody(json.toString());
             } catch (JSONException e) {
-                t.o0(APP_VERSION_1, "jcj009", e);
+                AppHelpers.logRequestBuildFailure(APP_VERSION_1, "jcj009", e);
                 requestBody = null;
             }
         } else {
@@ -832,7 +832,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         }
                     }
                 } catch (JSONException e) {
-                    t.p0(APP_VERSION_1, sessionId, "jcj009", e);
+                    AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "jcj009", e);
                     saved = false;
                 }
 
@@ -844,8 +844,8 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 success = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                t.q0(APP_VERSION_1, "jcj009", sessionId, networkError);
-                t.c(actionDataList, networkError);
+                AppHelpers.logRequestFailure(APP_VERSION_1, "jcj009", sessionId, networkError);
+                AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
             LogBuffer.responses.remove(sessionId);
@@ -891,7 +891,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 }
                 requestBody = new RequestBody(json.toString());
             } catch (JSONException e) {
-                t.o0("M1xDomainService", "FetchCOTable", e);
+                AppHelpers.logRequestBuildFailure("M1xDomainService", "FetchCOTable", e);
                 requestBody = null;
             }
 
@@ -961,7 +961,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                             }
                         }
                     } catch (JSONException e) {
-                        t.p0("M1xDomainService", sessionId, "FetchCOTable", e);
+                        AppHelpers.logResponseParseFailure("M1xDomainService", sessionId, "FetchCOTable", e);
                         saved = false;
                     }
 
@@ -974,8 +974,8 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                 } else {
                     final NetworkError networkError = LogBuffer.getError(sessionId);
-                    t.q0("M1xDomainService", "FetchCOTable", sessionId, networkError);
-                    t.c(actionDataList, networkError);
+                    AppHelpers.logRequestFailure("M1xDomainService", "FetchCOTable", sessionId, networkError);
+                    AppHelpers.addNetworkError(actionDataList, networkError);
                 }
                 LogBuffer.responses.remove(sessionId);
             }
@@ -1050,7 +1050,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             }
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            t.o0(APP_VERSION_1, "poj006", e);
+            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "poj006", e);
             requestBody = null;
         }
         // Create and send the request
@@ -1103,14 +1103,14 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                t.p0(APP_VERSION_1, sessionId, "poj006", e);
+                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "poj006", e);
             }
 
             success = changed;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            t.q0(APP_VERSION_1, "poj006", sessionId, networkError);
-            t.c(actionDataList, networkError);
+            AppHelpers.logRequestFailure(APP_VERSION_1, "poj006", sessionId, networkError);
+            AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
         LogBuffer.responses.remove(sessionId);
@@ -1140,7 +1140,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             json.put("tip_type", "MATERIAL");
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            t.o0(APP_VERSION_1, "poj013", e);
+            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "poj013", e);
             requestBody = null;
         }
         // Create and send the request
@@ -1177,13 +1177,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                 }
             } catch (JSONException e) {
-                t.p0(APP_VERSION_1, sessionId, "poj013", e);
+                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "poj013", e);
             }
             success = true;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            t.q0(APP_VERSION_1, "poj013", sessionId, networkError);
-            t.c(actionDataList, networkError);
+            AppHelpers.logRequestFailure(APP_VERSION_1, "poj013", sessionId, networkError);
+            AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
         LogBuffer.responses.remove(sessionId);
@@ -1218,7 +1218,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             json.put("CID", kco);
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            t.o0(APP_VERSION_1, "poj007", e);
+            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "poj007", e);
             requestBody = null;
         }
         // Create and send the request
@@ -1265,14 +1265,14 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                t.p0(APP_VERSION_1, sessionId, "poj007", e);
+                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "poj007", e);
             }
 
             success = true;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            t.q0(APP_VERSION_1, "poj007", sessionId, networkError);
-            t.c(actionDataList, networkError);
+            AppHelpers.logRequestFailure(APP_VERSION_1, "poj007", sessionId, networkError);
+            AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
         LogBuffer.responses.remove(sessionId);
@@ -1526,7 +1526,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 try {
                     GrnPayloadBuilder.finalizeGrnSubmission(this, cache, request.kco, response, grnHistoryId);
                 } catch (JSONException e) {
-                    t.p0(APP_VERSION, request.requestId, "SubmitGrn", e);
+                    AppHelpers.logResponseParseFailure(APP_VERSION, request.requestId, "SubmitGrn", e);
                     errorMessage = e.toString();
                 }
             }
@@ -1534,7 +1534,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 GrnPayloadBuilder.saveGrnHistory(this, cache, request.requestId, request.kco, grnHistoryId,
                         errorMessage, ((MgrnApplication) application).isSubmitDocWithM1xRef());
             }
-            t.h0(application, SubmittedGrnColumns.CONTENT_URI);
+            AppHelpers.notifyDataChanged(application, SubmittedGrnColumns.CONTENT_URI);
         } else if ("SubmitRequisition".equals(request.action)) {
             if (error == null) {
                 // The number the server gave goes on the same row, so the next poj008 sync updates it.
@@ -1544,7 +1544,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.update("MaterialRequisitions", values, "MaterialRequisitions._id=?",
                             new String[]{cache.getQueuedMessage(request.requestId).key});
                 } catch (JSONException e) {
-                    t.p0(APP_VERSION, request.requestId, "SubmitRequisition", e);
+                    AppHelpers.logResponseParseFailure(APP_VERSION, request.requestId, "SubmitRequisition", e);
                 }
             }
             clearSubmittingFlag(request.requestId);
@@ -1561,7 +1561,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         values.put("isSubmitting", Boolean.FALSE);
         cache.db.update("MaterialRequisitions", values, "MaterialRequisitions._id=?",
                 new String[]{String.valueOf(requisitionId)});
-        t.h0(application, MaterialRequisitionColumns.CONTENT_URI);
+        AppHelpers.notifyDataChanged(application, MaterialRequisitionColumns.CONTENT_URI);
     }
 
     /**
@@ -1730,7 +1730,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                     requestBody = new RequestBody(json.toString());
                 } catch (JSONException e) {
-                    t.o0(APP_VERSION_1, "poj004", e);
+                    AppHelpers.logRequestBuildFailure(APP_VERSION_1, "poj004", e);
                     requestBody = null;
                 }
 
@@ -1865,7 +1865,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 }
                             }
                         } catch (JSONException e) {
-                            t.p0(APP_VERSION_1, sessionId, "poj004", e);
+                            AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "poj004", e);
                             saved = false;
                         }
 
@@ -1879,8 +1879,8 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         success = true;
                     } else {
                         final NetworkError networkError = LogBuffer.getError(sessionId);
-                        t.q0(APP_VERSION_1, "poj004", sessionId, networkError);
-                        t.c(actionDataList, networkError);
+                        AppHelpers.logRequestFailure(APP_VERSION_1, "poj004", sessionId, networkError);
+                        AppHelpers.addNetworkError(actionDataList, networkError);
                         success = null;
                     }
                     LogBuffer.responses.remove(sessionId);
@@ -1891,7 +1891,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasOrders) {
             success = true;
         }
-        t.h0(application, PurchaseOrderColumns.CONTENT_URI);
+        AppHelpers.notifyDataChanged(application, PurchaseOrderColumns.CONTENT_URI);
         return new ConfigResult(success, actionDataList);
     }
 

@@ -3,7 +3,6 @@ package app.util;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import b.x.t;
 
 import app.auth.service.comms.DataController;
 import app.auth.ui.BaseApplication;
@@ -129,7 +128,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
             json.put("event", event);
             json.put("log", log);
         } catch (JSONException e) {
-            t.o0("M1xSession", "RecordEvent", e);
+            AppHelpers.logRequestBuildFailure("M1xSession", "RecordEvent", e);
             return;
         }
         final ApiRequest request = new ApiRequest(getSessionId(), "M1xSession", "RecordEvent");
@@ -158,7 +157,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
             json.put("subscriptionKey", subscriptionKey);
             json.put("pushToken", pushToken);
         } catch (JSONException e) {
-            t.o0("M1xSession", "UpdateRegistration", e);
+            AppHelpers.logRequestBuildFailure("M1xSession", "UpdateRegistration", e);
             return;
         }
         final ApiRequest request = new ApiRequest(getSessionId(), "M1xSession", "UpdateRegistration");
@@ -186,7 +185,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
                 json.put("updatesSince", updatesSince);
             }
         } catch (JSONException e) {
-            t.o0("M1xSession", "Updates", e);
+            AppHelpers.logRequestBuildFailure("M1xSession", "Updates", e);
         }
         final ApiRequest request = new ApiRequest(requestId, "M1xSession", "Updates");
         request.content = new RequestBody(json.toString());
@@ -197,13 +196,13 @@ public abstract class ApplicationModel<T extends ServerApi> {
                 updates = new JSONObject(response.body).getJSONArray("updates");
                 cache.setLastUpdate(user.domain, user.kco, UPDATES_KEY, LogBuffer.getTimestamp(requestId));
             } catch (JSONException e) {
-                t.p0("M1xSession", requestId, "Updates", e);
+                AppHelpers.logResponseParseFailure("M1xSession", requestId, "Updates", e);
                 errors.add(new ActionData(e.toString()));
             }
         } else {
             final NetworkError error = LogBuffer.getError(requestId);
-            t.q0("M1xSession", "Updates", requestId, error);
-            t.c(errors, error);
+            AppHelpers.logRequestFailure("M1xSession", "Updates", requestId, error);
+            AppHelpers.addNetworkError(errors, error);
         }
         LogBuffer.responses.remove(requestId);
         return new SyncResponse(updates, errors, updates == null || updates.length() == 0);
@@ -228,7 +227,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
             json.put("codes", new JSONArray(this.application.getConfigKeys(application)));
             json.put("kco", user.kco);
         } catch (JSONException e) {
-            t.o0("M1xSession", "Configuration", e);
+            AppHelpers.logRequestBuildFailure("M1xSession", "Configuration", e);
         }
         ApiRequest request = new ApiRequest(requestId, "M1xSession", "Configuration");
         request.content = new RequestBody(json.toString());
@@ -253,13 +252,13 @@ public abstract class ApplicationModel<T extends ServerApi> {
                 cache.saveConfiguration(user.id, user.domain, user.kco, loaded);
                 configuration = loaded;
             } catch (JSONException e) {
-                t.p0("M1xSession", requestId, "Configuration", e);
+                AppHelpers.logResponseParseFailure("M1xSession", requestId, "Configuration", e);
                 errors.add(new ActionData(e.toString()));
             }
         } else {
             final NetworkError error = LogBuffer.getError(requestId);
-            t.q0("M1xSession", "Configuration", requestId, error);
-            t.c(errors, error);
+            AppHelpers.logRequestFailure("M1xSession", "Configuration", requestId, error);
+            AppHelpers.addNetworkError(errors, error);
         }
         LogBuffer.responses.remove(requestId);
 
@@ -278,13 +277,13 @@ public abstract class ApplicationModel<T extends ServerApi> {
                 }
                 cache.saveStringOverrides(user.domain, terms);
             } catch (JSONException e) {
-                t.p0("M1xSession", requestId, "StringOverrides", e);
+                AppHelpers.logResponseParseFailure("M1xSession", requestId, "StringOverrides", e);
                 errors.add(new ActionData(e.toString()));
             }
         } else {
             final NetworkError error = LogBuffer.getError(requestId);
-            t.q0("M1xSession", "StringOverrides", requestId, error);
-            t.c(errors, error);
+            AppHelpers.logRequestFailure("M1xSession", "StringOverrides", requestId, error);
+            AppHelpers.addNetworkError(errors, error);
         }
         LogBuffer.responses.remove(requestId);
         return new SyncResponse(configuration, errors, false);

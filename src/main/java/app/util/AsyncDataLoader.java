@@ -8,7 +8,7 @@ import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * A loader whose data comes from {@link #loadInBackground()}, run off the main thread. Given a
- * content URI, it loads again whenever that URI's data is reported changed (b.x.t.h0), while it is
+ * content URI, it loads again whenever that URI's data is reported changed (AppHelpers.notifyDataChanged), while it is
  * started; a change while stopped is loaded at the next start.
  */
 public abstract class AsyncDataLoader<T> extends AsyncTaskLoader<T> {
@@ -43,7 +43,7 @@ public abstract class AsyncDataLoader<T> extends AsyncTaskLoader<T> {
             deliverResult(data);
         }
         if (uri != null && !registered) {
-            b.x.t.n0(getContext(), observer, uri);
+            AppHelpers.registerDataChangeReceiver(getContext(), observer, uri);
             registered = true;
         }
         if (takeContentChanged() || data == null) {
@@ -61,7 +61,7 @@ public abstract class AsyncDataLoader<T> extends AsyncTaskLoader<T> {
         super.onReset();
         onStopLoading();
         if (registered) {
-            b.x.t.D0(getContext(), observer);
+            AppHelpers.unregisterDataChangeReceiver(getContext(), observer);
             registered = false;
         }
         data = null;

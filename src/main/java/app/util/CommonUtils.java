@@ -748,11 +748,11 @@ public final class CommonUtils {
         // else unchanged and makes the same false call as an empty domain.
         if (restrictions == null || restrictions.isEmpty()) {
             AppLogger.debug();
-            b.x.t.w0(ctx, false);
+            AppHelpers.setConnectionDetailsLocked(ctx, false);
             return;
         } else if (restrictions.containsKey("restrictions_pending")) {
             AppLogger.debug();
-            b.x.t.w0(ctx, false);
+            AppHelpers.setConnectionDetailsLocked(ctx, false);
             return;
         }
 
@@ -760,11 +760,11 @@ public final class CommonUtils {
         String domain = restrictions.getString("M1xDomain");
         if (TextUtils.isEmpty(domain)) {
             AppLogger.warn("ProfileRestrictions", "Domain value is empty");
-            b.x.t.w0(ctx, false);
-        } else if (domain.equalsIgnoreCase(b.x.t.M(ctx))) {
+            AppHelpers.setConnectionDetailsLocked(ctx, false);
+        } else if (domain.equalsIgnoreCase(AppHelpers.getDomain(ctx))) {
             // preferences are already configured
 
-            b.x.t.w0(ctx, true);
+            AppHelpers.setConnectionDetailsLocked(ctx, true);
 
             if (resetPending) {
                 resetSessionIfNeeded(ctx);

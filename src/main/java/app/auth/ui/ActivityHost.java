@@ -15,6 +15,7 @@ import app.network.ApiRequest;
 import app.network.LogBuffer;
 import app.network.model.http.RequestBody;
 import app.util.ActionData;
+import app.util.AppHelpers;
 import app.util.ConfigResult;
 
 import com.belroren.mcommons.model.User;
@@ -181,11 +182,11 @@ public class ActivityHost {
             request.content = new RequestBody(data.toString());
             request.execute();
             if (!LogBuffer.isSuccessful(requestId)) {
-                b.x.t.c(errors, LogBuffer.getError(requestId));
+                AppHelpers.addNetworkError(errors, LogBuffer.getError(requestId));
                 return new ConfigResult(null, errors);
             }
         } catch (JSONException e) {
-            b.x.t.o0("M1xSession", "ChangePassword", e);
+            AppHelpers.logRequestBuildFailure("M1xSession", "ChangePassword", e);
             errors.add(new ActionData(e.toString()));
             return new ConfigResult(null, errors);
         } finally {

@@ -7,6 +7,7 @@ import com.microsoft.identity.client.exception.MsalException;
 import com.belroren.mcommons.activity.AuthenticationActivity;
 
 import app.log.AppLogger;
+import app.util.AppHelpers;
 
 /**
  * Passes the MSAL result on to the owning LoginActivity. The owner's host must implement
@@ -42,7 +43,7 @@ public class AuthCallback implements AuthenticationCallback {
         final boolean pinEnabled = ((AuthenticationHost) owner.host).isPinEnabled();
         // The result code depends only on whether the host is an AuthenticationActivity.
         owner.handleLoginResult(true, owner.host instanceof AuthenticationActivity ? -2130706422 : -2130706424,
-                b.x.t.M(owner.getContext()),
+                AppHelpers.getDomain(owner.getContext()),
                 fingerprintEnabled,
                 pinEnabled,
                 accessToken);

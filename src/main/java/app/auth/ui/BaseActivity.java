@@ -25,6 +25,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.coinsglobal.poreceipts.R;
 import app.log.AppLogger;
 import app.util.ActionData;
+import app.util.AppHelpers;
 import app.util.ApplicationModel;
 import app.util.CommonUtils;
 import app.util.ConfigResult;
@@ -177,13 +178,13 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
         }
     }
 
-    // Acts only while the preference is TOUCH_ID_NOT_SET. The prompt is skipped when b.x.t.C(this)
+    // Acts only while the preference is TOUCH_ID_NOT_SET. The prompt is skipped when AppHelpers.isConnectionDetailsLocked(this)
     // holds and the session user has an empty password, or when no enrolled fingerprint can authenticate. The
     // answer comes back through onDialogResult with subtype -2147483645.
     public void checkBiometric() {
-        Preferences.BiometricEnabled isFpEnabled = b.x.t.V(app);
+        Preferences.BiometricEnabled isFpEnabled = AppHelpers.getBiometricEnabled(app);
         M1xWebServiceUser user = app.getSessionUser();
-        boolean doCheck = !((b.x.t.C(this) && user != null && TextUtils.isEmpty(user.password)) ||
+        boolean doCheck = !((AppHelpers.isConnectionDetailsLocked(this) && user != null && TextUtils.isEmpty(user.password)) ||
             !(FingerprintManagerCompat.from(this).isHardwareDetected() && FingerprintManagerCompat.from(this).hasEnrolledFingerprints()));
         if (isFpEnabled == Preferences.BiometricEnabled.TOUCH_ID_NOT_SET) {
             if (doCheck) {
@@ -191,7 +192,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
                 showDialog(-7, -2147483645, resources.getString(R.string.enable_fingerprint_message), Boolean.FALSE, Boolean.TRUE,
                     R.string.yes_i_do, R.string.dialog_cancel, 1);
             } else {
-                b.x.t.C0(this, Preferences.BiometricEnabled.TOUCH_ID_NOT_SET);
+                AppHelpers.saveBiometricEnabled(this, Preferences.BiometricEnabled.TOUCH_ID_NOT_SET);
             }
         }
     }
@@ -610,9 +611,9 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
         } else if (dialogType == -7 && dialogSubType == -2147483645) {
             // Any answer other than "OK" disables biometrics.
             if ("OK".equals(result)) {
-                b.x.t.C0(this, Preferences.BiometricEnabled.TOUCH_ID_ENABLED);
+                AppHelpers.saveBiometricEnabled(this, Preferences.BiometricEnabled.TOUCH_ID_ENABLED);
             } else {
-                b.x.t.C0(this, Preferences.BiometricEnabled.TOUCH_ID_DISABLED);
+                AppHelpers.saveBiometricEnabled(this, Preferences.BiometricEnabled.TOUCH_ID_DISABLED);
             }
             handled = true;
         } else if (dialogType == -1 && dialogSubType == -2130706421)

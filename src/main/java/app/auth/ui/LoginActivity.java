@@ -35,6 +35,7 @@ import app.network.LogBuffer;
 import app.network.model.http.HttpResponse;
 import app.network.model.http.RequestBody;
 import app.util.ActionData;
+import app.util.AppHelpers;
 import app.util.ApplicationModel;
 import app.util.ConfigResult;
 
@@ -68,7 +69,7 @@ public class LoginActivity extends BaseFragment<BaseActivity<?, ?>> implements V
         signIn.setOnClickListener(this);
         if (savedInstanceState == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.getApplicationContext());
-            domainView.setText(b.x.t.M(host));
+            domainView.setText(AppHelpers.getDomain(host));
             hostView.setText(prefs.getString("masterHost", ""));
             User user = (User) host.getIntent().getSerializableExtra("USER_ARG");
             if (user == null) user = app.getSessionUser();
@@ -78,7 +79,7 @@ public class LoginActivity extends BaseFragment<BaseActivity<?, ?>> implements V
             }
         }
         // Connection details set by the device's managed configuration can't be changed here.
-        boolean locked = b.x.t.C(host);
+        boolean locked = AppHelpers.isConnectionDetailsLocked(host);
         domainView.setEnabled(!locked);
         hostView.setEnabled(!locked);
         return view;
@@ -92,7 +93,7 @@ public class LoginActivity extends BaseFragment<BaseActivity<?, ?>> implements V
             showDialog(-7, -1, getString(R.string.mcm_login_missing_fields), Boolean.TRUE);
             return;
         }
-        if (!b.x.t.C(host)) {
+        if (!AppHelpers.isConnectionDetailsLocked(host)) {
             PreferenceManager.getDefaultSharedPreferences(host.getApplicationContext()).edit()
                     .putString("domain", domain)
                     .putString("masterHost", hostView.getText().toString().trim())
@@ -208,7 +209,7 @@ public class LoginActivity extends BaseFragment<BaseActivity<?, ?>> implements V
         HttpResponse response = request.execute();
         try {
             if (LogBuffer.isSuccessful(requestId)) return new JSONObject(response.body);
-            b.x.t.c(errors, LogBuffer.getError(requestId));
+            AppHelpers.addNetworkError(errors, LogBuffer.getError(requestId));
             return null;
         } finally {
             LogBuffer.responses.remove(requestId);

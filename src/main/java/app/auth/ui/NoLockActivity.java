@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.coinsglobal.poreceipts.R;
 
+import app.util.AppHelpers;
 import app.util.ApplicationModel;
 import app.util.ConfigResult;
 
@@ -31,7 +32,7 @@ public abstract class NoLockActivity<T extends ApplicationModel<?>, U extends Ba
 
     @Override
     public boolean isFingerprintEnabled() {
-        return b.x.t.V(app) == com.belroren.mcommons.controller.datahandling.Preferences.BiometricEnabled.TOUCH_ID_ENABLED;
+        return AppHelpers.getBiometricEnabled(app) == com.belroren.mcommons.controller.datahandling.Preferences.BiometricEnabled.TOUCH_ID_ENABLED;
     }
 
     @Override

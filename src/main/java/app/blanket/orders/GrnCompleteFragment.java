@@ -30,7 +30,7 @@ import app.telvelio.TelveLioDelegate;
 import app.telvelio.TelveLioDelegate.PhotoRequest;
 import app.util.CommonUtils;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mcommons.model.CoinsDocument;
@@ -488,7 +488,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
                 break;
             case R.id.grn_complete_scan_sdn:
                 if (checkPermission(Manifest.permission.CAMERA, SCANNER_CAMERA_PERMISSION_REQUEST)) {
-                    startActivityForResult(t.p(getContext()), SCANNER_REQUEST);
+                    startActivityForResult(AppHelpers.createScanIntent(getContext()), SCANNER_REQUEST);
                 }
                 break;
         }
@@ -504,7 +504,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
             }
         } else if (requestCode == SCANNER_CAMERA_PERMISSION_REQUEST) {
             if (granted) {
-                startActivityForResult(t.p(getContext()), SCANNER_REQUEST);
+                startActivityForResult(AppHelpers.createScanIntent(getContext()), SCANNER_REQUEST);
             }
         }
     }

@@ -29,6 +29,7 @@ import app.model.SearchFilter;
 import app.model.SearchFilter2;
 import app.search.SearchHelper;
 import app.search.SearchListener;
+import app.util.AppHelpers;
 import app.util.CommonUtils;
 import app.util.ConfigResult;
 
@@ -209,7 +210,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
             // When this returns false, the scan is launched instead from
             // onRequestPermissionsResult once request 1 is granted.
             if (checkPermission("android.permission.CAMERA", 1)) {
-                startActivityForResult(b.x.t.p(getContext()), 3);
+                startActivityForResult(AppHelpers.createScanIntent(getContext()), 3);
             }
         }
     }
@@ -302,7 +303,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
                 // An empty grantResults means the request was interrupted, so the scan starts only
                 // on an explicit grant.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startActivityForResult(b.x.t.p(getContext()), 3);
+                    startActivityForResult(AppHelpers.createScanIntent(getContext()), 3);
                 }
                 break;
         }

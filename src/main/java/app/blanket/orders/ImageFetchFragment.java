@@ -10,7 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 /**
  * A retained fragment that registers a receiver for the given uri and refreshes its listener
@@ -74,7 +74,7 @@ public class ImageFetchFragment extends Fragment implements FetchListener {
         }
 
         Uri uri = getArguments().getParcelable("uri");
-        t.n0(getContext(), fetchReceiver, uri);
+        AppHelpers.registerDataChangeReceiver(getContext(), fetchReceiver, uri);
     }
 
     @Override
@@ -86,6 +86,6 @@ public class ImageFetchFragment extends Fragment implements FetchListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        t.D0(getContext(), fetchReceiver);
+        AppHelpers.unregisterDataChangeReceiver(getContext(), fetchReceiver);
     }
 }

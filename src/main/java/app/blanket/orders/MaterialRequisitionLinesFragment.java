@@ -37,6 +37,7 @@ import app.model.SearchFilter2;
 import app.search.SearchHelper;
 import app.search.SearchListener;
 import app.ui.support.LoadingIndicator;
+import app.util.AppHelpers;
 import app.util.AsyncDataLoader;
 import app.util.ApplicationModel;
 import app.util.ConfigResult;
@@ -373,9 +374,9 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
             ((CacheHelper) communicationHelper.cache).db.delete("MaterialRequisitionLines", "_id=?", new String[]{String.valueOf(lineId)});
             ((CacheHelper) communicationHelper.cache).markRequisitionUpdated(requisitionId);
             Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-            b.x.t.h0(communicationHelper.application, linesUri);
+            AppHelpers.notifyDataChanged(communicationHelper.application, linesUri);
             Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-            b.x.t.h0(communicationHelper.application, requisitionsUri);
+            AppHelpers.notifyDataChanged(communicationHelper.application, requisitionsUri);
         }
     }
 
@@ -397,9 +398,9 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
             cacheHelper.db.update("MaterialRequisitionLines", values, "_id=?", new String[]{String.valueOf(lineId)});
             ((CacheHelper) communicationHelper.cache).markRequisitionUpdated(requisitionId);
             Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-            b.x.t.h0(communicationHelper.application, linesUri);
+            AppHelpers.notifyDataChanged(communicationHelper.application, linesUri);
             Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-            b.x.t.h0(communicationHelper.application, requisitionsUri);
+            AppHelpers.notifyDataChanged(communicationHelper.application, requisitionsUri);
         }
     }
 

@@ -28,6 +28,7 @@ import app.model.SearchFilter2;
 import app.model.SearchFilter;
 import app.search.SearchHelper;
 import app.search.SearchListener;
+import app.util.AppHelpers;
 import app.util.AsyncDataLoader;
 import app.util.ConfigResult;
 import app.util.Event;
@@ -497,7 +498,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
             // Only the cached row is deleted here.
             dbHelper.deleteMaterialRequisition(requisitionId);
 
-            b.x.t.h0(communicationHelper.application, MaterialRequisitionColumns.CONTENT_URI);
+            AppHelpers.notifyDataChanged(communicationHelper.application, MaterialRequisitionColumns.CONTENT_URI);
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import app.auth.ui.BaseActivity;
 import app.auth.ui.BaseFragment;
+import app.util.AppHelpers;
 
 import com.coinsglobal.poreceipts.R;
 import com.google.zxing.integration.android.IntentResult;
@@ -21,7 +22,7 @@ public abstract class ScannerBaseFragment<T extends BaseActivity<?, ?>> extends 
      * returns null, and it also returns null when there is no scan result.
      */
     public static String parseScanResult(int resultCode, Intent data, Context context) {
-        IntentResult result = b.x.t.k0(resultCode, data);
+        IntentResult result = AppHelpers.parseScanResult(resultCode, data);
 
         if (result != null) {
             String text = String.valueOf(result.getContents());

@@ -28,6 +28,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.coinsglobal.poreceipts.R;
 import app.mobile.commons.adapter.MenuAdapter;
+import app.util.AppHelpers;
 import app.util.ApplicationModel;
 import app.util.AsyncDataLoader;
 import app.util.ConfigResult;
@@ -234,7 +235,7 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
             changeCompany.setOnClickListener(new ChangeCompanyClickListener(drawerController, appContext, sessionUser));
         }
 
-        if ((!b.x.t.C(drawerController.activity) || !TextUtils.isEmpty(sessionUser.password))
+        if ((!AppHelpers.isConnectionDetailsLocked(drawerController.activity) || !TextUtils.isEmpty(sessionUser.password))
                 && FingerprintManagerCompat.from(drawerController.activity).isHardwareDetected()
                 && FingerprintManagerCompat.from(drawerController.activity).hasEnrolledFingerprints()) {
             final View settings = drawerController.activity.findViewById(R.id.mcmDrawerSettings);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import android.support.v4.util.ArrayMap;
 import android.support.v4.util.SimpleArrayMap;
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.auth.ui.BaseActivity;
 import app.util.CommonUtils;
@@ -437,7 +437,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                         message.put("tsv_type", "MATERIAL");
                         payload = new RequestBody(message.toString());
                     } catch (JSONException e) {
-                        t.o0("M1xPassThrough", "poj009", e);
+                        AppHelpers.logRequestBuildFailure("M1xPassThrough", "poj009", e);
                         payload = null;
                     }
                     ApiRequest request = new ApiRequest(requestId, "M1xPassThrough", "poj009");
@@ -483,12 +483,12 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                                 cache.db.endTransaction();
                             }
                         } catch (JSONException e) {
-                            t.p0("M1xPassThrough", requestId, "poj009", e);
+                            AppHelpers.logResponseParseFailure("M1xPassThrough", requestId, "poj009", e);
                         }
                     } else {
                         NetworkError error = LogBuffer.getError(requestId);
-                        t.q0("M1xPassThrough", "poj009", requestId, error);
-                        t.c(new ArrayList<>(), error);
+                        AppHelpers.logRequestFailure("M1xPassThrough", "poj009", requestId, error);
+                        AppHelpers.addNetworkError(new ArrayList<>(), error);
                     }
                     // Drops the stored response for this request id, whatever the outcome.
                     LogBuffer.responses.remove(requestId);
@@ -652,7 +652,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                 if (signature != null) {
                     model.cache.insertGrnSignature(grnId, signature);
                 }
-                t.h0(model.application, SubmittedGrnColumns.CONTENT_URI);
+                AppHelpers.notifyDataChanged(model.application, SubmittedGrnColumns.CONTENT_URI);
                 return new ConfigResult(Boolean.TRUE);
             }
 
@@ -684,7 +684,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                     model.cache.deleteGrnPhotos(grnId);
                     model.cache.deleteGrnSignature(grnId);
                 }
-                t.h0(model.application, SubmittedGrnColumns.CONTENT_URI);
+                AppHelpers.notifyDataChanged(model.application, SubmittedGrnColumns.CONTENT_URI);
                 return new ConfigResult(Boolean.TRUE);
             }
 
@@ -730,7 +730,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                     // Otherwise only its remaining items are kept.
                     if (remainingItems.isEmpty()) {
                         model.cache.removePurchaseOrder(domain, kco, orderNumber);
-                        t.h0(model.application, PurchaseOrderColumns.CONTENT_URI);
+                        AppHelpers.notifyDataChanged(model.application, PurchaseOrderColumns.CONTENT_URI);
                     } else {
                         model.cache.updatePurchaseOrderItems(domain, kco, orderNumber, remainingItems);
                     }
@@ -762,7 +762,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                             requestId, contractType);
                     model.cache.insertGrnPhotos(grnId, actions.photos);
                     model.cache.insertGrnSignature(grnId, actions.signature);
-                    t.h0(model.application, SubmittedGrnColumns.CONTENT_URI);
+                    AppHelpers.notifyDataChanged(model.application, SubmittedGrnColumns.CONTENT_URI);
                     ApiRequest request = new ApiRequest(requestId, "mGRN", "SubmitGrn");
                     request.priority = 1;
                     request.content = payload;
@@ -782,7 +782,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                 // The requisition is saved and observers are notified before the chase request is
                 // built. A JSON failure leaves the local save in place.
                 model.cache.saveMaterialRequisition(requisition);
-                t.h0(model.application, MaterialRequisitionColumns.CONTENT_URI);
+                AppHelpers.notifyDataChanged(model.application, MaterialRequisitionColumns.CONTENT_URI);
                 try {
                     RequestBody payload = CommonUtils.createChaseRequisitionPayload(model.user.kco, requisition);
                     String requestId = model.getSessionId();
@@ -842,7 +842,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                 } catch (JSONException e) {
                     Log.e("CommunicationHelper", "Exception creating json", e);
                 }
-                t.h0(model.application, MaterialRequisitionColumns.CONTENT_URI);
+                AppHelpers.notifyDataChanged(model.application, MaterialRequisitionColumns.CONTENT_URI);
                 break;
             }
 

@@ -2,7 +2,7 @@ package app.m1x.submit;
 
 import android.content.Context;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.cache.CacheHelper;
 
@@ -97,7 +97,7 @@ public abstract class PoHeaderTask extends BaseM1xTask {
             }
         } catch (JSONException ex) {
             success = false;
-            t.p0(apiName, apiDate, logTag, ex);
+            AppHelpers.logResponseParseFailure(apiName, apiDate, logTag, ex);
         }
         if (success) {
             GeocodingService.start(context, userId, companyId, headerType);

@@ -3,7 +3,7 @@ package app.m1x.submit;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.cache.CacheHelper;
 import app.cache.MaterialRequisitionColumns;
@@ -50,7 +50,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
             }
             return new RequestBody(jsonBody.toString());
         } catch (JSONException e) {
-            t.o0(apiName, logTag, e);
+            AppHelpers.logRequestBuildFailure(apiName, logTag, e);
             // Null means the body could not be built.
             return null;
         }
@@ -105,7 +105,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
                         hasUpdates = true;
                         // An id of -1 gets no change notification.
                         if (requisitionId != -1) {
-                            t.h0(context, MaterialRequisitionColumns
+                            AppHelpers.notifyDataChanged(context, MaterialRequisitionColumns
                                     .buildUriWithId(requisitionId));
                         }
                     }
@@ -125,7 +125,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
                             // |= keeps hasUpdates true once any earlier step set it.
                             hasUpdates |= database.deleteRequisitionByCode(jobCode,
                                     requisitionCode);
-                            t.h0(context,
+                            AppHelpers.notifyDataChanged(context,
                                     MaterialRequisitionColumns.buildUriWithId(requisitionId));
                         }
                     }
@@ -135,7 +135,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
             // window is requested again.
             database.setKeyedLastUpdate(userId, companyId, 5, jobCode, updatesSince);
         } catch (JSONException e) {
-            t.p0(apiName, requestDate, logTag, e);
+            AppHelpers.logResponseParseFailure(apiName, requestDate, logTag, e);
         }
         return hasUpdates;
     }

@@ -14,7 +14,7 @@ import com.coinsglobal.poreceipts.R;
 import app.auth.ui.BaseFragment;
 import app.log.AppLogger;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,7 +170,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
                 BaseFragment<?> fragment = saveState.fragment;
                 if (success) {
                     Context fragmentContext = fragment.getContext();
-                    t.h0(fragmentContext, Uri.parse("content://" + fragment.getContext().getPackageName() + "/photos"));
+                    AppHelpers.notifyDataChanged(fragmentContext, Uri.parse("content://" + fragment.getContext().getPackageName() + "/photos"));
                     Toast.makeText(fragment.getContext(), R.string.mcm_image_saved_message, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(fragment.getContext(), R.string.mcm_error_image_saving_message, Toast.LENGTH_LONG).show();

@@ -53,6 +53,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import app.AppRunner;
 import app.cache.PurchaseOrderSync;
 import app.network.LogBuffer;
+import app.util.AppHelpers;
 import stubs.server.BackendServer;
 
 /**
@@ -212,7 +213,7 @@ public class AccountTest {
         assertEquals(main.getString(R.string.enable_fingerprint_message),
                 dialog(main, -7).getArguments().getCharSequence("message").toString());
         ((BaseActivity<?, ?>) main).onDialogAction(-7, dialog(main, -7).getSubType(), "OK");
-        assertEquals(Preferences.BiometricEnabled.TOUCH_ID_ENABLED, b.x.t.V(app));
+        assertEquals(Preferences.BiometricEnabled.TOUCH_ID_ENABLED, AppHelpers.getBiometricEnabled(app));
 
         main.findViewById(R.id.mcmDrawerSettings).performClick();
         SettingsActivity settings = (SettingsActivity) AppRunner.follow(main);
@@ -220,7 +221,7 @@ public class AccountTest {
         assertTrue(fingerprint.isChecked());
         ListView list = settings.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals(Preferences.BiometricEnabled.TOUCH_ID_DISABLED, b.x.t.V(app));
+        assertEquals(Preferences.BiometricEnabled.TOUCH_ID_DISABLED, AppHelpers.getBiometricEnabled(app));
     }
 
     @Test

@@ -44,6 +44,7 @@ import app.auth.ui.SignInTest;
 import app.cache.CacheHelper;
 import app.cache.SubmittedGrnColumns;
 import app.grn.receipt.GrnReceiptActivity;
+import app.util.AppHelpers;
 import app.util.ConfigEntry;
 import stubs.server.BackendServer;
 
@@ -199,7 +200,7 @@ public class SubmittedGrnSummaryTest {
                     receipt(main, sdn, first(0, 0, "")), "C1001", "M", sdn, 0);
             Thread.sleep(5);
         }
-        b.x.t.h0(main, SubmittedGrnColumns.CONTENT_URI);
+        AppHelpers.notifyDataChanged(main, SubmittedGrnColumns.CONTENT_URI);
 
         SummaryFragment summary = openSummary();
         RecyclerView list = summary.cardsList;

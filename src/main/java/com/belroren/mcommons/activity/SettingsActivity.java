@@ -9,12 +9,13 @@ import android.view.MenuItem;
 
 import app.auth.ui.BaseApplication;
 import app.ui.support.DelegatePreferenceActivity;
+import app.util.AppHelpers;
 
 import com.belroren.mcommons.controller.datahandling.Preferences;
 import com.coinsglobal.poreceipts.R;
 
 /**
- * The user's settings: whether the fingerprint unlocks the app (stored through b.x.t.C0 / V).
+ * The user's settings: whether the fingerprint unlocks the app (stored through AppHelpers.saveBiometricEnabled / getBiometricEnabled).
  */
 public class SettingsActivity extends DelegatePreferenceActivity implements Preference.OnPreferenceChangeListener {
 
@@ -31,11 +32,11 @@ public class SettingsActivity extends DelegatePreferenceActivity implements Pref
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
         CheckBoxPreference fingerprint = new CheckBoxPreference(this);
         fingerprint.setKey("biometricEnabled");
-        // The value is kept by b.x.t, not by the preference itself.
+        // The value is kept by AppHelpers, not by the preference itself.
         fingerprint.setPersistent(false);
         fingerprint.setTitle(R.string.settings_fingerprint);
         fingerprint.setSummary(R.string.settings_fingerprint_summary);
-        fingerprint.setChecked(b.x.t.V((BaseApplication<?>) getApplication()) == Preferences.BiometricEnabled.TOUCH_ID_ENABLED);
+        fingerprint.setChecked(AppHelpers.getBiometricEnabled((BaseApplication<?>) getApplication()) == Preferences.BiometricEnabled.TOUCH_ID_ENABLED);
         fingerprint.setOnPreferenceChangeListener(this);
         screen.addPreference(fingerprint);
         setPreferenceScreen(screen);
@@ -43,7 +44,7 @@ public class SettingsActivity extends DelegatePreferenceActivity implements Pref
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        b.x.t.C0(this, Boolean.TRUE.equals(newValue)
+        AppHelpers.saveBiometricEnabled(this, Boolean.TRUE.equals(newValue)
                 ? Preferences.BiometricEnabled.TOUCH_ID_ENABLED
                 : Preferences.BiometricEnabled.TOUCH_ID_DISABLED);
         return true;

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.util.CommonUtils;
 import app.grn.receipt.GrnReceiptActivity;
@@ -65,7 +65,7 @@ public class ChaseMaterialRequisitionActivity extends GrnReceiptActivity {
         notesInput = (EditText) findViewById(R.id.new_chase_notes);
         materialRequisition = getIntent().getParcelableExtra("material_requisition");
         // Paired with the t.D0 call in onDestroy, which uses the same receiver.
-        t.n0(this, changeReceiver,
+        AppHelpers.registerDataChangeReceiver(this, changeReceiver,
                 MaterialRequisitionColumns.buildUriWithId(materialRequisition.id));
         TextView chaseNotes = (TextView) findViewById(R.id.chase_notes);
         TextView chaseDateBy = (TextView) findViewById(R.id.chase_date_by);
@@ -92,7 +92,7 @@ public class ChaseMaterialRequisitionActivity extends GrnReceiptActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        t.D0(this, changeReceiver);
+        AppHelpers.unregisterDataChangeReceiver(this, changeReceiver);
     }
 
     @Override

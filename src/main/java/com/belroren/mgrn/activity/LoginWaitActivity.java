@@ -3,7 +3,7 @@ package com.belroren.mgrn.activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.util.ApplicationModel;
 import app.util.CommonUtils;
@@ -87,7 +87,7 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                     params.put("CID", kco);
                     body = new RequestBody(params.toString());
                 } catch (JSONException e) {
-                    t.o0("M1xPassThrough", "jcu095", e);
+                    AppHelpers.logRequestBuildFailure("M1xPassThrough", "jcu095", e);
                     body = null;
                 }
                 ApiRequest request = new ApiRequest(requestId, "M1xPassThrough", "jcu095");
@@ -121,13 +121,13 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                             }
                         }
                     } catch (JSONException e) {
-                        t.p0("M1xPassThrough", requestId, "jcu095", e);
+                        AppHelpers.logResponseParseFailure("M1xPassThrough", requestId, "jcu095", e);
                     }
                     success = Boolean.TRUE;
                 } else {
                     NetworkError error = LogBuffer.getError(requestId);
-                    t.q0("M1xPassThrough", "jcu095", requestId, error);
-                    t.c(errors, error);
+                    AppHelpers.logRequestFailure("M1xPassThrough", "jcu095", requestId, error);
+                    AppHelpers.addNetworkError(errors, error);
                 }
                 // The request entry is removed from LogBuffer on both success and failure.
                 LogBuffer.responses.remove(requestId);
@@ -154,7 +154,7 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                     params.put("CID", kco);
                     body = new RequestBody(params.toString());
                 } catch (JSONException e) {
-                    t.o0("M1xPassThrough", "jcu077", e);
+                    AppHelpers.logRequestBuildFailure("M1xPassThrough", "jcu077", e);
                     body = null;
                 }
                 ApiRequest request = new ApiRequest(requestId, "M1xPassThrough", "jcu077");
@@ -181,12 +181,12 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                             cache.db.endTransaction();
                         }
                     } catch (JSONException e) {
-                        t.p0("M1xPassThrough", requestId, "jcu077", e);
+                        AppHelpers.logResponseParseFailure("M1xPassThrough", requestId, "jcu077", e);
                     }
                 } else {
                     NetworkError error = LogBuffer.getError(requestId);
-                    t.q0("M1xPassThrough", "jcu077", requestId, error);
-                    t.c(errors, error);
+                    AppHelpers.logRequestFailure("M1xPassThrough", "jcu077", requestId, error);
+                    AppHelpers.addNetworkError(errors, error);
                 }
                 LogBuffer.responses.remove(requestId);
                 // Success is TRUE or null, as for the units above.

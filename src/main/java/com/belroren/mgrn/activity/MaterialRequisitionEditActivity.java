@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.util.ApplicationModel;
 import app.util.CommonUtils;
@@ -135,14 +135,14 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
         editText.setText(editedRequisition.otherNotes);
         editText.addTextChangedListener(new LiteralTextWatcher(this));
 
-        t.n0(this, changeReceiver, MaterialRequisitionColumns
+        AppHelpers.registerDataChangeReceiver(this, changeReceiver, MaterialRequisitionColumns
                 .buildUriWithId(editedRequisition.id));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        t.D0(this, changeReceiver);
+        AppHelpers.unregisterDataChangeReceiver(this, changeReceiver);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
             ApplicationModel model = ((BaseApplication) context).communicationHelper;
             ((CacheHelper) model.cache)
                     .saveMaterialRequisition(requisition);
-            t.h0(model.application, MaterialRequisitionColumns.CONTENT_URI);
+            AppHelpers.notifyDataChanged(model.application, MaterialRequisitionColumns.CONTENT_URI);
         }
     }
 

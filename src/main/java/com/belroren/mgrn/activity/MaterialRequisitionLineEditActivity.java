@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.support.v4.content.Loader;
 import android.support.v4.util.ArrayMap;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.auth.ui.BaseApplication;
 import app.mobile.commons.list.BaseCodeAdapter;
@@ -1009,9 +1009,9 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       ((CacheHelper) dataSource.cache).saveMaterialRequisitionLine(requisitionLine);
       ((CacheHelper) dataSource.cache).markRequisitionUpdated(requisitionLine.requisitionId);
       Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-      t.h0(dataSource.application, linesUri);
+      AppHelpers.notifyDataChanged(dataSource.application, linesUri);
       Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-      t.h0(dataSource.application, requisitionsUri);
+      AppHelpers.notifyDataChanged(dataSource.application, requisitionsUri);
 
       CacheHelper cache = (CacheHelper) dataSource.cache;
       MgrnApplication mgrnApplication = (MgrnApplication) context;

@@ -11,7 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.grn.receipt.GrnReceiptActivity;
 import app.cache.MaterialRequisitionColumns;
@@ -41,7 +41,7 @@ public class MaterialRequisitionLinesActivity extends GrnReceiptActivity {
 
         // Must be read before the next line, which builds a URI from its id.
         requisition = getIntent().getParcelableExtra("material_requisition");
-        t.n0(this, requisitionChangedReceiver, MaterialRequisitionColumns.buildUriWithId(requisition.id));
+        AppHelpers.registerDataChangeReceiver(this, requisitionChangedReceiver, MaterialRequisitionColumns.buildUriWithId(requisition.id));
 
         // Only on first creation. After recreation the fragment manager restores the tagged
         // fragment, and replacing it again would discard that restored state.
@@ -77,7 +77,7 @@ public class MaterialRequisitionLinesActivity extends GrnReceiptActivity {
         super.onDestroy();
         // Takes the same receiver instance passed to t.n0 in onCreate, so the field must not be
         // reassigned in between.
-        t.D0(this, requisitionChangedReceiver);
+        AppHelpers.unregisterDataChangeReceiver(this, requisitionChangedReceiver);
     }
 
     // Leaves this screen when the shown requisition is changed elsewhere

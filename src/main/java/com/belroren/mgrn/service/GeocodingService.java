@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import android.support.v4.app.JobIntentService;
 
-import b.x.t;
+import app.util.AppHelpers;
 
 import app.geocode.GeocodeJobService;
 import app.cache.CacheHelper;
@@ -48,7 +48,7 @@ public class GeocodingService extends GeocodeJobService {
         if (hasNewGeocode) {
             // The change is signalled only when a new geocode was stored, and only for the type
             // that the query filtered on.
-            t.h0(this, HeaderColumns.buildHeaderUri(serviceType));
+            AppHelpers.notifyDataChanged(this, HeaderColumns.buildHeaderUri(serviceType));
         }
     }
 }

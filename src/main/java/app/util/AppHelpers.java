@@ -1,4 +1,4 @@
-package b.x;
+package app.util;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -22,13 +22,12 @@ import java.util.List;
 import app.auth.ui.BaseApplication;
 import app.log.AppLogger;
 import app.network.model.NetworkError;
-import app.util.ActionData;
 
 /**
  * The project's static helpers: stored preferences, change notifications for content URIs, request-failure
  * logging and the barcode scanner.
  */
-public final class t
+public final class AppHelpers
 {
     /** The action of the intents handed to change receivers; the intent's data is the changed URI. */
     public static final String ACTION_DATA_CHANGED = "com.belroren.mcommons.intent.action.DATA_CHANGED";
@@ -36,40 +35,40 @@ public final class t
     private static final List<Object[]> receivers = new ArrayList<Object[]>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private t()
+    private AppHelpers()
     {
     }
 
     /** Whether the connection details are locked (set from the managed configuration). */
-    public static boolean C(Context context)
+    public static boolean isConnectionDetailsLocked(Context context)
     {
         return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("connectionDetailsLocked", false);
     }
 
-    public static void w0(Context context, boolean locked)
+    public static void setConnectionDetailsLocked(Context context, boolean locked)
     {
         PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putBoolean("connectionDetailsLocked", locked).apply();
     }
 
-    public static void C0(Context context, Preferences.BiometricEnabled value)
+    public static void saveBiometricEnabled(Context context, Preferences.BiometricEnabled value)
     {
         PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit().putString("biometricEnabled", value.name()).apply();
     }
 
-    public static Preferences.BiometricEnabled V(BaseApplication<?> application)
+    public static Preferences.BiometricEnabled getBiometricEnabled(BaseApplication<?> application)
     {
         String value = PreferenceManager.getDefaultSharedPreferences(application).getString("biometricEnabled", null);
         return value == null ? Preferences.BiometricEnabled.TOUCH_ID_NOT_SET : Preferences.BiometricEnabled.valueOf(value);
     }
 
     /** The stored domain of the company's back end. */
-    public static String M(Context context)
+    public static String getDomain(Context context)
     {
         return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("domain", "");
     }
 
     /** Replaces the stored master host. */
-    public static void z0(MgrnApplication application, String masterHost)
+    public static void saveMasterHost(MgrnApplication application, String masterHost)
     {
         PreferenceManager.getDefaultSharedPreferences(application).edit().putString("masterHost", masterHost).apply();
     }
@@ -78,7 +77,7 @@ public final class t
      * Tells the receivers registered for the URI, for one of its parents or for one of its children that its
      * data changed; they get it on the main thread.
      */
-    public static void h0(Context context, final Uri uri)
+    public static void notifyDataChanged(Context context, final Uri uri)
     {
         final String changed = uri.toString();
         final List<Object[]> targets = new ArrayList<Object[]>();
@@ -105,14 +104,14 @@ public final class t
         }
     }
 
-    public static void n0(Context context, BroadcastReceiver receiver, Uri uri)
+    public static void registerDataChangeReceiver(Context context, BroadcastReceiver receiver, Uri uri)
     {
         synchronized (receivers) {
             receivers.add(new Object[]{context, receiver, uri});
         }
     }
 
-    public static void D0(Context context, BroadcastReceiver receiver)
+    public static void unregisterDataChangeReceiver(Context context, BroadcastReceiver receiver)
     {
         synchronized (receivers) {
             for (int i = receivers.size() - 1; i >= 0; i--) {
@@ -122,36 +121,36 @@ public final class t
     }
 
     /** Logs a request body that could not be built. */
-    public static void o0(String service, String method, JSONException e)
+    public static void logRequestBuildFailure(String service, String method, JSONException e)
     {
         AppLogger.error(service, "Fail to build the request of " + method, e);
     }
 
     /** Logs a response that could not be read. */
-    public static void p0(String service, String requestId, String method, JSONException e)
+    public static void logResponseParseFailure(String service, String requestId, String method, JSONException e)
     {
         AppLogger.error(service, "Fail to parse the response of " + method + " (" + requestId + ")", e);
     }
 
     /** Logs a failed request. */
-    public static void q0(String service, String method, String requestId, NetworkError error)
+    public static void logRequestFailure(String service, String method, String requestId, NetworkError error)
     {
         AppLogger.warn(service, method + " (" + requestId + ") failed: " + error);
     }
 
     /** Adds the error's message for the user to the list. */
-    public static void c(List<? super ActionData> messages, NetworkError error)
+    public static void addNetworkError(List<? super ActionData> messages, NetworkError error)
     {
         if (error != null) messages.add(new ActionData(error.code, error.message));
     }
 
     /** The barcode scanner's intent (zxing-android-embedded). */
-    public static Intent p(Context context)
+    public static Intent createScanIntent(Context context)
     {
         return new IntentIntegrator((Activity) context).createScanIntent();
     }
 
-    public static IntentResult k0(int resultCode, Intent data)
+    public static IntentResult parseScanResult(int resultCode, Intent data)
     {
         return IntentIntegrator.parseActivityResult(resultCode, data);
     }
