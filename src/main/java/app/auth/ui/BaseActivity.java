@@ -436,12 +436,12 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     }
 
     @Override
-    public void showDialog(int dialogType, int iconStyle, Object... args) {
-        showDialogInternal(this, dialogType, iconStyle, args);
+    public void showDialog(int dialogType, int subType, Object... args) {
+        showDialogInternal(this, dialogType, subType, args);
     }
 
     // Serialized on the manager. At most one dialog per type is kept in manager.dialogs.
-    public void showDialogInternal(BaseDataFragment receiver, int dialogType, int iconStyle,
+    public void showDialogInternal(BaseDataFragment receiver, int dialogType, int subType,
                                    final Object... args) {
         if (receiver == null) {
             receiver = this;
@@ -471,7 +471,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
             }
             // args[1] must be a String. Null leaves the shown text unchanged, and no new dialog is
             // created.
-            if (dialogType == -11 && iconStyle == -4) {
+            if (dialogType == -11 && subType == -4) {
                 // the extended edit dialog is already showing: only update its text
                 DialogFragmentManager.EditExDialogFragment editDialog =
                     (DialogFragmentManager.EditExDialogFragment) manager.dialogs.get(-11);
@@ -490,23 +490,23 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
             String tag;
             switch (dialogType) {
                 case -15:
-                    dialog = new DialogFragmentManager.ListWithSearchDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.ListWithSearchDialogBuilder().create(subType, args);
                     tag = "mcm:listWithSearchDialog";
                     break;
                 case -14:
-                    dialog = new DialogFragmentManager.SingleSelectionDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.SingleSelectionDialogBuilder().create(subType, args);
                     tag = "mcm:singleSelectionDialog";
                     break;
                 case -13:
-                    dialog = new DialogFragmentManager.MultiSelectionDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.MultiSelectionDialogBuilder().create(subType, args);
                     tag = "mcm:multiSelectionDialog";
                     break;
                 case -12:
-                    dialog = new DialogFragmentManager.SignatureDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.SignatureDialogBuilder().create(subType, args);
                     tag = "mcm:signatureDialog";
                     break;
                 case -11:
-                    dialog = new DialogFragmentManager.EditDialogExBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.EditDialogExBuilder().create(subType, args);
                     tag = "mcm:editDialogEx";
                     break;
                 // Unknown types fall into -10, create no dialog and reach the "Fragment not
@@ -518,31 +518,31 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
                     tag = null;
                     break;
                 case -7:
-                    dialog = new DialogFragmentManager.AlertDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.AlertDialogBuilder().create(subType, args);
                     tag = "mcm:alertDialog";
                     break;
                 case -6:
-                    dialog = new DialogFragmentManager.EditDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.EditDialogBuilder().create(subType, args);
                     tag = "mcm:editDialog";
                     break;
                 case -5:
-                    dialog = new DialogFragmentManager.DateTimeDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.DateTimeDialogBuilder().create(subType, args);
                     tag = "mcm:dateTimeDialog";
                     break;
                 case -4:
-                    dialog = new DialogFragmentManager.SpinnerDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.SpinnerDialogBuilder().create(subType, args);
                     tag = "mcm:spinnerDialog";
                     break;
                 case -3:
-                    dialog = new DialogFragmentManager.ExceptionDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.ExceptionDialogBuilder().create(subType, args);
                     tag = "mcm:exceptionDialog";
                     break;
                 case -2:
-                    dialog = new DialogFragmentManager.ProgressDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.ProgressDialogBuilder().create(subType, args);
                     tag = "mcm:progressDialog";
                     break;
                 case -1:
-                    dialog = new DialogFragmentManager.ListDialogBuilder().create(iconStyle, args);
+                    dialog = new DialogFragmentManager.ListDialogBuilder().create(subType, args);
                     tag = "mcm:listDialog";
                     break;
             }
@@ -599,7 +599,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
         boolean handled = false;
         if (dialogType == -3) {
             // exception dialog reporting a retry
-            int taskId = (Integer) dialogSubType;
+            int taskId = dialogSubType;
             // run the task again through the task runner
             String loadingMessage = getResources().getString(R.string.retrying_message);
             taskRunner.run(receiver, Boolean.TRUE, loadingMessage, taskId);
