@@ -17,13 +17,13 @@ import app.util.ConfigResult;
 /**
  * Runs a screen's operations off the main thread, one after another, and hands each result back on the
  * main thread: through BaseApplication.dispatchToActivity to the receiver's handleResult, whose
- * BaseActivity.handleDialogResult calls {@link #deliver} for the bundle type {@link #RESULT_TYPE}. A
+ * BaseActivity.dispatchResult calls {@link #deliver} for the bundle type {@link #RESULT_TYPE}. A
  * result without errors reaches the receiver as the event handleEvent(-2, taskId, data); errors are
  * shown in the exception dialog (-3), whose Retry runs the task again.
  */
 public class BackgroundTaskHelper {
 
-    /** Bundle "type" of a task result; BaseActivity.handleDialogResult passes it on to deliver. */
+    /** Bundle "type" of a task result; BaseActivity.dispatchResult passes it on to deliver. */
     public static final int RESULT_TYPE = -2147483647;
 
     /** A task run through {@link #run}: kept while it runs, and after a failure for a retry. */
@@ -106,7 +106,7 @@ public class BackgroundTaskHelper {
         }
     }
 
-    /** The bundle that makes handleDialogResult pass a result on to deliver. */
+    /** The bundle that makes dispatchResult pass a result on to deliver. */
     public static Bundle resultArgs() {
         Bundle args = new Bundle(1);
         args.putInt("type", RESULT_TYPE);

@@ -371,8 +371,8 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     }
 
     @Override
-    public final boolean handleResult(Bundle bundles, int taskId, ConfigResult result) {
-        return handleDialogResult(this, bundles, taskId, result);
+    public final boolean handleResult(Bundle args, int taskId, ConfigResult result) {
+        return dispatchResult(this, args, taskId, result);
     }
 
     @Override
@@ -397,27 +397,27 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     }
 
     // Routes by the "type" extra; a missing key reads as 0. -2147483646 toasts "message".
-    // -2147483647 hands the result to taskRunner. Any other type is dispatched as forced: to an
+    // RESULT_TYPE hands the result to taskRunner. Any other type is dispatched as forced: to an
     // activity and its listeners, or to a single fragment. A null receiver means this activity.
-    public boolean handleDialogResult(BaseDataFragment receiver, Bundle bundles, int taskId, ConfigResult result) {
+    public boolean dispatchResult(BaseDataFragment receiver, Bundle args, int taskId, ConfigResult result) {
         boolean changed = false;
-        final int dialogType = bundles.getInt("type");
-        final String message = bundles.getString("message");
+        final int type = args.getInt("type");
+        final String message = args.getString("message");
         if (receiver == null) {
             receiver = this;
         }
-        if (dialogType == -2147483646) {
+        if (type == -2147483646) {
             Toast.makeText(app, message, Toast.LENGTH_LONG).show();
             changed = true;
-        } else if (dialogType == -2147483647) {
+        } else if (type == BackgroundTaskHelper.RESULT_TYPE) {
             // let task execute
             taskRunner.deliver(receiver, taskId, result);
             changed = true;
         } else if (receiver instanceof BaseActivity) {
             // Dispatch to listeners as well
-            changed = ((BaseActivity) receiver).dispatchAction(dialogType, true);
+            changed = ((BaseActivity) receiver).dispatchAction(type, true);
         } else if (receiver instanceof BaseFragment) {
-            changed = receiver.handleAction(dialogType, true);
+            changed = receiver.handleAction(type, true);
         }
         return changed;
     }

@@ -556,7 +556,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
                 if (fragment == null) {
                     BaseActivity<?, ?> activity = currentActivity;
                     if (activity != null)
-                        activity.handleDialogResult(activity, args, id, result);
+                        activity.dispatchResult(activity, args, id, result);
                 } else {
                     BaseDataFragment f = fragment;
                     if (!f.isActive()) {

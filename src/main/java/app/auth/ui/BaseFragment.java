@@ -58,7 +58,7 @@ public abstract class BaseFragment<T extends BaseActivity<?, ?>> extends Fragmen
 
     @Override
     public boolean handleResult(Bundle args, int taskId, ConfigResult result) {
-        return host.handleDialogResult(this, args, taskId, result);
+        return host.dispatchResult(this, args, taskId, result);
     }
 
     /** An action the host dispatches reloads the fragment's data when restartLoader takes it. */
