@@ -131,7 +131,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     // activity visible. A start-up lock is cleared and then marked. Otherwise marking happens only
     // when the idle lock is on and the timeout has passed, e.g. 90000 ms since last visible
     // against a 60000 ms timeout. A null lockTimer does nothing.
-    public void checkPendingDialog() {
+    public void checkLock() {
         final AuthLockManager lock = app.lockTimer;
         if (lock != null) {
             if (lock.lockPending) {
@@ -324,7 +324,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
         }
 
         // Runs last, after pending flags are dispatched.
-        this.checkPendingDialog();
+        this.checkLock();
     }
 
     @Override

@@ -16,7 +16,7 @@ public abstract class NoLockFragment<T extends ApplicationModel<?>, U extends Ba
 
     /** The lock is checked by the screen this one goes on to, which it would otherwise cover. */
     @Override
-    public void checkPendingDialog() {
+    public void checkLock() {
     }
 
     /** Goes on to the screen that fits the session. */
