@@ -425,11 +425,9 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     // These flags replace any already on the intent. finishOld finishes this activity right after
     // the start call.
     public void startActivityOfClass(Class<?> intentClass, boolean finishOld) {
-        Intent i = new Intent(this, intentClass);
-        int flags;
-        flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
-        i.setFlags(flags);
-        startActivity(i);
+        Intent intent = new Intent(this, intentClass);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
         if (finishOld) {
             finish();
         }
