@@ -190,7 +190,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
         // The pending task must be set before notifyState and run after it, because runPending
         // runs whatever task is stored at that moment.
         LifecycleGuard.pendingTask = new ActivateLockTask(this);
-        LifecycleGuard.notifyState(this, 3);
+        LifecycleGuard.notifyState(this, LifecycleGuard.STATE_STARTED);
         LifecycleGuard.runPending();
     }
 
@@ -264,16 +264,16 @@ public abstract class BaseApplication<S extends Session> extends Application {
      * Gives defaultValue when the entry is missing. Otherwise the stored value goes to
      * parseIntOrDefault together with the same default.
      */
-    public int getConfigInt(String modulePrefix, String characteristic, int defaultValue) {
+    public int getConfigInt(String characteristic, String subCharacteristic, int defaultValue) {
         ConfigEntry config;
         synchronized (configMap) {
-            config = configMap.get(modulePrefix);
+            config = configMap.get(characteristic);
         }
-        return (config == null) ? defaultValue : CommonUtils.parseIntOrDefault(config.getValue(characteristic), defaultValue);
+        return (config == null) ? defaultValue : CommonUtils.parseIntOrDefault(config.getValue(subCharacteristic), defaultValue);
     }
 
-    public boolean getConfigBoolean(String modulePrefix, String characteristic) {
-        String value = getConfigString(modulePrefix, characteristic);
+    public boolean getConfigBoolean(String characteristic, String subCharacteristic) {
+        String value = getConfigString(characteristic, subCharacteristic);
         // Case-insensitive: "y", "Y", "true" and "TRUE" are true. Anything else, including "" for
         // a missing entry, is false.
         return "Y".equalsIgnoreCase(value) || "True".equalsIgnoreCase(value);
@@ -341,7 +341,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
         saveSession(null);
         if (session != null) session.invalid = true;
         LifecycleGuard.pendingTask = new DeactivateLockTask(this);
-        LifecycleGuard.notifyState(this, 2);
+        LifecycleGuard.notifyState(this, LifecycleGuard.STATE_ENDED);
         if (updatesEnabled) {
             // Assumes the concrete Application is an MgrnApplication. Any other subclass fails
             // here with ClassCastException.
@@ -476,7 +476,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
                  ObjectInputStream ois = new ObjectInputStream(is)) {
                 session = (S) ois.readObject();
                 AppLogger.info("BaseApplication", "Success loading session", null);
-            } catch (FileNotFoundException fileMFE) {
+            } catch (FileNotFoundException e) {
                 AppLogger.warn("BaseApplication", "Session file don't exist");
             } catch (Exception e) {
                 reportException(e);
@@ -547,7 +547,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
         }
     }
 
-    public void dispatchToActivity(final BaseDataFragment fragment, final Bundle args, final int id, final ConfigResult result) {
+    public void dispatchToActivity(final BaseDataFragment fragment, final Bundle args, final int taskId, final ConfigResult result) {
         // Runs on the main thread. If the fragment is no longer active, the result goes to its
         // parent data fragment.
         mainHandler.post(new Runnable() {
@@ -556,14 +556,14 @@ public abstract class BaseApplication<S extends Session> extends Application {
                 if (fragment == null) {
                     BaseActivity<?, ?> activity = currentActivity;
                     if (activity != null)
-                        activity.dispatchResult(activity, args, id, result);
+                        activity.dispatchResult(activity, args, taskId, result);
                 } else {
-                    BaseDataFragment f = fragment;
-                    if (!f.isActive()) {
-                        f = fragment.getParentDataFragment();
+                    BaseDataFragment receiver = fragment;
+                    if (!receiver.isActive()) {
+                        receiver = fragment.getParentDataFragment();
                     }
                     // Nobody is left to take the result once the screen that asked for it is gone.
-                    if (f != null) f.handleResult(args, id, result);
+                    if (receiver != null) receiver.handleResult(args, taskId, result);
                 }
             }
         });
@@ -584,13 +584,13 @@ public abstract class BaseApplication<S extends Session> extends Application {
     public final void reportTelemetry() {
         S session = this.session;
         if (crashReportingEnabled) {
-            CrashReporter c = CrashReporter.getInstance();
+            CrashReporter reporter = CrashReporter.getInstance();
             if (session != null) {
                 // A non-null session must carry a user here.
-                c.core.setString("domain", session.user.domain);
+                reporter.core.setString("domain", session.user.domain);
             }
-            c.core.setString("mcommons", "5.2.4");
-            c.core.setString("m1xlib", "3.1.0");
+            reporter.core.setString("mcommons", "5.2.4");
+            reporter.core.setString("m1xlib", "3.1.0");
         }
     }
 
@@ -714,7 +714,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
         }
     }
 
-    public void startAlarm(boolean inmediately) {
+    public void startAlarm(boolean immediately) {
         int updateInterval = AppUtils.getUpdateInterval(this);
         AppLogger.trace();
         // The update interval is in minutes, for example 15 becomes 900000 ms, and the first tick
@@ -737,7 +737,7 @@ public abstract class BaseApplication<S extends Session> extends Application {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(connectivityReceiver, filter);
         }
-        if (inmediately) {
+        if (immediately) {
             try {
                 sender.send(this, 0, null);
             } catch (PendingIntent.CanceledException e) {
