@@ -140,7 +140,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             if (!application.isSessionActive()) {
                 return new ConfigResult(Boolean.FALSE);
             }
-            final String sessionId = getSessionId();
+            final String sessionId = newRequestId();
 
             final RequisitionSyncTask requisitionSyncTask = new RequisitionSyncTask(application, cache, user.domain, kco);
             final RequestBody requestBody = requisitionSyncTask.buildJobsRequest(kco, resourceFilter);
@@ -179,7 +179,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = getSessionId();
+        final String sessionId = newRequestId();
 
         int kco = user.kco;
         String domain = user.domain;
@@ -264,7 +264,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = getSessionId();
+        final String sessionId = newRequestId();
 
         final MgrnApplication application = (MgrnApplication) this.application;
         final CacheHelper cache = (CacheHelper) this.cache;
@@ -400,7 +400,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         Boolean success = null;
 
-        final String sessionId = getSessionId();
+        final String sessionId = newRequestId();
         final CacheHelper cache = (CacheHelper) this.cache;
         String domain = user.domain;
         int kco = user.kco;
@@ -520,7 +520,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         Boolean success = null;
 
-        final String sessionId = getSessionId();
+        final String sessionId = newRequestId();
         final CacheHelper cache = (CacheHelper) this.cache;
         String domain = user.domain;
         int kco = user.kco;
@@ -634,7 +634,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasHeaders) {
             sync = true;
         } else {
-            final String sessionId = getSessionId();
+            final String sessionId = newRequestId();
 
             // JobSectionPoTask takes kco before domain, the reverse of OrderPoTask and
             // StockTransferPoTask.
@@ -672,7 +672,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasHeaders) {
             sync = true;
         } else {
-            final String sessionId = getSessionId();
+            final String sessionId = newRequestId();
 
             final PoHeaderTask task = new OrderPoTask(application, cache, user.domain, user.kco);
             final RequestBody requestBody = task.buildCidRequest();
@@ -706,7 +706,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasHeaders) {
             sync = true;
         } else {
-            final String sessionId = getSessionId();
+            final String sessionId = newRequestId();
 
             final PoHeaderTask task = new StockTransferPoTask(application, cache, user.domain, user.kco);
             final RequestBody requestBody = task.buildCidRequest();
@@ -741,7 +741,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = getSessionId();
+        final String sessionId = newRequestId();
 
         Boolean success = null;
 
@@ -872,7 +872,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasTable) {
             rejectionReasons = cache.getRejectionReasons(user.domain, user.kco);
         } else {
-            final String sessionId = getSessionId();
+            final String sessionId = newRequestId();
 
             final String type = "POGNOTES";
             // A single stamp under key 3 with an empty key covers all reasons of the company.
@@ -1034,7 +1034,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = getSessionId();
+        final String sessionId = newRequestId();
 
         Boolean success = null;
 
@@ -1127,7 +1127,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = getSessionId();
+        final String sessionId = newRequestId();
 
         Boolean success = null;
 
@@ -1200,7 +1200,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = getSessionId();
+        final String sessionId = newRequestId();
 
         Boolean success = null;
 
@@ -1712,7 +1712,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         // also skipped while LogBuffer reports no connection, and then success stays null.
         if (!forceSync || !hasOrders) {
             if (LogBuffer.isConnected()) {
-                final String sessionId = getSessionId();
+                final String sessionId = newRequestId();
                 final BaseM1xTask task = new DueDateTask(cache, user.domain, user.kco);
 
                 // The stamp key is the header type's string form, a colon and the header code. The

@@ -64,7 +64,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
     /**
      * A new id for a request.
      */
-    public String getSessionId() {
+    public String newRequestId() {
         return UUID.randomUUID().toString();
     }
 
@@ -131,7 +131,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
             AppHelpers.logRequestBuildFailure("M1xSession", "RecordEvent", e);
             return;
         }
-        final ApiRequest request = new ApiRequest(getSessionId(), "M1xSession", "RecordEvent");
+        final ApiRequest request = new ApiRequest(newRequestId(), "M1xSession", "RecordEvent");
         request.content = new RequestBody(json.toString());
         request.persistent = true;
         request.silent = true;
@@ -160,7 +160,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
             AppHelpers.logRequestBuildFailure("M1xSession", "UpdateRegistration", e);
             return;
         }
-        final ApiRequest request = new ApiRequest(getSessionId(), "M1xSession", "UpdateRegistration");
+        final ApiRequest request = new ApiRequest(newRequestId(), "M1xSession", "UpdateRegistration");
         request.content = new RequestBody(json.toString());
         request.persistent = true;
         request.silent = true;
@@ -177,7 +177,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
             return new SyncResponse(null, null, true);
         }
         final List<ActionData> errors = new ArrayList<>();
-        final String requestId = getSessionId();
+        final String requestId = newRequestId();
         final String updatesSince = incremental ? cache.getLastUpdate(user.domain, user.kco, UPDATES_KEY) : "";
         final JSONObject json = new JSONObject();
         try {
@@ -221,7 +221,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
         final List<ActionData> errors = new ArrayList<>();
         Map<String, ConfigEntry> configuration = null;
 
-        String requestId = getSessionId();
+        String requestId = newRequestId();
         JSONObject json = new JSONObject();
         try {
             json.put("codes", new JSONArray(this.application.getConfigKeys(application)));
@@ -262,7 +262,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
         }
         LogBuffer.responses.remove(requestId);
 
-        requestId = getSessionId();
+        requestId = newRequestId();
         request = new ApiRequest(requestId, "M1xSession", "StringOverrides");
         request.content = new RequestBody(new JSONObject().toString());
         response = request.execute();

@@ -172,7 +172,7 @@ public class ActivityHost {
      */
     public ConfigResult changePassword(String oldPassword, String newPassword) {
         List<ActionData> errors = new ArrayList<>();
-        String requestId = activity.app.communicationHelper.getSessionId();
+        String requestId = activity.app.communicationHelper.newRequestId();
         try {
             JSONObject data = new JSONObject();
             data.put("oldPassword", oldPassword);

@@ -202,7 +202,7 @@ public class LoginActivity extends BaseFragment<BaseActivity<?, ?>> implements V
 
     private JSONObject call(String action, JSONObject data, List<ActionData> errors) throws JSONException {
         ApplicationModel<?> model = app.communicationHelper;
-        String requestId = model.getSessionId();
+        String requestId = model.newRequestId();
         ApiRequest request = new ApiRequest(requestId, "M1xSession", action);
         request.stayLoggedIn = true;
         request.content = new RequestBody(data.toString());

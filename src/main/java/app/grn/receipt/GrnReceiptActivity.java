@@ -416,7 +416,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                 String jobNumber = (String) params[2];
                 // Fetch the job's material resources first when online
                 if (model.application.isSessionActive()) {
-                    String requestId = model.getSessionId();
+                    String requestId = model.newRequestId();
                     CacheHelper cache = model.cache;
                     String domain = model.user.domain;
                     // An empty value means nothing has been fetched yet for this kco and job, so
@@ -645,7 +645,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                 // A request id is generated for the row, but nothing is sent while the GRN is on
                 // hold.
                 long grnId = model.cache.insertGrnHistory(user.domain, user.kco, user.id, actions, headerCode, orderType,
-                        model.getSessionId(), contractType);
+                        model.newRequestId(), contractType);
                 model.cache.insertGrnPhotos(grnId, actions.photos);
                 GrnSignature signature = actions.signature;
                 // The signature is optional when putting a GRN on hold.
@@ -719,7 +719,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                     document.name = String.format(description, index);
                 }
                 try {
-                    String requestId = model.getSessionId();
+                    String requestId = model.newRequestId();
                     // The payload is built before any cache change. A JSONException here leaves
                     // the cached order and history untouched.
                     RequestBody payload = GrnPayloadBuilder.buildGrnRequest(model.application, user.kco, headerCode, actions, requestId);
@@ -785,7 +785,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                 AppHelpers.notifyDataChanged(model.application, MaterialRequisitionColumns.CONTENT_URI);
                 try {
                     RequestBody payload = CommonUtils.createChaseRequisitionPayload(model.user.kco, requisition);
-                    String requestId = model.getSessionId();
+                    String requestId = model.newRequestId();
                     ApiRequest request = new ApiRequest(requestId, "mGRN", "ChaseRequisition");
                     request.priority = 1;
                     request.content = payload;
@@ -807,7 +807,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                     boolean autoIssue = model.application.getConfigBoolean("AUTOISSUEREQ", requisition.poHeaderCode);
                     RequestBody payload = CommonUtils.createSubmitRequisitionPayload(model.cache, kco, requisition,
                             allowChangeOver, autoIssue);
-                    String requestId = model.getSessionId();
+                    String requestId = model.newRequestId();
                     String requisitionId = String.valueOf(requisition.id);
                     String kcoValue = String.valueOf(kco);
                     CacheHelper cache = model.cache;

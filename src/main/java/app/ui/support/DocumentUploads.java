@@ -90,7 +90,7 @@ public class DocumentUploads {
 
             // Upload file
             {
-                String uploadRequestId = session.getSessionId();
+                String uploadRequestId = session.newRequestId();
                 ApiRequest uploadRequest = new ApiRequest();
                 uploadRequest.requestId = uploadRequestId;
                 uploadRequest.options = 260;
@@ -115,7 +115,7 @@ public class DocumentUploads {
 
             // Submit file
             {
-                String submitRequestId = session.getSessionId();
+                String submitRequestId = session.newRequestId();
                 ApiRequest submitRequest = new ApiRequest();
                 submitRequest.requestId = submitRequestId;
                 submitRequest.options = 1;

@@ -74,7 +74,7 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                     break;
                 }
                 ArrayList<ActionData> errors = new ArrayList<>();
-                String requestId = sync.getSessionId();
+                String requestId = sync.newRequestId();
                 CacheHelper cache = (CacheHelper) sync.cache;
                 User user = sync.user;
                 String domain = user.domain;
@@ -143,7 +143,7 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                     break;
                 }
                 ArrayList<ActionData> errors = new ArrayList<>();
-                String requestId = sync.getSessionId();
+                String requestId = sync.newRequestId();
                 CacheHelper cache = (CacheHelper) sync.cache;
                 User user = sync.user;
                 String domain = user.domain;

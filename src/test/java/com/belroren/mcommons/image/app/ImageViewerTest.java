@@ -46,7 +46,7 @@ public class ImageViewerTest {
         main = SignInTest.signInToMain("JSMITH", "Receive2024");
         photo = new File(main.getFilesDir(), "photo.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
-        ApiRequest upload = new ApiRequest(((BaseApplication<?>) main.getApplication()).communicationHelper.getSessionId(),
+        ApiRequest upload = new ApiRequest(((BaseApplication<?>) main.getApplication()).communicationHelper.newRequestId(),
                 "M1xDocuments", "Streaming/UploadFile");
         upload.transferMode = 1;
         upload.fileId = FILE_ID;
