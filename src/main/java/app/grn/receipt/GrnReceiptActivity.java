@@ -890,7 +890,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
     }
 
     /**
-     * The selected header, order and GRN actions are read before clearSession2(), so the task gets
+     * The selected header, order and GRN actions are read before clearGrnActions(), so the task gets
      * its values before the session is cleared. The selected header and order must be non-null.
      */
     public void completeReceipt(boolean completingReceipt) {
@@ -902,7 +902,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
         String poNumber = app.getSelectedPurchaseOrder().type;
         runAsyncTask(this, 0, grnAction, header.code, poNumber, contractionType);
         // Runs right after starting the task, so nothing below may read the session selections.
-        app.clearSession2();
+        app.clearGrnActions();
         navigateAfterReceipt(completingReceipt, header.type == PurchaseOrderHeaderType.CONTRACT);
     }
 

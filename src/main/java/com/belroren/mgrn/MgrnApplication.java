@@ -86,7 +86,7 @@ public class MgrnApplication extends BaseApplication<MgrnSession> {
      */
     @Nullable
     public GrnActions getGrnActions() {
-        // Null once clearSession2 has run. Callers that dereference the result need a GRN in
+        // Null once clearGrnActions has run. Callers that dereference the result need a GRN in
         // progress.
         return session.grnActions;
     }
@@ -94,7 +94,7 @@ public class MgrnApplication extends BaseApplication<MgrnSession> {
     /**
      * Clear GrnActions object
      */
-    public void clearSession2() {
+    public void clearGrnActions() {
         // Drops the GRN in progress. Anything that still reads getGrnActions afterwards gets null.
         session.setGrnActions(null);
     }
@@ -107,7 +107,7 @@ public class MgrnApplication extends BaseApplication<MgrnSession> {
         if (session != null) {
             setSelectedPurchaseOrderHeader(header);
             setSelectedPurchaseOrder(null);
-            clearSession2();
+            clearGrnActions();
         }
     }
 
@@ -264,9 +264,9 @@ public class MgrnApplication extends BaseApplication<MgrnSession> {
         if (CommonUtils.hasLocationPermission(this)) {
             LocationManager locationManager = (LocationManager)
                     getSystemService(Context.LOCATION_SERVICE);
-            Location tmp = CommonUtils.getBestLastLocation(locationManager, lastLocation);
-            if (tmp != null) {
-                lastLocation = tmp;
+            Location bestLocation = CommonUtils.getBestLastLocation(locationManager, lastLocation);
+            if (bestLocation != null) {
+                lastLocation = bestLocation;
             }
         } else {
             AppLogger.log(TAG, "No location permissions");

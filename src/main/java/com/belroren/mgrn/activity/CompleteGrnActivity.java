@@ -58,7 +58,7 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A GRN must be in progress. This field is dereferenced throughout, and getGrnActions is
-        // null after clearSession2.
+        // null after clearGrnActions.
         grnActions = this.app.getGrnActions();
         fromOnHold = getIntent().getBooleanExtra(EXTRA_GRN_FROM_ON_HOLD, false);
         setContentView(R.layout.complete_grn_activity);
@@ -246,10 +246,10 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
             purchaseOrder.purchaseOrderItems = purchaseOrderItems;
         }
 
-        // Must run before clearSession2, because the GRN in progress is passed here and the
+        // Must run before clearGrnActions, because the GRN in progress is passed here and the
         // session drops it next.
         submit(5, grnActions, supplierCode, purchaseOrderRevisionReference, purchaseOrderItems, contractType);
-        app.clearSession2();
+        app.clearGrnActions();
         boolean fromOnHold = getIntent().getBooleanExtra(EXTRA_GRN_FROM_ON_HOLD, false);
         navigateAfterReceipt(fromOnHold, selectedHeader.type == PurchaseOrderHeaderType.CONTRACT);
     }

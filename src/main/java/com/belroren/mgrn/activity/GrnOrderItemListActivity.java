@@ -182,7 +182,7 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
                 if (eventType == 1) {
                     if ("OK".equals(data)) {
                         // Discarding clears the whole GRN session before closing.
-                        app.clearSession2();
+                        app.clearGrnActions();
                         finish();
                     }
                     return true;
