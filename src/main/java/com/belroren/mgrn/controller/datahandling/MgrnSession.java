@@ -23,8 +23,8 @@ public class MgrnSession extends Session {
     public PurchaseOrder selectedPurchaseOrder;
     public GrnActions grnActions;
 
-    public MgrnSession(String name, long companyKey, User profile) {
-        super(name, companyKey, profile);
+    public MgrnSession(String id, long startTime, User user) {
+        super(id, startTime, user);
         selectedPurchaseOrderHeader = null;
         selectedPurchaseOrder = null;
         grnActions = null;
@@ -56,10 +56,10 @@ public class MgrnSession extends Session {
     public class ActionsChangeListener implements PropertyChangeListener {
 
         @Override
-        public void propertyChange(PropertyChangeEvent intent) {
+        public void propertyChange(PropertyChangeEvent event) {
             // Re-fires the original event object, so listeners see its source and property name,
             // not this session.
-            pCSupport.firePropertyChange(intent);
+            pCSupport.firePropertyChange(event);
         }
     }
 }
