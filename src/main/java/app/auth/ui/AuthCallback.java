@@ -26,7 +26,7 @@ public class AuthCallback implements AuthenticationCallback {
     }
 
     @Override
-    public void onError(MsalException je) {
+    public void onError(MsalException exception) {
         final ISingleAccountPublicClientApplication publicClient = owner.publicClient;
         // The client is null until SingleAccountListener.onCreated has run. Before that, an error
         // signs nothing out.
@@ -36,9 +36,9 @@ public class AuthCallback implements AuthenticationCallback {
     }
 
     @Override
-    public void onSuccess(IAuthenticationResult iar) {
+    public void onSuccess(IAuthenticationResult result) {
         final LoginActivity owner = this.owner;
-        final String accessToken = iar.getAccessToken();
+        final String accessToken = result.getAccessToken();
         final boolean fingerprintEnabled = ((AuthenticationHost) owner.host).isFingerprintEnabled();
         final boolean pinEnabled = ((AuthenticationHost) owner.host).isPinEnabled();
         // The result code depends only on whether the host is an AuthenticationActivity.

@@ -19,9 +19,9 @@ public class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intent i = new Intent(host.activity, SettingsActivity.class);
+        Intent intent = new Intent(host.activity, SettingsActivity.class);
         host.activity.runOnUiThread(
-            new StartIntentRunnable(host, i, false)
+            new StartIntentRunnable(host, intent, false)
         );
     }
 }

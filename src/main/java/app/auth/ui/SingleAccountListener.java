@@ -14,16 +14,16 @@ public class SingleAccountListener implements IPublicClientApplication.ISingleAc
     }
 
     @Override
-    public void onCreated(ISingleAccountPublicClientApplication sapca) {
+    public void onCreated(ISingleAccountPublicClientApplication client) {
         final LoginActivity owner = this.owner;
         // publicClient is set before onAuthClientReady runs, so that step and AuthCallback.onError
         // can read it.
-        owner.publicClient = sapca;
+        owner.publicClient = client;
         LoginActivity.onAuthClientReady(owner);
     }
 
     @Override
-    public void onError(MsalException me) {
+    public void onError(MsalException exception) {
         final LoginActivity owner = this.owner;
         // On failure publicClient is left unset, and the error dialog is shown instead.
         owner.showDialog(-7, -1, owner.getString(R.string.e_fetch_authentication_config_failed), Boolean.TRUE);
