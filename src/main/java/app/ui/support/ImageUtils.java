@@ -32,7 +32,6 @@ public final class ImageUtils {
         int bitmap_width = bitmap.getWidth();
         int bitmap_height = bitmap.getHeight();
         boolean rescale = false;
-        AppLogger.isDebugEnabled();
         int actual_max_width = (maxWidth > 0) ? maxWidth : bitmap_width;
         int actual_max_height = (maxHeight > 0) ? maxHeight : bitmap_height;
 
@@ -226,7 +225,6 @@ public final class ImageUtils {
         }
         if (maxHeight == 0 && maxWidth == 0) {
             maxWidth = maxImageSize(context);
-            AppLogger.isDebugEnabled();
             maxHeight = maxWidth;
         }
         Bitmap bitmap = decodeBitmap(context, filePath, maxWidth, maxHeight, false);
@@ -267,7 +265,6 @@ public final class ImageUtils {
         if (bottomText != null) {
             text = text + " " + bottomText;
         }
-        AppLogger.isDebugEnabled();
         int readMaxSize = 0;
         if (maxHeight == 0 && maxWidth == 0) {
             readMaxSize = maxImageSize(context);
