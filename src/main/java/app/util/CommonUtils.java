@@ -208,8 +208,8 @@ public final class CommonUtils {
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             // When the keyboard is known to be visible, flag 0 hides it unconditionally. Otherwise
             // it is only hidden if it was shown implicitly.
-            int showFlags = keyboardVisible ? 0 : InputMethodManager.HIDE_IMPLICIT_ONLY;
-            imm.hideSoftInputFromWindow(view.getWindowToken(), showFlags);
+            int hideFlags = keyboardVisible ? 0 : InputMethodManager.HIDE_IMPLICIT_ONLY;
+            imm.hideSoftInputFromWindow(view.getWindowToken(), hideFlags);
         }
     }
 
@@ -324,8 +324,7 @@ public final class CommonUtils {
     public static String buildFullUrl(HttpUrl httpUrl) {
         String encodedPath = httpUrl.encodedPath();
         String encodedQuery = httpUrl.encodedQuery();
-        String file = encodedQuery != null ? (encodedPath + "?" + encodedQuery) : encodedPath;
-        return file;
+        return encodedQuery != null ? (encodedPath + "?" + encodedQuery) : encodedPath;
     }
 
     public static boolean permitsRequestBody(String method) {
@@ -601,8 +600,8 @@ public final class CommonUtils {
 
     public static long safeAddLong(long a, long b) {
         long sum = a + b;
-        // Subtraction overflows only when the operands differ in sign and the result's sign
-        // differs from a, e.g. Long.MIN_VALUE - 1 wraps to Long.MAX_VALUE.
+        // Overflow is only possible when both operands share a sign and the sum's sign differs
+        // from a, e.g. Long.MAX_VALUE + 1 wraps to Long.MIN_VALUE.
         if ((a ^ sum) < 0L && (a ^ b) >= 0L) {
             throw new ArithmeticException("Addition overflows a long: " + a + " + " + b);
         }
@@ -1036,7 +1035,6 @@ public final class CommonUtils {
             // Null is returned if the folder cannot be created or the file cannot be generated.
             if (photoFolder.exists() || photoFolder.mkdirs()) {
                 File photoFile = createTempFile("photo_", ".jpg", photoFolder);
-                photoFile.getAbsolutePath();
                 AppLogger.debug();
                 tempPhotoFile = photoFile;
             } else {
@@ -1068,14 +1066,14 @@ public final class CommonUtils {
         }
     }
 
-    public static Map<String, String> buildTransactionParams(int mcoCode,
+    public static Map<String, String> buildTransactionParams(int kco,
                                                              String orderNumber,
                                                              String transactionId) {
 
         ArrayMap<String, String> map = new ArrayMap<String, String>();
 
         // The company code is stored as its decimal string.
-        map.put("kco", String.valueOf(mcoCode));
+        map.put("kco", String.valueOf(kco));
         map.put("orderNumber", orderNumber);
         map.put("transactionId", transactionId);
 
@@ -1093,7 +1091,7 @@ public final class CommonUtils {
         builder.description = null;
         builder.group = null;
 
-        builder.linkType = 0;
+        builder.linkType = DocumentUploads.LINK_TYPE_NONE;
 
         builder.kcoNumber = kco;
         validateNotNull(searchParams);
