@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import org.objectweb.asm.ByteVector;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
@@ -551,36 +552,36 @@ public final class CommonUtils {
     }
 
     /**
-     * Emits the static valueOf call that boxes a primitive of the given type; 184 is INVOKESTATIC.
+     * Emits the static valueOf call that boxes a primitive of the given type.
      */
     public static void boxPrimitive(MethodVisitor methodVisitor, Type type) {
         int sort = type.getSort();
-        // Sort 12 is treated as 10. Like any sort outside 1 to 8, it emits nothing, so the value
-        // on the stack is left unboxed.
-        switch (sort == 12 ? 10 : sort) {
-            case 1:
-                methodVisitor.visitMethodInsn(184, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;");
+        // Sort 12 is treated as OBJECT. Like any sort that is not a primitive, it emits nothing,
+        // so the value on the stack is left unboxed.
+        switch (sort == 12 ? Type.OBJECT : sort) {
+            case Type.BOOLEAN:
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;");
                 break;
-            case 2:
-                methodVisitor.visitMethodInsn(184, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;");
+            case Type.CHAR:
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;");
                 break;
-            case 3:
-                methodVisitor.visitMethodInsn(184, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;");
+            case Type.BYTE:
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;");
                 break;
-            case 4:
-                methodVisitor.visitMethodInsn(184, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;");
+            case Type.SHORT:
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;");
                 break;
-            case 5:
-                methodVisitor.visitMethodInsn(184, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
+            case Type.INT:
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
                 break;
-            case 6:
-                methodVisitor.visitMethodInsn(184, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;");
+            case Type.FLOAT:
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;");
                 break;
-            case 7:
-                methodVisitor.visitMethodInsn(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;");
+            case Type.LONG:
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;");
                 break;
-            case 8:
-                methodVisitor.visitMethodInsn(184, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
+            case Type.DOUBLE:
+                methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
                 break;
             default:
                 break;
