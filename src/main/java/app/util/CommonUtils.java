@@ -1081,8 +1081,8 @@ public final class CommonUtils {
         return map;
     }
 
-    public static String buildDocumentRequest(ApplicationModel<?> session, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean submitAfterUpload) {
-        DocumentUploads.Builder builder = new DocumentUploads.Builder(session);
+    public static String buildDocumentRequest(ApplicationModel<?> model, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean submitAfterUpload) {
+        DocumentUploads.Builder builder = new DocumentUploads.Builder(model);
 
         validateNotNull(document);
         builder.originalFilename = document.name;
@@ -1108,8 +1108,8 @@ public final class CommonUtils {
         return builder.upload();
     }
 
-    public static String buildDocumentRequestVariant(ApplicationModel<?> session, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean submitAfterUpload) {
-        DocumentUploads.Builder builder = new DocumentUploads.Builder(session);
+    public static String buildDocumentRequestVariant(ApplicationModel<?> model, CoinsDocument document, int kco, Map<String, String> searchParams, String lineType, String itemCode, String docNumber, boolean submitAfterUpload) {
+        DocumentUploads.Builder builder = new DocumentUploads.Builder(model);
 
         validateNotNull(document);
         builder.originalFilename = document.name;

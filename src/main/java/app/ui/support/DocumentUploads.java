@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 public class DocumentUploads {
     /**
-     * Set the public fields, then call upload(). Only the session is required at construction; the
+     * Set the public fields, then call upload(). Only the model is required at construction; the
      * other required values are checked in upload().
      */
     public static class Builder {
-        public ApplicationModel<?> session;
+        public ApplicationModel<?> model;
         public Integer kcoNumber;
         public int linkType = LINK_TYPE_NONE;
         /**
@@ -38,9 +38,9 @@ public class DocumentUploads {
         public String userToken;
         public boolean submitAfterUpload = true;
 
-        public Builder(ApplicationModel<?> session) {
-            CommonUtils.validateNotNull(session);
-            this.session = session;
+        public Builder(ApplicationModel<?> model) {
+            CommonUtils.validateNotNull(model);
+            this.model = model;
         }
 
         /**
@@ -90,7 +90,7 @@ public class DocumentUploads {
 
             // Upload file
             {
-                String uploadRequestId = session.newRequestId();
+                String uploadRequestId = model.newRequestId();
                 ApiRequest uploadRequest = new ApiRequest();
                 uploadRequest.requestId = uploadRequestId;
                 uploadRequest.options = 260;
@@ -115,7 +115,7 @@ public class DocumentUploads {
 
             // Submit file
             {
-                String submitRequestId = session.newRequestId();
+                String submitRequestId = model.newRequestId();
                 ApiRequest submitRequest = new ApiRequest();
                 submitRequest.requestId = submitRequestId;
                 submitRequest.options = 1;
