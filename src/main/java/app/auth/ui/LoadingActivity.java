@@ -99,7 +99,6 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
         // loginStarted selects the data lists of the second stage; otherwise the user config and
         // terminology of the first stage.
         if (loadingActivity.loginStarted) {
-            new ArrayList<>();
             final BaseActivity<?, ?> waitActivity = (LoginWaitActivity) loadingActivity;
             list = new ArrayList<>();
             // Each config flag drops a whole group of operations.
@@ -143,10 +142,10 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
     public void refresh() {}
 
     @Override
-    public void submit(final Object... parms) {}
+    public void submit(final Object... params) {}
 
     @Override
-    public ConfigResult executeOperation(Object... parms) {
+    public ConfigResult executeOperation(Object... params) {
         return null;
     }
 
@@ -227,8 +226,8 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
             } else if (!(obj instanceof PendingOperation)) {
                 return false;
             } else {
-                PendingOperation oper = (PendingOperation) obj;
-                return operationId == oper.operationId;
+                PendingOperation other = (PendingOperation) obj;
+                return operationId == other.operationId;
             }
         }
 
@@ -280,16 +279,16 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             final LayoutInflater inflater = LayoutInflater.from(context);
             final View child = inflater.inflate(R.layout.mcm_loading_item, viewGroup, false);
             return new OperationViewHolder(child);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             final OperationViewHolder holder = (OperationViewHolder) viewHolder;
-            final PendingOperation operation = operationItems.get(i);
+            final PendingOperation operation = operationItems.get(position);
             // An item counts as done once its operationId appears in doneOperations.
             final boolean done = doneOperations.contains(operation.operationId);
             holder.statusView.setVisibility(done ? View.VISIBLE : View.GONE);
