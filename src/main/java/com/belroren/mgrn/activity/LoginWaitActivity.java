@@ -30,20 +30,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs the post-login configuration tasks. resources[0] is an Integer task id that selects which
+ * Runs the post-login configuration tasks. args[0] is an Integer task id that selects which
  * one.
  */
 public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, MgrnApplication> {
     @Override
-    public ConfigResult executeOperation(Object... resources) {
+    public ConfigResult executeOperation(Object... args) {
         // The base class tries each id first, and a non-null result from it is returned unchanged.
-        ConfigResult result = super.executeOperation(resources);
+        ConfigResult result = super.executeOperation(args);
         if(result != null) {
             return result;
         }
         // Ids the base class and this switch both ignore return null.
-        final int resId = (Integer) resources[0];
-        switch (resId) {
+        final int taskId = (Integer) args[0];
+        switch (taskId) {
             case 37:
                 result = model.syncRequisitionTypes();
                 break;
@@ -77,7 +77,6 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                 String requestId = sync.newRequestId();
                 CacheHelper cache = (CacheHelper) sync.cache;
                 User user = sync.user;
-                String domain = user.domain;
                 int kco = user.kco;
                 RequestBody body;
                 try {
@@ -146,7 +145,6 @@ public class LoginWaitActivity extends LoginLoadingActivity<PurchaseOrderSync, M
                 String requestId = sync.newRequestId();
                 CacheHelper cache = (CacheHelper) sync.cache;
                 User user = sync.user;
-                String domain = user.domain;
                 int kco = user.kco;
                 RequestBody body;
                 try {
