@@ -75,7 +75,7 @@ public class AppInfoFragment extends BaseFragment implements LoaderManager.Loade
     public ConfigAdapter configAdapter;
 	public RecyclerView configList;
 	public BaseApplication appContext;
-	public LoadingIndicator restorer;
+	public LoadingIndicator loadingIndicator;
 
 	@Override
     public boolean handleEvent(int op, int subOp, Object eventData) {
@@ -84,7 +84,7 @@ public class AppInfoFragment extends BaseFragment implements LoaderManager.Loade
 
 	public void showCursor(final Cursor cursor) {
 		configAdapter.changeCursor(cursor);
-		restorer.setEmpty(configAdapter.getItemCount() == 0);
+		loadingIndicator.setEmpty(configAdapter.getItemCount() == 0);
 	}
 
 	@Override
@@ -108,12 +108,11 @@ public class AppInfoFragment extends BaseFragment implements LoaderManager.Loade
 		if (appContext.isDebuggable()) {
 			setHasOptionsMenu(true);
 		}
-		final Context context = getContext();
 
 		// savedInstanceState is null on first creation and holds the previous instance's state
 		// after recreation.
-		restorer = LoadingIndicator.create(true);
-		restorer.restoreState(savedInstanceState);
+		loadingIndicator = LoadingIndicator.create(true);
+		loadingIndicator.restoreState(savedInstanceState);
 	}
 
 	@Override
@@ -168,13 +167,13 @@ public class AppInfoFragment extends BaseFragment implements LoaderManager.Loade
 			int minutes = timeElapsed;
 			int days = 0;
 			if (minutes >= (24 * 60)) {
-				days = (int) (minutes / (24 * 60));
+				days = minutes / (24 * 60);
 				minutes -= days * (24 * 60);
 			}
 
 			int hours = 0;
 			if (minutes >= 60) {
-				hours = (int) (minutes / 60);
+				hours = minutes / 60;
 				minutes -= hours * 60;
 			}
 
@@ -226,7 +225,7 @@ public class AppInfoFragment extends BaseFragment implements LoaderManager.Loade
 		configList.setAdapter(configAdapter);
 
 		// The loading state stays until the loader delivers a cursor and showCursor runs.
-		restorer.showLoading();
+		loadingIndicator.showLoading();
 
 		// Loader id 0 is the same id that restartLoader restarts.
 		getLoaderManager().initLoader(0, null, this);
@@ -238,7 +237,7 @@ public class AppInfoFragment extends BaseFragment implements LoaderManager.Loade
 
 	@Override
 	public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
-		showCursor((Cursor) data);
+		showCursor(data);
 	}
 
 	public static class ConfigViewHolder extends RecyclerView.ViewHolder {
