@@ -53,13 +53,13 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
                     mgrnApplication.dispatchToActivity(BaseApplication.currentActivity, bundle, -1, null);
                 } //if
                 else {
-                    String pendingData = mgrnApplication.getString(R.string.updates);
+                    String title = mgrnApplication.getString(R.string.updates);
                     String notificationText = mgrnApplication.getString(R.string.notification_updates);
                     String channel = mgrnApplication.getString(R.string.mcm_default_notification_channel_id);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(mgrnApplication, channel)
                             .setSmallIcon(R.drawable.mcm_ic_stat_notify)
-                            .setContentTitle(pendingData)
+                            .setContentTitle(title)
                             .setColor(ContextCompat.getColor(mgrnApplication, R.color.coins_logo_orange))
                             .setStyle(
                                     new NotificationCompat
@@ -67,7 +67,7 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
                                             .bigText(notificationText))
                             .setContentText(notificationText);
 
-                    NotificationManager caller = (NotificationManager) mgrnApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) mgrnApplication.getSystemService(Context.NOTIFICATION_SERVICE);
 
                     Intent intent;
                     // Reopens the activity the session last showed, or falls back to the launch
@@ -86,7 +86,7 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
 
                     // A null tag and a fixed id of -1 make each new update notification replace
                     // the previous one.
-                    caller.notify(null, -1, builder.build());
+                    notificationManager.notify(null, -1, builder.build());
                 } //else
             } //if
         } //else
@@ -107,8 +107,8 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
             } //if
         } //if
 
-        boolean hideGrnReceipts = mgrnApplication.getConfigBoolean("GRNHIDEPORECEIPTS", null);
-        boolean hideRequisitions = mgrnApplication.getConfigBoolean("GRNHIDEREQUISITIONS", null);
+        boolean hideGrnReceipts = mgrnApplication.getConfigBoolean(MgrnApplication.KEY_GRN_HIDE_RECEIPTS, null);
+        boolean hideRequisitions = mgrnApplication.getConfigBoolean(MgrnApplication.KEY_GRN_HIDE_REQUISITIONS, null);
 
         if(mgrnApplication.isSessionActive() && (!hideRequisitions || !hideGrnReceipts)) {
             // The cast throws ClassCastException unless communicationHelper implements
@@ -134,7 +134,7 @@ public class MgrnFetchUpdatesService extends BaseIntentService {
 
                 // Charges are fetched before order lines only when both checks pass; otherwise
                 // only the order lines are fetched.
-                if(mgrnApplication.getConfigBoolean("JC/AUTOCH", null) && mgrnApplication.hasGrnPermission()) {
+                if(mgrnApplication.getConfigBoolean(MgrnApplication.KEY_JC_AUTOCH, null) && mgrnApplication.hasGrnPermission()) {
                     sync.syncJobCostCodes(mgrnApplication.getSessionUser(), header.code);
                     sync.syncJobCostCodeChanges(mgrnApplication.getSessionUser(), header.code);
                 }
