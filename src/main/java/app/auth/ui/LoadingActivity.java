@@ -102,10 +102,10 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
             final BaseActivity<?, ?> waitActivity = (LoginWaitActivity) loadingActivity;
             list = new ArrayList<>();
             // Each config flag drops a whole group of operations.
-            if (!((MgrnApplication) waitActivity.app).getConfigBoolean("GRNHIDEPORECEIPTS", null)) {
+            if (!((MgrnApplication) waitActivity.app).getConfigBoolean(MgrnApplication.KEY_GRN_HIDE_RECEIPTS, null)) {
                 list.add(new LoginLoadingActivity.LoadOperation(4, R.string.rejection_reasons));
             }
-            if (!((MgrnApplication) waitActivity.app).getConfigBoolean("GRNHIDEREQUISITIONS", null)) {
+            if (!((MgrnApplication) waitActivity.app).getConfigBoolean(MgrnApplication.KEY_GRN_HIDE_REQUISITIONS, null)) {
                 list.add(new LoginLoadingActivity.LoadOperation(30, R.string.requisition_priorities));
                 list.add(new LoginLoadingActivity.LoadOperation(31, R.string.commodity_codes));
                 list.add(new LoginLoadingActivity.LoadOperation(32, R.string.cost_heads));
@@ -117,7 +117,7 @@ public abstract class LoadingActivity<T extends ApplicationModel<?>, U extends B
                 }
             }
             if (((MgrnApplication) waitActivity.app).hasGrnPermission()
-                    && ((MgrnApplication) waitActivity.app).getConfigBoolean("GRNFORCONTRACTS", null)) {
+                    && ((MgrnApplication) waitActivity.app).getConfigBoolean(MgrnApplication.KEY_GRN_FOR_CONTRACTS, null)) {
                 list.add(new LoginLoadingActivity.LoadOperation(36, R.string.blanket_pos_label));
             }
         } else {
