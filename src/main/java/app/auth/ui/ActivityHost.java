@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The navigation drawer of an activity (≡ DrawerController): its views, its menu items, which item
- * is selected and the fixed entries (info, change company) it may show. A fragment item is shown
- * in the content frame under its tag; an activity item starts its activity.
+ * The navigation drawer of an activity: its views, its menu items, which item is selected and the
+ * fixed entries (info, change company) it may show. A fragment item is shown in the content frame
+ * under its tag; an activity item starts its activity.
  */
 public class ActivityHost {
 
