@@ -28,7 +28,7 @@ public abstract class NoLockActivity<T extends ApplicationModel<?>, U extends Ba
     public abstract void onLoginSucceeded();
 
     /** The results of a task this screen ran. */
-    public abstract void onTaskResult(Object... resources);
+    public abstract void onTaskResult(Object... results);
 
     @Override
     public boolean isFingerprintEnabled() {

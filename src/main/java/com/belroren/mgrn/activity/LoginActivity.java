@@ -11,7 +11,7 @@ import com.belroren.mgrn.MgrnApplication;
 public class LoginActivity extends NoLockActivity<PurchaseOrderSync, MgrnApplication>
 {
     @Override
-    public void onTaskResult(Object... resources) {}
+    public void onTaskResult(Object... results) {}
 
     @Override
     public void onLoginSucceeded() {
@@ -19,7 +19,7 @@ public class LoginActivity extends NoLockActivity<PurchaseOrderSync, MgrnApplica
     }
 
     @Override
-    public boolean handleEvent(int dialogId, int eventType, Object data) {
+    public boolean handleEvent(int type, int key, Object data) {
         return true;
     }
 }
