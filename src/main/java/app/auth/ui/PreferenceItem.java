@@ -142,11 +142,11 @@ public class PreferenceItem {
     }
 
     /**
-     * Tag-only key that equals any full item with the same tag. The name must not be null, since
+     * Tag-only key that equals any full item with the same tag. The tag must not be null, since
      * equals and hashCode use it.
      */
-    public PreferenceItem(String name) {
-        this.tag = name;
+    public PreferenceItem(String tag) {
+        this.tag = tag;
         this.icon = null;
         this.summary = null;
         this.subtitle = null;
