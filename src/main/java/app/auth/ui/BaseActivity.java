@@ -376,7 +376,7 @@ public abstract class BaseActivity<T extends ApplicationModel<?>, U extends Base
     }
 
     @Override
-    public BaseFragment<?> findDialogFragment(String tag) {
+    public BaseFragment<?> findFragment(String tag) {
         Fragment frag;
         FragmentManager fm = getSupportFragmentManager();
         frag = fm.findFragmentByTag(tag);

@@ -41,7 +41,7 @@ public interface BaseDataFragment {
 
     BaseDataFragment getCurrentActivity();
 
-    BaseFragment<?> findDialogFragment(String tag);
+    BaseFragment<?> findFragment(String tag);
 
     int getResultCode(int taskId, ActionData actionData);
 

@@ -108,8 +108,8 @@ public abstract class BaseFragment<T extends BaseActivity<?, ?>> extends Fragmen
     }
 
     @Override
-    public BaseFragment<?> findDialogFragment(String tag) {
-        return host.findDialogFragment(tag);
+    public BaseFragment<?> findFragment(String tag) {
+        return host.findFragment(tag);
     }
 
     @Override
