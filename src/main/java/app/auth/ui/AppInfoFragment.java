@@ -88,7 +88,7 @@ public class AppInfoFragment extends BaseFragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public boolean restartLoader(final int event, final boolean retry) {
+	public boolean restartLoader(final int event, final boolean force) {
 		// Only this event reloads loader 0; any other event returns false so the caller can handle
 		// it.
 		if (event == -2147483645) {

@@ -68,7 +68,7 @@ public abstract class BaseFragment<T extends BaseActivity<?, ?>> extends Fragmen
     }
 
     /** Reloads the data for the action; false when the action is not one this fragment reloads on. */
-    public boolean restartLoader(int action, boolean retry) {
+    public boolean restartLoader(int action, boolean force) {
         return false;
     }
 
