@@ -1170,10 +1170,10 @@ public final class CommonUtils {
     public static Long optLongDate(JSONObject object, String key) {
         DateTimeFormatter formatter_yyyy_MM_dd = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
-        String s = optString(object, key);
+        String value = optString(object, key);
         // A missing key, JSON null or empty value yields null; anything else must parse as
         // yyyy-MM-dd.
-        return "".equals(s) ? null : Long.valueOf(LocalDate.parse(s, formatter_yyyy_MM_dd).toEpochDay());
+        return "".equals(value) ? null : Long.valueOf(LocalDate.parse(value, formatter_yyyy_MM_dd).toEpochDay());
     }
 
     public static TemporalAdjuster createDayOfWeekAdjuster(final DayOfWeek dayOfWeek) {
