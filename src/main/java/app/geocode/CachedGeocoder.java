@@ -78,13 +78,13 @@ public final class CachedGeocoder {
   public final DeviceGeocoder deviceGeocoder;
 
   /**
-   * Helper method to retrieve the address using the provided filter text.
+   * Helper method to retrieve the address using the provided address text.
    * The device geocoder is tried first, Google maps is used as fall back.
    *
-   * @param trimmed the search filter text
+   * @param query the address text to look up
    * @return the address; NULL if there's no result
    */
-  public final Address autocompleteQueryCorrection(final String trimmed) {
+  public final Address fetchAddress(final String query) {
     Address address = null;
 
     // Every 40th call resets the counter and empties both caches. A remembered failure
@@ -97,10 +97,10 @@ public final class CachedGeocoder {
     }
 
     // queries that failed before are not repeated
-    Boolean status = failedQueries.get(trimmed);
+    Boolean failedBefore = failedQueries.get(query);
     // A previously failed query returns null at once, without waiting, calling a geocoder, or
     // updating lastRequestTime.
-    if (status != null) {
+    if (failedBefore != null) {
       return null;
     }
 
@@ -124,16 +124,15 @@ public final class CachedGeocoder {
     // This is taken after the wait, so the 800 ms gap is measured from the start of the previous
     // request.
     long requestTime = System.currentTimeMillis();
-    DeviceGeocoder geocoder = this.deviceGeocoder;
     // Device lookups through this geocoder run one at a time.
-    synchronized (geocoder) {
+    synchronized (deviceGeocoder) {
       // try the device geocoder up to 6 times
       int attempts = 6;
       // A returned list, even an empty one, ends the loop. An IOException or a null list waits
       // RETRY_DELAY_MS and retries, for about 6 s at worst.
       while (attempts > 0) {
         try {
-          List<Address> addresses = geocoder.m_android_os_geocoder.getFromLocationName(trimmed, 1);
+          List<Address> addresses = deviceGeocoder.geocoder.getFromLocationName(query, 1);
           if (addresses != null) {
             if (!addresses.isEmpty()) {
               address = addresses.get(0);
@@ -159,24 +158,24 @@ public final class CachedGeocoder {
         // Build request URL; the preference "geocoderUrl" replaces the web geocoding service
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         HttpUrl.Builder urlBuilder = HttpUrl.parse(prefs.getString("geocoderUrl", GEOCODER_URL)).newBuilder();
-        urlBuilder.addQueryParameter("address", trimmed);
+        urlBuilder.addQueryParameter("address", query);
         HttpUrl url = urlBuilder.build();
 
-        Request.Builder request = new Request.Builder();
-        request.url(url);
-        Request request2 = request.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
 
         try {
-          Call response = HttpClientProvider.getClient().newCall(request2);
-          Response body = response.execute();
-          if (body.isSuccessful()) {
+          Call call = HttpClientProvider.getClient().newCall(request);
+          Response response = call.execute();
+          if (response.isSuccessful()) {
             try {
               // Only the first result's geometry location is used. A missing field or an empty
               // results array throws JSONException, which is logged below.
-              JSONObject o = new JSONObject(body.body().string());
-              String result = o.getString("status");
+              JSONObject json = new JSONObject(response.body().string());
+              String result = json.getString("status");
               if ("OK".equals(result)) {
-                JSONObject firstResult = o.getJSONArray("results").getJSONObject(0);
+                JSONObject firstResult = json.getJSONArray("results").getJSONObject(0);
                 JSONObject location = firstResult.getJSONObject("geometry").getJSONObject("location");
                 double latitude = location.getDouble("lat");
                 double longitude = location.getDouble("lng");
@@ -193,8 +192,8 @@ public final class CachedGeocoder {
               AppLogger.report("Geocoder", "Fail to parse geocode response", null);
             }
           } else {
-            AppLogger.warn("Geocoder", "Unexpected code " + body);
-            body.close();
+            AppLogger.warn("Geocoder", "Unexpected code " + response);
+            response.close();
           }
         } catch (IOException e) {
           AppLogger.warn("Geocoder", "Fail to invoke google geocode");
@@ -206,7 +205,7 @@ public final class CachedGeocoder {
     // query is not retried.
     lastRequestTime = requestTime;
     if (address == null) {
-      failedQueries.put(trimmed, Boolean.TRUE);
+      failedQueries.put(query, Boolean.TRUE);
     }
     return address;
   }
@@ -216,24 +215,24 @@ public final class CachedGeocoder {
     *
     * @return the matching address
    */
-  public synchronized Address getAddress(final String trimmed) {
+  public synchronized Address getAddress(final String query) {
 
     // TextUtils.isEmpty also covers null. Cache hits skip the request counter and the 800 ms wait.
-    if (!TextUtils.isEmpty(trimmed)) {
-      Address address = addressCache.get(trimmed);
+    if (!TextUtils.isEmpty(query)) {
+      Address address = addressCache.get(query);
       if (address == null) {
-        address = autocompleteQueryCorrection(trimmed);
+        address = fetchAddress(query);
         
         // do not store the result if it cannot be found
         if (address != null) {
           // Only found addresses are cached here; misses go to failedQueries instead.
-          addressCache.put(trimmed, address);
+          addressCache.put(query, address);
         }
       }
       return address;
     }
     
-    // if filter text is empty
+    // if the address text is empty
     return null;
   }
 }

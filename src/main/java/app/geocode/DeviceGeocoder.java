@@ -13,7 +13,7 @@ public class DeviceGeocoder {
   /**
    * Instance of the device geocoder
    */
-  public final Geocoder m_android_os_geocoder;
+  public final Geocoder geocoder;
  
   /**
    * The time, in milliseconds to retry after failure to retrieve geocoding information.  
@@ -23,6 +23,6 @@ public class DeviceGeocoder {
   /** Creates the device geocoder */
   public DeviceGeocoder(Context context) {
     // CachedGeocoder passes the application context here, not the caller's context.
-    m_android_os_geocoder = new Geocoder(context);
+    geocoder = new Geocoder(context);
   }
 }
