@@ -11,8 +11,6 @@ import app.auth.ui.LifecycleGuard;
 import app.log.AppLogger;
 import app.util.CommonUtils;
 
-import com.belroren.mgrn.service.GeocodingService;
-
 import app.cache.CacheHelper;
 
 /**
@@ -47,13 +45,13 @@ public abstract class GeocodeJobService extends JobIntentService {
             // get locations to update
             if (!LifecycleGuard.isCancelled()) {
                 AppLogger.init();
-                int iDpCounter = 0;
+                int rowCount = 0;
                 // The geocoded coordinates are written into the longitude and latitude columns of
                 // each updated row.
                 ColumnNames names = new ColumnNames("longitude", "latitude");
                 Cursor fromCursor = queryLocations();
                 if (fromCursor != null) {
-                    int iDpColumnIndex = fromCursor.getColumnIndex("_id");
+                    int idColumnIndex = fromCursor.getColumnIndex("_id");
                     int addr1ColumnIndex = fromCursor.getColumnIndex("address1");
                     int addr2ColumnIndex = fromCursor.getColumnIndex("address2");
                     int addr3ColumnIndex = fromCursor.getColumnIndex("address3");
@@ -65,7 +63,7 @@ public abstract class GeocodeJobService extends JobIntentService {
                     String addrLine2;
                     String addrLine3;
                     String addrLine4;
-                    String iDpValue;
+                    String rowId;
                     String postcodeValue;
                     // A single ContentValues instance is reused for every row rather than being
                     // created per row.
@@ -74,7 +72,7 @@ public abstract class GeocodeJobService extends JobIntentService {
                     // leaves the remaining rows untouched.
                     while (fromCursor.moveToNext() && !LifecycleGuard.isCancelled()) {
                         // Retrieve required information from the cursor
-                        iDpValue = fromCursor.getString(iDpColumnIndex);
+                        rowId = fromCursor.getString(idColumnIndex);
                         addrLine1 = fromCursor.getString(addr1ColumnIndex);
                         addrLine2 = fromCursor.getString(addr2ColumnIndex);
                         addrLine3 = fromCursor.getString(addr3ColumnIndex);
@@ -86,11 +84,11 @@ public abstract class GeocodeJobService extends JobIntentService {
                         CommonUtils.putGeocodedLocation(context, address, postcodeValue, values, names);
 
                         // Update the GPS information into Purchase Orders Headers table
-                        CacheHelper.getInstance(((GeocodingService) this).getApplicationContext()).db
-                                .update("Purchase_Orders_Headers", values, "_id=? ", new String[] { iDpValue });
+                        CacheHelper.getInstance(getApplicationContext()).db
+                                .update("Purchase_Orders_Headers", values, "_id=? ", new String[] { rowId });
                         // This counts every row visited, whether or not geocoding produced a
                         // location for it.
-                        iDpCounter++;
+                        rowCount++;
                     }
                     if (!fromCursor.isClosed()) {
                         fromCursor.close();
@@ -98,7 +96,7 @@ public abstract class GeocodeJobService extends JobIntentService {
 
                     // This is true if at least one row was processed, even when the loop stopped
                     // early on cancellation.
-                    boolean hasLocations = (iDpCounter != 0);
+                    boolean hasLocations = (rowCount != 0);
                     notifyResult(hasLocations);
                 } else {
                     AppLogger.warn("GeocoderService", "Result of of getLocationsToUpdate is null");
