@@ -37,17 +37,17 @@ public final class ModuleLoader {
         final ArrayList<ModuleContract> modules = new ArrayList<ModuleContract>();
 
         try {
-            final PackageManager pm = context.getPackageManager();
-            final ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (ai.metaData == null) {
+            final PackageManager packageManager = context.getPackageManager();
+            final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) {
                 // This empty list is immutable, unlike the list returned when meta-data exists.
                 return Collections.emptyList();
             }
 
             // Only entries whose value is exactly "MCommonsModule" count. The key itself is used
             // as the fully qualified class name.
-            for (String name : ai.metaData.keySet()) {
-                if ("MCommonsModule".equals(ai.metaData.get(name))) {
+            for (String name : applicationInfo.metaData.keySet()) {
+                if ("MCommonsModule".equals(applicationInfo.metaData.get(name))) {
                     modules.add(loadModule(name));
                 }
             }
@@ -61,8 +61,6 @@ public final class ModuleLoader {
         // keep the order they were found in.
         Collections.sort(modules, new ModulePriorityComparator());
 
-        String message = "Finished loading mCommons modules " + modules;
-
         return modules;
     }
 
@@ -71,13 +69,13 @@ public final class ModuleLoader {
      * constructor, or one not implementing ModuleContract, raises RuntimeException. Any failure
      * aborts loadModules.
      */
-    public static ModuleContract loadModule(String path) {
+    public static ModuleContract loadModule(String className) {
         Class<?> clazz = null;
-        Object obj = null;
+        Object instance = null;
 
         try {
-            clazz = Class.forName(path);
-            obj = clazz.newInstance();
+            clazz = Class.forName(className);
+            instance = clazz.newInstance();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("Unable to find MCommonsModule implementation", e);
         } catch (InstantiationException e) {
@@ -86,11 +84,11 @@ public final class ModuleLoader {
             throw new RuntimeException("Unable to instantiate MCommonsModule implementation for " + clazz, e);
         }
 
-        if (! (obj instanceof ModuleContract)) {
-            throw new RuntimeException("Expected instanceof MCommonsModule, but found: " + obj);
+        if (! (instance instanceof ModuleContract)) {
+            throw new RuntimeException("Expected instanceof MCommonsModule, but found: " + instance);
         }
 
-        return (ModuleContract) obj;
+        return (ModuleContract) instance;
     }
 
     /**
