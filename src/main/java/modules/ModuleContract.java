@@ -14,9 +14,9 @@ import java.util.List;
 public interface ModuleContract {
 
     /**
-     * Menu items contributed by this module.
+     * Clients contributed by this module; each is given the application's model.
      */
-    public List<CommunicationClient> getMenuItems();
+    public List<CommunicationClient> getCommunicationClients();
     /**
      * Tasks contributed by this module.
      */

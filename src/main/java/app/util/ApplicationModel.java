@@ -47,7 +47,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
     public T cache;
     public User user;
     /**
-     * The menu items of the application's modules, which reach the server through this model.
+     * The communication clients of the application's modules, which reach the server through this model.
      */
     public final List<CommunicationClient> clients = new ArrayList<>();
     public final DataController controller = new DataController(this);
@@ -56,7 +56,7 @@ public abstract class ApplicationModel<T extends ServerApi> {
         this.application = application;
         LogBuffer.model = this;
         for (ModuleContract module : application.getModules()) {
-            clients.addAll(module.getMenuItems());
+            clients.addAll(module.getCommunicationClients());
         }
         AppLogger.info("ApplicationModel", "Services " + Arrays.toString(services) + " at " + serviceUrl, null);
     }
