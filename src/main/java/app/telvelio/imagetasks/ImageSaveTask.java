@@ -58,12 +58,10 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 
     public Boolean doInBackground(Void... unused) {
 
-        String newImagePath = path;
         boolean success = true;
-        Context context = this.context;
 
         // resolve the mime type
-        Uri imageUri = Uri.parse(newImagePath);
+        Uri imageUri = Uri.parse(path);
         // The extension comes from the path text, e.g. "/x/a.png" gives "png" and "image/png";
         // unknown types end up as JPEG below.
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
@@ -95,10 +93,10 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
         Bitmap mutableBitmap = null;
         try {
 			//Copy the old bitmap pixels into a memory-mapped tmp file and restore them into a new bitmap
-			File autoDeleteTempfile = File.createTempFile("image", ".tmp", context.getCacheDir());
-			RandomAccessFile accessFile = new RandomAccessFile(autoDeleteTempfile, "rw");
+			File tempFile = File.createTempFile("image", ".tmp", context.getCacheDir());
+			RandomAccessFile accessFile = new RandomAccessFile(tempFile, "rw");
 			int oldBitmapWidth = oldBitmap.getWidth();
-			int oldBitmapHeignt = oldBitmap.getHeight();
+			int oldBitmapHeight = oldBitmap.getHeight();
 			Bitmap.Config oldBitmapConfig = oldBitmap.getConfig();
 
 			FileChannel accessFileChannel = accessFile.getChannel();
@@ -109,7 +107,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 			oldBitmap.recycle();
 			// createBitmap with width, height and config returns a mutable bitmap, which Canvas
 			// requires; bitmaps decoded from files are immutable by default.
-			mutableBitmap = Bitmap.createBitmap(oldBitmapWidth, oldBitmapHeignt, oldBitmapConfig);
+			mutableBitmap = Bitmap.createBitmap(oldBitmapWidth, oldBitmapHeight, oldBitmapConfig);
 			// Rewinds the buffer, since copyPixelsToBuffer left its position at the end.
 			mappedOldBitmapBuffer.position(0);
 			mutableBitmap.copyPixelsFromBuffer(mappedOldBitmapBuffer);
@@ -117,7 +115,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 			//Close buffer and delete tmp file
 			accessFileChannel.close();
 			accessFile.close();
-			autoDeleteTempfile.delete();
+			tempFile.delete();
         } catch (IOException e) {
             AppLogger.exception("ImageUtils", "Error mapping bitmap", e);
             return false;
@@ -137,11 +135,11 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         try {
-            FileOutputStream fosImageThumb = new FileOutputStream(newImagePath);
+            FileOutputStream out = new FileOutputStream(path);
             // Quality 100; PNG, being lossless, ignores the quality value.
-            mutableBitmap.compress(format, 100, fosImageThumb);
-            fosImageThumb.flush();
-            fosImageThumb.close();
+            mutableBitmap.compress(format, 100, out);
+            out.flush();
+            out.close();
 
         } catch (IOException e) {
             AppLogger.exception("ImageUtils", "Error scaling bitmap and merging it with file", e);
@@ -169,8 +167,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 BaseFragment<?> fragment = saveState.fragment;
                 if (success) {
-                    Context fragmentContext = fragment.getContext();
-                    AppHelpers.notifyDataChanged(fragmentContext, Uri.parse("content://" + fragment.getContext().getPackageName() + "/photos"));
+                    AppHelpers.notifyDataChanged(fragment.getContext(), Uri.parse("content://" + fragment.getContext().getPackageName() + "/photos"));
                     Toast.makeText(fragment.getContext(), R.string.mcm_image_saved_message, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(fragment.getContext(), R.string.mcm_error_image_saving_message, Toast.LENGTH_LONG).show();
