@@ -22,15 +22,15 @@ public final class DocumentImageLoadTask extends AsyncTask<Void, Void, Document>
 
 	public final BaseApplication application;
 
-	public final String documentUrl;
+	public final String documentId;
 
 	public final Context context;
 
 	public final ImageView imageView;
 
-	public DocumentImageLoadTask(BaseApplication application, String documentUrl, Context context, ImageView imageView) {
+	public DocumentImageLoadTask(BaseApplication application, String documentId, Context context, ImageView imageView) {
 		this.application = application;
-		this.documentUrl = documentUrl;
+		this.documentId = documentId;
 		this.context = context;
 		this.imageView = imageView;
 	}
@@ -39,7 +39,7 @@ public final class DocumentImageLoadTask extends AsyncTask<Void, Void, Document>
 	public Document doInBackground(Void... voids) {
 		// May return null; onPostExecute treats a null document as a failed lookup and skips the
 		// load.
-		return CommonUtils.createImageSource(application, documentUrl);
+		return CommonUtils.createImageSource(application, documentId);
 	}
 
 	@Override

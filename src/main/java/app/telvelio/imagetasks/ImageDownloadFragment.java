@@ -34,11 +34,11 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 
 	public ImageDownloadTask downloadTask;
 
-	public static ImageDownloadFragment newInstance(String documentImageUrl, String imagePath) {
+	public static ImageDownloadFragment newInstance(String documentId, String imagePath) {
 
 		Bundle arguments = new Bundle();
 		// These keys must match the ones read back in onCreate.
-		arguments.putString("dmPagelistRowid", documentImageUrl);
+		arguments.putString("dmPagelistRowid", documentId);
 		arguments.putString("destination", imagePath);
 
 		ImageDownloadFragment imageDownloadFragment = new ImageDownloadFragment();
@@ -56,11 +56,11 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 		setRetainInstance(true);
 
 		Bundle arguments = getArguments();
-		String documentImageUrl = arguments.getString("dmPagelistRowid");
+		String documentId = arguments.getString("dmPagelistRowid");
 		String imagePath = arguments.getString("destination");
 
 		// Both arguments are required; null or empty values fail before any task starts.
-		if(documentImageUrl == null || documentImageUrl.length() == 0) {
+		if(documentId == null || documentId.length() == 0) {
 			throw new IllegalArgumentException("The value cannot be null or empty");
 		}
 
@@ -70,7 +70,7 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 
 		File destination = new File(imagePath);
 
-		downloadTask = new ImageDownloadTask(getContext(), documentImageUrl, destination);
+		downloadTask = new ImageDownloadTask(getContext(), documentId, destination);
 		// The thread pool lets the download run alongside other AsyncTasks instead of waiting in
 		// the shared serial queue.
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -83,9 +83,7 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.mcm_image_download, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.mcm_image_download, container, false);
 	}
 
 	@Override
@@ -101,13 +99,13 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 
 		public final Context context;
 
-		public final String rowId;
+		public final String documentId;
 
 		public final File destination;
 
-		public ImageDownloadTask(Context context, String rowId, File destination) {
+		public ImageDownloadTask(Context context, String documentId, File destination) {
 			this.context = context;
-			this.rowId = rowId;
+			this.documentId = documentId;
 			this.destination = destination;
 		}
 
@@ -118,7 +116,7 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 			// activity.
 			BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-			Document document = CommonUtils.createImageSource(application, rowId);
+			Document document = CommonUtils.createImageSource(application, documentId);
 
 			boolean result = false;
 
@@ -155,12 +153,12 @@ public class ImageDownloadFragment extends BaseFragment<ImageViewerActivity<?, ?
 		public void onPostExecute(Boolean success) {
 
 			// The host must be an ImageViewerActivity; on failure it shows an error and finishes.
-			ImageViewerActivity<?, ?> containerFrame = (ImageViewerActivity<?, ?>) host;
+			ImageViewerActivity<?, ?> viewer = host;
 			if(success) {
-				containerFrame.onImageDownloaded();
+				viewer.onImageDownloaded();
 			} else {
-				Toast.makeText(containerFrame, R.string.mcm_error_image_downloading_message, Toast.LENGTH_SHORT).show();
-				containerFrame.finish(); // close current activity
+				Toast.makeText(viewer, R.string.mcm_error_image_downloading_message, Toast.LENGTH_SHORT).show();
+				viewer.finish(); // close current activity
 			}
 
 		}
