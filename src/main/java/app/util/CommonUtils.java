@@ -447,7 +447,7 @@ public final class CommonUtils {
                         || !M1xWebServiceConsumer.user.valid) {
                     url = null;
                 } else {
-                    String sessionToken = ((ApplicationModel<?>) M1xWebServiceConsumer.session).getSessionToken();
+                    String sessionToken = ((ApplicationModel<?>) M1xWebServiceConsumer.model).getSessionToken();
                     M1xWebServiceConnectionDetails details = M1xWebServiceConsumer.getConnectionDetails("M1xDocuments",
                             new M1xWebServiceDocumentsCredentials(M1xWebServiceConsumer.domains[0],
                                     M1xWebServiceConsumer.deviceId, M1xWebServiceConsumer.user,
@@ -463,7 +463,7 @@ public final class CommonUtils {
 
             if (url != null) {
                 document = new M1xRemoteDocument(M1xWebServiceConsumer.user,
-                        M1xWebServiceConsumer.session,
+                        M1xWebServiceConsumer.model,
                         url.toString(),
                         M1xWebServiceConsumer.domains[0],
                         path,

@@ -34,7 +34,7 @@ public final class M1xWebServiceConsumer {
     /**
      * The model the requests are sent through.
      */
-    public static volatile ApplicationModel<?> session;
+    public static volatile ApplicationModel<?> model;
     /**
      * The user's domain first; null when signed out.
      */
@@ -53,7 +53,7 @@ public final class M1xWebServiceConsumer {
      * connection settings.
      */
     public static synchronized void register(ApplicationModel<?> model, M1xWebServiceUser user) {
-        session = model;
+        M1xWebServiceConsumer.model = model;
         M1xWebServiceConsumer.user = user;
         domains = user == null ? null : new String[]{user.domain};
         deviceId = model.application.getInstallationId();

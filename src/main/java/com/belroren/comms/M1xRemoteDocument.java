@@ -12,16 +12,16 @@ import okhttp3.HttpUrl;
  */
 public class M1xRemoteDocument {
     public final M1xWebServiceUser user;
-    public final ApplicationModel<?> session;
+    public final ApplicationModel<?> model;
     public final String url;
     public final String domain;
     public final String path;
     public final String name;
 
-    public M1xRemoteDocument(M1xWebServiceUser user, ApplicationModel<?> session, String url, String domain,
+    public M1xRemoteDocument(M1xWebServiceUser user, ApplicationModel<?> model, String url, String domain,
             String path, String name) {
         this.user = user;
-        this.session = session;
+        this.model = model;
         this.url = url;
         this.domain = domain;
         this.path = path;
