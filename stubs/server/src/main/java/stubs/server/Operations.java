@@ -93,23 +93,23 @@ final class Operations {
      * Runs the operation and gives its answer data.
      */
     JSONObject call(String service, String action, JSONObject envelope) throws JSONException {
-        Call c = new Call(envelope);
+        Call call = new Call(envelope);
         String op = (service + "/" + action).toLowerCase();
         switch (op) {
             case "m1xsession/login":
-                return login(c);
+                return login(call);
             case "m1xsession/authconfig":
-                return authConfig(c);
+                return authConfig(call);
             default:
                 break;
         }
-        c.session = authenticate(envelope, op.startsWith("m1xdocuments/"));
+        call.session = authenticate(envelope, op.startsWith("m1xdocuments/"));
         if (op.startsWith("mgrn/")) {
             // A queued submission may be sent again; it is applied once and answered the same.
             String requestId = envelope.optString("requestId", "");
             JSONObject answer = requestId.isEmpty() ? null : store.submissions.get(op + "/" + requestId);
             if (answer == null) {
-                answer = submit(c, op);
+                answer = submit(call, op);
                 if (!requestId.isEmpty()) {
                     store.submissions.put(op + "/" + requestId, answer);
                 }
@@ -118,68 +118,68 @@ final class Operations {
         }
         switch (op) {
             case "m1xsession/recordevent":
-                return recordEvent(c);
+                return recordEvent(call);
             case "m1xsession/changepassword":
-                return changePassword(c);
+                return changePassword(call);
             case "m1xsession/updateregistration":
-                return updateRegistration(c);
+                return updateRegistration(call);
             case "m1xsession/configuration":
-                return configuration(c);
+                return configuration(call);
             case "m1xsession/stringoverrides":
-                return obj("overrides", domain(c.session.domain).optJSONObject("terminology"));
+                return obj("overrides", domain(call.session.domain).optJSONObject("terminology"));
             case "m1xsession/updates":
-                return updates(c);
+                return updates(call);
             case "m1xpassthrough/jcj008":
-                return headers(c, "contracts", "Jobs");
+                return headers(call, "contracts", "Jobs");
             case "m1xpassthrough/stj001":
-                return headers(c, "stockLocations", "Locations");
+                return headers(call, "stockLocations", "Locations");
             case "m1xpassthrough/poj003":
-                return headers(c, "overheadDepartments", "OverheadDepartments");
+                return headers(call, "overheadDepartments", "OverheadDepartments");
             case "m1xpassthrough/poj004":
-                return purchaseOrders(c);
+                return purchaseOrders(call);
             case "m1xpassthrough/jcj009":
-                return wbs(c);
+                return wbs(call);
             case "m1xpassthrough/jcj011":
-                return jobCostCodes(c);
+                return jobCostCodes(call);
             case "m1xpassthrough/jcu074":
-                return jobCostCodeChanges(c);
+                return jobCostCodeChanges(call);
             case "m1xpassthrough/jcu076":
-                return costHeads(c);
+                return costHeads(call);
             case "m1xpassthrough/jcu077":
-                return list(c, "costCategories", "CostCategory", "kco", "CategoryCode", "CategoryDesc");
+                return list(call, "costCategories", "CostCategory", "kco", "CategoryCode", "CategoryDesc");
             case "m1xpassthrough/jcu095":
-                return list(c, "units", "ti_unit", "tun_unit", "tun_desc", "tun_cat", "tun_alias");
+                return list(call, "units", "ti_unit", "tun_unit", "tun_desc", "tun_cat", "tun_alias");
             case "m1xpassthrough/poj006":
-                return priorities(c);
+                return priorities(call);
             case "m1xpassthrough/poj007":
-                return commodityCodes(c);
+                return commodityCodes(call);
             case "m1xpassthrough/poj013":
-                return requisitionTypes(c);
+                return requisitionTypes(call);
             case "m1xpassthrough/poj014":
-                return grnHeaders(c);
+                return grnHeaders(call);
             case "m1xpassthrough/poj008":
-                return requisitions(c);
+                return requisitions(call);
             case "m1xpassthrough/poj009":
-                return materialResources(c);
+                return materialResources(call);
             case "m1xdomainservice/fetchcotable":
-                return codeTable(c);
+                return codeTable(call);
             case "m1xdocuments/streaming/uploadfile":
-                return uploadFile(c);
+                return uploadFile(call);
             case "m1xdocuments/submitfile":
-                return submitFile(c);
+                return submitFile(call);
             default:
                 throw new ApiError(5, "Unknown operation " + service + "/" + action);
         }
     }
 
-    private JSONObject submit(Call c, String op) throws JSONException {
+    private JSONObject submit(Call call, String op) throws JSONException {
         switch (op) {
             case "mgrn/submitgrn":
-                return submitGrn(c);
+                return submitGrn(call);
             case "mgrn/submitrequisition":
-                return submitRequisition(c);
+                return submitRequisition(call);
             case "mgrn/chaserequisition":
-                return chaseRequisition(c);
+                return chaseRequisition(call);
             default:
                 throw new ApiError(5, "Unknown operation " + op);
         }
@@ -199,12 +199,12 @@ final class Operations {
         }
         if (key.isEmpty() && document) {
             Session found = null;
-            for (Session s : sessions.values()) {
-                if (!s.ended && s.domain.equalsIgnoreCase(envelope.optString("domain"))
-                        && s.user.optString("id").equalsIgnoreCase(envelope.optString("userId"))
-                        && s.deviceId.equals(envelope.optString("deviceId"))
-                        && (found == null || s.lastActive > found.lastActive)) {
-                    found = s;
+            for (Session candidate : sessions.values()) {
+                if (!candidate.ended && candidate.domain.equalsIgnoreCase(envelope.optString("domain"))
+                        && candidate.user.optString("id").equalsIgnoreCase(envelope.optString("userId"))
+                        && candidate.deviceId.equals(envelope.optString("deviceId"))
+                        && (found == null || candidate.lastActive > found.lastActive)) {
+                    found = candidate;
                 }
             }
             if (found != null) {
@@ -237,37 +237,37 @@ final class Operations {
         return null;
     }
 
-    private JSONObject login(Call c) throws JSONException {
-        JSONObject d = c.data;
-        String domainName = d.optString("domain", c.envelope.optString("domain"));
-        String userId = d.optString("userId", "");
-        String password = d.optString("password", "");
-        String token = d.isNull("token") ? "" : d.optString("token", "");
+    private JSONObject login(Call call) throws JSONException {
+        JSONObject data = call.data;
+        String domainName = data.optString("domain", call.envelope.optString("domain"));
+        String userId = data.optString("userId", "");
+        String password = data.optString("password", "");
+        String token = data.isNull("token") ? "" : data.optString("token", "");
         JSONObject user = null;
         JSONArray users = store.settings.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
-            JSONObject u = users.getJSONObject(i);
-            if (!u.optString("domain").equalsIgnoreCase(domainName)) {
+            JSONObject candidate = users.getJSONObject(i);
+            if (!candidate.optString("domain").equalsIgnoreCase(domainName)) {
                 continue;
             }
             boolean matches = token.isEmpty()
-                    ? u.optString("id").equalsIgnoreCase(userId) && !password.isEmpty()
-                            && password.equals(u.optString("password"))
-                    : token.equals(u.optString("accessToken"))
-                            && (userId.isEmpty() || u.optString("id").equalsIgnoreCase(userId));
+                    ? candidate.optString("id").equalsIgnoreCase(userId) && !password.isEmpty()
+                            && password.equals(candidate.optString("password"))
+                    : token.equals(candidate.optString("accessToken"))
+                            && (userId.isEmpty() || candidate.optString("id").equalsIgnoreCase(userId));
             if (matches) {
-                user = u;
+                user = candidate;
             }
         }
         if (user == null || domain(domainName) == null) {
             throw new ApiError(1, "Invalid domain, user or password");
         }
-        int kco = d.has("kco") ? d.getInt("kco") : user.getInt("kco");
-        String deviceId = d.optString("deviceId", c.envelope.optString("deviceId"));
+        int kco = data.has("kco") ? data.getInt("kco") : user.getInt("kco");
+        String deviceId = data.optString("deviceId", call.envelope.optString("deviceId"));
         Session session = new Session(UUID.randomUUID().toString().replace("-", ""), user,
                 domain(domainName).getString("name"), kco, deviceId);
-        c.session = session;
-        c.company(kco);
+        call.session = session;
+        call.company(kco);
         sessions.put(session.key, session);
 
         JSONArray companies = new JSONArray();
@@ -294,41 +294,41 @@ final class Operations {
         return obj("user", out);
     }
 
-    private JSONObject authConfig(Call c) {
-        JSONObject domain = domain(c.data.optString("domain"));
+    private JSONObject authConfig(Call call) {
+        JSONObject domain = domain(call.data.optString("domain"));
         if (domain == null) {
-            throw new ApiError(5, "Unknown domain " + c.data.optString("domain"));
+            throw new ApiError(5, "Unknown domain " + call.data.optString("domain"));
         }
         JSONObject config = domain.optJSONObject("authConfig");
         return config == null ? obj("enabled", false) : config;
     }
 
-    private JSONObject recordEvent(Call c) throws JSONException {
+    private JSONObject recordEvent(Call call) throws JSONException {
         JSONObject event = new JSONObject();
-        event.put("domain", c.session.domain);
-        event.put("userId", c.userId());
-        event.put("kco", c.session.kco);
-        event.put("deviceId", c.session.deviceId);
-        event.put("event", c.data.getString("event"));
-        event.put("log", c.data.optString("log"));
+        event.put("domain", call.session.domain);
+        event.put("userId", call.userId());
+        event.put("kco", call.session.kco);
+        event.put("deviceId", call.session.deviceId);
+        event.put("event", call.data.getString("event"));
+        event.put("log", call.data.optString("log"));
         event.put("time", System.currentTimeMillis());
         store.events.add(event);
-        if ("Logout".equalsIgnoreCase(c.data.getString("event"))) {
-            c.session.ended = true;
+        if ("Logout".equalsIgnoreCase(call.data.getString("event"))) {
+            call.session.ended = true;
         }
         return obj("recorded", store.events.size());
     }
 
-    private JSONObject changePassword(Call c) throws JSONException {
-        JSONObject user = c.session.user;
-        String oldPassword = c.data.getString("oldPassword");
-        String newPassword = c.data.getString("newPassword");
+    private JSONObject changePassword(Call call) throws JSONException {
+        JSONObject user = call.session.user;
+        String oldPassword = call.data.getString("oldPassword");
+        String newPassword = call.data.getString("newPassword");
         if (!oldPassword.equals(user.optString("password"))) {
             throw new ApiError(1, "The current password is wrong");
         }
         JSONObject rules = user.optJSONObject("passwordRules");
         if (rules == null) {
-            throw new ApiError(4, "User " + c.userId() + " cannot change the password");
+            throw new ApiError(4, "User " + call.userId() + " cannot change the password");
         }
         int digits = 0;
         int upper = 0;
@@ -351,18 +351,18 @@ final class Operations {
         return obj("changed", true);
     }
 
-    private JSONObject updateRegistration(Call c) throws JSONException {
-        String key = c.data.getString("subscriptionKey");
-        int newKco = c.data.getInt("newKco");
+    private JSONObject updateRegistration(Call call) throws JSONException {
+        String key = call.data.getString("subscriptionKey");
+        int newKco = call.data.getInt("newKco");
         if (newKco == -1) {
             store.registrations.remove(key);
             return obj("registered", false);
         }
         JSONObject registration = new JSONObject();
-        registration.put("domain", c.session.domain);
-        registration.put("userId", c.userId());
-        registration.put("kco", c.company(newKco));
-        registration.put("pushToken", c.data.optString("pushToken"));
+        registration.put("domain", call.session.domain);
+        registration.put("userId", call.userId());
+        registration.put("kco", call.company(newKco));
+        registration.put("pushToken", call.data.optString("pushToken"));
         store.registrations.put(key, registration);
         return obj("registered", true);
     }
@@ -371,8 +371,8 @@ final class Operations {
      * The configuration of the company: the common entries of data.json ("*"), overridden by the
      * company's; an entry is a value, or {"value", "values": {sub-code: value}}.
      */
-    private JSONObject configuration(Call c) throws JSONException {
-        int kco = c.company(c.data.optInt("kco", c.session.kco));
+    private JSONObject configuration(Call call) throws JSONException {
+        int kco = call.company(call.data.optInt("kco", call.session.kco));
         JSONObject all = store.settings.getJSONObject("configuration");
         Map<String, Object> merged = new HashMap<>();
         for (String part : new String[]{"*", String.valueOf(kco)}) {
@@ -381,7 +381,7 @@ final class Operations {
                 merged.put(code, section.get(code));
             }
         }
-        JSONArray codes = c.data.optJSONArray("codes");
+        JSONArray codes = call.data.optJSONArray("codes");
         Set<String> wanted = new HashSet<>();
         for (int i = 0; codes != null && i < codes.length(); i++) {
             wanted.add(codes.getString(i));
@@ -409,13 +409,13 @@ final class Operations {
      * What changed in the session's company since the stamp: one entry per changed row. Without a
      * stamp there is nothing to compare with, so the list is empty.
      */
-    private JSONObject updates(Call c) throws JSONException {
-        long since = c.since("updatesSince");
+    private JSONObject updates(Call call) throws JSONException {
+        long since = call.since("updatesSince");
         JSONArray updates = new JSONArray();
         if (since >= 0) {
             for (Store.Table table : store.tables.values()) {
                 for (Store.Row row : table.rows) {
-                    if (row.stamp > since && (!row.data.has("kco") || row.data.optInt("kco") == c.session.kco)
+                    if (row.stamp > since && (!row.data.has("kco") || row.data.optInt("kco") == call.session.kco)
                             && !table.name.equals("documents")) {
                         StringBuilder key = new StringBuilder();
                         for (String field : table.keys) {
@@ -475,8 +475,8 @@ final class Operations {
         return out;
     }
 
-    private JSONObject headers(Call c, String table, String arrayName) {
-        int kco = c.company(c.data.optInt("CID", c.session.kco));
+    private JSONObject headers(Call call, String table, String arrayName) {
+        int kco = call.company(call.data.optInt("CID", call.session.kco));
         JSONArray out = new JSONArray();
         for (Store.Row row : live(table, kco)) {
             out.put(row.data);
@@ -484,8 +484,8 @@ final class Operations {
         return obj(arrayName, out);
     }
 
-    private JSONObject list(Call c, String table, String arrayName, String... fields) throws JSONException {
-        int kco = c.company(c.data.optInt("CID", c.session.kco));
+    private JSONObject list(Call call, String table, String arrayName, String... fields) throws JSONException {
+        int kco = call.company(call.data.optInt("CID", call.session.kco));
         JSONArray out = new JSONArray();
         for (Store.Row row : live(table, kco)) {
             out.put(copy(row.data, fields));
@@ -496,14 +496,14 @@ final class Operations {
     private static final String[] ORDER_FIELDS = {"poh_ordno", "poh_analysis", "poh_mpo", "poh_name", "avm_num",
             "poh_attention", "poh_attphone", "pot_qtyerr", "poh_blankettype", "poh_desc", "poh_odate", "poh_costobj"};
 
-    private JSONObject purchaseOrders(Call c) throws JSONException {
-        int kco = c.company(c.data.optInt("CID", c.session.kco));
+    private JSONObject purchaseOrders(Call call) throws JSONException {
+        int kco = call.company(call.data.optInt("CID", call.session.kco));
         Set<String> types = new HashSet<>();
-        for (String type : c.data.getString("poh_mpo").split(",")) {
+        for (String type : call.data.getString("poh_mpo").split(",")) {
             types.add(type.trim());
         }
-        String analysis = c.data.optString("poh_analysis", "");
-        long since = c.since("updatesSince");
+        String analysis = call.data.optString("poh_analysis", "");
+        long since = call.since("updatesSince");
         JSONArray updated = new JSONArray();
         JSONArray deleted = new JSONArray();
         JSONArray unavailable = new JSONArray();
@@ -540,14 +540,14 @@ final class Operations {
         return out;
     }
 
-    private JSONObject wbs(Call c) throws JSONException {
-        int kco = c.company(c.data.optInt("CID", c.session.kco));
+    private JSONObject wbs(Call call) throws JSONException {
+        int kco = call.company(call.data.optInt("CID", call.session.kco));
         Set<String> jobs = new HashSet<>();
-        JSONArray asked = c.data.getJSONArray("Jobs");
+        JSONArray asked = call.data.getJSONArray("Jobs");
         for (int i = 0; i < asked.length(); i++) {
             jobs.add(asked.getJSONObject(i).getString("job_num"));
         }
-        return split(changed("wbs", kco, c.since("updatesSince"), row -> jobs.contains(row.data.optString("job_num"))),
+        return split(changed("wbs", kco, call.since("updatesSince"), row -> jobs.contains(row.data.optString("job_num"))),
                 "updated", new String[]{"jwb_code", "jwb_desc", "jph_phase", "job_num", "jcs_section", "jca_activity"},
                 "deleted", "jwb_code", "job_num");
     }
@@ -556,45 +556,45 @@ final class Operations {
      * All the cost codes of a job: the client replaces its list with this one, so lastUpdate does
      * not narrow it.
      */
-    private JSONObject jobCostCodes(Call c) throws JSONException {
-        int kco = c.company(c.data.optInt("kco", c.session.kco));
-        String job = c.data.getString("job_num");
+    private JSONObject jobCostCodes(Call call) throws JSONException {
+        int kco = call.company(call.data.optInt("kco", call.session.kco));
+        String job = call.data.getString("job_num");
         return split(changed("jobCostCodes", kco, -1, row -> row.data.optString("job_num").equals(job)),
                 "CostCodes", new String[]{"jph_phase", "jcs_section", "jca_activity", "jsc_cc", "jcc_cc"}, "deleted");
     }
 
-    private JSONObject jobCostCodeChanges(Call c) throws JSONException {
+    private JSONObject jobCostCodeChanges(Call call) throws JSONException {
         List<Store.Row> rows = new ArrayList<>();
-        JSONArray jobs = c.data.getJSONArray("Jobs");
+        JSONArray jobs = call.data.getJSONArray("Jobs");
         for (int i = 0; i < jobs.length(); i++) {
             String job = jobs.getJSONObject(i).getString("job_num");
-            int kco = c.company(jobs.getJSONObject(i).optInt("kco", c.session.kco));
-            rows.addAll(changed("jobCostCodes", kco, c.since("lastUpdate"), row -> row.data.optString("job_num").equals(job)));
+            int kco = call.company(jobs.getJSONObject(i).optInt("kco", call.session.kco));
+            rows.addAll(changed("jobCostCodes", kco, call.since("lastUpdate"), row -> row.data.optString("job_num").equals(job)));
         }
         return split(rows, "jc_costcode", new String[]{"jph_phase", "jcs_section", "jca_activity", "jsc_cc", "jcc_cc",
                 "validcat"}, "delcostcode", "jph_phase", "jcc_cc");
     }
 
-    private JSONObject costHeads(Call c) throws JSONException {
+    private JSONObject costHeads(Call call) throws JSONException {
         List<Store.Row> rows = new ArrayList<>();
-        String list = c.data.optString("CIDList", String.valueOf(c.data.optInt("CID", c.session.kco)));
+        String list = call.data.optString("CIDList", String.valueOf(call.data.optInt("CID", call.session.kco)));
         for (String company : list.split(",")) {
-            rows.addAll(changed("costHeads", c.company(Integer.parseInt(company.trim())), c.since("lastUpdate"),
+            rows.addAll(changed("costHeads", call.company(Integer.parseInt(company.trim())), call.since("lastUpdate"),
                     row -> true));
         }
         return split(rows, "jc_stndcc", new String[]{"kco", "jsc_cc", "jsc_desc", "jsc_jobclss", "jsc_defcat",
                 "jsc_open", "validcat"}, "deljc_stndcc", "kco", "jsc_cc");
     }
 
-    private JSONObject priorities(Call c) throws JSONException {
-        return split(changed("requisitionPriorities", -1, c.since("updatesSince"), row -> true),
+    private JSONObject priorities(Call call) throws JSONException {
+        return split(changed("requisitionPriorities", -1, call.since("updatesSince"), row -> true),
                 "po_rprior", new String[]{"rpr_priorcd", "rpr_desc"}, "delpo_rprior", "rpr_priorcd");
     }
 
-    private JSONObject commodityCodes(Call c) throws JSONException {
-        int kco = c.company(c.data.optInt("CID", c.session.kco));
-        String type = c.data.optString("tsv_type", "");
-        return split(changed("commodityCodes", kco, c.since("updatesSince"),
+    private JSONObject commodityCodes(Call call) throws JSONException {
+        int kco = call.company(call.data.optInt("CID", call.session.kco));
+        String type = call.data.optString("tsv_type", "");
+        return split(changed("commodityCodes", kco, call.since("updatesSince"),
                 row -> type.isEmpty() || type.equals(row.data.optString("tsv_type"))),
                 "ti_service", new String[]{"tsv_type", "tsv_code", "tsv_desc", "tsv_xdesc", "tsv_unit", "tcc_cc",
                         "tcc_cat", "occ_cc", "occ_cat", "tsv_mdim", "tsv_dimlabel__1", "tsv_dimlabel__2",
@@ -602,9 +602,9 @@ final class Operations {
                 "delti_service", "tsv_type", "tsv_code");
     }
 
-    private JSONObject requisitionTypes(Call c) throws JSONException {
-        int kco = c.company(c.data.optInt("CID", c.session.kco));
-        String type = c.data.optString("tip_type", "");
+    private JSONObject requisitionTypes(Call call) throws JSONException {
+        int kco = call.company(call.data.optInt("CID", call.session.kco));
+        String type = call.data.optString("tip_type", "");
         JSONArray out = new JSONArray();
         for (Store.Row row : live("requisitionTypes", kco)) {
             if (type.isEmpty() || type.equals(row.data.getString("tip_type"))) {
@@ -617,10 +617,10 @@ final class Operations {
     /**
      * The company's GRNs delivered in the last ignoreGRNsOverXDaysOld days.
      */
-    private JSONObject grnHeaders(Call c) throws JSONException {
-        int kco = c.company(c.data.optInt("CID", c.session.kco));
-        String oldest = LocalDate.now().minusDays(c.data.optInt("ignoreGRNsOverXDaysOld", 365)).toString();
-        return split(changed("grnHeaders", kco, c.since("updatesSince"),
+    private JSONObject grnHeaders(Call call) throws JSONException {
+        int kco = call.company(call.data.optInt("CID", call.session.kco));
+        String oldest = LocalDate.now().minusDays(call.data.optInt("ignoreGRNsOverXDaysOld", 365)).toString();
+        return split(changed("grnHeaders", kco, call.since("updatesSince"),
                 row -> row.deleted || row.data.optString("pgh_deldate").compareTo(oldest) >= 0),
                 "updated", new String[]{"pgh_grnno", "pgh_supref", "pgh_deldate", "avm_num"}, "deleted", "pgh_grnno");
     }
@@ -632,14 +632,14 @@ final class Operations {
             "rql_qtycom", "rql_uoq", "rql_tendalw", "rql_reqdate", "jwb_code", "jsc_cc", "rql_cat", "rql_dim__1",
             "rql_dim__2"};
 
-    private JSONObject requisitions(Call c) throws JSONException {
-        long since = c.since("updatesSince");
-        JSONArray jobs = c.data.has("Jobs") ? c.data.getJSONArray("Jobs") : c.data.getJSONArray("jobs");
+    private JSONObject requisitions(Call call) throws JSONException {
+        long since = call.since("updatesSince");
+        JSONArray jobs = call.data.has("Jobs") ? call.data.getJSONArray("Jobs") : call.data.getJSONArray("jobs");
         JSONArray updated = new JSONArray();
         JSONArray deleted = new JSONArray();
         for (int i = 0; i < jobs.length(); i++) {
             JSONObject job = jobs.getJSONObject(i);
-            int kco = c.company(job.optInt("kco", c.session.kco));
+            int kco = call.company(job.optInt("kco", call.session.kco));
             String jobNum = job.getString("job_num");
             for (Store.Row row : changed("requisitions", kco, since, row -> row.data.optString("job_num").equals(jobNum))) {
                 JSONObject requisition = row.data;
@@ -673,15 +673,15 @@ final class Operations {
      * The job's resources, with the quantities requisitioned and ordered so far taken from the
      * job's requisition lines of the same type and code.
      */
-    private JSONObject materialResources(Call c) throws JSONException {
-        long since = c.since("updatesSince");
-        String type = c.data.optString("tsv_type", "");
-        JSONArray jobs = c.data.getJSONArray("Jobs");
+    private JSONObject materialResources(Call call) throws JSONException {
+        long since = call.since("updatesSince");
+        String type = call.data.optString("tsv_type", "");
+        JSONArray jobs = call.data.getJSONArray("Jobs");
         JSONArray updated = new JSONArray();
         JSONArray deleted = new JSONArray();
         for (int i = 0; i < jobs.length(); i++) {
             JSONObject job = jobs.getJSONObject(i);
-            int kco = c.company(job.optInt("kco", c.session.kco));
+            int kco = call.company(job.optInt("kco", call.session.kco));
             String jobNum = job.getString("job_num");
             for (Store.Row row : changed("materialResources", kco, since, row -> row.data.optString("job_num").equals(jobNum)
                     && (type.isEmpty() || type.equals(row.data.optString("tsv_type"))))) {
@@ -724,11 +724,11 @@ final class Operations {
      * Rows of the company code tables (rejection reasons) of the types asked for: those created
      * since the stamp as "new", others changed as "updated", and deleted codes as "deleted".
      */
-    private JSONObject codeTable(Call c) throws JSONException {
-        int kco = c.company(c.data.optInt("kco", c.session.kco));
-        long since = c.since("updatesSince");
+    private JSONObject codeTable(Call call) throws JSONException {
+        int kco = call.company(call.data.optInt("kco", call.session.kco));
+        long since = call.since("updatesSince");
         Set<String> types = new HashSet<>();
-        JSONArray asked = c.data.getJSONArray("cta_rtype");
+        JSONArray asked = call.data.getJSONArray("cta_rtype");
         for (int i = 0; i < asked.length(); i++) {
             types.add(asked.getString(i));
         }
@@ -755,10 +755,10 @@ final class Operations {
      * (in the order's unit), drops the order when nothing is left to receive, and records the GRN
      * header that POJ014 serves.
      */
-    private JSONObject submitGrn(Call c) throws JSONException {
-        JSONObject d = c.data;
-        int kco = c.company(d.getInt("kco"));
-        String orderNumber = d.getString("orderNumber");
+    private JSONObject submitGrn(Call call) throws JSONException {
+        JSONObject data = call.data;
+        int kco = call.company(data.getInt("kco"));
+        String orderNumber = data.getString("orderNumber");
         Store.Row order = store.table("purchaseOrders").find(kco, orderNumber);
         if (order == null || order.deleted) {
             throw new ApiError(5, "Purchase order " + orderNumber + " not found");
@@ -766,8 +766,8 @@ final class Operations {
         if (!order.data.optBoolean("available", true)) {
             throw new ApiError(4, "Purchase order " + orderNumber + " is not available for receipt");
         }
-        String deliveryDate = date(d.getString("deliveryDate"), "deliveryDate");
-        JSONArray lines = d.getJSONArray("lineItems");
+        String deliveryDate = date(data.getString("deliveryDate"), "deliveryDate");
+        JSONArray lines = data.getJSONArray("lineItems");
         JSONArray items = order.data.getJSONArray("Items");
         Map<JSONObject, Double> received = new HashMap<>();
         for (int i = 0; i < lines.length(); i++) {
@@ -820,16 +820,16 @@ final class Operations {
         JSONObject grn = new JSONObject();
         grn.put("kco", kco);
         grn.put("pgh_grnno", grnNumber);
-        grn.put("pgh_supref", d.optString("supplierReference"));
+        grn.put("pgh_supref", data.optString("supplierReference"));
         grn.put("pgh_deldate", deliveryDate);
         grn.put("avm_num", order.data.getString("avm_num"));
         grn.put("poh_ordno", orderNumber);
-        grn.put("m1x_ref", d.optString("m1x_ref"));
-        grn.put("job_num", d.optString("job_num"));
-        grn.put("wbsCode", d.optString("wbsCode"));
-        grn.put("notes", d.optString("notes"));
-        grn.put("pgh_unordered_goods", d.optString("pgh_unordered_goods"));
-        grn.put("receivedBy", c.userId());
+        grn.put("m1x_ref", data.optString("m1x_ref"));
+        grn.put("job_num", data.optString("job_num"));
+        grn.put("wbsCode", data.optString("wbsCode"));
+        grn.put("notes", data.optString("notes"));
+        grn.put("pgh_unordered_goods", data.optString("pgh_unordered_goods"));
+        grn.put("receivedBy", call.userId());
         grn.put("lineItems", lines);
         store.table("grnHeaders").put(grn);
         return obj("grnNumber", grnNumber);
@@ -839,23 +839,23 @@ final class Operations {
      * Adds (rsp_action A, numbered here) or updates (U) a material requisition and its lines
      * (A added, U updated, D deleted by rql_seq). Issued requisitions get stage 15, others 10.
      */
-    private JSONObject submitRequisition(Call c) throws JSONException {
-        JSONObject d = c.data;
-        int kco = c.company(d.getInt("kco"));
-        String job = d.getString("job_num");
+    private JSONObject submitRequisition(Call call) throws JSONException {
+        JSONObject data = call.data;
+        int kco = call.company(data.getInt("kco"));
+        String job = data.getString("job_num");
         Store.Row contract = store.table("contracts").find(kco, job);
         if (contract == null || contract.deleted) {
             throw new ApiError(5, "Job " + job + " not found");
         }
-        if (store.table("requisitionTypes").find(kco, "MATERIAL", d.getString("rqt_type")) == null) {
-            throw new ApiError(4, "Unknown requisition type " + d.getString("rqt_type"));
+        if (store.table("requisitionTypes").find(kco, "MATERIAL", data.getString("rqt_type")) == null) {
+            throw new ApiError(4, "Unknown requisition type " + data.getString("rqt_type"));
         }
-        String priority = d.optString("rpr_priorcd");
+        String priority = data.optString("rpr_priorcd");
         if (!priority.isEmpty() && store.table("requisitionPriorities").find(priority) == null) {
             throw new ApiError(4, "Unknown priority " + priority);
         }
         JSONObject requisition;
-        String action = d.getString("rsp_action");
+        String action = data.getString("rsp_action");
         if ("A".equals(action)) {
             requisition = new JSONObject();
             requisition.put("kco", kco);
@@ -864,9 +864,9 @@ final class Operations {
             requisition.put("rqh_stage", 10);
             requisition.put("lines", new JSONArray());
         } else if ("U".equals(action)) {
-            Store.Row row = store.table("requisitions").find(kco, d.getString("rqh_reqno"));
+            Store.Row row = store.table("requisitions").find(kco, data.getString("rqh_reqno"));
             if (row == null || row.deleted || !row.data.getString("job_num").equals(job)) {
-                throw new ApiError(5, "Requisition " + d.getString("rqh_reqno") + " not found on job " + job);
+                throw new ApiError(5, "Requisition " + data.getString("rqh_reqno") + " not found on job " + job);
             }
             // Changed on a copy, so that a refused change leaves the stored requisition as it was.
             requisition = new JSONObject(row.data.toString());
@@ -878,12 +878,12 @@ final class Operations {
         }
         for (String field : new String[]{"rqt_type", "rqh_mpo", "otherNotes", "rpr_priorcd", "rqh_delins", "rqh_desc",
                 "rqh_reqdby"}) {
-            requisition.put(field, d.optString(field));
+            requisition.put(field, data.optString(field));
         }
-        requisition.put("rqh_date", date(d.getString("rqh_date"), "rqh_date"));
-        requisition.put("rqh_reqdate", date(d.getString("rqh_reqdate"), "rqh_reqdate"));
-        requisition.put("rqh_priced", d.optBoolean("rqh_priced"));
-        if (d.optBoolean("issueRequisition")) {
+        requisition.put("rqh_date", date(data.getString("rqh_date"), "rqh_date"));
+        requisition.put("rqh_reqdate", date(data.getString("rqh_reqdate"), "rqh_reqdate"));
+        requisition.put("rqh_priced", data.optBoolean("rqh_priced"));
+        if (data.optBoolean("issueRequisition")) {
             requisition.put("rqh_stage", 15);
         }
 
@@ -892,7 +892,7 @@ final class Operations {
         for (int j = 0; j < stored.length(); j++) {
             codes.add(stored.getJSONObject(j).optString("rql_type") + "\u0001" + stored.getJSONObject(j).optString("rql_code"));
         }
-        JSONArray lines = d.getJSONArray("lines");
+        JSONArray lines = data.getJSONArray("lines");
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
             String lineAction = line.getString("rsp_action");
@@ -951,38 +951,38 @@ final class Operations {
     /**
      * Records a chase of an issued requisition: the notes, who chased and today's date.
      */
-    private JSONObject chaseRequisition(Call c) throws JSONException {
-        int kco = c.company(c.data.getInt("kco"));
-        Store.Row row = store.table("requisitions").find(kco, c.data.getString("rqh_reqno"));
+    private JSONObject chaseRequisition(Call call) throws JSONException {
+        int kco = call.company(call.data.getInt("kco"));
+        Store.Row row = store.table("requisitions").find(kco, call.data.getString("rqh_reqno"));
         if (row == null || row.deleted) {
-            throw new ApiError(5, "Requisition " + c.data.getString("rqh_reqno") + " not found");
+            throw new ApiError(5, "Requisition " + call.data.getString("rqh_reqno") + " not found");
         }
         int stage = row.data.getInt("rqh_stage");
         if (stage < 10 || stage > 20) {
-            throw new ApiError(4, "Requisition " + c.data.getString("rqh_reqno") + " cannot be chased at stage " + stage);
+            throw new ApiError(4, "Requisition " + call.data.getString("rqh_reqno") + " cannot be chased at stage " + stage);
         }
-        row.data.put("rqh_chasednotes", c.data.optString("rqh_chasednotes"));
-        row.data.put("rqh_chasedby", c.userId());
+        row.data.put("rqh_chasednotes", call.data.optString("rqh_chasednotes"));
+        row.data.put("rqh_chasedby", call.userId());
         row.data.put("rqh_chaseddate", LocalDate.now().toString());
         store.table("requisitions").touch(row);
         return obj("rqh_reqno", row.data.getString("rqh_reqno"));
     }
 
-    private JSONObject uploadFile(Call c) throws JSONException {
-        String fileId = c.data.getString("fileId");
+    private JSONObject uploadFile(Call call) throws JSONException {
+        String fileId = call.data.getString("fileId");
         byte[] content;
         try {
-            content = Base64.getMimeDecoder().decode(c.data.getString("content"));
+            content = Base64.getMimeDecoder().decode(call.data.getString("content"));
         } catch (IllegalArgumentException e) {
             throw new ApiError(4, "The file content is not base64");
         }
         store.files.put(fileId, content);
         JSONObject document = obj("fileId", fileId);
-        document.put("extension", c.data.optString("extension"));
-        document.put("encrypted", c.data.optBoolean("encrypted"));
+        document.put("extension", call.data.optString("extension"));
+        document.put("encrypted", call.data.optBoolean("encrypted"));
         document.put("size", content.length);
-        document.put("domain", c.session.domain);
-        document.put("uploadedBy", c.userId());
+        document.put("domain", call.session.domain);
+        document.put("uploadedBy", call.userId());
         document.put("submitted", false);
         store.table("documents").put(document);
         JSONObject out = obj("fileId", fileId);
@@ -994,14 +994,14 @@ final class Operations {
      * Files an uploaded document with its description and the keys of what it belongs to; a GRN
      * named by pgh_grnno must exist.
      */
-    private JSONObject submitFile(Call c) throws JSONException {
-        String fileId = c.data.getString("fileID");
+    private JSONObject submitFile(Call call) throws JSONException {
+        String fileId = call.data.getString("fileID");
         Store.Row row = store.table("documents").find(fileId);
         if (row == null || !store.files.containsKey(fileId)) {
             throw new ApiError(5, "File " + fileId + " has not been uploaded");
         }
-        int kco = c.company(c.data.getInt("kco"));
-        JSONArray keys = c.data.optJSONArray("keys");
+        int kco = call.company(call.data.getInt("kco"));
+        JSONArray keys = call.data.optJSONArray("keys");
         for (int i = 0; keys != null && i < keys.length(); i++) {
             JSONObject key = keys.getJSONObject(i);
             if ("pgh_grnno".equals(key.optString("field"))) {
@@ -1014,7 +1014,7 @@ final class Operations {
         JSONObject document = row.data;
         for (String field : new String[]{"linkType", "category", "description", "group", "fileExtension",
                 "originalFilename"}) {
-            document.put(field, c.data.opt(field));
+            document.put(field, call.data.opt(field));
         }
         document.put("kco", kco);
         document.put("keys", keys == null ? new JSONArray() : keys);
