@@ -167,15 +167,15 @@ public final class Store {
     public Store(JSONObject source) throws JSONException {
         LocalDate today = LocalDate.now();
         settings = source;
-        for (String[] table : TABLES) {
-            Table t = new Table(table[0], Arrays.copyOfRange(table, 1, table.length));
-            tables.put(t.name, t);
-            JSONArray rows = source.optJSONArray(t.name);
+        for (String[] definition : TABLES) {
+            Table table = new Table(definition[0], Arrays.copyOfRange(definition, 1, definition.length));
+            tables.put(table.name, table);
+            JSONArray rows = source.optJSONArray(table.name);
             if (rows != null) {
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject row = rows.getJSONObject(i);
                     resolveDates(row, today);
-                    t.put(row);
+                    table.put(row);
                 }
             }
         }
