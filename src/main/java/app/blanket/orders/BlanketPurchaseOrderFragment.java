@@ -309,8 +309,8 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("mcm:search_visible", searchHelper.searchVisible);
-		outState.putParcelable("mcm:search_criteria", searchHelper.criteria);
+		outState.putBoolean(SearchHelper.STATE_VISIBLE, searchHelper.searchVisible);
+		outState.putParcelable(SearchHelper.STATE_CRITERIA, searchHelper.criteria);
 		outState.putBoolean("loadingPending", loadingPending);
 	}
 
@@ -323,7 +323,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 		switch ((Integer) params[0]) {
 			// A follow-up task is created only when the criteria differ from the last ones seen,
 			// so repeating the same search adds no follow-up. The pending flag clears either way.
-			case -2080374783: {
+			case SearchHelper.OP_SEARCH: {
 				SearchFilter2 criteria = (SearchFilter2) params[2];
 				boolean cacheChanged = false;
 				synchronized (PurchaseOrder.class) {

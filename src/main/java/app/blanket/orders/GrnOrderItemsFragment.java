@@ -339,8 +339,8 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
         super.onSaveInstanceState(outState);
         // Read back in onCreateView to restore the accept-all state.
         outState.putParcelable(ORDER_ITEM_ADAPTER_STATE, new GrnOrderAdapter.SelectionState(adapter.allSelected, adapter.selectedCount));
-        outState.putBoolean("mcm:search_visible", searchHelper.searchVisible);
-        outState.putParcelable("mcm:search_criteria", searchHelper.criteria);
+        outState.putBoolean(SearchHelper.STATE_VISIBLE, searchHelper.searchVisible);
+        outState.putParcelable(SearchHelper.STATE_CRITERIA, searchHelper.criteria);
     }
 
     @Override

@@ -345,8 +345,8 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
         // from the swipe helper.
         outState.putBoolean("loading", swipeHelper.loading);
         outState.putBoolean("empty", swipeHelper.empty);
-        outState.putBoolean("mcm:search_visible", searchHelper.searchVisible);
-        outState.putParcelable("mcm:search_criteria", searchHelper.criteria);
+        outState.putBoolean(SearchHelper.STATE_VISIBLE, searchHelper.searchVisible);
+        outState.putParcelable(SearchHelper.STATE_CRITERIA, searchHelper.criteria);
         outState.putBoolean("fetchPending", fetchPending);
     }
 

@@ -392,9 +392,8 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        SearchHelper controller = searchController;
-        outState.putBoolean("mcm:search_visible", controller.searchVisible);
-        outState.putParcelable("mcm:search_criteria", controller.criteria);
+        outState.putBoolean(SearchHelper.STATE_VISIBLE, searchController.searchVisible);
+        outState.putParcelable(SearchHelper.STATE_CRITERIA, searchController.criteria);
         outState.putBoolean("loadingPending", this.loadingPending);
     }
 
@@ -403,7 +402,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         int requestCode = (int) params[0];
         // A query runs only when the criteria differ from the last ones queried by this instance;
         // equal criteria return null. loadingPending is cleared either way.
-        if (requestCode == -2080374783)
+        if (requestCode == SearchHelper.OP_SEARCH)
         {
             SearchFilter2 criteria = (SearchFilter2) params[2];
             boolean shouldReloadPo;

@@ -251,8 +251,8 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         // These values go into the bundle that Android hands back to onCreate on recreation.
         state.putBoolean("loading", this.loadingIndicator.loading);
         state.putBoolean("empty", this.loadingIndicator.empty);
-        state.putBoolean("mcm:search_visible", this.searchManager.searchVisible);
-        state.putParcelable("mcm:search_criteria", this.searchManager.criteria);
+        state.putBoolean(SearchHelper.STATE_VISIBLE, this.searchManager.searchVisible);
+        state.putParcelable(SearchHelper.STATE_CRITERIA, this.searchManager.criteria);
     }
 
     @Override
