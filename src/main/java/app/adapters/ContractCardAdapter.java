@@ -25,10 +25,10 @@ public class ContractCardAdapter extends PurchaseOrderHeaderAdapter {
     public boolean hidePoReceiptsLink;
     public boolean hideRequisitionsLink;
 
-    public ContractCardAdapter(Context context, boolean hideDocType, PurchaseOrderHeaderType type,
+    public ContractCardAdapter(Context context, boolean distanceInMiles, PurchaseOrderHeaderType type,
                                ContractCardListener listener, boolean hidePoReceiptsLink, boolean
                                        hideRequisitionsLink) {
-        super(context, hideDocType, type);
+        super(context, distanceInMiles, type);
         this.listener = listener;
         this.hidePoReceiptsLink = hidePoReceiptsLink;
         this.hideRequisitionsLink = hideRequisitionsLink;

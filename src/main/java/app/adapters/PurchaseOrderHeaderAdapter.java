@@ -33,7 +33,7 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
     public int codeIndex, nameIndex, address1Index, address2Index, address3Index, address4Index, postCodeIndex,
             poAvailableIndex, latitudeIndex, longitudeIndex;
     public Location lastLocation;
-    public final boolean isContractHeader;
+    public final boolean distanceInMiles;
     public final int iconResId;
     public OnDistanceClickListener distanceListener;
     public OnReceiptsClickListener receiptsListener;
@@ -44,12 +44,12 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
      * showPoReceipts is read when each holder is built, so later changes only affect holders
      * created afterwards.
      */
-    public PurchaseOrderHeaderAdapter(Context context, boolean isContractHeader, PurchaseOrderHeaderType type) {
+    public PurchaseOrderHeaderAdapter(Context context, boolean distanceInMiles, PurchaseOrderHeaderType type) {
         super(context, null);
         statusColorActive = ContextCompat.getColor(context, R.color.coins_card_blue);
         statusColorInactive = context.getColor(R.color.coins_card_gray);
 
-        this.isContractHeader = isContractHeader;
+        this.distanceInMiles = distanceInMiles;
         this.iconResId = type.iconResId;
         // Every type except CONTRACT shows PO receipts.
         this.showPoReceipts = type != PurchaseOrderHeaderType.CONTRACT;
@@ -110,8 +110,8 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
         }
         if (dist != -1 && dist != 0) {
             String distanceAway;
-            if (isContractHeader) {
-                // Contract headers show miles: 10 km × 0.621371192 ≈ 6.21 miles.
+            if (distanceInMiles) {
+                // Miles: 10 km × 0.621371192 ≈ 6.21 miles.
                 dist = dist * 0.621371192;
                 distanceAway = context.getString(R.string.miles_away, dist);
             } else {

@@ -11,13 +11,13 @@ public class GrnOrderListFragment extends PurchaseOrderListFragment implements C
     }
 
     @Override
-    public PurchaseOrderHeaderAdapter createAdapter(boolean selectable) {
+    public PurchaseOrderHeaderAdapter createAdapter(boolean distanceInMiles) {
         // cardSort is true when PO receipts are hidden or GRN for contracts is off. Example:
         // GRNHIDEPORECEIPTS false and GRNFORCONTRACTS true gives false.
         boolean cardSort = application.getConfigBoolean("GRNHIDEPORECEIPTS", null)
                 || !application.getConfigBoolean("GRNFORCONTRACTS", null);
         boolean hideReqCard = application.getConfigBoolean("GRNHIDEREQUISITIONS", null);
-        ContractCardAdapter adapter = new ContractCardAdapter(getContext(), selectable, headerType, this,
+        ContractCardAdapter adapter = new ContractCardAdapter(getContext(), distanceInMiles, headerType, this,
                 cardSort, hideReqCard);
         return adapter;
     }

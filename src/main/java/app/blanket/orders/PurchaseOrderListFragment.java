@@ -100,8 +100,8 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
         swipeHelper = null;
     }
 
-    public PurchaseOrderHeaderAdapter createAdapter(boolean kmValues) {
-        return new PurchaseOrderHeaderAdapter(getContext(), kmValues, headerType);
+    public PurchaseOrderHeaderAdapter createAdapter(boolean distanceInMiles) {
+        return new PurchaseOrderHeaderAdapter(getContext(), distanceInMiles, headerType);
     }
 
     /**
@@ -266,8 +266,8 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
         setHasOptionsMenu(true);
         application = (MgrnApplication) host.getApplication();
         searchHelper.onCreate(savedInstanceState);
-        final boolean kmValues = application.getConfigBoolean("GRNSHOWDISTANCEINMILES", null);
-        adapter = createAdapter(kmValues);
+        final boolean distanceInMiles = application.getConfigBoolean("GRNSHOWDISTANCEINMILES", null);
+        adapter = createAdapter(distanceInMiles);
 
         final Location lastLocation = LocationService.getLastKnownLocation(getContext());
         adapter.lastLocation = lastLocation;
