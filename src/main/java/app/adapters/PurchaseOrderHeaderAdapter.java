@@ -57,9 +57,8 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int cl = getLayoutResId();
         View inflatedView = LayoutInflater.from(context)
-                .inflate(cl, parent, false);
+                .inflate(getLayoutResId(), parent, false);
 
         // Goes through createViewHolder so subclasses can supply their own holder type.
         return createViewHolder(inflatedView);
@@ -196,8 +195,8 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
             View poReceiptsLinkView = view.findViewById(R.id.po_receipts_link);
             // When PO receipts are shown, the requisitions link is hidden.
             if (showPoReceipts) {
-                View view2 = view.findViewById(R.id.requisitions_link);
-                view2.setVisibility(View.GONE);
+                View requisitionsLinkView = view.findViewById(R.id.requisitions_link);
+                requisitionsLinkView.setVisibility(View.GONE);
             }
             distanceView.setOnClickListener(this);
             contactCard.setOnClickListener(this);

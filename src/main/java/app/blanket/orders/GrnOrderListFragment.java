@@ -12,13 +12,12 @@ public class GrnOrderListFragment extends PurchaseOrderListFragment implements C
 
     @Override
     public PurchaseOrderHeaderAdapter createAdapter(boolean distanceInMiles) {
-        // cardSort is true when PO receipts are hidden or GRN for contracts is off. Example:
+        // hidePoReceipts is true when PO receipts are hidden or GRN for contracts is off. Example:
         // GRNHIDEPORECEIPTS false and GRNFORCONTRACTS true gives false.
-        boolean cardSort = application.getConfigBoolean("GRNHIDEPORECEIPTS", null)
+        boolean hidePoReceipts = application.getConfigBoolean("GRNHIDEPORECEIPTS", null)
                 || !application.getConfigBoolean("GRNFORCONTRACTS", null);
-        boolean hideReqCard = application.getConfigBoolean("GRNHIDEREQUISITIONS", null);
-        ContractCardAdapter adapter = new ContractCardAdapter(getContext(), distanceInMiles, headerType, this,
-                cardSort, hideReqCard);
-        return adapter;
+        boolean hideRequisitions = application.getConfigBoolean("GRNHIDEREQUISITIONS", null);
+        return new ContractCardAdapter(getContext(), distanceInMiles, headerType, this,
+                hidePoReceipts, hideRequisitions);
     }
 }
