@@ -99,8 +99,8 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
     }
 
     @Override
-    public boolean handleEvent(int keyCode, int command, Object data) {
-        return searchHelper.handleEvent(keyCode, command, data);
+    public boolean handleEvent(int type, int key, Object data) {
+        return searchHelper.handleEvent(type, key, data);
     }
 
     @Override

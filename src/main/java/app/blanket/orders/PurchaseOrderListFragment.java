@@ -67,7 +67,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     public SearchFragmentHolder<GrnReceiptActivity> fragmentHolder;
 
     /**
-     * fetchPending is true from fetchData until a search event of type -2 arrives. While it is
+     * fetchPending is true from fetchData until an event of type -2 arrives. While it is
      * set, filter changes do not restart the loader and loaded cursors are dropped.
      */
     public boolean fetchPending = false;
@@ -167,12 +167,12 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     }
 
     @Override
-    public boolean handleEvent(int type, int searchMode, Object filter) {
+    public boolean handleEvent(int type, int key, Object data) {
         boolean handled = false;
-        // Type -2 in search mode 0, 1 or 2 ends the fetch started by fetchData. Any other event is
+        // Type -2 with key 0, 1 or 2 ends the fetch started by fetchData. Any other event is
         // left to the search helper.
-        if (type == -2 && (searchMode == 0 ||
-                searchMode == 1 || searchMode == 2)) {
+        if (type == -2 && (key == 0 ||
+                key == 1 || key == 2)) {
             // The flag is cleared before restarting the loader so that onCursorLoaded does not
             // discard the cursor it delivers.
             if (fetchPending) {
@@ -182,7 +182,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
             updateEmptyState();
             handled = true;
         }
-        return handled || searchHelper.handleEvent(type, searchMode, filter);
+        return handled || searchHelper.handleEvent(type, key, data);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
     }
 
     @Override
-    public boolean handleEvent(int type, int searchMode, Object filter) {
+    public boolean handleEvent(int type, int key, Object data) {
         return false;
     }
 

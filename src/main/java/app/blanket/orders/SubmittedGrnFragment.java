@@ -44,7 +44,7 @@ public class SubmittedGrnFragment extends BaseFragment<SubmittedGrnActivity> imp
     public RecyclerView itemsList;
 
     @Override
-    public boolean handleEvent(int type, int searchMode, Object filter) {
+    public boolean handleEvent(int type, int key, Object data) {
         return false;
     }
 

@@ -36,7 +36,7 @@ public class SummaryFragment extends BaseFragment<GrnReceiptActivity> implements
     public LoadingIndicator swipeHelper;
 
     @Override
-    public boolean handleEvent(int type, int searchMode, Object filter) {
+    public boolean handleEvent(int type, int key, Object data) {
         return false;
     }
 

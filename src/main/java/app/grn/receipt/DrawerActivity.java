@@ -367,12 +367,12 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
     }
 
     @Override
-    public boolean handleEvent(int eventType, int messageResId, Object context) {
-        if (eventType == -2 && messageResId == ActivityHost.OP_CHANGE_PASSWORD) {
+    public boolean handleEvent(int type, int key, Object data) {
+        if (type == -2 && key == ActivityHost.OP_CHANGE_PASSWORD) {
             Toast.makeText(this, R.string.password_changed, Toast.LENGTH_SHORT).show();
             return true;
         }
-        return super.handleEvent(eventType, messageResId, context);
+        return super.handleEvent(type, key, data);
     }
 
     /**

@@ -853,7 +853,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
     }
 
     @Override
-    public boolean handleEvent(int eventType, int messageResId, Object context) {
+    public boolean handleEvent(int type, int key, Object data) {
         return false;
     }
 

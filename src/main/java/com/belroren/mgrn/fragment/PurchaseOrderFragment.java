@@ -62,29 +62,29 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
     }
 
     @Override
-    public boolean handleEvent(int order, int type, Object object) {
+    public boolean handleEvent(int type, int key, Object data) {
         boolean consumed = false;
-        // Only events of order -2 are handled here. Type 17 records WBS availability. Type 6 opens
+        // Only events of type -2 are handled here. Key 17 records WBS availability. Key 6 opens
         // the receipt item list unless WBS is required and none is available. Anything not
-        // consumed goes to the search controller.
-        if (order == -2) {
-            if (type == 6) {
+        // consumed goes to the search helper.
+        if (type == -2) {
+            if (key == 6) {
                 if (this.useWbs && !this.wbsAvailable) {
                     showDialog(-7, -1, getString(R.string.alert_wbses_not_available), Boolean.TRUE);
                 } else {
-                    // For type 6 the payload must be a list, or this cast throws.
-                    ArrayList selectedItems = (ArrayList) object;
+                    // For key 6 the payload must be a list, or this cast throws.
+                    ArrayList selectedItems = (ArrayList) data;
                     GrnOrderItemListActivity.startOrderItems(this.application, this, selectedItems);
                 }
                 consumed = true;
-            } else if (type == 17) {
-                // Unboxing: a null payload for type 17 throws.
-                this.wbsAvailable = (Boolean) object;
+            } else if (key == 17) {
+                // Unboxing: a null payload for key 17 throws.
+                this.wbsAvailable = (Boolean) data;
                 consumed = true;
             }
         }
 
-        return consumed || searchManager.handleEvent(order, type, object);
+        return consumed || searchManager.handleEvent(type, key, data);
     }
 
     @Override
@@ -186,8 +186,8 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
     public void onClick(View view) {
         if (view.getId() == R.id.purchase_order_create_grn) {
             if (this.application.isSessionActive()) {
-                // Type 17 goes before type 6. In handleEvent, type 17 sets wbsAvailable, which the
-                // type 6 branch reads.
+                // Request 17 goes before request 6. In handleEvent, key 17 sets wbsAvailable, which
+                // the key 6 branch reads.
                 this.showLoading(false, 17, this.purchaseOrderCode);
                 this.showLoading(true, 6, purchaseOrder);
             }
