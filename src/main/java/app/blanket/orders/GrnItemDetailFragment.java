@@ -216,18 +216,18 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     wbsList.add(0, Wbs.createPlaceholder(getContext(),
             costController.quantityDims, "O".equals(costController.grnItem.purchaseOrderItem.costToSection)));
     costCodes.clear();
-    costCodes.addAll(data.e);
-    wbsList.addAll(data.b);
+    costCodes.addAll(data.costCodes);
+    wbsList.addAll(data.wbsList);
 
     rejectionReasons.clear();
     rejectionReasons.add(0, new RejectionReason("", getContext().getString(R.string.rejected_reason_placeholder)));
-    rejectionReasons.addAll(data.a);
+    rejectionReasons.addAll(data.rejectionReasons);
 
     costCategories.clear();
-    costCategories.addAll(data.c);
+    costCategories.addAll(data.costCategories);
 
     costHeads.clear();
-    costHeads.addAll(data.d);
+    costHeads.addAll(data.costHeads);
 
     // Clearing the empty state shows the list. A new adapter is built on every load so it binds to
     // the refilled lists.
@@ -587,23 +587,23 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
   }
 
   public static class CostData {
-    public final List<RejectionReason> a;
-    public final List<Wbs> b;
-    public final List<CostCategory> c;
-    public final List<CostHead> d;
-    public final Set<String> e;
+    public final List<RejectionReason> rejectionReasons;
+    public final List<Wbs> wbsList;
+    public final List<CostCategory> costCategories;
+    public final List<CostHead> costHeads;
+    public final Set<String> costCodes;
 
     /**
      * Arguments arrive in the order loadInBackground passes them: rejection reasons, WBS entries,
      * categories, heads, then codes.
      */
-    public CostData(List<RejectionReason> a, List<Wbs> b, List<CostCategory> c,
-                    List<CostHead> d, Set<String> codes) {
-      this.a = a;
-      this.b = b;
-      this.c = c;
-      this.d = d;
-      this.e = codes;
+    public CostData(List<RejectionReason> rejectionReasons, List<Wbs> wbsList, List<CostCategory> costCategories,
+                    List<CostHead> costHeads, Set<String> costCodes) {
+      this.rejectionReasons = rejectionReasons;
+      this.wbsList = wbsList;
+      this.costCategories = costCategories;
+      this.costHeads = costHeads;
+      this.costCodes = costCodes;
     }
   }
 }
