@@ -60,7 +60,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
    * Both pickers share this request code, and the result code tells them apart: 1 for a cost head,
    * 2 for a cost category.
    */
-  private static final int REQUEST_PICKER_COST_HEAD = -15;
+  private static final int REQUEST_COST_PICKER = -15;
 
   public List<RejectionReason> rejectionReasons = new ArrayList<>();
 
@@ -75,7 +75,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
   public SplitWbsCardsAdapter.ItemNavigationListener listener;
 
   public LoadingIndicator loadingState;
-  public GoodsReceiptItemState costController;
+  public GoodsReceiptItemState itemState;
 
   public SplitWbsCardsAdapter splitCardsAdapter;
   public RecyclerView splitCardsList;
@@ -106,7 +106,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
   @Override
   public boolean handleEvent(int requestCode, int resultCode, @Nullable Object param) {
     switch (requestCode) {
-      case REQUEST_PICKER_COST_HEAD: {
+      case REQUEST_COST_PICKER: {
         switch (resultCode) {
           case 1: {
             final DialogResult dialogResult = (DialogResult) param;
@@ -115,17 +115,17 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
               // A position of -1 targets the item itself. Any other value is the index of a split
               // in splitWbsArrayList.
               if (this.position == -1) {
-                costController.grnItem.costHead = "";
-                costController.grnItem.costCategory = "";
+                itemState.grnItem.costHead = "";
+                itemState.grnItem.costCategory = "";
               } else {
-                final ArrayList<SplitWbs> splitWbsArrayList = costController.grnItem.splitWbsArrayList;
+                final ArrayList<SplitWbs> splitWbsArrayList = itemState.grnItem.splitWbsArrayList;
 
                 if (splitWbsArrayList != null) {
                   splitWbsArrayList.get(this.position).costHead = "";
                 }
 
 
-                costController.grnItem.setSplitCostCategory(position, "");
+                itemState.grnItem.setSplitCostCategory(position, "");
               }
               splitCardsAdapter.notifyDataSetChanged();
             } else {
@@ -136,16 +136,16 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
               final String code = item.code;
 
               if (this.position == -1) {
-                costController.grnItem.costHead = code;
-                costController.grnItem.costCategory = item.defaultCategory;
+                itemState.grnItem.costHead = code;
+                itemState.grnItem.costCategory = item.defaultCategory;
               } else {
-                final ArrayList<SplitWbs> splitWbsArrayList = costController.grnItem.splitWbsArrayList;
+                final ArrayList<SplitWbs> splitWbsArrayList = itemState.grnItem.splitWbsArrayList;
 
                 if (splitWbsArrayList != null) {
                   splitWbsArrayList.get(this.position).costHead = code;
                 }
 
-                costController.grnItem.setSplitCostCategory(position, item.defaultCategory);
+                itemState.grnItem.setSplitCostCategory(position, item.defaultCategory);
               }
               splitCardsAdapter.notifyDataSetChanged();
             }
@@ -157,18 +157,18 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
 
             if (dialogResult.cleared) {
               if (position == -1) {
-                costController.grnItem.costCategory = "";
+                itemState.grnItem.costCategory = "";
               } else {
-                costController.grnItem.setSplitCostCategory(position, "");
+                itemState.grnItem.setSplitCostCategory(position, "");
               }
               splitCardsAdapter.notifyDataSetChanged();
             } else {
               final CostCategory item = (CostCategory) dialogResult.value;
 
               if (position == -1) {
-                costController.grnItem.costCategory = item.code;
+                itemState.grnItem.costCategory = item.code;
               } else {
-                costController.grnItem.setSplitCostCategory(position, item.code);
+                itemState.grnItem.setSplitCostCategory(position, item.code);
               }
               splitCardsAdapter.notifyDataSetChanged();
             }
@@ -188,7 +188,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     // The target is kept in a field because the choice only arrives later in onSelectionResult.
     // onSaveInstanceState carries it across recreation.
     this.position = position;
-    showDialog(REQUEST_PICKER_COST_HEAD,
+    showDialog(REQUEST_COST_PICKER,
             2,
       new CostCategoryFactory(costCategories),
             getString(R.string.select_cost_category),
@@ -199,7 +199,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
   public void showCostHeadPicker(int position) {
     this.position = position;
     String headTerm = ((MgrnApplication) getContext().getApplicationContext()).getCapitalizedString("cost head", R.string.cost_head);
-    showDialog(REQUEST_PICKER_COST_HEAD,
+    showDialog(REQUEST_COST_PICKER,
             1,
       new CostHeadFactory(costHeads),
             getString(R.string.select_cost_head, headTerm),
@@ -208,13 +208,13 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
 
   public void bindData(@NonNull CostData data) {
     // wbsList, rejectionReasons, costCategories, costHeads and costCodes are the same instances
-    // handed to costController in onCreate, so they are refilled in place. Assigning new
-    // collections would leave the controller reading the old ones.
+    // handed to itemState in onCreate, so they are refilled in place. Assigning new
+    // collections would leave itemState reading the old ones.
     wbsList.clear();
     // Index 0 of wbsList and rejectionReasons is always a placeholder, so loaded entries start at
     // index 1.
     wbsList.add(0, Wbs.createPlaceholder(getContext(),
-            costController.quantityDims, "O".equals(costController.grnItem.purchaseOrderItem.costToSection)));
+            itemState.quantityDims, "O".equals(itemState.grnItem.purchaseOrderItem.costToSection)));
     costCodes.clear();
     costCodes.addAll(data.costCodes);
     wbsList.addAll(data.wbsList);
@@ -233,32 +233,32 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     // the refilled lists.
     loadingState.setEmpty(false);
 
-    splitCardsAdapter = new SplitWbsCardsAdapter(getContext(), costController, this,
+    splitCardsAdapter = new SplitWbsCardsAdapter(getContext(), itemState, this,
       this, listener, this, this);
     splitCardsList.setAdapter(splitCardsAdapter);
   }
 
   public boolean validateItem() {
     boolean success = true;
-    boolean singleCostCode;
+    boolean costObjectsRequired;
     Context context = getContext();
 
     // Cost heads and cost codes are enforced only when the order uses cost heads or the
     // PO/ALWCHOV2 config flag is set. They are never enforced for overhead-department or
     // stock-location headers.
-    if (!costController.purchaseOrder.allowsCostObjects() && !((MgrnApplication) context.getApplicationContext()).getConfigBoolean("PO/ALWCHOV2", null)) {
-      singleCostCode = false;
+    if (!itemState.purchaseOrder.allowsCostObjects() && !((MgrnApplication) context.getApplicationContext()).getConfigBoolean("PO/ALWCHOV2", null)) {
+      costObjectsRequired = false;
     } else {
-      singleCostCode = costController.headerType != PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT &&
-              costController.headerType != PurchaseOrderHeaderType.STOCK_LOCATION;
+      costObjectsRequired = itemState.headerType != PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT &&
+              itemState.headerType != PurchaseOrderHeaderType.STOCK_LOCATION;
     }
 
     // 1 reports quantity overruns as errors, 2 as warnings
-    int quantityError = costController.purchaseOrder.quantityError;
-    GrnItem item = costController.grnItem;
+    int quantityError = itemState.purchaseOrder.quantityError;
+    GrnItem item = itemState.grnItem;
 
     ValidationResult result = new ValidationResult();
-    String wbsLabel = Wbs.getWbsLabel(context, costController.quantityDims);
+    String wbsLabel = Wbs.getWbsLabel(context, itemState.quantityDims);
 
     if (item.quantityRejected > item.quantityDelivered) {
       result.addError(R.string.alert_qty_rej_more_than_qty_del_msg);
@@ -315,17 +315,17 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
           break;
         }
 
-        if (singleCostCode && (TextUtils.isEmpty(split.costHead) || TextUtils.isEmpty(split.costCategory))) {
+        if (costObjectsRequired && (TextUtils.isEmpty(split.costHead) || TextUtils.isEmpty(split.costCategory))) {
           result.addError(R.string.alert_costhead_is_mandatotry_error);
           continue;
         }
 
         // The cost code joins the WBS code and the cost head, cost head first when the job section comes last
-        String costCode = costController.jobSectionAtTheEnd
+        String costCode = itemState.jobSectionAtTheEnd
                 ? split.costHead + split.getWbsCode()
                 : split.getWbsCode() + split.costHead;
 
-        if (singleCostCode && !costController.costCodes.contains(costCode)) {
+        if (costObjectsRequired && !itemState.costCodes.contains(costCode)) {
           result.addErrorMessage(R.string.alert_costcode_not_valid_error, costCode);
         }
       }
@@ -335,22 +335,22 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
       // These checks form one chain, so only the first failing one is reported. A WBS is needed
       // only when costToSection is "M" in any case or empty, and nothing here applies when no
       // quantity was delivered.
-      if (costController.allowEdit
+      if (itemState.allowEdit
               && ("M".equalsIgnoreCase(poItem.costToSection) || TextUtils.isEmpty(poItem.costToSection))
               && item.quantityDelivered > 0.0 && "".equals(item.wbsCode)) {
         result.addErrorWithArgs(R.string.alert_no_wbs_msg, wbsLabel);
-      } else if (singleCostCode && (TextUtils.isEmpty(item.costHead) || TextUtils.isEmpty(item.costCategory))
+      } else if (costObjectsRequired && (TextUtils.isEmpty(item.costHead) || TextUtils.isEmpty(item.costCategory))
               && item.quantityDelivered > 0.0) {
         result.addError(R.string.alert_costhead_is_mandatotry_error);
       } else if (item.quantityDelivered > 0.0) {
         // With WBS code "A100" and cost head "CH1" this gives "CH1A100" when the job section comes
         // last, otherwise "A100CH1". The result must be one of the job's codes loaded into
         // costCodes.
-        String costCode = costController.jobSectionAtTheEnd
+        String costCode = itemState.jobSectionAtTheEnd
                 ? item.costHead + item.wbsCode
                 : item.wbsCode + item.costHead;
 
-        if (singleCostCode && !costController.costCodes.contains(costCode)) {
+        if (costObjectsRequired && !itemState.costCodes.contains(costCode)) {
           result.addErrorMessage(R.string.alert_costcode_not_valid_error, costCode);
         }
       }
@@ -445,7 +445,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
 
     loadingState.showLoading();
 
-    costController = new GoodsReceiptItemState(args.getBoolean("useWbs"),
+    itemState = new GoodsReceiptItemState(args.getBoolean("useWbs"),
       wbsList, rejectionReasons, costHeads, costCategories, grnItem, app.getSelectedPurchaseOrder(), contractType,
             poHeader.jobSectionAtTheEnd, costCodes, poHeader.type);
   }
@@ -460,7 +460,7 @@ public class GrnItemDetailFragment extends ScannerBaseFragment<GrnReceiptActivit
     TextView poNameView = rootView.findViewById(R.id.po_name);
 
     if (poNameView != null) {
-      poNameView.setText(costController.purchaseOrder.number);
+      poNameView.setText(itemState.purchaseOrder.number);
     }
 
     return loadingState.wrap(rootView, splitCardsList);

@@ -98,7 +98,7 @@ public class GrnItemsTest extends GrnScreens {
     public void itemDetailEditsQuantitiesReasonNotesWbsAndSplitsAndMovesBetweenItems() throws Exception {
         GrnOrderItemListActivity items = openReceipt("C1001", "PO100001");
         final GrnOrderItemDetailActivity detail = openItem(items, "2");
-        GrnItem sand = detail.itemDetailFragment.costController.grnItem;
+        GrnItem sand = detail.itemDetailFragment.itemState.grnItem;
         assertEquals(View.GONE, detail.findViewById(R.id.grn_item_cost_head_row).getVisibility());
         type(detail, R.id.grn_order_item_quantity_delivered, "6");
         type(detail, R.id.grn_order_item_quantity_rejected, "1");
@@ -187,7 +187,7 @@ public class GrnItemsTest extends GrnScreens {
 
         for (int i = 0; i < 6; i++) detail.findViewById(R.id.split_wbs_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(6, detail.itemDetailFragment.costController.grnItem.splitWbsArrayList.size());
+        assertEquals(6, detail.itemDetailFragment.itemState.grnItem.splitWbsArrayList.size());
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.split_wbs_button).getVisibility());
     }
 
@@ -207,7 +207,7 @@ public class GrnItemsTest extends GrnScreens {
     @Test
     public void costRulesAWbsThenAHeadAndCategoryThenACostCodeOfTheJob() throws Exception {
         GrnOrderItemDetailActivity detail = openItem(openReceipt("C1001", "PO100001", "PO/ALWCHOV2", "Y"), "2");
-        GrnItem sand = detail.itemDetailFragment.costController.grnItem;
+        GrnItem sand = detail.itemDetailFragment.itemState.grnItem;
         type(detail, R.id.grn_order_item_quantity_delivered, "3");
         choose(detail, R.id.grn_order_item_wbs_code, 0);
         assertEquals(bullets(detail, "Select a WBS code."), validate(detail, false));
