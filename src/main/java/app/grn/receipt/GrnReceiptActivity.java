@@ -4,6 +4,7 @@ import android.animation.LayoutTransition;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -103,11 +104,11 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
      * have a LayoutTransition, because getLayoutTransition() returns null otherwise.
      */
     public static void configureLayoutTransition(ViewGroup root) {
-        LayoutTransition lt = root.getLayoutTransition();
-        lt.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
-        lt.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
-        lt.setStartDelay(LayoutTransition.APPEARING, 0);
-        lt.setDuration(200);
+        LayoutTransition transition = root.getLayoutTransition();
+        transition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
+        transition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
+        transition.setStartDelay(LayoutTransition.APPEARING, 0);
+        transition.setDuration(200);
     }
 
     @Override
@@ -748,10 +749,10 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                         values.put("supplierReference", supplierReference);
                         values.put("deliveryDate", Long.valueOf(deliveryDay));
                         values.put("accountNumber", accountNumber);
-                        // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so a clashing
-                        // GRN_Header row is replaced rather than failing the insert. This row is
-                        // what the duplicate check in executeOperation case 14 counts.
-                        cache.db.insertWithOnConflict("GRN_Header", null, values, 5);
+                        // With CONFLICT_REPLACE a clashing GRN_Header row is replaced rather than
+                        // failing the insert. This row is what the duplicate check in
+                        // executeOperation case 14 counts.
+                        cache.db.insertWithOnConflict("GRN_Header", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                         cache.db.setTransactionSuccessful();
                     } finally {
                         cache.db.endTransaction();
@@ -811,8 +812,8 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                     String requisitionId = String.valueOf(requisition.id);
                     String kcoValue = String.valueOf(kco);
                     CacheHelper cache = model.cache;
-                    // Records which requisition and kco belong to this request id. Conflict
-                    // algorithm 5 replaces an existing row for the same key.
+                    // Records which requisition and kco belong to this request id. CONFLICT_REPLACE
+                    // replaces an existing row for the same key.
                     cache.prepareEntityAssocDelegate();
                     EntityAssocDelegate delegate = cache.entityAssocDelegate;
                     if (delegate.enabled) {
@@ -821,7 +822,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                         values.put("value1", requisitionId);
                         values.put("value2", kcoValue);
                         values.put("value3", "");
-                        delegate.db.insertWithOnConflict("Entity_Associated_Data", null, values, 5);
+                        delegate.db.insertWithOnConflict("Entity_Associated_Data", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     } else {
                         AppLogger.log("EntityAssocDelegate", "Entity map data is not enabled");
                     }
@@ -896,11 +897,11 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
     public void completeReceipt(boolean completingReceipt) {
         // Fetch header and action
         PurchaseOrderHeader header = app.getSelectedPurchaseOrderHeader();
-        GrnActions grnAction = app.getGrnActions();
+        GrnActions actions = app.getGrnActions();
 
-        int contractionType = header.contractType;
-        String poNumber = app.getSelectedPurchaseOrder().type;
-        runAsyncTask(this, 0, grnAction, header.code, poNumber, contractionType);
+        int contractType = header.contractType;
+        String orderType = app.getSelectedPurchaseOrder().type;
+        runAsyncTask(this, 0, actions, header.code, orderType, contractType);
         // Runs right after starting the task, so nothing below may read the session selections.
         app.clearGrnActions();
         navigateAfterReceipt(completingReceipt, header.type == PurchaseOrderHeaderType.CONTRACT);
