@@ -73,13 +73,13 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
         button.setOnClickListener(this);
 
         if (savedInstanceState == null) {
-            String PoCode = app.getSelectedPurchaseOrderHeader().code;
+            String poCode = app.getSelectedPurchaseOrderHeader().code;
             // The photo limits use the selected order's code as the warehouse. 0 is passed as the
             // fallback when the values are parsed.
             int grnPhotoMinNumber = CommonUtils.parseIntOrDefault(
-                    app.getConfigString(MgrnApplication.KEY_GRN_PHOTO_MIN_NUM_PER_GRN, PoCode), 0);
+                    app.getConfigString(MgrnApplication.KEY_GRN_PHOTO_MIN_NUM_PER_GRN, poCode), 0);
             boolean grnPhotoMandatory = app.getConfigBoolean(
-                    MgrnApplication.KEY_GRN_PHOTO_MANDATORY, PoCode);
+                    MgrnApplication.KEY_GRN_PHOTO_MANDATORY, poCode);
             int grnPhotoMaxNumber = CommonUtils.parseIntOrDefault(
                     app.getConfigString(MgrnApplication.KEY_GRN_PHOTO_MAX_NUM_PER_GRN,
                             app.getSelectedPurchaseOrderHeader().code), 0);
@@ -109,11 +109,11 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
         // Photo options are rebuilt on every creation, including recreation, because the delegate
         // is new each time. Width and height ignore the order code, while the stamp flags use it.
         photoCapturer = new TelveLioDelegate(this);
-        String PoCode = app.getSelectedPurchaseOrderHeader().code;
+        String poCode = app.getSelectedPurchaseOrderHeader().code;
         int maxWidth = app.getConfigInt(MgrnApplication.KEY_GRN_PHOTO_MAX_WIDTH, null, 0);
         int maxHeight = app.getConfigInt(MgrnApplication.KEY_GRN_PHOTO_MAX_HEIGHT, null, 0);
-        boolean stamped = app.getConfigBoolean(MgrnApplication.KEY_GRN_STAMP_PHOTO, PoCode);
-        boolean includeGps = app.getConfigBoolean(MgrnApplication.KEY_GRN_STAMP_PHOTO_GPS, PoCode);
+        boolean stamped = app.getConfigBoolean(MgrnApplication.KEY_GRN_STAMP_PHOTO, poCode);
+        boolean includeGps = app.getConfigBoolean(MgrnApplication.KEY_GRN_STAMP_PHOTO_GPS, poCode);
         PhotoOptions photoOptions = new PhotoOptions(maxWidth, maxHeight, stamped, includeGps);
         TelveLioDelegate.TelveLioFragment photoFragment = photoCapturer.delegateFragment;
         photoFragment.options = photoOptions;
@@ -205,11 +205,10 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
 
     public final void submitGrn() {
         PurchaseOrderHeader selectedHeader = app.getSelectedPurchaseOrderHeader();
-        String supplierCode = selectedHeader.code;
+        String headerCode = selectedHeader.code;
         int contractType = selectedHeader.contractType;
-        String purchaseOrderRevisionReference = app.getSelectedPurchaseOrder().type;
+        String orderType = app.getSelectedPurchaseOrder().type;
         ArrayList<GrnItem> grnItems = grnActions.grnItems;
-        MgrnApplication app = this.app;
         PurchaseOrder purchaseOrder = app.getSelectedPurchaseOrder();
 
         ArrayList<PurchaseOrderItem> purchaseOrderItems = new ArrayList<>();
@@ -248,7 +247,7 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
 
         // Must run before clearGrnActions, because the GRN in progress is passed here and the
         // session drops it next.
-        submit(5, grnActions, supplierCode, purchaseOrderRevisionReference, purchaseOrderItems, contractType);
+        submit(5, grnActions, headerCode, orderType, purchaseOrderItems, contractType);
         app.clearGrnActions();
         boolean fromOnHold = getIntent().getBooleanExtra(EXTRA_GRN_FROM_ON_HOLD, false);
         navigateAfterReceipt(fromOnHold, selectedHeader.type == PurchaseOrderHeaderType.CONTRACT);
@@ -269,10 +268,8 @@ public class CompleteGrnActivity extends GrnReceiptActivity implements
         File image = new File(photoResult.uri.getPath());
         GrnPhoto grnPhoto = new GrnPhoto(image.getPath(), "", "JPG",
                 "", new Date(image.lastModified()));
-        GrnActions grnActions = this.grnActions;
         grnActions.photos.add(grnPhoto);
         grnActions.notifyChanged();
-        GrnCompleteFragment completeFragment = this.completeFragment;
         // The adapter is pointed at the same list held by grnActions, reached through the
         // fragment's host. That host must be this activity or the cast fails.
         completeFragment.photoAdapter.setItems(((CompleteGrnActivity) completeFragment.host).grnActions.photos);
