@@ -132,25 +132,25 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
             }
             else
             {
-                Object[] secondBundle = new Object[]{13, data.receiptHeader.id, Boolean.FALSE};
+                Object[] params = new Object[]{13, data.receiptHeader.id, Boolean.FALSE};
                 BaseActivity activity = this.host;
                 if (activity != null)
-                    activity.runAsyncTask(this, secondBundle);
+                    activity.runAsyncTask(this, params);
                 else
                     reportMissingActivity("saveData");
                 // The host must be a MainActivity whose application is MgrnApplication, or these
                 // casts throw.
-                MgrnApplication ad = (MgrnApplication)(((MainActivity)this.host).getApplication());
+                MgrnApplication application = (MgrnApplication)(((MainActivity)this.host).getApplication());
                 // Set the selected purchase order and purchase order header and initialize grn actions
-                ad.setSelectedPurchaseOrderHeader(data.header);
-                ad.setSelectedPurchaseOrder(data.purchaseOrder);
+                application.setSelectedPurchaseOrderHeader(data.header);
+                application.setSelectedPurchaseOrder(data.purchaseOrder);
                 // A new GrnActions is built from the order and delivery date first. The on-hold
                 // values are then compared against that new state.
-                ad.session.setGrnActions(new GrnActions(
+                application.session.setGrnActions(new GrnActions(
                         data.purchaseOrder,
                         data.receiptHeader.deliveryDate
                 ));
-                GrnActions actions = ad.getGrnActions();
+                GrnActions actions = application.getGrnActions();
                 // Copy the on-hold receipt into the actions, reporting each changed value
                 long historyId = data.receiptHeader.id;
                 // notifyChanged runs once for each field that differs, so unchanged fields raise no
@@ -210,10 +210,10 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
                     actions.notifyChanged();
                 }
                 // Open GrnOrderItemListActivity
-                Intent in = new Intent(getContext(), GrnOrderItemListActivity.class);
+                Intent intent = new Intent(getContext(), GrnOrderItemListActivity.class);
                 // Marks the launch as coming from the on-hold list.
-                in.putExtra("from_on_hold", true);
-                ((BaseActivity)getContext()).startActivity(in);
+                intent.putExtra("from_on_hold", true);
+                ((BaseActivity)getContext()).startActivity(intent);
             }
             return true;
         }
@@ -314,8 +314,8 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
             else {
                 // Stored as epoch milliseconds, which is what new Date(long) expects.
                 long timestamp = cursor.getLong(deliveryDateColumn);
-                Date d = new Date(timestamp);
-                vh.deliveryDateText.setText(dateFormat.format(d));
+                Date deliveryDate = new Date(timestamp);
+                vh.deliveryDateText.setText(dateFormat.format(deliveryDate));
             }
 
         }
@@ -395,7 +395,7 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
                     + "AND Purchase_Orders.order_number = GRN_History.order_number)";
             // Only on_hold=1 rows of the session user's domain, kco and user id are returned. kco
             // is bound as text because selection arguments are strings.
-            final Cursor result = helper.db.query(
+            return helper.db.query(
                     sql,
                     SubmittedGrnColumns.ALIASED_COLUMNS,
                     "GRN_History.domain=? AND GRN_History.kco=? AND GRN_History.user_id =? AND GRN_History.on_hold=1",
@@ -403,7 +403,6 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
                     null,
                     null,
                     null);
-            return result;
         }
     }
 
@@ -424,16 +423,15 @@ public class OnHoldGrnFragment extends BaseFragment<MainActivity> implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // The session user is captured when the loader is created.
-        OnHoldGrnLoader loader = new OnHoldGrnLoader(host, app.getSessionUser());
-        return loader;
+        return new OnHoldGrnLoader(host, app.getSessionUser());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.on_hold_grn_fragment, container, false);
-        cardList = (RecyclerView) v.findViewById(R.id.on_hold_grns_cards);
-        return stateHelper.wrap(v, cardList);
+        View view = inflater.inflate(R.layout.on_hold_grn_fragment, container, false);
+        cardList = (RecyclerView) view.findViewById(R.id.on_hold_grns_cards);
+        return stateHelper.wrap(view, cardList);
     }
 
     @Override
