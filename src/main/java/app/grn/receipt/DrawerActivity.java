@@ -97,7 +97,6 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
                 showOnHold = onHold;
 
                 // IMP: we are currently displaying the navigation menu if a fragment is selected . before removing the menu items remove the current fragment
-                ActivityHost drawerController = this.drawerController;
                 // Both checks guard remove(): -1 means nothing is selected, and removing from an
                 // empty list would throw.
                 if (drawerController.selectedPosition != -1 && !drawerController.menuItems.isEmpty()) {
@@ -109,12 +108,12 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
                     // Remove current fragment
                     String tag = item.tag;
                     FragmentManager fragmentManager = drawerController.activity.getSupportFragmentManager();
-                    Fragment frag = fragmentManager.findFragmentByTag(tag);
+                    Fragment fragment = fragmentManager.findFragmentByTag(tag);
                     // The tag lookup may find no fragment, and the transaction is built only when
                     // it does.
-                    if (frag != null) {
+                    if (fragment != null) {
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.remove(frag);
+                        transaction.remove(fragment);
                         transaction.commit();
                     }
                 }
@@ -129,11 +128,9 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
                 // refresh menu list as well as display summary
                 rebuildNavigationMenu();
 
-                // post the drawer refresh to the main thread
-                ActivityHost drawerController2 = this.drawerController;
                 // Posted rather than run inline, so the refresh runs on the main thread after this
                 // callback returns.
-                new Handler(Looper.getMainLooper()).post(new RefreshRunnable(drawerController2));
+                new Handler(Looper.getMainLooper()).post(new RefreshRunnable(drawerController));
 
                 break;
 
@@ -310,7 +307,6 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        ActivityHost drawerController = this.drawerController;
         drawerController.drawerLayout.isDrawerOpen(drawerController.drawerContainer);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -321,7 +317,6 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
         // the drawer toggle handles the home button before the default handling
         boolean eventHandled = false;
 
-        ActivityHost drawerController = this.drawerController;
         // Only the home button is consumed, and only while the controller is not disabled. Every
         // other item goes to super.
         if (!drawerController.disabled) {
@@ -345,7 +340,6 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        ActivityHost drawerController = this.drawerController;
         // selected drawer item index
         savedInstanceState.putInt("DAD:SELECTED_POS_KEY", drawerController.selectedPosition);
 
@@ -391,7 +385,7 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
             ApplicationModel applicationModel = (PurchaseOrderSync) ((MgrnApplication) getContext()).communicationHelper;
             User user = applicationModel.user;
 
-            // 只在有会话用户时统计
+            // Counted only when there is a session user
             if (user != null) {
                 CacheHelper database = (CacheHelper) applicationModel.cache;
                 String domain = user.domain;
@@ -414,7 +408,7 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
             } else {
                 result = LongPair.EMPTY;
             }
-            return (LongPair) new ConfigResult(result).data;
+            return result;
         }
     }
 
@@ -426,7 +420,7 @@ public abstract class DrawerActivity extends GrnReceiptActivity implements Loade
 
     @Override
     public void onLoadFinished(Loader<LongPair> loader, LongPair data) {
-        updateCounts((LongPair) data);
+        updateCounts(data);
     }
 
     @Override
