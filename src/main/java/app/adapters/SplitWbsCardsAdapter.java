@@ -345,7 +345,7 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
     @Override
     public Object getItem(int position) {
         // the first card corresponds to GrnItem
-        return (SplitWbs) super.getItem(position - 1);
+        return super.getItem(position - 1);
     }
 
     @Override

@@ -368,7 +368,7 @@ public class GrnCompleteFragment extends ScannerBaseFragment<CompleteGrnActivity
                             GrnPhoto toDelete = (GrnPhoto) photoAdapter.getItem(selectedPhoto);
                             if (toDelete != null) {
                                 GrnActions actions = host.grnActions;
-                                CoinsDocument removed = (GrnPhoto) actions.photos.remove(selectedPhoto);
+                                CoinsDocument removed = actions.photos.remove(selectedPhoto);
                                 actions.notifyChanged();
                                 if (removed != null) {
                                     CommonUtils.deleteFile(removed.path);

@@ -262,13 +262,12 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        PurchaseOrderItemAdapter adapter = this.adapter;
         SearchFilter2 criteria = ((PurchaseOrderLoader) loader).searchCriteria;
         // The swapped-out cursor is no longer used by the adapter, so it is closed here to release
         // it.
-        Cursor cursor = adapter.swapCursor((Cursor) data);
-        if (cursor != null) {
-            cursor.close();
+        Cursor oldCursor = adapter.swapCursor(data);
+        if (oldCursor != null) {
+            oldCursor.close();
         }
 
         String groupCriteria;
