@@ -24,8 +24,8 @@ import app.model.ValidationResult;
 import app.auth.ui.BaseApplication;
 import app.grn.receipt.DescriptionTextWatcher;
 import app.grn.receipt.GrnReceiptActivity;
-import app.grn.receipt.LiteralTextWatcher;
-import app.grn.receipt.ReferenceTextWatcher;
+import app.grn.receipt.OtherNotesTextWatcher;
+import app.grn.receipt.DeliveryInstructionsTextWatcher;
 import app.grn.receipt.RequisitionSpinnerListener;
 import app.cache.CacheHelper;
 import app.cache.MaterialRequisitionColumns;
@@ -129,11 +129,11 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
 
         editText = (EditText) findViewById(R.id.delivery_instructions);
         editText.setText(editedRequisition.deliveryInstructions);
-        editText.addTextChangedListener(new ReferenceTextWatcher(this));
+        editText.addTextChangedListener(new DeliveryInstructionsTextWatcher(this));
 
         editText = (EditText) findViewById(R.id.other_notes);
         editText.setText(editedRequisition.otherNotes);
-        editText.addTextChangedListener(new LiteralTextWatcher(this));
+        editText.addTextChangedListener(new OtherNotesTextWatcher(this));
 
         AppHelpers.registerDataChangeReceiver(this, changeReceiver, MaterialRequisitionColumns
                 .buildUriWithId(editedRequisition.id));

@@ -7,11 +7,11 @@ import com.belroren.mgrn.activity.MaterialRequisitionEditActivity;
 /**
  * Watcher for the requisition's delivery instructions
  */
-public class ReferenceTextWatcher extends BaseTextWatcher {
+public class DeliveryInstructionsTextWatcher extends BaseTextWatcher {
 
     public final MaterialRequisitionEditActivity activity;
 
-    public ReferenceTextWatcher(MaterialRequisitionEditActivity activity) {
+    public DeliveryInstructionsTextWatcher(MaterialRequisitionEditActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import com.belroren.mgrn.activity.MaterialRequisitionEditActivity;
 /**
  * Watcher for the requisition's other notes
  */
-public class LiteralTextWatcher extends BaseTextWatcher {
+public class OtherNotesTextWatcher extends BaseTextWatcher {
 
     public final MaterialRequisitionEditActivity activity;
 
-    public LiteralTextWatcher(MaterialRequisitionEditActivity activity) {
+    public OtherNotesTextWatcher(MaterialRequisitionEditActivity activity) {
         this.activity = activity;
     }
 
