@@ -70,7 +70,7 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
      * returns null or reports an error.
      */
     public static class PurchaseOrderData {
-        public final Map<String, UnitOfMeasure> itemsByCode;
+        public final Map<String, UnitOfMeasure> unitsByCode;
         public final Map<String, Wbs> wbsByCode;
         public final Map<String, CostCategory> categoriesByCode;
         public final Map<String, CostHead> costHeadsByCode;
@@ -80,7 +80,7 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
         public PurchaseOrderData(Map<String, UnitOfMeasure> unitsOfMeasure, Map<String, Wbs>
                 wbsCodes, Map<String, CostCategory> costCategories, Map<String, CostHead>
                 costHeads, Map<CostCode.Key, CostCode> costCodes, boolean allowEdit) {
-            this.itemsByCode = unitsOfMeasure;
+            this.unitsByCode = unitsOfMeasure;
             this.wbsByCode = wbsCodes;
             this.categoriesByCode = costCategories;
             this.costHeadsByCode = costHeads;
@@ -94,15 +94,15 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
      * allowed.
      */
     public static class PurchaseOrderDataLoader extends AsyncDataLoader {
-        public final BaseDataFragment fragment;
+        public final BaseDataFragment owner;
         public final int companyCode;
         public final String poHeaderCode;
         public final long requisitionId;
 
-        public PurchaseOrderDataLoader(BaseDataFragment listener, int companyCode, String
+        public PurchaseOrderDataLoader(BaseDataFragment owner, int companyCode, String
                 poHeaderCode, long requisitionId) {
-            super(listener.getContext(), MaterialRequisitionColumns.LINES_DATA_URI);
-            this.fragment = listener;
+            super(owner.getContext(), MaterialRequisitionColumns.LINES_DATA_URI);
+            this.owner = owner;
             this.companyCode = companyCode;
             this.poHeaderCode = poHeaderCode;
             this.requisitionId = requisitionId;
@@ -112,26 +112,26 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
         public Object loadInBackground() {
             // Each fetch is independent. A failed one leaves its map empty and the remaining
             // fetches still run.
-            ConfigResult result = fragment.executeOperation(23, this.companyCode);
+            ConfigResult result = owner.executeOperation(23, this.companyCode);
             Map<String, UnitOfMeasure> unitsOfMeasure = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
                 unitsOfMeasure = (Map<String, UnitOfMeasure>) result.data;
             }
             // This lookup is keyed by the purchase order header code, not by company.
-            result = fragment.executeOperation(26, poHeaderCode);
+            result = owner.executeOperation(26, poHeaderCode);
             Map<String, Wbs> wbsCodes = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
                 wbsCodes = (Map<String, Wbs>) result.data;
             }
-            result = fragment.executeOperation(24, companyCode);
+            result = owner.executeOperation(24, companyCode);
             Map<String, CostCategory> costCategories = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
                 costCategories = (Map<String, CostCategory>) result.data;
             }
-            result = fragment.executeOperation(25, companyCode);
+            result = owner.executeOperation(25, companyCode);
             Map<String, CostHead> costHeads = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked
@@ -139,7 +139,7 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
             }
             // Cost codes need both company and header code. Their map is keyed by CostCode.Key,
             // not a string.
-            result = fragment.executeOperation(29, companyCode, poHeaderCode);
+            result = owner.executeOperation(29, companyCode, poHeaderCode);
             Map<CostCode.Key, CostCode> costCodes = new ArrayMap<>();
             if (result != null && !result.hasError()) {
                 //noinspection unchecked

@@ -90,7 +90,7 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
     public void bindLookupResults(PurchaseOrderData lookupResults) {
         // isEmpty covers both a null and an empty unit code.
         if (!TextUtils.isEmpty(requisition.unit)) {
-            UnitOfMeasure uom = lookupResults.itemsByCode.get(requisition.unit);
+            UnitOfMeasure uom = lookupResults.unitsByCode.get(requisition.unit);
             if (uom != null) {
                 unitTextView.setText(uom.toString());
             } else {

@@ -357,7 +357,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
   public void onDataLoaded(PurchaseOrderDataActivity.PurchaseOrderData data) {
     // The maps must be assigned before the spinners are filled, because the refresh methods read
     // them.
-    this.units = data.itemsByCode;
+    this.units = data.unitsByCode;
     this.wbsMap = data.wbsByCode;
     this.costCategories = data.categoriesByCode;
     this.costHeads = data.costHeadsByCode;
