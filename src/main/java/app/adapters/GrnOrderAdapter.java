@@ -102,8 +102,8 @@ public class GrnOrderAdapter extends BaseListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
-        final GrnOrderViewHolder vh = (GrnOrderViewHolder) h;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final GrnOrderViewHolder vh = (GrnOrderViewHolder) holder;
 
         // Reset the listeners since they are reused for recycled items.
         vh.card.setOnClickListener(null);
@@ -242,17 +242,17 @@ public class GrnOrderAdapter extends BaseListAdapter {
                 if (v.getId() == R.id.grn_order_item_card) {
                     // Select the item.
                     final int position = getAdapterPosition();
-                    GrnOrderItemsFragment f = (GrnOrderItemsFragment) listener;
+                    GrnOrderItemsFragment fragment = (GrnOrderItemsFragment) listener;
                     // The adapter may show a filtered list, so the position is mapped to the
                     // item's index in the fragment's full list before it is passed on.
-                    int index = f.actions.grnItems.indexOf(f.adapter.getItem(position));
-                    boolean shouldSelect = f.callbacks.onItemSelected(index);
+                    int index = fragment.actions.grnItems.indexOf(fragment.adapter.getItem(position));
+                    boolean shouldSelect = fragment.callbacks.onItemSelected(index);
 
                     // Autoscroll to the selected item.
                     if (shouldSelect) {
-                        f.itemsList.smoothScrollToPosition(position);
+                        fragment.itemsList.smoothScrollToPosition(position);
                     } else {
-                        f.saveSupplierReference();
+                        fragment.saveSupplierReference();
                     }
 
                     // Check if a card should be highlighted.
@@ -273,9 +273,9 @@ public class GrnOrderAdapter extends BaseListAdapter {
             boolean handled = false;
             if (listener != null) {
                 final int position = getAdapterPosition();
-                GrnOrderItemsFragment f = (GrnOrderItemsFragment) listener;
-                GrnItem item = (GrnItem) f.adapter.getItem(position);
-                f.showDialog(-7, -1,
+                GrnOrderItemsFragment fragment = (GrnOrderItemsFragment) listener;
+                GrnItem item = (GrnItem) fragment.adapter.getItem(position);
+                fragment.showDialog(-7, -1,
                         item.purchaseOrderItem.getFullDescription(), true);
 
                 handled = true;
@@ -293,19 +293,19 @@ public class GrnOrderAdapter extends BaseListAdapter {
 
             if (listener != null) {
                 final int position = getAdapterPosition();
-                GrnOrderItemsFragment f = (GrnOrderItemsFragment) listener;
-                GrnItem item = (GrnItem) f.adapter.getItem(position);
+                GrnOrderItemsFragment fragment = (GrnOrderItemsFragment) listener;
+                GrnItem item = (GrnItem) fragment.adapter.getItem(position);
                 // Checking updates the delivered quantity, and unchecking resets the item's
                 // quantities.
                 if (checked) {
-                    item.updateQuantityDelivered(f.getContext());
+                    item.updateQuantityDelivered(fragment.getContext());
                 } else {
                     item.resetQuantities();
                 }
 
-                f.adapter.notifyItemRangeChanged(position, 1);
-                f.updateAcceptAllToggle();
-                f.callbacks.onItemsChanged();
+                fragment.adapter.notifyItemRangeChanged(position, 1);
+                fragment.updateAcceptAllToggle();
+                fragment.callbacks.onItemsChanged();
             }
         }
     }

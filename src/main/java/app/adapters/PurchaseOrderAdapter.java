@@ -214,15 +214,14 @@ public class PurchaseOrderAdapter extends BaseCursorAdapter {
             // logged.
             if (viewId == R.id.purchase_order_attention_phone) {
                 // Dial the attention phone number
-                Context ctx = context;
                 String number = (String) v.getTag();
                 if (number != null) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("tel:" + number));
-                        ctx.startActivity(intent);
+                        context.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(ctx, R.string.no_phone_application, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.no_phone_application, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     AppLogger.log("GenericUtils", "Null number");

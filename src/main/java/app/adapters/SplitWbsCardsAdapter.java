@@ -103,15 +103,15 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
-                View v = LayoutInflater.from(context).inflate(
+                View itemView = LayoutInflater.from(context).inflate(
                         R.layout.grn_order_item_detail_body, parent, false);
-                return new ItemHolder(v, context);
+                return new ItemHolder(itemView, context);
 
             case 1:
-                View v1 = LayoutInflater.from(context).inflate(
+                View cardView = LayoutInflater.from(context).inflate(
                         R.layout.grn_split_card, parent, false);
                 return new SplitCardHolder(
-                        v1, wbsAdapter, this, wbsLabel);
+                        cardView, wbsAdapter, this, wbsLabel);
 
             default:
                 throw new RuntimeException("There is no type that matches the type " + viewType + " + make sure your using types correctly");
@@ -640,10 +640,10 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
                     notifyDataSetChanged();
 
                     if (splitAddedListener != null) {
-                        GrnItemDetailFragment theFragment = ((GrnItemDetailFragment) splitAddedListener);
+                        GrnItemDetailFragment fragment = ((GrnItemDetailFragment) splitAddedListener);
 
-                        theFragment.splitCardsList.smoothScrollToPosition(theFragment.splitCardsAdapter.getItemCount());
-                        CommonUtils.hideKeyboard(theFragment.getContext(), theFragment.splitCardsList,true);
+                        fragment.splitCardsList.smoothScrollToPosition(fragment.splitCardsAdapter.getItemCount());
+                        CommonUtils.hideKeyboard(fragment.getContext(), fragment.splitCardsList,true);
                     }
                     break;
 
@@ -813,10 +813,10 @@ public class SplitWbsCardsAdapter extends BaseListAdapter implements View.OnClic
             newText.replace(
                     dstart, dend, newInsertedText);
             String regex = "\\.";
-            // A limit of -1 keeps trailing empty parts, so "5." splits into two parts and arr[1]
+            // A limit of -1 keeps trailing empty parts, so "5." splits into two parts and parts[1]
             // is empty.
-            String[] arr = newText.toString().split(regex, -1);
-            if ((arr.length > 2) || ((arr.length > 1) && (arr[1].length() > 8))) {
+            String[] parts = newText.toString().split(regex, -1);
+            if ((parts.length > 2) || ((parts.length > 1) && (parts[1].length() > 8))) {
                 return "";
             }
             return null;
