@@ -402,12 +402,11 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 
 		@Override
 		public Cursor loadInBackground() {
-			ConfigResult c;
-			c = repository.queryPurchaseOrders(user, PurchaseOrderHeaderType.BLANKET, "", criteria);
+			ConfigResult result = repository.queryPurchaseOrders(user, PurchaseOrderHeaderType.BLANKET, "", criteria);
 
 			// A failed query yields a null cursor, which onLoadFinished still hands to the
 			// adapter.
-			return !c.hasError() ? (Cursor) c.data : null;
+			return !result.hasError() ? (Cursor) result.data : null;
 		}
 	}
 }

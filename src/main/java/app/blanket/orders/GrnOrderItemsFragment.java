@@ -114,11 +114,11 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
     }
 
     public void saveSupplierReference() {
-        String s = supplierReferenceField.getText().toString();
+        String supplierReference = supplierReferenceField.getText().toString();
         // Writes and notifies only when the text differs, so leaving the field unchanged sends no
         // change notification.
-        if (!GrnActions.equalsNullSafe(actions.supplierReference, s)) {
-            actions.supplierReference = s;
+        if (!GrnActions.equalsNullSafe(actions.supplierReference, supplierReference)) {
+            actions.supplierReference = supplierReference;
             actions.notifyChanged();
         }
     }
@@ -157,19 +157,19 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
             // Fails at attach time rather than on the first callback.
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
         }
-        // The contract type picks the WBS label, which becomes the only search value.
+        // The contract type picks the WBS label, which becomes the only sort label.
         int contractType = app.getSelectedPurchaseOrderHeader().contractType;
-        SearchFilter wbsFilter = new SearchFilter("GRN_ITEMS_FILTER");
-        wbsFilter.addCondition("TODAY_FILTER_TYPE", getString(R.string.due_today));
-        wbsFilter.addCondition("OVERDUE_FILTER_TYPE", getString(R.string.overdue));
+        SearchFilter dueDateFilter = new SearchFilter("GRN_ITEMS_FILTER");
+        dueDateFilter.addCondition("TODAY_FILTER_TYPE", getString(R.string.due_today));
+        dueDateFilter.addCondition("OVERDUE_FILTER_TYPE", getString(R.string.overdue));
         String wbsLabel = Wbs.getWbsLabel(getContext(), contractType);
         SearchConfig.Builder builder = new SearchConfig.Builder();
         builder.setSortKeys("wbs_code");
-        String[] values = {wbsLabel};
-        CommonUtils.checkElements(values);
-        builder.config.sortLabels = values;
+        String[] sortLabels = {wbsLabel};
+        CommonUtils.checkElements(sortLabels);
+        builder.config.sortLabels = sortLabels;
         builder.setGroupKeys("wbs_code");
-        builder.setFilters(wbsFilter);
+        builder.setFilters(dueDateFilter);
         builder.setGroupTitle(R.string.category);
         if (app.getConfigBoolean("GRNGROUPITEMSBYWBS", null)) {
             builder.setDefaultGroupKey("wbs_code");
@@ -181,7 +181,6 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        GrnOrderAdapter adapter = this.adapter;
         // Accepting or clearing covers exactly the items the adapter currently holds.
         // selectedCount is set to match, e.g. 5 items gives 5, or 0 when cleared.
         int itemCount = adapter.getItemCount();
@@ -197,7 +196,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
             }
         }
         adapter.allSelected = checked;
-        this.adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         updateAcceptAllToggle();
         // The host is told only after the list and the toggle reflect the new state.
         callbacks.onItemsChanged();
@@ -249,8 +248,8 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
         this.itemsList = view.findViewById(R.id.grn_order_items_cards);
         itemsList.setHasFixedSize(true);
         itemsList.setAdapter(this.adapter);
-        TextView textView = (TextView) view.findViewById(R.id.po_name);
-        textView.setText(application.getSelectedPurchaseOrder().number);
+        TextView poNameView = (TextView) view.findViewById(R.id.po_name);
+        poNameView.setText(application.getSelectedPurchaseOrder().number);
         view.findViewById(R.id.grn_complete_scan_sdn).setOnClickListener(this);
         supplierReferenceField = view.findViewById(R.id.grn_order_sdn);
         // Strips control characters (other than tab and line breaks) and non-ASCII characters

@@ -38,9 +38,9 @@ public class ImageFetchFragment extends Fragment implements FetchListener {
             fetched = true;
             // listener must be a MaterialRequisitionsFragment, otherwise this cast throws. The
             // empty state is shown only once a load result exists.
-            MaterialRequisitionsFragment result = (MaterialRequisitionsFragment) listener;
-            if (result.loadResult != null) {
-                result.stateView.setEmpty(result.loadResult.empty);
+            MaterialRequisitionsFragment fragment = (MaterialRequisitionsFragment) listener;
+            if (fragment.loadResult != null) {
+                fragment.stateView.setEmpty(fragment.loadResult.empty);
             }
         }
     };

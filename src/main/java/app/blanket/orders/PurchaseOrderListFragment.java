@@ -328,9 +328,9 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 matches the request made in onStart. Other codes go to the base class.
         if (requestCode == 1) {
-            boolean b = grantResults.length > 0 && grantResults[0] == PackageManager
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager
                     .PERMISSION_GRANTED;
-            if (b) {
+            if (granted) {
                 LocationService.start(getContext());
             }
         } else {
@@ -354,11 +354,11 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     @SuppressLint("MissingPermission")
     public void onStart() {
         super.onStart();
-        boolean b = ContextCompat.checkSelfPermission(getContext(), Manifest.permission
+        boolean granted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission
                 .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Without the permission, it is requested only once per process. If it is already granted,
         // LocationService.start is called instead.
-        if (!b) {
+        if (!granted) {
             if (!permissionRequested) {
                 permissionRequested = true;
                 requestPermissions(new String[]{Manifest.permission
@@ -378,8 +378,8 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View holder = view.findViewById(R.id.search_fragment_placeholder);
-        fragmentHolder = new SearchFragmentHolder<>(getChildFragmentManager(), this, holder);
+        View placeholder = view.findViewById(R.id.search_fragment_placeholder);
+        fragmentHolder = new SearchFragmentHolder<>(getChildFragmentManager(), this, placeholder);
     }
 
     @Override

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the selected header's purchase orders inside a PurchaseOrdersFragment2 parent. Events it
- * does not handle go to the SearchController.
+ * does not handle go to the search helper.
  */
 public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         implements LoaderManager.LoaderCallbacks, PurchaseOrderAdapter.OnPurchaseOrderActionListener,
@@ -77,11 +77,11 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     /**
      * The argument becomes filterText in onCreate, with "" when it is absent.
      */
-    public static Fragment newInstance(String orderType)
+    public static Fragment newInstance(String filter)
     {
         Fragment fragment = new PurchaseOrdersFragment();
         Bundle args = new Bundle();
-        args.putString("filter", orderType);
+        args.putString("filter", filter);
         fragment.setArguments(args);
         return fragment;
     }
@@ -183,8 +183,8 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
             return;
         }
         this.app.setSelectedPurchaseOrder(po);
-        Intent in = new Intent(this.getContext(), PurchaseOrderActivity.class);
-        ((BaseActivity)this.getContext()).startActivity(in);
+        Intent intent = new Intent(this.getContext(), PurchaseOrderActivity.class);
+        ((BaseActivity)this.getContext()).startActivity(intent);
     }
 
     @Override
@@ -352,10 +352,10 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.purchase_orders, container, false);
-        this.cardList = (RecyclerView) v.findViewById(R.id.purchase_orders_cards);
-        this.refreshLayout = (SwipeRefreshLayout) CommonUtils.requireChildView(v, R.id.swipeRefreshLayout);
-        this.emptyLabel = CommonUtils.requireChildView(v, R.id.noItemsLabel);
+        View view = inflater.inflate(R.layout.purchase_orders, container, false);
+        this.cardList = (RecyclerView) view.findViewById(R.id.purchase_orders_cards);
+        this.refreshLayout = (SwipeRefreshLayout) CommonUtils.requireChildView(view, R.id.swipeRefreshLayout);
+        this.emptyLabel = CommonUtils.requireChildView(view, R.id.noItemsLabel);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.coins_flat_orange);
         // Keeps the spinner showing when a load is still pending after a restore.
@@ -363,7 +363,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         this.adapter = new PurchaseOrderAdapter(this.getContext());
         this.adapter.actionListener = this;
         searchController.setupList(cardList);
-        return v;
+        return view;
     }
 
     @Override

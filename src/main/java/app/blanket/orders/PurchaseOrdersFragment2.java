@@ -100,8 +100,8 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
 
         FragmentManager fragmentManager = getChildFragmentManager();
 
-        View holder = view.findViewById(R.id.search_fragment_placeholder);
-        fragmentHolder = new SearchFragmentHolder<>(fragmentManager, null, holder);
+        View placeholder = view.findViewById(R.id.search_fragment_placeholder);
+        fragmentHolder = new SearchFragmentHolder<>(fragmentManager, null, placeholder);
 
         ViewGroup fragmentView = view.findViewById(R.id.purchase_orders_container);
         GrnReceiptActivity.configureLayoutTransition(fragmentView);

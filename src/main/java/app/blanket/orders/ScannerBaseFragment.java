@@ -29,9 +29,9 @@ public abstract class ScannerBaseFragment<T extends BaseActivity<?, ?>> extends 
             int length = text.length();
 
             // This rejects any backslash, comma, pipe, tilde, single or double quote.
-            Pattern p = Pattern.compile("[^\\\\,|~\'\"]+");
+            Pattern pattern = Pattern.compile("[^\\\\,|~\'\"]+");
 
-            if (length <= 100 && p.matcher(text).matches()) {
+            if (length <= 100 && pattern.matcher(text).matches()) {
                 return text;
             } else {
                 Toast.makeText(context, R.string.alert_invalid_barcode_sdn_msg,
@@ -56,8 +56,8 @@ public abstract class ScannerBaseFragment<T extends BaseActivity<?, ?>> extends 
     }
 
     public void showErrorMessage(int resId) {
-        int errorRequestCode = -7;
+        int messageDialogType = -7;
         String message = getString(resId);
-        showDialog(errorRequestCode, -1, message, Boolean.valueOf(true));
+        showDialog(messageDialogType, -1, message, Boolean.TRUE);
     }
 }

@@ -49,9 +49,8 @@ public class GrnActions implements Serializable {
         this.accountNumber = order.accountNumber;
         this.grnItems = new ArrayList<>();
         this.orderDate = order.orderDate;
-        for (PurchaseOrderItem irg : order.purchaseOrderItems) {
-            GrnItem g = new GrnItem(irg);
-            grnItems.add(g);
+        for (PurchaseOrderItem orderItem : order.purchaseOrderItems) {
+            grnItems.add(new GrnItem(orderItem));
         }
         this.grnHistoryId = -1;
         this.blanketType = order.blanketType;
