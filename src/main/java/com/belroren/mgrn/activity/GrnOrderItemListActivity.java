@@ -145,8 +145,8 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
     }
 
     @Override
-    public void onSearchConfigChanged(SearchConfig criteria, SearchFilter2 filter) {
-        searchHelper.setSearchFilter(criteria, filter);
+    public void onSearchConfigChanged(SearchConfig config, SearchFilter2 criteria) {
+        searchHelper.setSearchFilter(config, criteria);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
         if (twoPane) {
             boolean ok = true;
             GrnItemDetailFragment detailFragment = (GrnItemDetailFragment) fm.findFragmentByTag(DETAILS_TAG);
-            if (detailFragment != null) {  // GrnOrderItemDetailsFragment present
+            if (detailFragment != null) {  // GrnItemDetailFragment present
                 // Reselecting the shown position, or an open item that fails validation, keeps the
                 // current detail and returns false.
                 if (detailFragment.itemPosition == position || !detailFragment.validateItem()) {
@@ -277,7 +277,7 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
                 GrnItemDetailFragment detailFragment = (GrnItemDetailFragment) getSupportFragmentManager().findFragmentByTag(DETAILS_TAG);
                 // In two-pane mode the open item must validate first. If no detail is present,
                 // this is only logged and does not block.
-                if (detailFragment != null) {  // GrnOrderItemDetailsFragment present
+                if (detailFragment != null) {  // GrnItemDetailFragment present
                     ok = detailFragment.validateItem();
                 } else {
                     Log.e("GrnOrderItemList", "GrnOrderItemDetailsFragment not present");

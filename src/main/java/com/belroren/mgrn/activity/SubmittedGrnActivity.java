@@ -15,15 +15,15 @@ import app.blanket.orders.SubmittedGrnFragment;
 public class SubmittedGrnActivity extends GrnReceiptActivity {
     /**
      * The extras become the fragment's arguments unchanged, so these keys must match what
-     * SubmittedGrnFragment reads. Note that the header name goes under "purchaseOrderHeaderLabel".
+     * SubmittedGrnFragment reads.
      */
-    public static Intent createIntent(Context context, long submittedGrnId, String purchaseOrderHeader, String purchaseOrderHeaderName, String purchaseOrderCode, String sdnCode, int contractType) {
+    public static Intent createIntent(Context context, long submittedGrnId, String purchaseOrderHeader, String purchaseOrderHeaderLabel, String purchaseOrder, String sdn, int contractType) {
         Intent starter = new Intent(context, SubmittedGrnActivity.class);
         starter.putExtra("submittedGrnId", submittedGrnId);
         starter.putExtra("purchaseOrderHeader", purchaseOrderHeader);
-        starter.putExtra("purchaseOrderHeaderLabel", purchaseOrderHeaderName);
-        starter.putExtra("purchaseOrder", purchaseOrderCode);
-        starter.putExtra("sdn", sdnCode);
+        starter.putExtra("purchaseOrderHeaderLabel", purchaseOrderHeaderLabel);
+        starter.putExtra("purchaseOrder", purchaseOrder);
+        starter.putExtra("sdn", sdn);
         starter.putExtra("contractType", contractType);
         return starter;
     }

@@ -42,9 +42,9 @@ public class CostCategoryFactory extends ListWithSearchDialog.Factory {
     }
 
     @Override
-    public Loader<Cursor> createLoader(Context context, String code) {
-        // Filtering by code runs over the list given to the constructor.
-        return new CostCategoryCursor(context, costCategoryList, code);
+    public Loader<Cursor> createLoader(Context context, String searchText) {
+        // The search text filters the list given to the constructor.
+        return new CostCategoryCursor(context, costCategoryList, searchText);
     }
 
 }

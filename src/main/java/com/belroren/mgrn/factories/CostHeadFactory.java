@@ -42,8 +42,8 @@ public class CostHeadFactory extends ListWithSearchDialog.Factory {
     }
 
     @Override
-    public Loader<Cursor> createLoader(Context context, String code) {
-        // Filtering by code runs over the list given to the constructor.
-        return new CostHeadCursor(context, costHeadList, code);
+    public Loader<Cursor> createLoader(Context context, String searchText) {
+        // The search text filters the list given to the constructor.
+        return new CostHeadCursor(context, costHeadList, searchText);
     }
 }

@@ -51,7 +51,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
     public RecyclerView recyclerView;
     public boolean restoring;
     public int contractType;
-    public String purchaseOrderCode, orderNumber;
+    public String headerCode, orderNumber;
     public SearchHelper searchManager;
     public PurchaseOrder purchaseOrder;
     public boolean useWbs;
@@ -157,7 +157,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         this.application = (MgrnApplication) activity.getApplication();
         PurchaseOrderHeader header = this.application.getSelectedPurchaseOrderHeader();
         this.contractType = header.contractType;
-        this.purchaseOrderCode = header.code;
+        this.headerCode = header.code;
         this.useWbs = header.useWbs;
         SearchFilter[] conditions = new SearchFilter[1];
         SearchFilter filter = new SearchFilter("PO_ITEMS_FILTER");
@@ -188,7 +188,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
             if (this.application.isSessionActive()) {
                 // Request 17 goes before request 6. In handleEvent, key 17 sets wbsAvailable, which
                 // the key 6 branch reads.
-                this.showLoading(false, 17, this.purchaseOrderCode);
+                this.showLoading(false, 17, this.headerCode);
                 this.showLoading(true, 6, purchaseOrder);
             }
         }
@@ -214,7 +214,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         // The bundle always carries this key from loadPurchaseOrders, but the value is null until
         // search criteria are set.
         SearchFilter2 criteria = args.getParcelable("searchCriteria");
-        return new PurchaseOrderLoader(this, this.purchaseOrderCode, this.orderNumber, criteria);
+        return new PurchaseOrderLoader(this, this.headerCode, this.orderNumber, criteria);
     }
 
     @Override
@@ -303,16 +303,16 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
 
         public final String number;
         public final BaseDataFragment fragment;
-        public final String purchaseOrderCode;
+        public final String headerCode;
         public final SearchFilter2 searchCriteria;
 
-        public PurchaseOrderLoader(BaseDataFragment fragment, String purchaseOrderCode, String number,
+        public PurchaseOrderLoader(BaseDataFragment fragment, String headerCode, String number,
                                    SearchFilter2 searchCriteria) {
             // Observes the order under the purchase orders URI, which the order syncs and GRN
             // submissions notify. The number is appended raw and escaped by Uri.Builder.
             super(fragment.getContext(), PurchaseOrderColumns.CONTENT_URI.buildUpon()
                             .appendPath(number).build());
-            this.purchaseOrderCode = purchaseOrderCode;
+            this.headerCode = headerCode;
             this.number = number;
             this.fragment = fragment;
             this.searchCriteria = searchCriteria;
@@ -321,7 +321,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         @Override
         public Cursor loadInBackground() {
             Cursor cursor = null;
-            ConfigResult result = this.fragment.executeOperation(10, this.purchaseOrderCode,
+            ConfigResult result = this.fragment.executeOperation(10, this.headerCode,
                     this.number, this.searchCriteria);
             // A null or error result yields a null cursor, which the result handler swaps in like
             // any other.
