@@ -46,7 +46,7 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
 
     public GrnOrderItemsFragment listFragment;
     public boolean twoPane;
-    public SearchFragmentHolder<GrnReceiptActivity> searchHelper;
+    public SearchFragmentHolder<GrnReceiptActivity> fragmentHolder;
     public boolean fromOnHold;
 
     // Starts a new GRN for the given items of the selected purchase order
@@ -113,8 +113,8 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
             ft.replace(R.id.grn_order_item_list, listFragment, "GrnOrderItemListFragment");
             ft.commit();
         }
-        // This has to run after listFragment is settled, because the helper keeps that instance.
-        searchHelper = new SearchFragmentHolder<>(fm, listFragment, findViewById(R.id.search_fragment_placeholder));
+        // This has to run after listFragment is settled, because the holder keeps that instance.
+        fragmentHolder = new SearchFragmentHolder<>(fm, listFragment, findViewById(R.id.search_fragment_placeholder));
     }
 
     @Override
@@ -141,23 +141,23 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
 
     @Override
     public void onSearchOpened() {
-        searchHelper.show();
+        fragmentHolder.show();
     }
 
     @Override
     public void onSearchConfigChanged(SearchConfig config, SearchFilter2 criteria) {
-        searchHelper.setSearchFilter(config, criteria);
+        fragmentHolder.setSearchFilter(config, criteria);
     }
 
     @Override
     public void onSearchCleared() {
-        searchHelper.reset();
+        fragmentHolder.reset();
     }
 
     @Override
     public void onFilterChanged(SearchFilter2 filter) {
-        if (searchHelper.searchListener != null) {
-            searchHelper.searchListener.onFilterChanged(filter);
+        if (fragmentHolder.searchListener != null) {
+            fragmentHolder.searchListener.onFilterChanged(filter);
         }
     }
 

@@ -19,11 +19,11 @@ import com.belroren.mgrn.model.PurchaseOrderHeader;
 
 /**
  * Screen for the selected purchase order with a search bar. All search callbacks are forwarded to
- * searchController.
+ * fragmentHolder.
  */
 public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchHost {
 
-    public SearchFragmentHolder<GrnReceiptActivity> searchController;
+    public SearchFragmentHolder<GrnReceiptActivity> fragmentHolder;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,20 +40,20 @@ public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchH
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         View searchFragmentPlaceholder = findViewById(R.id.search_fragment_placeholder);
-        searchController = new SearchFragmentHolder<>(fragmentManager, R.id.purchase_order, searchFragmentPlaceholder);
+        fragmentHolder = new SearchFragmentHolder<>(fragmentManager, R.id.purchase_order, searchFragmentPlaceholder);
         ViewGroup container = (ViewGroup) findViewById(R.id.purchase_order_container);
         GrnReceiptActivity.configureLayoutTransition(container);
     }
 
     @Override
     public void onSearchOpened() {
-        searchController.show();
+        fragmentHolder.show();
     }
 
     @Override
     public void onFilterChanged(SearchFilter2 searchFilter) {
         // While no filter target is set, filter changes are dropped.
-        SearchListener filterTarget = searchController.searchListener;
+        SearchListener filterTarget = fragmentHolder.searchListener;
         if (filterTarget != null) {
             filterTarget.onFilterChanged(searchFilter);
         }
@@ -61,11 +61,11 @@ public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchH
 
     @Override
     public void onSearchCleared() {
-        searchController.reset();
+        fragmentHolder.reset();
     }
 
     @Override
     public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 currentFilter) {
-        searchController.setSearchFilter(searchConfig, currentFilter);
+        fragmentHolder.setSearchFilter(searchConfig, currentFilter);
     }
 }
