@@ -17,7 +17,7 @@ import com.belroren.mgrn.model.CostCategory;
 
 /**
  * Lists cost categories from a cursor with "index", "code" and "description" columns, in the shape
- * CostCategoryCursor builds.
+ * CostCategoryLoader builds.
  */
 public class CostCategoryAdapter extends BaseCodeAdapter {
 

@@ -17,7 +17,7 @@ import com.belroren.mgrn.model.CostHead;
 
 /**
  * Lists cost heads from a cursor with "index", "code", "description" and "defaultCategory"
- * columns, as CostHeadCursor builds it.
+ * columns, as CostHeadLoader builds it.
  */
 public class CostHeadAdapter extends BaseCodeAdapter {
 

@@ -8,7 +8,7 @@ import android.support.v4.content.Loader;
 import app.mobile.commons.list.BaseCodeAdapter;
 
 import app.cost.picker.CostCategoryAdapter;
-import app.cost.picker.CostCategoryCursor;
+import app.cost.picker.CostCategoryLoader;
 
 import com.belroren.mcommons.activity.dialog.ListWithSearchDialog;
 import com.belroren.mgrn.model.CostCategory;
@@ -44,7 +44,7 @@ public class CostCategoryFactory extends ListWithSearchDialog.Factory {
     @Override
     public Loader<Cursor> createLoader(Context context, String searchText) {
         // The search text filters the list given to the constructor.
-        return new CostCategoryCursor(context, costCategoryList, searchText);
+        return new CostCategoryLoader(context, costCategoryList, searchText);
     }
 
 }

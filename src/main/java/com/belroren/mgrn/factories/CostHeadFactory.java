@@ -8,7 +8,7 @@ import android.support.v4.content.Loader;
 import app.mobile.commons.list.BaseCodeAdapter;
 
 import app.cost.picker.CostHeadAdapter;
-import app.cost.picker.CostHeadCursor;
+import app.cost.picker.CostHeadLoader;
 
 import com.belroren.mcommons.activity.dialog.ListWithSearchDialog;
 import com.belroren.mgrn.model.CostHead;
@@ -44,6 +44,6 @@ public class CostHeadFactory extends ListWithSearchDialog.Factory {
     @Override
     public Loader<Cursor> createLoader(Context context, String searchText) {
         // The search text filters the list given to the constructor.
-        return new CostHeadCursor(context, costHeadList, searchText);
+        return new CostHeadLoader(context, costHeadList, searchText);
     }
 }

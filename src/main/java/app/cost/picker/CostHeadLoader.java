@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * Builds an in-memory cursor from the given head list rather than querying storage.
  */
-public class CostHeadCursor extends BaseCursorLoader {
+public class CostHeadLoader extends BaseCursorLoader {
 	public String filter;
 	public List<CostHead> heads;
 
-	public CostHeadCursor(Context context, List<CostHead> heads, String filter) {
+	public CostHeadLoader(Context context, List<CostHead> heads, String filter) {
 		super(context);
 		this.filter = filter;
 		this.heads = heads;

@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * Builds an in-memory cursor from the given category list rather than querying storage.
  */
-public class CostCategoryCursor extends BaseCursorLoader {
+public class CostCategoryLoader extends BaseCursorLoader {
 	public String filter;
 	public List<CostCategory> categories;
 
-	public CostCategoryCursor(Context context, List<CostCategory> categories, String filter) {
+	public CostCategoryLoader(Context context, List<CostCategory> categories, String filter) {
 		super(context);
 		this.filter = filter;
 		this.categories = categories;
