@@ -218,15 +218,15 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
          * Both branches assume their listener is a PurchaseOrderListFragment; any other
          * implementation throws ClassCastException.
          */
-        public void onItemAction(int actionId, PurchaseOrderHeader contract) {
+        public void onItemAction(int actionId, PurchaseOrderHeader header) {
             if (actionId == R.id.distance) {
                 OnDistanceClickListener listener = distanceListener;
                 if (listener != null) {
                     PurchaseOrderListFragment fragment = (PurchaseOrderListFragment) listener;
                     Location location = LocationService.getLastKnownLocation(fragment.getContext());
                     if (location != null) {
-                        double longitude = contract.longitude;
-                        double latitude = contract.latitude;
+                        double longitude = header.longitude;
+                        double latitude = header.latitude;
                         // A header with no stored position (0,0) gets no directions and no
                         // message.
                         if (latitude != 0.0 || longitude != 0.0) {
@@ -248,7 +248,7 @@ public class PurchaseOrderHeaderAdapter<T extends PurchaseOrderHeaderAdapter.Hea
                     // The selected header is stored on the application before the activity starts.
                     // Without an active session the host activity validates the session instead.
                     if (fragment.app.isSessionActive()) {
-                        fragment.app.setSelectedPurchaseOrderHeader(contract);
+                        fragment.app.setSelectedPurchaseOrderHeader(header);
                         Intent intent = new Intent(fragment.app, PurchaseOrdersActivity.class);
                         ((BaseActivity) fragment.getContext()).startActivity(intent);
                     } else {
