@@ -402,7 +402,7 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                     MaterialRequisitionsFragment f = ((MaterialRequisitionsFragment) listener);
 
                     MaterialRequisitionEditActivity.startEdit(f.getContext(),
-                            true, r, f.requisitions);
+                            true, r, f.priorities);
                     break;
                 }
 

@@ -89,7 +89,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
 
     public LoadingIndicator stateView;
 
-    public ArrayList<CodeDescription> requisitions;
+    public ArrayList<CodeDescription> priorities;
 
     public SearchHelper searchController;
     public SearchFragmentHolder searchHolder;
@@ -364,7 +364,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
             Requisition requisition = new Requisition(poHeaderCode,
                     user.id, priority, loadResult.dimensionsEnabled);
 
-            MaterialRequisitionEditActivity.startEdit(getContext(), false, requisition, requisitions);
+            MaterialRequisitionEditActivity.startEdit(getContext(), false, requisition, priorities);
         }
 
         // The search controller sees every item, including menu_add, and its answer is what gets
@@ -416,8 +416,8 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
             stateView.setEmpty(result.empty);
         }
 
-        // These requisition types are passed to the edit activity when adding.
-        requisitions = result.requisitions;
+        // These priorities are passed to the edit activity when adding.
+        priorities = result.priorities;
     }
 
     @Override
@@ -528,12 +528,12 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
             boolean mdim = dbHelper.isRequisitionTypeAllowMDim(user.kco, "N");
             boolean dimensionsEnabled = mdim && application.getConfigBoolean("PO/MDIM", null);
 
-            ConfigResult getRequisitionTypesResult = dataManager.queryRequisitionPriorities();
-            ArrayList<CodeDescription> requisitions = new ArrayList<>();
-            // If the types cannot be read, an empty list is used and the requisition query still
-            // runs.
-            if (!getRequisitionTypesResult.hasError()) {
-                requisitions = (ArrayList<CodeDescription>) getRequisitionTypesResult.data;
+            ConfigResult prioritiesResult = dataManager.queryRequisitionPriorities();
+            ArrayList<CodeDescription> priorities = new ArrayList<>();
+            // If the priorities cannot be read, an empty list is used and the requisition query
+            // still runs.
+            if (!prioritiesResult.hasError()) {
+                priorities = (ArrayList<CodeDescription>) prioritiesResult.data;
             }
 
             ConfigResult result = dataManager.queryMaterialRequisitions(poHeaderCode, searchCriteria);
@@ -543,11 +543,11 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
                 // searchCriteria must not be null here, because the sort field is taken from its
                 // filter key.
                 ret = new RequisitionsResult(cursor,
-                        searchCriteria.sortKey.column, requisitions, dimensionsEnabled);
+                        searchCriteria.sortKey.column, priorities, dimensionsEnabled);
             } else {
                 // On a query error the result has no cursor, so it reports empty, with an empty
                 // sort field and dimensions off.
-                ret = new RequisitionsResult(null, "", requisitions, false);
+                ret = new RequisitionsResult(null, "", priorities, false);
             }
 
             return ret;
@@ -559,16 +559,16 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
         public final Cursor cursor;
         public final boolean empty;
         public final String sortField;
-        public final ArrayList<CodeDescription> requisitions;
+        public final ArrayList<CodeDescription> priorities;
         public final boolean dimensionsEnabled;
 
         public RequisitionsResult(Cursor cursor, String sortField,
-                                  ArrayList<CodeDescription> requisitions, boolean dimensionsEnabled) {
+                                  ArrayList<CodeDescription> priorities, boolean dimensionsEnabled) {
             this.cursor = cursor;
             // For example, a null cursor or one with 0 rows both count as empty.
             empty = cursor == null || cursor.getCount() == 0;
             this.sortField = sortField;
-            this.requisitions = requisitions;
+            this.priorities = priorities;
             this.dimensionsEnabled = dimensionsEnabled;
         }
     }
