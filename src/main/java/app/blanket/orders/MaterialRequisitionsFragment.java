@@ -179,7 +179,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
             listener = (RequisitionSelectionListener) parentFragment;
         } catch (ClassCastException e) {
             throw new RuntimeException(parentFragment.toString()
-                    + " must implement OnMaterialRequisitionSelectedListener");
+                    + " must implement RequisitionSelectionListener");
         }
 
         // A purchase order header must already be selected before this fragment is created.
@@ -393,8 +393,6 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     public void onRequisitionsLoaded(RequisitionsResult result) {
         loadResult = result;
 
-        MaterialRequisitionAdapter adapter = this.adapter;
-
         // swapCursor hands back the previous cursor, which the adapter no longer uses, so it is
         // closed here.
         Cursor oldCursor = adapter.swapCursor(result.cursor);
@@ -407,7 +405,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
         // The adapter is attached on the first result, so the list stays unbound until data
         // exists.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(this.adapter);
+            recyclerView.setAdapter(adapter);
         }
 
         // Empty is only shown once the remote fetch has finished or rows exist, so an unfilled
@@ -423,7 +421,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     @Override
     public Loader<RequisitionsResult> onCreateLoader(int id, Bundle args) {
         String poHeaderCode = args.getString(ARG_PO_HEADER_CODE);
-        SearchFilter2 criteria = (SearchFilter2) args.getParcelable(ARG_CRITERIA);
+        SearchFilter2 criteria = args.getParcelable(ARG_CRITERIA);
         return new RequisitionsLoader(application, poHeaderCode, criteria);
     }
 
@@ -492,9 +490,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
             BaseApplication application = (BaseApplication) context;
             PurchaseOrderSync communicationHelper = (PurchaseOrderSync) application.communicationHelper;
 
-            long requisitionId = this.requisitionId;
-
-            CacheHelper dbHelper = (CacheHelper) communicationHelper.cache;
+            CacheHelper dbHelper = communicationHelper.cache;
             // Only the cached row is deleted here.
             dbHelper.deleteMaterialRequisition(requisitionId);
 
