@@ -158,12 +158,8 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
             // row always starts a group.
             groupHeaderVisible = true;
             if (c.moveToPrevious()) {
-                long _id = c.getLong(c.getColumnIndex("_id"));
-                String poHeaderCode = c.getString(c.getColumnIndex("poHeaderCode"));
-                String reqNo = c.getString(c.getColumnIndex("req_no"));
                 int prevStatus = c.getInt(c.getColumnIndex("status"));
                 String prevRaisedBy = c.getString(c.getColumnIndex("raisedBy"));
-                String description = c.getString(c.getColumnIndex("description"));
                 Long prevRequiredDate = null;
 
                 int colIndex = c.getColumnIndex("requiredDate");
@@ -171,27 +167,6 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                     prevRequiredDate = c.getLong(colIndex);
                 }
 
-                long requisitionDate = 0;
-                colIndex = c.getColumnIndex("requisitionDate");
-                if (!c.isNull(colIndex)) {
-                    requisitionDate = c.getLong(colIndex);
-                }
-                String priority = c.getString(c.getColumnIndex("priority"));
-                String deliveryInstructions =
-                        c.getString(c.getColumnIndex("deliveryInstructions"));
-                String otherNotes = c.getString(c.getColumnIndex("otherNotes"));
-                int isUpdated = c.getInt(c.getColumnIndex("isUpdated"));
-                long chasedDate = 0;
-                colIndex = c.getColumnIndex("chasedDate");
-                if (!c.isNull(colIndex)) {
-                    chasedDate = c.getLong(colIndex);
-                }
-                String chasedBy = c.getString(c.getColumnIndex("chasedBy"));
-                String chasedNotes = c.getString(c.getColumnIndex("chasedNotes"));
-                int lines = c.getInt(c.getColumnIndex("lines"));
-                int isSubmitting = c.getInt(c.getColumnIndex("isSubmitting"));
-                int allowMDim = c.getInt(c.getColumnIndex("allowMDim"));
-                String requisitionType = c.getString(c.getColumnIndex("requsitionType"));
                 switch (sortField) {
                     case "status": {
                         // Display the group header iff the status is different.
@@ -420,8 +395,7 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                         break;
                     }
                     // A requisition without lines is deleted at once, without a dialog.
-                    long id = r.id;
-                    f.postEvent(new MaterialRequisitionsFragment.DeleteRequisitionAction(id));
+                    f.postEvent(new MaterialRequisitionsFragment.DeleteRequisitionAction(r.id));
                     break;
                 }
 
