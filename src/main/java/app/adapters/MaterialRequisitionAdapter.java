@@ -73,14 +73,14 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position, Cursor c) {
-        RequisitionViewHolder vh = (RequisitionViewHolder) h;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+        RequisitionViewHolder viewHolder = (RequisitionViewHolder) holder;
 
         // Create an object to hold the entity from the cursor row.
-        Requisition r = new Requisition(c);
+        Requisition requisition = new Requisition(cursor);
 
         // Determine the card color.
-        final int status = r.status;
+        final int status = requisition.status;
         int statusResId = R.string.empty_string;
         int color = R.color.coins_card_blue;
         int dateColor = R.color.coins_card_blue;
@@ -92,17 +92,17 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
          */
 
         // Check required dates for the card color.
-        if (r.hasRequiredDate()) {
+        if (requisition.hasRequiredDate()) {
             // Both sides are epoch days. For example, with requiredDate 100, redWarningDays 2 and
             // orangeWarningDays 5: day 99 is red (99 > 98), day 96 is orange (96 > 95), and day 95
             // stays blue.
             long now = CommonUtils.getTodayEpochDay();
             // Red is tested first, so it wins wherever both windows apply. If redWarningDays is
             // not smaller than orangeWarningDays, orange can never show.
-            if (now > r.requiredDate - redWarningDays) {
+            if (now > requisition.requiredDate - redWarningDays) {
                 // Required date approaching.
                 dateColor = R.color.coins_card_red;
-            } else if (now > r.requiredDate - orangeWarningDays) {
+            } else if (now > requisition.requiredDate - orangeWarningDays) {
                 // Required date approaching.
                 dateColor = R.color.coins_card_orange;
             }
@@ -148,8 +148,8 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
             }
         }
 
-        final String raisedBy = r.raisedBy;
-        final String reqRequiredDate = r.formatRequiredDate();
+        final String raisedBy = requisition.raisedBy;
+        final String reqRequiredDate = requisition.formatRequiredDate();
         boolean groupHeaderVisible = false;
 
         /* If sorting is active, determine if a group header should be displayed. */
@@ -157,20 +157,20 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
             // The header defaults to visible. On the first row moveToPrevious fails, so the first
             // row always starts a group.
             groupHeaderVisible = true;
-            if (c.moveToPrevious()) {
-                int prevStatus = c.getInt(c.getColumnIndex("status"));
-                String prevRaisedBy = c.getString(c.getColumnIndex("raisedBy"));
+            if (cursor.moveToPrevious()) {
+                int prevStatus = cursor.getInt(cursor.getColumnIndex("status"));
+                String prevRaisedBy = cursor.getString(cursor.getColumnIndex("raisedBy"));
                 Long prevRequiredDate = null;
 
-                int colIndex = c.getColumnIndex("requiredDate");
-                if (!c.isNull(colIndex)) {
-                    prevRequiredDate = c.getLong(colIndex);
+                int colIndex = cursor.getColumnIndex("requiredDate");
+                if (!cursor.isNull(colIndex)) {
+                    prevRequiredDate = cursor.getLong(colIndex);
                 }
 
                 switch (sortField) {
                     case "status": {
                         // Display the group header iff the status is different.
-                        if (prevStatus == r.status) {
+                        if (prevStatus == requisition.status) {
                             groupHeaderVisible = false;
                         }
                         break;
@@ -180,7 +180,7 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                     // share one header.
                     case "raisedBy": {
                         // Display the group header iff the user is different.
-                        if (prevRaisedBy.equalsIgnoreCase(r.raisedBy)) {
+                        if (prevRaisedBy.equalsIgnoreCase(requisition.raisedBy)) {
                             groupHeaderVisible = false;
                         }
                         break;
@@ -189,7 +189,7 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
                     // Objects.equals accepts a null previous date without throwing.
                     case "requiredDate": {
                         // Display the group header iff the required date is different.
-                        if (Objects.equals(prevRequiredDate, r.requiredDate)) {
+                        if (Objects.equals(prevRequiredDate, requisition.requiredDate)) {
                             groupHeaderVisible = false;
                         }
                         break;
@@ -205,7 +205,7 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
         }
 
         if (groupHeaderVisible) {
-            vh.groupHeader.setVisibility(View.VISIBLE);
+            viewHolder.groupHeader.setVisibility(View.VISIBLE);
 
             // The label is built from the current row's values, so the header describes the group
             // this row starts.
@@ -234,42 +234,42 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
             }
 
             // The colon is appended here, so the label resources are used without it.
-            vh.groupLabel.setText(groupLabelText + ":");
-            vh.groupValue.setText(groupLabelValue);
+            viewHolder.groupLabel.setText(groupLabelText + ":");
+            viewHolder.groupValue.setText(groupLabelValue);
 
         } else {
-            vh.groupHeader.setVisibility(View.GONE);
+            viewHolder.groupHeader.setVisibility(View.GONE);
         }
 
-        vh.card.setStatusLabel(statusResId);
-        vh.card.setStatusColorResource(color);
+        viewHolder.card.setStatusLabel(statusResId);
+        viewHolder.card.setStatusColorResource(color);
 
-        vh.description.setText(r.description);
-        vh.requiredDate.setText(reqRequiredDate);
-        if (r.hasReqNo()) {
-            vh.reqNo.setText(r.reqNo);
+        viewHolder.description.setText(requisition.description);
+        viewHolder.requiredDate.setText(reqRequiredDate);
+        if (requisition.hasReqNo()) {
+            viewHolder.reqNo.setText(requisition.reqNo);
         } else {
-            vh.reqNo.setText(R.string.no_requisition_number);
+            viewHolder.reqNo.setText(R.string.no_requisition_number);
         }
-        vh.raisedBy.setText(raisedBy);
-        vh.lines.setText(context.getString(R.string.no_lines, r.lineCount));
+        viewHolder.raisedBy.setText(raisedBy);
+        viewHolder.lines.setText(context.getString(R.string.no_lines, requisition.lineCount));
 
-        final boolean isSubmitting = r.submitting;
+        final boolean isSubmitting = requisition.submitting;
         // Only drafts that are not being submitted can be deleted. Editing needs an open
         // requisition that is not being submitted.
-        vh.deleteButton.setEnabled(r.status == 0 && !isSubmitting);
-        vh.editButton.setEnabled(r.isOpen() && !isSubmitting);
+        viewHolder.deleteButton.setEnabled(requisition.status == 0 && !isSubmitting);
+        viewHolder.editButton.setEnabled(requisition.isOpen() && !isSubmitting);
         // Chase depends only on status 10, 15 or 20 and is not blocked while submitting.
-        vh.chaseButton.setEnabled(
+        viewHolder.chaseButton.setEnabled(
                 status == 10 ||
                         status == 15 ||
                         status == 20
         );
         // Submit is offered only for requisitions marked as updated.
-        vh.submitButton.setEnabled(r.updated && !isSubmitting);
+        viewHolder.submitButton.setEnabled(requisition.updated && !isSubmitting);
 
         // Recording the position here lets a later card click find the previously selected row.
-        boolean isSelected = (selectedId == r.id);
+        boolean isSelected = (selectedId == requisition.id);
         if (isSelected) {
             selectedPosition = position;
         }
@@ -278,18 +278,18 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
         if (highlightSelection && isSelected) {
             // Highlighting is applied only when highlightSelection is set; otherwise every card,
             // including a recycled one, is reset to white.
-            vh.card.setCardBackgroundColorResource(R.color.coins_active_background);
+            viewHolder.card.setCardBackgroundColorResource(R.color.coins_active_background);
         } else {
-            vh.card.setCardBackgroundColorResource(R.color.coins_white);
+            viewHolder.card.setCardBackgroundColorResource(R.color.coins_white);
         }
 
         // Each clickable view carries the bound Requisition, so onClick reads that row's values
         // without touching the cursor.
-        vh.card.setTag(r);
-        vh.editButton.setTag(r);
-        vh.deleteButton.setTag(r);
-        vh.chaseButton.setTag(r);
-        vh.submitButton.setTag(r);
+        viewHolder.card.setTag(requisition);
+        viewHolder.editButton.setTag(requisition);
+        viewHolder.deleteButton.setTag(requisition);
+        viewHolder.chaseButton.setTag(requisition);
+        viewHolder.submitButton.setTag(requisition);
     }
 
     /**
@@ -340,86 +340,86 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
             switch (v.getId()) {
                 case R.id.material_requisition_card: {
                     // Select the requisition and show it.
-                    Requisition r = (Requisition) v.getTag();
+                    Requisition requisition = (Requisition) v.getTag();
                     // The old position is kept before selectedPosition is overwritten, so both the
-                    // old and the new position can be passed to e.
+                    // old and the new position can be passed to notifyItemChanged.
                     final int previousSelectedPosition = selectedPosition;
 
-                    selectedId = r.id;
+                    selectedId = requisition.id;
                     selectedPosition = getAdapterPosition();
                     MaterialRequisitionAdapter.this.notifyItemChanged(previousSelectedPosition);
                     MaterialRequisitionAdapter.this.notifyItemChanged(selectedPosition);
 
                     // The listener must be a MaterialRequisitionsFragment, or this cast throws
                     // ClassCastException.
-                    MaterialRequisitionsFragment f = (MaterialRequisitionsFragment) listener;
+                    MaterialRequisitionsFragment fragment = (MaterialRequisitionsFragment) listener;
                     // In two-pane mode the fragment keeps the selected id, and callbacks may be
                     // null here.
-                    if (f.hasTwoPanes) {
+                    if (fragment.hasTwoPanes) {
                         // Show the requisition in the detail pane.
-                        f.selectedRequisitionId = r.id;
-                        MaterialRequisitionsFragment.RequisitionSelectionListener callbacks = f.listener;
+                        fragment.selectedRequisitionId = requisition.id;
+                        MaterialRequisitionsFragment.RequisitionSelectionListener callbacks = fragment.listener;
                         if (callbacks != null) {
-                            callbacks.onRequisitionSelected(r);
+                            callbacks.onRequisitionSelected(requisition);
                         }
                         break;
                     }
                     // Open the Requisition lines activity.
-                    f.selectedRequisitionId = -1L;
-                    f.listener.onSelectionCleared();
-                    MaterialRequisitionLinesActivity.start(f.getContext(), r);
+                    fragment.selectedRequisitionId = -1L;
+                    fragment.listener.onSelectionCleared();
+                    MaterialRequisitionLinesActivity.start(fragment.getContext(), requisition);
                     break;
                 }
 
                 case R.id.requisition_edit: {
                     // Show the Edit screen for the Requisition.
-                    Requisition r = (Requisition) v.getTag();
-                    MaterialRequisitionsFragment f = ((MaterialRequisitionsFragment) listener);
+                    Requisition requisition = (Requisition) v.getTag();
+                    MaterialRequisitionsFragment fragment = (MaterialRequisitionsFragment) listener;
 
-                    MaterialRequisitionEditActivity.startEdit(f.getContext(),
-                            true, r, f.priorities);
+                    MaterialRequisitionEditActivity.startEdit(fragment.getContext(),
+                            true, requisition, fragment.priorities);
                     break;
                 }
 
                 case R.id.requisition_delete: {
                     // Show the Delete confirmation for a Requisition with lines, else delete it.
-                    Requisition r = (Requisition) v.getTag();
-                    MaterialRequisitionsFragment f = (MaterialRequisitionsFragment) listener;
+                    Requisition requisition = (Requisition) v.getTag();
+                    MaterialRequisitionsFragment fragment = (MaterialRequisitionsFragment) listener;
                     // A requisition with lines needs confirmation. Its id is kept on the fragment
                     // so the confirmation can act on it later.
-                    if (r.lineCount > 0) {
-                        f.deletedRequisitionId = r.id;
+                    if (requisition.lineCount > 0) {
+                        fragment.deletedRequisitionId = requisition.id;
                         // Not cancelable by back or outside taps, so it offers Cancel next to OK.
-                        f.showDialog(-7, 1,
-                                f.getString(R.string.delete_requisition_confirmation_message), Boolean.FALSE, Boolean.TRUE);
+                        fragment.showDialog(-7, 1,
+                                fragment.getString(R.string.delete_requisition_confirmation_message), Boolean.FALSE, Boolean.TRUE);
                         break;
                     }
                     // A requisition without lines is deleted at once, without a dialog.
-                    f.postEvent(new MaterialRequisitionsFragment.DeleteRequisitionAction(r.id));
+                    fragment.postEvent(new MaterialRequisitionsFragment.DeleteRequisitionAction(requisition.id));
                     break;
                 }
 
                 case R.id.requisition_chase: {
-                    Requisition r = (Requisition) v.getTag();
+                    Requisition requisition = (Requisition) v.getTag();
                     ChaseMaterialRequisitionActivity.launch(
-                            ((MaterialRequisitionsFragment) listener).getContext(), r);
+                            ((MaterialRequisitionsFragment) listener).getContext(), requisition);
                     break;
                 }
 
                 case R.id.requisition_submit: {
                     // A Requisition without lines cannot be submitted.
-                    Requisition r = (Requisition) v.getTag();
-                    MaterialRequisitionsFragment f = (MaterialRequisitionsFragment) listener;
+                    Requisition requisition = (Requisition) v.getTag();
+                    MaterialRequisitionsFragment fragment = (MaterialRequisitionsFragment) listener;
                     // Submitting with zero lines only shows a message and starts no sync.
-                    if (r.lineCount == 0) {
-                        f.showDialog(-7, -1,
-                                f.getString(R.string.requisition_must_have_lines), Boolean.TRUE);
+                    if (requisition.lineCount == 0) {
+                        fragment.showDialog(-7, -1,
+                                fragment.getString(R.string.requisition_must_have_lines), Boolean.TRUE);
                         break;
                     }
                     // The list shows its loading state until the submitted row is reloaded. The
                     // fragment's host (a GrnReceiptActivity) queues the submission.
-                    f.stateView.showLoading();
-                    f.host.submit(35, f.companyId, r);
+                    fragment.stateView.showLoading();
+                    fragment.host.submit(35, fragment.companyId, requisition);
                     break;
                 }
             }
