@@ -112,17 +112,17 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
         switch (status) {
             // Only statuses 10, 15 and 20 take the date colour. Draft is always green, while 50,
             // 70 and 90 keep blue whatever the date.
-            case 0: {
+            case Requisition.STATUS_OPEN: {
                 statusResId = R.string.draft;
                 color = R.color.coins_card_green;   // Overrides any date.
                 break;
             }
-            case 10: {
+            case Requisition.STATUS_REQUESTED: {
                 statusResId = R.string.not_issued;
                 color = dateColor;
                 break;
             }
-            case 15: {
+            case Requisition.STATUS_ACKNOWLEDGED: {
                 statusResId = R.string.released;
                 color = dateColor;
                 break;
@@ -257,12 +257,12 @@ public class MaterialRequisitionAdapter extends BaseCursorAdapter {
         final boolean isSubmitting = requisition.submitting;
         // Only drafts that are not being submitted can be deleted. Editing needs an open
         // requisition that is not being submitted.
-        viewHolder.deleteButton.setEnabled(requisition.status == 0 && !isSubmitting);
+        viewHolder.deleteButton.setEnabled(requisition.status == Requisition.STATUS_OPEN && !isSubmitting);
         viewHolder.editButton.setEnabled(requisition.isOpen() && !isSubmitting);
         // Chase depends only on status 10, 15 or 20 and is not blocked while submitting.
         viewHolder.chaseButton.setEnabled(
-                status == 10 ||
-                        status == 15 ||
+                status == Requisition.STATUS_REQUESTED ||
+                        status == Requisition.STATUS_ACKNOWLEDGED ||
                         status == 20
         );
         // Submit is offered only for requisitions marked as updated.
