@@ -43,18 +43,18 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
      * other value hides them all.
      */
     public String groupField = "";
-    public boolean canEdit;
+    public boolean canDelete;
     /**
-     * Below 20, unordered lines can be deleted even when canEdit is false.
+     * Below 20, unordered lines can be deleted even when canDelete is false.
      */
-    public int lineCount;
+    public int requisitionStatus;
 
     public MaterialRequisitionLineAdapter(Context context, MaterialRequisitionLineListener
-            listener, boolean canEdit, int lineCount) {
+            listener, boolean canDelete, int requisitionStatus) {
         super(context, null);
         this.listener = listener;
-        this.canEdit = canEdit;
-        this.lineCount = lineCount;
+        this.canDelete = canDelete;
+        this.requisitionStatus = requisitionStatus;
     }
 
     @Override
@@ -117,9 +117,9 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
             viewHolder.groupHeader.setVisibility(View.GONE);
         }
 
-        // Requires orderedQty exactly 0. With canEdit false, lineCount 19 shows the button and
-        // lineCount 20 hides it.
-        if (model.orderedQty == 0 && (canEdit || lineCount < 20)) {
+        // Requires orderedQty exactly 0. With canDelete false, requisitionStatus 19 shows the
+        // button and requisitionStatus 20 hides it.
+        if (model.orderedQty == 0 && (canDelete || requisitionStatus < 20)) {
             viewHolder.deleteButton.setVisibility(View.VISIBLE);
         } else {
             viewHolder.deleteButton.setVisibility(View.GONE);
