@@ -74,32 +74,7 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
         if (!TextUtils.isEmpty(groupField) && groupField.equalsIgnoreCase("MaterialRequisitionLines.code")) {
             // Fails on the first row, which therefore always gets a header.
             if (cursor.moveToPrevious()) {
-                // the previous row is read in full; only its code decides the header
-                cursor.getLong(cursor.getColumnIndex("_id"));
-                cursor.getLong(cursor.getColumnIndex("requisitionId"));
-                cursor.getLong(cursor.getColumnIndex("seq"));
                 String previousCode = cursor.getString(cursor.getColumnIndex("code"));
-                cursor.getString(cursor.getColumnIndex("description"));
-                cursor.getString(cursor.getColumnIndex("type"));
-                cursor.getDouble(cursor.getColumnIndex("quantity"));
-                cursor.getDouble(cursor.getColumnIndex("ordered"));
-                cursor.getString(cursor.getColumnIndex("unit"));
-                cursor.getString(cursor.getColumnIndex("validUnits"));
-                cursor.getDouble(cursor.getColumnIndex("allowance"));
-                int dateRequiredIndex = cursor.getColumnIndex("dateRequired");
-                if (!cursor.isNull(dateRequiredIndex)) {
-                    cursor.getLong(dateRequiredIndex);
-                }
-                cursor.getString(cursor.getColumnIndex("wbsCode"));
-                cursor.getString(cursor.getColumnIndex("costHead"));
-                cursor.getString(cursor.getColumnIndex("category"));
-                cursor.getInt(cursor.getColumnIndex("deleted"));
-                cursor.getDouble(cursor.getColumnIndex("dim1"));
-                cursor.getDouble(cursor.getColumnIndex("dim2"));
-                cursor.getInt(cursor.getColumnIndex("numberofDimensions"));
-                cursor.getString(cursor.getColumnIndex("dimensionLabel1"));
-                cursor.getString(cursor.getColumnIndex("dimensionLabel2"));
-                cursor.getInt(cursor.getColumnIndex("dimensionUnitInFeet"));
                 // Case-insensitive, so codes differing only in case share one group.
                 if (!previousCode.equalsIgnoreCase(model.code)) {
                     isHeaderVisible = true;
@@ -165,11 +140,11 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
             BaseApplication app = (BaseApplication) context.getApplicationContext();
             // Precision comes from PO/MDPREC and defaults to 0.
             int feetPrecision = app.getConfigInt("PO/MDPREC", null, 0);
-            viewHolder.dim1ValueView.setText(context.getString(R.string.requisition_dim_value, String.valueOf(model.dimension1Text()),
-                    String.valueOf(model.formatDimension1Feet(feetPrecision, context.getString(R.string.no_fraction)))));
+            viewHolder.dim1ValueView.setText(context.getString(R.string.requisition_dim_value, model.dimension1Text(),
+                    model.formatDimension1Feet(feetPrecision, context.getString(R.string.no_fraction))));
 
-            viewHolder.dim2ValueView.setText(context.getString(R.string.requisition_dim_value, String.valueOf(model.dimension2Text()),
-                    String.valueOf(model.formatDimension2Feet(feetPrecision, context.getString(R.string.no_fraction)))));
+            viewHolder.dim2ValueView.setText(context.getString(R.string.requisition_dim_value, model.dimension2Text(),
+                    model.formatDimension2Feet(feetPrecision, context.getString(R.string.no_fraction))));
         } else {
             viewHolder.dim1ValueView.setText(context.getString(R.string.requisition_dim_value_in_meters, String.valueOf(model.dimension1)));
 
@@ -248,22 +223,19 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
                     if (!permissions.anyAccess || fragment.requisition.submitting) {
                         MaterialRequisitionLineDetailsActivity.start(fragment.getContext(), model);
                     } else {
-                        MaterialRequisitionLineEditActivity.startEdit
-                                (((MaterialRequisitionLinesFragment) listener).getContext(),
-                                        model, permissions
-                                );
+                        MaterialRequisitionLineEditActivity.startEdit(fragment.getContext(), model, permissions);
                     }
                     break;
                 case R.id.requisition_line_delete:
-                    MaterialRequisitionLinesFragment fragment1 =
+                    MaterialRequisitionLinesFragment linesFragment =
                             (MaterialRequisitionLinesFragment) listener;
                     // Lines with a sequence post SoftDeleteLineAction. Lines without one post
                     // DeleteLineAction.
                     if (model.hasSequence()) {
-                        fragment1.postEvent(new MaterialRequisitionLinesFragment
+                        linesFragment.postEvent(new MaterialRequisitionLinesFragment
                                 .SoftDeleteLineAction(model));
                     } else {
-                        fragment1.postEvent(new MaterialRequisitionLinesFragment
+                        linesFragment.postEvent(new MaterialRequisitionLinesFragment
                                 .DeleteLineAction(model));
                     }
             }
