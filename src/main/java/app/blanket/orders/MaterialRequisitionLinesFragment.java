@@ -61,8 +61,8 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     public MaterialRequisitionLineAdapter linesAdapter;
     public Requisition requisition;
     public MgrnApplication app;
-    public LoadingIndicator searchStateHelper;
-    public SearchFragmentHolder placeholderLoader;
+    public LoadingIndicator stateView;
+    public SearchFragmentHolder searchHolder;
     public SearchHelper searchHelper;
     public boolean hasEditPermission;
     public MenuItem addMenuItem;
@@ -123,8 +123,8 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
                     allowMDim = application.getConfigBoolean("PO/MDIM", null);
                 }
             }
-            // criteria must not be null here. The search text is the filter key value, or "" when
-            // no filter is set.
+            // criteria must not be null here. The group field is the group key's column, or "" when
+            // the lines are not grouped.
             return new LinesResult((Cursor) configResult.data, criteria.sortKey.column, allowMDim);
         }
     }
@@ -141,12 +141,12 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
 
     @Override
     public void onSearchOpened() {
-        placeholderLoader.show();
+        searchHolder.show();
     }
 
     @Override
     public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 searchFilter) {
-        placeholderLoader.setSearchFilter(searchConfig, searchFilter);
+        searchHolder.setSearchFilter(searchConfig, searchFilter);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
 
     @Override
     public void onSearchCleared() {
-        placeholderLoader.reset();
+        searchHolder.reset();
     }
 
     @Override
@@ -234,8 +234,8 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         // The last call decides. In two-pane mode the items go to the header menu built in
         // onCreateView instead.
         setHasOptionsMenu(!twoPanes);
-        searchStateHelper = LoadingIndicator.create(true);
-        searchStateHelper.restoreState(savedInstanceState);
+        stateView = LoadingIndicator.create(true);
+        stateView.restoreState(savedInstanceState);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         linesAdapter = new MaterialRequisitionLineAdapter(getContext(), this, allowDel, requisition.status);
         linesList = view.findViewById(R.id.material_requisition_lines_list);
         View placeholder = view.findViewById(R.id.search_fragment_placeholder);
-        placeholderLoader = new SearchFragmentHolder<>(getChildFragmentManager(), this, placeholder);
+        searchHolder = new SearchFragmentHolder<>(getChildFragmentManager(), this, placeholder);
         ViewGroup headerGroup = view.findViewById(R.id.material_requisition_lines_header);
         if (twoPanes) {
             headerGroup.setVisibility(View.VISIBLE);
@@ -277,8 +277,8 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         }
         // The wrapped view becomes the root. The loading state stays until showLines sets the
         // empty state.
-        view = searchStateHelper.wrap(view, linesList);
-        searchStateHelper.showLoading();
+        view = stateView.wrap(view, linesList);
+        stateView.showLoading();
         return view;
     }
 
@@ -322,14 +322,14 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         SearchHelper searchHelper = this.searchHelper;
         outState.putBoolean("mcm:search_visible", searchHelper.searchVisible);
         outState.putParcelable("mcm:search_criteria", searchHelper.criteria);
-        LoadingIndicator searchStateHelper = this.searchStateHelper;
-        outState.putBoolean("loading", searchStateHelper.loading);
-        outState.putBoolean("empty", searchStateHelper.empty);
+        LoadingIndicator stateView = this.stateView;
+        outState.putBoolean("loading", stateView.loading);
+        outState.putBoolean("empty", stateView.empty);
     }
 
     public void showLines(LinesResult result) {
         MaterialRequisitionLineAdapter linesAdapter = this.linesAdapter;
-        String searchText = result.searchText;
+        String groupField = result.groupField;
         boolean allowMDim = result.allowMDim;
         // swapCursor hands back the previous cursor, which nothing uses any more. It is null on
         // the first load.
@@ -337,13 +337,13 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         if (oldCursor != null) {
             oldCursor.close();
         }
-        linesAdapter.groupField = searchText;
+        linesAdapter.groupField = groupField;
         linesAdapter.expandAll = allowMDim;
         // The adapter is attached on the first result only, so the list stays blank while loading.
         if (linesList.getAdapter() == null) {
             linesList.setAdapter(this.linesAdapter);
         }
-        searchStateHelper.setEmpty(this.linesAdapter.getItemCount() == 0);
+        stateView.setEmpty(this.linesAdapter.getItemCount() == 0);
         if (hasEditPermission && addMenuItem != null) {
             addMenuItem.setVisible(true);
         }
@@ -405,17 +405,17 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     }
 
     /**
-     * Carries a loaded cursor together with the search text and the multi-dimension flag to the UI
+     * Carries a loaded cursor together with the group field and the multi-dimension flag to the UI
      * thread.
      */
     public static class LinesResult {
         public final Cursor cursor;
-        public final String searchText;
+        public final String groupField;
         public final boolean allowMDim;
 
-        public LinesResult(Cursor cursor, String searchText, boolean allowMDim) {
+        public LinesResult(Cursor cursor, String groupField, boolean allowMDim) {
             this.cursor = cursor;
-            this.searchText = searchText;
+            this.groupField = groupField;
             this.allowMDim = allowMDim;
         }
     }
