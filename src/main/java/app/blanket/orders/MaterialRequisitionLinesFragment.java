@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,10 +38,8 @@ import app.search.SearchListener;
 import app.ui.support.LoadingIndicator;
 import app.util.AppHelpers;
 import app.util.AsyncDataLoader;
-import app.util.ApplicationModel;
 import app.util.ConfigResult;
 import app.util.Event;
-import app.util.ServerApi;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mgrn.MgrnApplication;
@@ -303,10 +300,9 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add) {
             RequisitionLine line = new RequisitionLine(requisition.id, requisition.requiredDate);
-            MgrnApplication application = app;
             ReceiptPermissions permissions = new ReceiptPermissions(true, true,
-                    true, application.getConfigString("PO/UNITWARN", null).equalsIgnoreCase("E"),
-                    application.getConfigBoolean("PO/ALWCHOV6", null),
+                    true, app.getConfigString("PO/UNITWARN", null).equalsIgnoreCase("E"),
+                    app.getConfigBoolean("PO/ALWCHOV6", null),
                     false
             );
             MaterialRequisitionLineEditActivity.startAdd(getContext(), line, permissions);
@@ -319,31 +315,26 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        SearchHelper searchHelper = this.searchHelper;
         outState.putBoolean("mcm:search_visible", searchHelper.searchVisible);
         outState.putParcelable("mcm:search_criteria", searchHelper.criteria);
-        LoadingIndicator stateView = this.stateView;
         outState.putBoolean("loading", stateView.loading);
         outState.putBoolean("empty", stateView.empty);
     }
 
     public void showLines(LinesResult result) {
-        MaterialRequisitionLineAdapter linesAdapter = this.linesAdapter;
-        String groupField = result.groupField;
-        boolean allowMDim = result.allowMDim;
         // swapCursor hands back the previous cursor, which nothing uses any more. It is null on
         // the first load.
         Cursor oldCursor = linesAdapter.swapCursor(result.cursor);
         if (oldCursor != null) {
             oldCursor.close();
         }
-        linesAdapter.groupField = groupField;
-        linesAdapter.expandAll = allowMDim;
+        linesAdapter.groupField = result.groupField;
+        linesAdapter.expandAll = result.allowMDim;
         // The adapter is attached on the first result only, so the list stays blank while loading.
         if (linesList.getAdapter() == null) {
-            linesList.setAdapter(this.linesAdapter);
+            linesList.setAdapter(linesAdapter);
         }
-        stateView.setEmpty(this.linesAdapter.getItemCount() == 0);
+        stateView.setEmpty(linesAdapter.getItemCount() == 0);
         if (hasEditPermission && addMenuItem != null) {
             addMenuItem.setVisible(true);
         }
@@ -370,13 +361,11 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
         @Override
         public void execute(Context context) {
             // context must be the BaseApplication; any other context fails this cast.
-            ApplicationModel communicationHelper = (PurchaseOrderSync) ((BaseApplication) context).communicationHelper;
-            ((CacheHelper) communicationHelper.cache).db.delete("MaterialRequisitionLines", "_id=?", new String[]{String.valueOf(lineId)});
-            ((CacheHelper) communicationHelper.cache).markRequisitionUpdated(requisitionId);
-            Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-            AppHelpers.notifyDataChanged(communicationHelper.application, linesUri);
-            Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-            AppHelpers.notifyDataChanged(communicationHelper.application, requisitionsUri);
+            PurchaseOrderSync communicationHelper = (PurchaseOrderSync) ((BaseApplication) context).communicationHelper;
+            communicationHelper.cache.db.delete("MaterialRequisitionLines", "_id=?", new String[]{String.valueOf(lineId)});
+            communicationHelper.cache.markRequisitionUpdated(requisitionId);
+            AppHelpers.notifyDataChanged(communicationHelper.application, MaterialRequisitionLineColumns.CONTENT_URI);
+            AppHelpers.notifyDataChanged(communicationHelper.application, MaterialRequisitionColumns.CONTENT_URI);
         }
     }
 
@@ -390,17 +379,15 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
 
         @Override
         public void execute(Context context) {
-            ApplicationModel communicationHelper = (PurchaseOrderSync) ((BaseApplication) context).communicationHelper;
-            ServerApi cacheHelper = (CacheHelper) communicationHelper.cache;
+            PurchaseOrderSync communicationHelper = (PurchaseOrderSync) ((BaseApplication) context).communicationHelper;
+            CacheHelper cacheHelper = communicationHelper.cache;
             // Marks the line as deleted instead of removing the row
             ContentValues values = new ContentValues();
             values.put("deleted", 1);
             cacheHelper.db.update("MaterialRequisitionLines", values, "_id=?", new String[]{String.valueOf(lineId)});
-            ((CacheHelper) communicationHelper.cache).markRequisitionUpdated(requisitionId);
-            Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-            AppHelpers.notifyDataChanged(communicationHelper.application, linesUri);
-            Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-            AppHelpers.notifyDataChanged(communicationHelper.application, requisitionsUri);
+            communicationHelper.cache.markRequisitionUpdated(requisitionId);
+            AppHelpers.notifyDataChanged(communicationHelper.application, MaterialRequisitionLineColumns.CONTENT_URI);
+            AppHelpers.notifyDataChanged(communicationHelper.application, MaterialRequisitionColumns.CONTENT_URI);
         }
     }
 
