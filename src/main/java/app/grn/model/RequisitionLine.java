@@ -308,11 +308,11 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
     }
 
     /**
-     * Overwrites code, type, units, description and both dimension values before checking trxType.
-     * An invalid trxType therefore throws only after those fields have changed. Dimension labels
-     * and the feet flag are not copied.
+     * Overwrites code, type, units, description and both dimension values before checking
+     * costHeadSeries. An invalid costHeadSeries therefore throws only after those fields have
+     * changed. Dimension labels and the feet flag are not copied.
      */
-    public void populateFrom(RequisitionLineInfo line, int trxType) {
+    public void populateFrom(RequisitionLineInfo line, int costHeadSeries) {
         code = line.getCode();
         type = line.getLineType();
         validUnits = line.getValidUnits();
@@ -322,7 +322,7 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
         // dimension1 takes the value from getDoubleValue, and dimension2 takes it from getRate.
         dimension1 = line.getDoubleValue();
         dimension2 = line.getRate();
-        switch (trxType) {
+        switch (costHeadSeries) {
             case 1: {
                 category = line.getCategory1();
                 costHead = line.getCostHead1();
@@ -409,14 +409,14 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
         // fractional part of the feet value, expressed in inches
         double inches2Dim1 = ((int) dimension1 != dimension1) ? dimension1 - (int) dimension1 : 0;
         inches2Dim1 *= 12;
-        int wholeInchesDim2 = (int) inches2Dim1;
-        double fraction2Dim1 = inches2Dim1 - wholeInchesDim2;
+        int wholeInchesDim1 = (int) inches2Dim1;
+        double fraction2Dim1 = inches2Dim1 - wholeInchesDim1;
         if ((int) (Math.round(fraction2Dim1 * 1e6) / 1e6) == 1) {
-            wholeInchesDim2++;
+            wholeInchesDim1++;
             fraction2Dim1 = 0;
         }
 
-        return String.valueOf(wholeInchesDim2)
+        return String.valueOf(wholeInchesDim1)
                 + (((int) Math.round(denominator * fraction2Dim1) == 0) ? "" : ("-" + fractionFormatter.format(Double.valueOf(fraction2Dim1))));
 
     }

@@ -1,8 +1,8 @@
 package app.grn.model;
 
 /**
- * Source data that RequisitionLine.populateFrom copies. That method's trxType picks the 1 or 2
- * category and cost-head getters.
+ * Source data that RequisitionLine.populateFrom copies. That method's costHeadSeries picks the 1
+ * or 2 category and cost-head getters.
  */
 public interface RequisitionLineInfo extends DimensionInfo {
     public String getCode();
