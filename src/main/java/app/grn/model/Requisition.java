@@ -50,7 +50,7 @@ public class Requisition implements Parcelable
     // are both set to today's epoch day from CommonUtils.
     public Requisition(String poHeaderCode, String requestedBy, String priority, boolean allowMDimension)
     {
-        long requiredDate = CommonUtils.getTodayEpochDay();
+        long today = CommonUtils.getTodayEpochDay();
 
         this.id = -1;
         this.poHeaderCode = poHeaderCode;
@@ -63,8 +63,8 @@ public class Requisition implements Parcelable
         this.deliveryInstructions = "";
         this.otherNotes = "";
         this.updated = true;
-        this.requisitionDate = requiredDate;
-        this.requiredDate = requiredDate;
+        this.requisitionDate = today;
+        this.requiredDate = today;
         this.chasedDate = null;
         this.raisedBy = requestedBy;
         this.chasedBy = "";
