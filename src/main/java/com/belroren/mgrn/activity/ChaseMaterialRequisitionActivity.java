@@ -64,7 +64,8 @@ public class ChaseMaterialRequisitionActivity extends GrnReceiptActivity {
 
         notesInput = (EditText) findViewById(R.id.new_chase_notes);
         materialRequisition = getIntent().getParcelableExtra("material_requisition");
-        // Paired with the t.D0 call in onDestroy, which uses the same receiver.
+        // Paired with the unregisterDataChangeReceiver call in onDestroy, which uses the same
+        // receiver.
         AppHelpers.registerDataChangeReceiver(this, changeReceiver,
                 MaterialRequisitionColumns.buildUriWithId(materialRequisition.id));
         TextView chaseNotes = (TextView) findViewById(R.id.chase_notes);

@@ -75,8 +75,8 @@ public class MaterialRequisitionLinesActivity extends GrnReceiptActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Takes the same receiver instance passed to t.n0 in onCreate, so the field must not be
-        // reassigned in between.
+        // Takes the same receiver instance passed to registerDataChangeReceiver in onCreate, so the
+        // field must not be reassigned in between.
         AppHelpers.unregisterDataChangeReceiver(this, requisitionChangedReceiver);
     }
 
