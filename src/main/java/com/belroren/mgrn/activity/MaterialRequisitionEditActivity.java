@@ -87,7 +87,7 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
         // against the unedited requisition.
         originalRequisition = intent.getParcelableExtra("material_requisition");
         List<CodeDescription> priorities = intent.getParcelableArrayListExtra("requisition_priorities");
-        int iPriority;
+        int priorityIndex;
 
         if (savedInstanceState == null) {
             // First creation copies the original. After recreation, the edited copy stored in
@@ -111,14 +111,14 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
 
         // The lookup uses a CodeDescription built from the priority code alone. Not found gives -1
         // and leaves the spinner's default selection. The priorities extra must be present.
-        iPriority = priorities.indexOf(new CodeDescription(editedRequisition.priority));
+        priorityIndex = priorities.indexOf(new CodeDescription(editedRequisition.priority));
         Spinner spinner = (Spinner) findViewById(R.id.priority_spinner);
         ArrayAdapter<CodeDescription> adapter = new ArrayAdapter<CodeDescription>(
                 this, R.layout.mcm_simple_spinner_item, priorities);
         adapter.setDropDownViewResource(R.layout.mcm_simple_spinner_item_dropdown);
         spinner.setAdapter(adapter);
-        if (iPriority > -1) {
-            spinner.setSelection(iPriority);
+        if (priorityIndex > -1) {
+            spinner.setSelection(priorityIndex);
         }
         spinner.setOnItemSelectedListener(new RequisitionSpinnerListener(this));
 
@@ -177,8 +177,8 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
                 issues.add(new ValidationResult.ValidationEntry(R.string.date_required_must_be_entered, null, -1L, false, "", null, null));
                 errorCount++;
             }
-            // Applies only when both dates are set. The raw millisecond values are compared, so
-            // equal dates pass.
+            // Applies only when both dates are set. The epoch days are compared, so equal dates
+            // pass.
             if (editedRequisition.hasRequiredDate() && editedRequisition.requisitionDate != null
                     && editedRequisition.requiredDate < editedRequisition.requisitionDate) {
                 issues.add(new ValidationResult.ValidationEntry(R.string.date_required_before_requisition_message, null, -1L, false, "", null, null));
@@ -217,17 +217,17 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
         switch (dialogId) {
             // date picker result: 1 = requisition date, 2 = date required
             case -5:
-                // data must be a date string in the given pattern. The same millis value goes to
+                // data must be a date string in the given pattern. The same epoch day goes to
                 // whichever date eventType selects.
-                long millis = LocalDate.parse((String)data, DateTimeFormatter
+                long epochDay = LocalDate.parse((String)data, DateTimeFormatter
                         .ofPattern("yyyy-MM-dd'T'00:00:00")).toEpochDay();
                 if (eventType == 1) {
-                    editedRequisition.requisitionDate = millis;
+                    editedRequisition.requisitionDate = epochDay;
                     requisitionDateView.setText(editedRequisition.requisitionDate != null
                             ? CommonUtils.formatDate(dateFormatter, editedRequisition.requisitionDate) : "");
                     return true;
                 } else if (eventType == 2) {
-                    editedRequisition.requiredDate = millis;
+                    editedRequisition.requiredDate = epochDay;
                     requiredDateView.setText(editedRequisition.formatRequiredDate());
                     return true;
                 }
