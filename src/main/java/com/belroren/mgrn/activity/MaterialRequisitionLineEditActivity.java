@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -29,7 +28,6 @@ import app.mobile.commons.list.BaseCodeAdapter;
 import app.util.BaseCursorLoader;
 import app.util.CommonUtils;
 import app.util.Event;
-import app.util.ConfigResult;
 import app.mobile.commons.text.BaseTextWatcher;
 import app.model.ValidationResult;
 import app.grn.receipt.GrnReceiptActivity;
@@ -125,8 +123,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    int contentLayoutId = R.layout.material_requisition_line_edit_activity;
-    setContentLayout(contentLayoutId);
+    setContentLayout(R.layout.material_requisition_line_edit_activity);
 
     Intent intent = getIntent();
     // The flag only chooses the title. Adding and editing otherwise run the same way.
@@ -326,20 +323,20 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         // A result without the "dimension" extra sets the dimension to 0.
         requisition.dimension1 = data.getDoubleExtra("dimension", 0d);
         dim1ValueView.setText(getString(R.string.requisition_dim_value,
-            String.valueOf(requisition.dimension1Text()),
-            String.valueOf(requisition.formatDimension1Feet(
+            requisition.dimension1Text(),
+            requisition.formatDimension1Feet(
                 app.getConfigInt("PO/MDPREC", null, 0),
                 getString(R.string.no_fraction)
-            ))));
+            )));
         return;
       case DIM2_REQUEST_CODE:
         requisition.dimension2 = data.getDoubleExtra("dimension", 0d);
         dim2ValueView.setText(getString(R.string.requisition_dim_value,
-            String.valueOf(requisition.dimension2Text()),
-            String.valueOf(requisition.formatDimension2Feet(
+            requisition.dimension2Text(),
+            requisition.formatDimension2Feet(
                 app.getConfigInt("PO/MDPREC", null, 0),
                 getString(R.string.no_fraction)
-            ))));
+            )));
         return;
       default:
         super.onActivityResult(requestCode, resultCode, data);
@@ -348,7 +345,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
 
   @Override
   public void onLoadFinished(Loader<PurchaseOrderDataActivity.PurchaseOrderData> loader, PurchaseOrderDataActivity.PurchaseOrderData data) {
-    onDataLoaded((PurchaseOrderDataActivity.PurchaseOrderData) data);
+    onDataLoaded(data);
   }
 
   @Override
@@ -553,20 +550,15 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.mcm_dialog, menu);
-    boolean result = super.onCreateOptionsMenu(menu);
-    return result;
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == R.id.mcm_menu_dialog_save) {
-      RequisitionLine resultLine = requisition;
-      RequisitionLine line = resultLine;
-      boolean isUseWbs = header.useWbs;
-      String costHeadLabel = this.costHeadLabel;
+      RequisitionLine line = requisition;
       String wbsLabel = Wbs.getWbsLabel(this, this.contractType);
-      boolean isCanPhoto = config.canPhoto;
 
       ValidationResult validation = new ValidationResult();
       if (TextUtils.isEmpty(line.code)) {
@@ -578,7 +570,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       if (TextUtils.isEmpty(line.unit)) {
         validation.addError(R.string.please_enter_unit);
       }
-      if (isUseWbs && TextUtils.isEmpty(line.wbsCode)) {
+      if (header.useWbs && TextUtils.isEmpty(line.wbsCode)) {
         validation.addErrorWithArgs(R.string.please_enter_wbs, wbsLabel);
       }
       if (!line.hasDateRequired()) {
@@ -594,10 +586,10 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       if (line.quantity == 0.0) {
         validation.addError(R.string.zero_quantity);
       }
-      if (!line.hasCostHead() && isCanPhoto) {
+      if (!line.hasCostHead() && config.canPhoto) {
         validation.addErrorWithArgs(R.string.please_enter_cost_head, costHeadLabel);
       }
-      if (!line.hasCategory() && isCanPhoto) {
+      if (!line.hasCategory() && config.canPhoto) {
         validation.addError(R.string.please_enter_category);
       }
 
@@ -605,7 +597,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         // Disabling the item keeps a second tap from posting the save twice before finish takes
         // effect.
         item.setEnabled(false);
-        postEvent(new SaveLineAction(resultLine, app.getSessionUser().kco));
+        postEvent(new SaveLineAction(line, app.getSessionUser().kco));
         finish();
       } else {
         // Errors are joined one per line, each with a bullet prefix.
@@ -790,14 +782,14 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       int feetPrecision = app.getConfigInt("PO/MDPREC", null, 0);
       dim1ValueView.setText(
           getString(R.string.requisition_dim_value,
-              String.valueOf(requisition.dimension1Text()),
-              String.valueOf(requisition.formatDimension1Feet(
-                  feetPrecision, getString(R.string.no_fraction)))));
+              requisition.dimension1Text(),
+              requisition.formatDimension1Feet(
+                  feetPrecision, getString(R.string.no_fraction))));
       dim2ValueView.setText(
           getString(R.string.requisition_dim_value,
-              String.valueOf(requisition.dimension2Text()),
-              String.valueOf(requisition.formatDimension2Feet(
-                  feetPrecision, getString(R.string.no_fraction)))));
+              requisition.dimension2Text(),
+              requisition.formatDimension2Feet(
+                  feetPrecision, getString(R.string.no_fraction))));
     } else {
       // In metres the fields take the item's value and rate. When canView is set, the dimension
       // watchers copy these into requisition.dimension1 and dimension2.
@@ -936,10 +928,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
 
     @Override
     public Cursor loadInBackground() {
-      PurchaseOrderSync dataSource = this.dataSource;
-      int companyCode = this.companyCode;
-      String searchText = this.searchText;
-      CacheHelper cache = (CacheHelper) dataSource.cache;
+      CacheHelper cache = dataSource.cache;
       Cursor cursor;
       if (TextUtils.isEmpty(searchText)) {
         // With no search text, every commodity code of the company is returned, ordered by code.
@@ -956,7 +945,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
             "kco=?  AND (code LIKE ? ESCAPE ? OR description LIKE ? ESCAPE ?)",
             new String[] {String.valueOf(companyCode), pattern, "\\", pattern, "\\"}, null, null, "code");
       }
-      return (Cursor) new ConfigResult(cursor).data;
+      return cursor;
     }
 
   }
@@ -1005,15 +994,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       PurchaseOrderSync dataSource = ((PurchaseOrderSync) application.communicationHelper);
       // The line is saved and its requisition marked updated before the multi-dimension check, so
       // that check reads the state after the save.
-      RequisitionLine requisitionLine = this.requisitionLine;
-      ((CacheHelper) dataSource.cache).saveMaterialRequisitionLine(requisitionLine);
-      ((CacheHelper) dataSource.cache).markRequisitionUpdated(requisitionLine.requisitionId);
-      Uri linesUri = MaterialRequisitionLineColumns.CONTENT_URI;
-      AppHelpers.notifyDataChanged(dataSource.application, linesUri);
-      Uri requisitionsUri = MaterialRequisitionColumns.CONTENT_URI;
-      AppHelpers.notifyDataChanged(dataSource.application, requisitionsUri);
+      dataSource.cache.saveMaterialRequisitionLine(requisitionLine);
+      dataSource.cache.markRequisitionUpdated(requisitionLine.requisitionId);
+      AppHelpers.notifyDataChanged(dataSource.application, MaterialRequisitionLineColumns.CONTENT_URI);
+      AppHelpers.notifyDataChanged(dataSource.application, MaterialRequisitionColumns.CONTENT_URI);
 
-      CacheHelper cache = (CacheHelper) dataSource.cache;
+      CacheHelper cache = dataSource.cache;
       MgrnApplication mgrnApplication = (MgrnApplication) context;
       // Multiple dimensions count as allowed when the requisition already allows them, or when
       // requisition type "N" allows them for this company and the PO/MDIM flag is on.
@@ -1060,8 +1046,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
 
     @Override
     public Cursor loadInBackground() {
-      Cursor cursor = (Cursor) dataSource.queryMaterialResources(companyCode, searchText).data;
-      return cursor;
+      return (Cursor) dataSource.queryMaterialResources(companyCode, searchText).data;
     }
 
   }
