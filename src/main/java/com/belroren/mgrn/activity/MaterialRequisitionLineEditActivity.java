@@ -484,10 +484,10 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       // Only cost heads that have a cost code for the selected WBS
       List<CostHead> wbsCostHeads = new ArrayList<>();
       if (requisition.hasWbsCode()) {
-        Wbs useWbs = wbsMap.get(requisition.wbsCode);
-        if (useWbs != null) {
+        Wbs selectedWbs = wbsMap.get(requisition.wbsCode);
+        if (selectedWbs != null) {
           for (CostHead costHead : costHeads.values()) {
-            CostCode.Key costKey = new CostCode.Key(costHead.code, useWbs.section, useWbs.activity);
+            CostCode.Key costKey = new CostCode.Key(costHead.code, selectedWbs.section, selectedWbs.activity);
             CostCode costCode = costCodes.get(costKey);
             if (costCode != null) {
               wbsCostHeads.add(costHead);
@@ -1012,10 +1012,10 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       if (!allowMDim) {
         if (this.requisitionLine.numberOfDimensions > 0) {
           long requisitionRowId = this.requisitionLine.requisitionId;
-          String requsitionType =
+          String requisitionType =
               mgrnApplication.getConfigString("PO/MDDFRTYP", null);
           ContentValues allowValues = new ContentValues();
-          allowValues.put("requsitionType", requsitionType);
+          allowValues.put("requsitionType", requisitionType);
           allowValues.put("allowMDim", Boolean.TRUE);
           cache.db.update(
               "MaterialRequisitions",
