@@ -80,7 +80,7 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
 
     @Override
     public void onLoadFinished(Loader<PurchaseOrderData> loader, PurchaseOrderData data) {
-        bindLookupResults((PurchaseOrderData) data);
+        bindLookupResults(data);
     }
 
     /**

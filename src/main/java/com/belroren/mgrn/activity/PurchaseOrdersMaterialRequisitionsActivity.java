@@ -4,14 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.auth.ui.ActivityHost;
 import app.auth.ui.PreferenceItem;
 import app.grn.receipt.DrawerActivity;
 import app.blanket.orders.MaterialRequisitionContainerFragment;
 import app.blanket.orders.PurchaseOrdersFragment2;
 
 import com.coinsglobal.poreceipts.R;
-import com.belroren.mgrn.MgrnApplication;
 import com.belroren.mgrn.model.PurchaseOrderHeader;
 
 public class PurchaseOrdersMaterialRequisitionsActivity extends DrawerActivity {
@@ -40,10 +38,8 @@ public class PurchaseOrdersMaterialRequisitionsActivity extends DrawerActivity {
      */
     @Override
     public void onMenuRebuilt() {
-        MgrnApplication application = (MgrnApplication) this.app;
-        PurchaseOrderHeader selectedHeader = application.getSelectedPurchaseOrderHeader();
+        PurchaseOrderHeader selectedHeader = app.getSelectedPurchaseOrderHeader();
         if (showPoReceipts) {
-            ActivityHost drawerController = this.drawerController;
             PreferenceItem.Builder prefBuilder = new PreferenceItem.Builder(this);
             prefBuilder.setTitle(R.string.po_receipts);
             prefBuilder.setSummary(R.string.contract_purchase_orders_title);
@@ -54,7 +50,6 @@ public class PurchaseOrdersMaterialRequisitionsActivity extends DrawerActivity {
             drawerController.addItem(prefBuilder.build());
         }
         if (showRequisitions) {
-            ActivityHost drawerController = this.drawerController;
             PreferenceItem.Builder prefBuilder = new PreferenceItem.Builder(this);
             prefBuilder.setTitle(R.string.material_requisitions);
             prefBuilder.setSummary(R.string.material_requisitions);
