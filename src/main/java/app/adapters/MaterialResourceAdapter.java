@@ -39,8 +39,8 @@ public class MaterialResourceAdapter extends BaseCodeAdapter {
      * MaterialResourceViewHolder.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int index, Cursor c) {
-        onBindViewHolder((MaterialResourceViewHolder) h, index, c);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int index, Cursor cursor) {
+        onBindViewHolder((MaterialResourceViewHolder) holder, index, cursor);
     }
 
     /**
@@ -63,18 +63,18 @@ public class MaterialResourceAdapter extends BaseCodeAdapter {
     }
 
     @Override
-    public void bindCursorHolder(BaseCodeAdapter.CursorViewHolder h, int index, Cursor c) {
-        onBindViewHolder((MaterialResourceViewHolder) h, index, c);
+    public void bindCursorHolder(BaseCodeAdapter.CursorViewHolder holder, int index, Cursor cursor) {
+        onBindViewHolder((MaterialResourceViewHolder) holder, index, cursor);
     }
 
-    public void onBindViewHolder(MaterialResourceViewHolder vh, int index, Cursor c) {
-        super.bindCursorHolder(vh, index, c);
+    public void onBindViewHolder(MaterialResourceViewHolder holder, int index, Cursor cursor) {
+        super.bindCursorHolder(holder, index, cursor);
 
         // String.valueOf on a double always shows a decimal part; for example, 5 is shown as
         // "5.0".
-        vh.budgetQtyView.setText(String.valueOf(c.getDouble(budgetQtyIndex)));
-        vh.requisitionQtyView.setText(String.valueOf(c.getDouble(requisitionedQtyIndex)));
-        vh.orderedQtyView.setText(String.valueOf(c.getDouble(orderedQtyIndex)));
+        holder.budgetQtyView.setText(String.valueOf(cursor.getDouble(budgetQtyIndex)));
+        holder.requisitionQtyView.setText(String.valueOf(cursor.getDouble(requisitionedQtyIndex)));
+        holder.orderedQtyView.setText(String.valueOf(cursor.getDouble(orderedQtyIndex)));
     }
 
     public static class MaterialResourceViewHolder extends BaseCodeAdapter.CursorViewHolder {
