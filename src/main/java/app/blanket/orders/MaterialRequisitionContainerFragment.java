@@ -43,14 +43,12 @@ public class MaterialRequisitionContainerFragment extends ScannerBaseFragment<Gr
 
     @Override
     public void onRequisitionSelected(Requisition requisition) {
-        Fragment linesFragment;
-        Bundle bundle;
         // Taken from resources so the layout decides whether the lines fragment uses two-pane
         // mode.
         boolean twoPanes = getResources().getBoolean(R.bool.material_requisition_has_two_panes);
         FragmentManager fm = getChildFragmentManager();
-        linesFragment = new MaterialRequisitionLinesFragment();
-        bundle = new Bundle();
+        Fragment linesFragment = new MaterialRequisitionLinesFragment();
+        Bundle bundle = new Bundle();
         bundle.putParcelable("material_requisition", requisition);
         bundle.putBoolean("is_on_two_panes", twoPanes);
         linesFragment.setArguments(bundle);
@@ -63,9 +61,8 @@ public class MaterialRequisitionContainerFragment extends ScannerBaseFragment<Gr
 
     @Override
     public void onSelectionCleared() {
-        Fragment fragment;
         FragmentManager fm = getChildFragmentManager();
-        fragment = fm.findFragmentByTag("MaterialRequisitionLinesFragment");
+        Fragment fragment = fm.findFragmentByTag("MaterialRequisitionLinesFragment");
         // Does nothing when no lines panel is showing.
         if (fragment != null) {
             fm.beginTransaction().remove(fragment).commit();
