@@ -87,7 +87,6 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
         // against the unedited requisition.
         originalRequisition = intent.getParcelableExtra("material_requisition");
         List<CodeDescription> priorities = intent.getParcelableArrayListExtra("requisition_priorities");
-        int priorityIndex;
 
         if (savedInstanceState == null) {
             // First creation copies the original. After recreation, the edited copy stored in
@@ -98,9 +97,8 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
         }
         setTitle(isEditMode ? R.string.edit_requisition : R.string.add_requisition);
 
-        String dateStr;
         requisitionDateView = (TextView) findViewById(R.id.requisition_date);
-        dateStr = editedRequisition.requisitionDate != null
+        String dateStr = editedRequisition.requisitionDate != null
                 ? CommonUtils.formatDate(dateFormatter, editedRequisition.requisitionDate) : "";
         requisitionDateView.setText(dateStr);
         requisitionDateView.setOnClickListener(this);
@@ -111,7 +109,7 @@ public class MaterialRequisitionEditActivity extends GrnReceiptActivity implemen
 
         // The lookup uses a CodeDescription built from the priority code alone. Not found gives -1
         // and leaves the spinner's default selection. The priorities extra must be present.
-        priorityIndex = priorities.indexOf(new CodeDescription(editedRequisition.priority));
+        int priorityIndex = priorities.indexOf(new CodeDescription(editedRequisition.priority));
         Spinner spinner = (Spinner) findViewById(R.id.priority_spinner);
         ArrayAdapter<CodeDescription> adapter = new ArrayAdapter<CodeDescription>(
                 this, R.layout.mcm_simple_spinner_item, priorities);
