@@ -867,10 +867,9 @@ public class CacheHelper extends ServerApi {
 				values.put("contractType", purchaseOrderHeader.contractType);
 				values.put("costHeadSeries", purchaseOrderHeader.costHeadSeries);
 				values.put("jobSectionAtTheEnd", purchaseOrderHeader.jobSectionAtTheEnd ? 1 : 0);
-				// 5 is SQLiteDatabase.CONFLICT_REPLACE, so a header with the same (domain, kco,
-				// type, code) replaces the stored one. NULLs never clash in a UNIQUE key, so
-				// headers without a code always add new rows.
-				long id = db.insertWithOnConflict(TABLE_PURCHASE_ORDERS_HEADERS, null, values, 5);
+				// A header with the same (domain, kco, type, code) replaces the stored one. NULLs
+				// never clash in a UNIQUE key, so headers without a code always add new rows.
+				long id = db.insertWithOnConflict(TABLE_PURCHASE_ORDERS_HEADERS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				if (id > -1) {
 					++inserted;
 					String message = "Inserted purchaseOrderHeader " + purchaseOrderHeader;
@@ -931,7 +930,7 @@ public class CacheHelper extends ServerApi {
 				values.put("price", item.price);
 				// A repeated (item_number, seq) within the list replaces the earlier row, and both
 				// inserts are counted.
-				long id = db.insertWithOnConflict(TABLE_PURCHASE_ORDERS_ITEMS, null, values, 5);
+				long id = db.insertWithOnConflict(TABLE_PURCHASE_ORDERS_ITEMS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				if (id > -1) {
 					++inserted;
 				}
@@ -978,7 +977,7 @@ public class CacheHelper extends ServerApi {
 				// REPLACE on (domain, kco, order_number) deletes and re-inserts the row. An order
 				// marked unavailable therefore comes back with unavailable reset to 0 and a new
 				// _id.
-				long id = db.insertWithOnConflict(TABLE_PURCHASE_ORDERS, null, values, 5);
+				long id = db.insertWithOnConflict(TABLE_PURCHASE_ORDERS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				if (id > -1) {
 					++inserted;
 				}
@@ -1019,7 +1018,7 @@ public class CacheHelper extends ServerApi {
 				values.put("jca_activity", wbs.activity);
 				// REPLACE keys on (domain, kco, contract_number, code), so a WBS sent again
 				// overwrites the stored one.
-				long id = db.insertWithOnConflict(JOB_WBSS, null, values, 5);
+				long id = db.insertWithOnConflict(JOB_WBSS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				if (id > -1) {
 					++inserted;
 				}
@@ -1080,7 +1079,7 @@ public class CacheHelper extends ServerApi {
 				values.put("cta_code", rejectionReason.code);
 				values.put("cta_desc", rejectionReason.description);
 				// REPLACE keys on (domain, kco, cta_code).
-				long id = db.insertWithOnConflict(REJECTION_REASONS, null, values, 5);
+				long id = db.insertWithOnConflict(REJECTION_REASONS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				if (id > -1) {
 					++inserted;
 				}
@@ -1215,12 +1214,12 @@ public class CacheHelper extends ServerApi {
 				values.put("_id", actions.grnHistoryId);
 				db.delete(GRN_HISTORY_ITEMS, GRN_HISTORY_ID + "=?", new String[]{String.valueOf(actions.grnHistoryId)});
 			}
-			// 5 is SQLiteDatabase.CONFLICT_REPLACE. With a preset _id this overwrites the existing
-			// history row under the same id. Columns absent from values, such as deleted,
-			// grn_number, submission_date_time and error_message, go back to their defaults or
-			// NULL. Because transaction_id is UNIQUE, a row holding the same transaction_id under
-			// another _id is removed as well. Returns -1 when the insert fails.
-			id = db.insertWithOnConflict(GRN_HISTORY, null, values, 5);
+			// With a preset _id this overwrites the existing history row under the same id. Columns
+			// absent from values, such as deleted, grn_number, submission_date_time and
+			// error_message, go back to their defaults or NULL. Because transaction_id is UNIQUE, a
+			// row holding the same transaction_id under another _id is removed as well. Returns -1
+			// when the insert fails.
+			id = db.insertWithOnConflict(GRN_HISTORY, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			for (GrnItem grnItem : actions.grnItems) {
 				// Items with nothing delivered are dropped unless the GRN is on hold. This covers
 				// zero, negative and NaN quantities, since the test is !(q > 0).
@@ -1428,7 +1427,7 @@ public class CacheHelper extends ServerApi {
 		}
 		// This table has no UNIQUE key and _id is not in values, so REPLACE never finds a conflict
 		// and this acts as a plain insert.
-		db.insertWithOnConflict(MATERIAL_REQUISITION_LINES, null, values, 5);
+		db.insertWithOnConflict(MATERIAL_REQUISITION_LINES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	/**
@@ -1655,7 +1654,7 @@ public class CacheHelper extends ServerApi {
 		values.put("open", costhead.open ? 1 : 0);
 		values.put("validCategories", costhead.validCategories);
 		// REPLACE keys on (kco, code).
-		long id = db.insertWithOnConflict(COST_HEADS, null, values, 5);
+		long id = db.insertWithOnConflict(COST_HEADS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		return id > -1;
 	}
 
@@ -1677,7 +1676,7 @@ public class CacheHelper extends ServerApi {
 		values.put("dim1", jobLine.dimension1);
 		values.put("dim2", jobLine.dimension2);
 		// REPLACE keys on (type, kco, jobNum, lineType, code).
-		long id = db.insertWithOnConflict(MATERIAL_RESOURCES, null, values, 5);
+		long id = db.insertWithOnConflict(MATERIAL_RESOURCES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		return id > -1;
 	}
 
@@ -1699,7 +1698,7 @@ public class CacheHelper extends ServerApi {
 		values.put("dimensionUnit", commodityCode.dimensionUnit);
 		values.put("dimensionUnitInFeet", commodityCode.inFeet);
 		// REPLACE keys on (type, code, kco).
-		long id = db.insertWithOnConflict(COMMODITY_CODES, null, values, 5);
+		long id = db.insertWithOnConflict(COMMODITY_CODES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		return id > -1;
 	}
 
