@@ -598,7 +598,6 @@ public class CacheHelper extends ServerApi {
 		} else {
 			closeCursor(cursor);
 		}
-		list.size();
 		return list;
 	}
 
@@ -872,7 +871,6 @@ public class CacheHelper extends ServerApi {
 				long id = db.insertWithOnConflict(TABLE_PURCHASE_ORDERS_HEADERS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 				if (id > -1) {
 					++inserted;
-					String message = "Inserted purchaseOrderHeader " + purchaseOrderHeader;
 					continue;
 				}
 				// A failed row is logged and skipped, and the transaction still commits the rows
@@ -1158,10 +1156,9 @@ public class CacheHelper extends ServerApi {
 		values.put("name", grnSignature.name);
 		values.put("extension", grnSignature.extension);
 		values.put("referenceNumber", grnSignature.referenceNumber);
-		Date creationDateTime = grnSignature.creationDateTime;
-		// creationDateTime must be non-null. The null branch yields null, and getTime() on it
-		// throws a NullPointerException. The column is also NOT NULL.
-		values.put("creation_date_time", (creationDateTime == null ? null : (Date) creationDateTime.clone()).getTime());
+		// creationDateTime must be non-null, or getTime() throws a NullPointerException. The column
+		// is also NOT NULL.
+		values.put("creation_date_time", grnSignature.creationDateTime.getTime());
 		values.put(GRN_HISTORY_ID, id);
 		// grn_history_id is UNIQUE in GRN_Signatures, so a GRN holds at most one signature and a
 		// new one replaces the old.
@@ -1262,7 +1259,6 @@ public class CacheHelper extends ServerApi {
 		} finally {
 			db.endTransaction();
 		}
-		actions.grnItems.size();
 		return id;
 	}
 
@@ -1703,7 +1699,6 @@ public class CacheHelper extends ServerApi {
 	}
 
 	public boolean insertCostCategory(final CostCategory costCategory) {
-		final SQLiteDatabase db = this.db;
 		final ContentValues values = new ContentValues();
 		values.put("kco", costCategory.kco);
 		values.put("code", costCategory.code);
@@ -1762,10 +1757,10 @@ public class CacheHelper extends ServerApi {
 		// line delete for -1 matches nothing.
 		try {
 			// Find reqNo id
-			final long requsetionId = findRequisitionId(poHeaderCode, reqNo);
+			final long requisitionId = findRequisitionId(poHeaderCode, reqNo);
 
 			// Delete previous requisition lines.
-			deleteRequisitionLines(requsetionId);
+			deleteRequisitionLines(requisitionId);
 
 			// This deletes every requisition with this header and number, while the lines removed
 			// above belong to the first id found.
@@ -1792,7 +1787,7 @@ public class CacheHelper extends ServerApi {
 		if (TextUtils.isEmpty(reqNo)) {
 			throw new IllegalArgumentException();
 		}
-		long requsetionId = -1;
+		long requisitionId = -1;
 		Cursor cursor = db.query(MATERIAL_REQUISITIONS,
 								 new String[]{"_id"},
 								 "MaterialRequisitions.poHeaderCode=? AND MaterialRequisitions.req_no=?",
@@ -1802,11 +1797,11 @@ public class CacheHelper extends ServerApi {
 								 null);
 		try {
 			if (cursor.moveToFirst()) {
-				requsetionId = cursor.getLong(0);
+				requisitionId = cursor.getLong(0);
 			}
 		} finally {
 			closeCursor(cursor);
 		}
-		return requsetionId;
+		return requisitionId;
 	}
 }
