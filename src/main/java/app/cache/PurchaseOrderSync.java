@@ -110,7 +110,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             if (days > 730) {
                 days = 365;
             }
-            final CacheHelper cache = (CacheHelper) this.cache;
             int kco = user.kco;
             // Epoch day before which GRN headers are dropped
             long oldestDeliveryDay = LocalDate.now().toEpochDay() - days;
@@ -267,7 +266,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         final String sessionId = newRequestId();
 
         final MgrnApplication application = (MgrnApplication) this.application;
-        final CacheHelper cache = (CacheHelper) this.cache;
         final int kco = user.kco;
         final String domain = user.domain;
 
@@ -401,7 +399,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         Boolean success = null;
 
         final String sessionId = newRequestId();
-        final CacheHelper cache = (CacheHelper) this.cache;
         String domain = user.domain;
         int kco = user.kco;
         RequestBody requestBody;
@@ -490,7 +487,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
     }
 
     public ConfigResult loadCostCodeMap(int kco, String jobNum) {
-        final CacheHelper cache = (CacheHelper) this.cache;
         final SimpleArrayMap<CostCode.Key, CostCode> map = new ArrayMap<>();
         final Cursor cursor = cache.db.query("CostCodes",
                 JobCostColumns.COLUMNS,
@@ -521,7 +517,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         Boolean success = null;
 
         final String sessionId = newRequestId();
-        final CacheHelper cache = (CacheHelper) this.cache;
         String domain = user.domain;
         int kco = user.kco;
         RequestBody requestBody;
@@ -587,10 +582,9 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 // section and activity under that phase and code is removed.
                                 String phase = j.getString("jph_phase");
                                 String code = j.getString("jcc_cc");
-                                SQLiteDatabase db = cache.db;
                                 String where = "kco=? AND job_num=? AND phase=? AND cost_code=?";
                                 String[] selectionArgs = new String[]{String.valueOf(kco), jobNum, phase, code};
-                                db.delete("CostCodes", where, selectionArgs);
+                                cache.db.delete("CostCodes", where, selectionArgs);
                             }
                         }
                         cache.db.setTransactionSuccessful();
@@ -745,7 +739,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         Boolean success = null;
 
-        final CacheHelper cache = (CacheHelper) this.cache;
         String domain = user.domain;
         int kco = user.kco;
 
@@ -861,8 +854,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
     public ConfigResult syncRejectionReasons(User user, boolean forceSync) {
         ArrayList<RejectionReason> rejectionReasons = new ArrayList<>();
         final List<ActionData> actionDataList = new ArrayList<>();
-
-        final CacheHelper cache = (CacheHelper) this.cache;
 
         final String domain = user.domain;
         final int kco = user.kco;
@@ -989,7 +980,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * here, so the list holds plain objects.
      */
     public ConfigResult queryRequisitionPriorities() {
-        final CacheHelper cache = (CacheHelper) this.cache;
         final Cursor cursor = cache.db.query("RequisitionPriorities",
                 RequisitionPriorityColumns.COLUMNS, null, null, null, null, null);
         List<CodeDescription> list = new ArrayList<>();
@@ -1009,7 +999,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * priorities.
      */
     public ConfigResult getRequisitionTypes() {
-        final CacheHelper cache = (CacheHelper) this.cache;
         final Cursor cursor = cache.db.query("RequsitionTypes", new String[]{"code", "description"},
                 "kco=? AND type=?", new String[]{String.valueOf(user.kco), "MATERIAL"}, null, null, "code");
         ArrayList<CodeDescription> list = new ArrayList<>();
@@ -1038,7 +1027,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         Boolean success = null;
 
-        final CacheHelper cache = (CacheHelper) this.cache;
         String domain = user.domain;
         int kco = user.kco;
         String lastUpdate = cache.getLastUpdate(domain, kco, 6);
@@ -1131,7 +1119,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         Boolean success = null;
 
-        final CacheHelper cache = (CacheHelper) this.cache;
         int kco = user.kco;
         RequestBody requestBody;
         try {
@@ -1204,7 +1191,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         Boolean success = null;
 
-        final CacheHelper cache = (CacheHelper) this.cache;
         String domain = user.domain;
         int kco = user.kco;
         String lastUpdate = cache.getLastUpdate(domain, kco, 7);
@@ -1250,12 +1236,11 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                             String type = CommonUtils.optString(j, "tsv_type");
                             String code = CommonUtils.optString(j, "tsv_code");
 
-                            SQLiteDatabase db = cache.db;
                             // Deletions take the type from each entry but always the session
                             // user's kco.
                             String where = "kco=?  AND type=? AND code=?";
                             String[] selectionArgs = new String[]{String.valueOf(kco), type, code};
-                            db.delete("CommodityCodes", where, selectionArgs);
+                            cache.db.delete("CommodityCodes", where, selectionArgs);
                         }
 
                     }
@@ -1280,8 +1265,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
     }
 
     public ConfigResult queryMaterialResources(int kco, String searchTerm) {
-        CacheHelper cache = (CacheHelper) this.cache;
-
         String selection = null;
         String[] selectionArgs = null;
 
@@ -1323,7 +1306,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         if (filter != null && !filter.isEmpty()) {
             final Location location = LocationService.getLastKnownLocation(application);
-            final CacheHelper cache = (CacheHelper) this.cache;
             String domain = user.domain;
             int kco = user.kco;
             String sortOrder = null;
@@ -1396,7 +1378,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         null, null, sortOrder);
             }
         } else {
-            final CacheHelper cache = (CacheHelper) this.cache;
             String domain = user.domain;
             int kco = user.kco;
             // Without a filter, every header of the type is returned, ordered by code.
@@ -1415,7 +1396,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         String tableName = "Overhead_Departments_Purchase_Orders";
         final Cursor cursor;
         if (filter != null && !filter.isEmpty()) {
-            final CacheHelper cache = (CacheHelper) this.cache;
             String domain = user.domain;
             int kco = user.kco;
             if (type == PurchaseOrderHeaderType.STOCK_LOCATION) {
@@ -1484,7 +1464,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             cursor = cache.db.query(tableName, PurchaseOrderColumns.COLUMNS, selection,
                     selectionArgs.toArray(new String[selectionArgs.size()]), groupBy, null, sortOrder);
         } else {
-            final CacheHelper cache = (CacheHelper) this.cache;
             String domain = user.domain;
             int kco = user.kco;
             // Without a filter, unavailable orders are included and no sort order is given.
@@ -1570,8 +1549,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      */
     public ConfigResult queryMaterialRequisitions(String purchaseOrderItemId, SearchFilter2 filter) {
         if (filter.isEmpty()) {
-            final CacheHelper cache = (CacheHelper) this.cache;
-
             Cursor cursor = cache.db.query(
                     "MaterialRequisitions LEFT OUTER JOIN MaterialRequisitionLines ON MaterialRequisitionLines.requisitionId=MaterialRequisitions._id AND MaterialRequisitionLines.deleted=0",
                     MaterialRequisitionColumns.COLUMNS, "MaterialRequisitions.poHeaderCode=?",
@@ -1579,7 +1556,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     "MaterialRequisitions._id", null, null);
             return new ConfigResult(cursor);
         } else {
-            final CacheHelper cache = (CacheHelper) this.cache;
             final String userId = user.id;
             String selection = "MaterialRequisitions.poHeaderCode=?";
             ArrayList<String> selectionArgs = new ArrayList<>(Collections.singletonList(purchaseOrderItemId));
@@ -1688,8 +1664,6 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         Boolean success = null;
-
-        final CacheHelper cache = (CacheHelper) this.cache;
 
         // Check for stored orders of the header with one of the order types of the header type
         StringBuilder typeSelection = new StringBuilder();
