@@ -79,15 +79,15 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
     public static PurchaseOrderSync instance;
 
-    public static final String APP_VERSION = "mGRN";
-    public static final String APP_VERSION_1 = "M1xPassThrough";
-    public static final String APP_VERSION_2 = "M1xDocuments";
+    public static final String SERVICE_MGRN = "mGRN";
+    public static final String SERVICE_PASS_THROUGH = "M1xPassThrough";
+    public static final String SERVICE_DOCUMENTS = "M1xDocuments";
 
     public PurchaseOrderSync(MgrnApplication application, String serviceUrl) {
         super(new String[] {
-                APP_VERSION,
-                APP_VERSION_2,
-                APP_VERSION_1,
+                SERVICE_MGRN,
+                SERVICE_DOCUMENTS,
+                SERVICE_PASS_THROUGH,
         }, application, serviceUrl);
         // The cache is assigned after super returns, so the base constructor cannot use it.
         cache = CacheHelper.getInstance(application);
@@ -144,7 +144,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final RequisitionSyncTask requisitionSyncTask = new RequisitionSyncTask(application, cache, user.domain, kco);
             final RequestBody requestBody = requisitionSyncTask.buildJobsRequest(kco, resourceFilter);
 
-            final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "poj008");
+            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj008");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
@@ -160,7 +160,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 AppHelpers.notifyDataChanged(application, MaterialRequisitionColumns.FETCH_URI);
             } else {
                 NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(APP_VERSION_1, "poj008", sessionId, networkError);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj008", sessionId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
                 success = false;
             }
@@ -195,12 +195,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             }
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "jcu076", e);
+            AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "jcu076", e);
             requestBody = null;
         }
 
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "jcu076");
+        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcu076");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
@@ -243,13 +243,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "jcu076", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "jcu076", e);
             }
             // TRUE even after a parse failure. Only a network failure gives null.
             success = true;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(APP_VERSION_1, "jcu076", sessionId, networkError);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcu076", sessionId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
@@ -286,12 +286,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "POJ014", e);
+            AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "POJ014", e);
             requestBody = null;
         }
 
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "POJ014");
+        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "POJ014");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
@@ -369,7 +369,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "POJ014", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "POJ014", e);
                 saved = false;
             }
 
@@ -382,7 +382,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             success = true;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(APP_VERSION_1, "POJ014", sessionId, networkError);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "POJ014", sessionId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
@@ -415,7 +415,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 json.put("lastUpdate", lastUpdate);
                 requestBody = new RequestBody(json.toString());
             } catch (JSONException e) {
-                AppHelpers.logRequestBuildFailure(APP_VERSION_1, "jcj011", e);
+                AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "jcj011", e);
                 requestBody = null;
             }
         } else {
@@ -423,7 +423,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
         if (requestBody != null) {
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "jcj011");
+            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcj011");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
@@ -464,7 +464,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         cache.db.endTransaction();
                     }
                 } catch (JSONException e) {
-                    AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "jcj011", e);
+                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "jcj011", e);
                     saved = false;
                 }
 
@@ -477,7 +477,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 success = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(APP_VERSION_1, "jcj011", sessionId, networkError);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj011", sessionId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
@@ -534,7 +534,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 json.put("lastUpdate", lastUpdate);
                 requestBody = new RequestBody(json.toString());
             } catch (JSONException e) {
-                AppHelpers.logRequestBuildFailure(APP_VERSION_1, "jcu074", e);
+                AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "jcu074", e);
                 requestBody = null;
             }
         } else {
@@ -542,7 +542,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
         if (requestBody != null) {
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "jcu074");
+            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcu074");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
@@ -592,7 +592,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         cache.db.endTransaction();
                     }
                 } catch (JSONException e) {
-                    AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "jcu074", e);
+                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "jcu074", e);
                     saved = false;
                 }
 
@@ -602,7 +602,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 success = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(APP_VERSION_1, "jcu074", sessionId, networkError);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcu074", sessionId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
@@ -636,7 +636,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final RequestBody requestBody = task.buildCidRequest();
 
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "jcj008");
+            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcj008");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
@@ -649,7 +649,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 sync = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(APP_VERSION_1, "jcj008", sessionId, networkError);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj008", sessionId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
             }
             LogBuffer.responses.remove(sessionId);
@@ -672,7 +672,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final RequestBody requestBody = task.buildCidRequest();
 
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "poj003");
+            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj003");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
@@ -683,7 +683,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 sync = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(APP_VERSION_1, "poj003", sessionId, networkError);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj003", sessionId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
             }
             LogBuffer.responses.remove(sessionId);
@@ -706,7 +706,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final RequestBody requestBody = task.buildCidRequest();
 
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "stj001");
+            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "stj001");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
@@ -717,7 +717,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 sync = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(APP_VERSION_1, "stj001", sessionId, networkError);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "stj001", sessionId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
             }
             LogBuffer.responses.remove(sessionId);
@@ -758,7 +758,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 }
                 requestBody = new RequestBody(json.toString());
             } catch (JSONException e) {
-                AppHelpers.logRequestBuildFailure(APP_VERSION_1, "jcj009", e);
+                AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "jcj009", e);
                 requestBody = null;
             }
         } else {
@@ -766,7 +766,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
         if (requestBody != null) {
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "jcj009");
+            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcj009");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
@@ -825,7 +825,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         }
                     }
                 } catch (JSONException e) {
-                    AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "jcj009", e);
+                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "jcj009", e);
                     saved = false;
                 }
 
@@ -837,7 +837,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 success = true;
             } else {
                 final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(APP_VERSION_1, "jcj009", sessionId, networkError);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj009", sessionId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
@@ -1038,11 +1038,11 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             }
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "poj006", e);
+            AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "poj006", e);
             requestBody = null;
         }
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "poj006");
+        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj006");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
@@ -1091,13 +1091,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "poj006", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "poj006", e);
             }
 
             success = changed;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(APP_VERSION_1, "poj006", sessionId, networkError);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj006", sessionId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
@@ -1127,11 +1127,11 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             json.put("tip_type", "MATERIAL");
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "poj013", e);
+            AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "poj013", e);
             requestBody = null;
         }
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "poj013");
+        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj013");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
@@ -1164,12 +1164,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "poj013", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "poj013", e);
             }
             success = true;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(APP_VERSION_1, "poj013", sessionId, networkError);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj013", sessionId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
@@ -1204,11 +1204,11 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             json.put("CID", kco);
             requestBody = new RequestBody(json.toString());
         } catch (JSONException e) {
-            AppHelpers.logRequestBuildFailure(APP_VERSION_1, "poj007", e);
+            AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "poj007", e);
             requestBody = null;
         }
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "poj007");
+        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj007");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
@@ -1250,13 +1250,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "poj007", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "poj007", e);
             }
 
             success = true;
         } else {
             final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(APP_VERSION_1, "poj007", sessionId, networkError);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj007", sessionId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
@@ -1483,7 +1483,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      */
     @Override
     public void onRequestCompleted(ApiRequest request, HttpResponse response, NetworkError error) {
-        if (!APP_VERSION.equals(request.service)) {
+        if (!SERVICE_MGRN.equals(request.service)) {
             return;
         }
         if ("SubmitGrn".equals(request.action)) {
@@ -1505,7 +1505,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 try {
                     GrnPayloadBuilder.finalizeGrnSubmission(this, cache, request.kco, response, grnHistoryId);
                 } catch (JSONException e) {
-                    AppHelpers.logResponseParseFailure(APP_VERSION, request.requestId, "SubmitGrn", e);
+                    AppHelpers.logResponseParseFailure(SERVICE_MGRN, request.requestId, "SubmitGrn", e);
                     errorMessage = e.toString();
                 }
             }
@@ -1523,7 +1523,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.update("MaterialRequisitions", values, "MaterialRequisitions._id=?",
                             new String[]{cache.getQueuedMessage(request.requestId).key});
                 } catch (JSONException e) {
-                    AppHelpers.logResponseParseFailure(APP_VERSION, request.requestId, "SubmitRequisition", e);
+                    AppHelpers.logResponseParseFailure(SERVICE_MGRN, request.requestId, "SubmitRequisition", e);
                 }
             }
             clearSubmittingFlag(request.requestId);
@@ -1704,13 +1704,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                     requestBody = new RequestBody(json.toString());
                 } catch (JSONException e) {
-                    AppHelpers.logRequestBuildFailure(APP_VERSION_1, "poj004", e);
+                    AppHelpers.logRequestBuildFailure(SERVICE_PASS_THROUGH, "poj004", e);
                     requestBody = null;
                 }
 
                 if (requestBody != null) {
                     // Create and send the request
-                    final ApiRequest request = new ApiRequest(sessionId, APP_VERSION_1, "poj004");
+                    final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj004");
                     request.stayLoggedIn = true;
                     request.content = requestBody;
 
@@ -1839,7 +1839,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 }
                             }
                         } catch (JSONException e) {
-                            AppHelpers.logResponseParseFailure(APP_VERSION_1, sessionId, "poj004", e);
+                            AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "poj004", e);
                             saved = false;
                         }
 
@@ -1853,7 +1853,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         success = true;
                     } else {
                         final NetworkError networkError = LogBuffer.getError(sessionId);
-                        AppHelpers.logRequestFailure(APP_VERSION_1, "poj004", sessionId, networkError);
+                        AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj004", sessionId, networkError);
                         AppHelpers.addNetworkError(actionDataList, networkError);
                         success = null;
                     }
