@@ -225,16 +225,16 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         }
                     }
                     // Remove deleted cost heads
-                    JSONArray dCostHeads = json.optJSONArray("deljc_stndcc");
-                    if (dCostHeads != null) {
-                        for (int i = 0; i < dCostHeads.length(); i++) {
-                            JSONObject j = dCostHeads.getJSONObject(i);
+                    JSONArray deletedCostHeads = json.optJSONArray("deljc_stndcc");
+                    if (deletedCostHeads != null) {
+                        for (int i = 0; i < deletedCostHeads.length(); i++) {
+                            JSONObject j = deletedCostHeads.getJSONObject(i);
                             // Each deletion uses the kco carried by the entry, not the session
                             // user's kco. A missing kco reads as 0.
-                            int kco1 = j.optInt("kco");
+                            int entryKco = j.optInt("kco");
                             String code = CommonUtils.optString(j, "jsc_cc");
                             cache.db.delete("CostHeads", "kco=? AND code=?",
-                                    new String[]{String.valueOf(kco1), code});
+                                    new String[]{String.valueOf(entryKco), code});
                         }
                     }
                     cache.setLastUpdate(domain, kco, 9, timeStamp);
@@ -451,11 +451,11 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 String phase = j.getString("jph_phase");
                                 String section = j.getString("jcs_section");
                                 String activity = j.getString("jca_activity");
-                                String plantCostCode = j.getString("jsc_cc");
-                                String materialCostCode = j.getString("jcc_cc");
+                                String costHead = j.getString("jsc_cc");
+                                String costCode = j.getString("jcc_cc");
                                 // The full sync stores an empty valid category. Only
                                 // syncJobCostCodeChanges reads validcat from the response.
-                                costCodes.add(new CostCode(jobNum, phase, materialCostCode, plantCostCode, section, activity, ""));
+                                costCodes.add(new CostCode(jobNum, phase, costCode, costHead, section, activity, ""));
                             }
                             cache.saveCostCodes(kco, costCodes);
                         }
@@ -566,18 +566,18 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 String phase = j.getString("jph_phase");
                                 String section = j.getString("jcs_section");
                                 String activity = j.getString("jca_activity");
-                                String plantCostCode = j.getString("jsc_cc");
-                                String materialCostCode = j.getString("jcc_cc");
+                                String costHead = j.getString("jsc_cc");
+                                String costCode = j.getString("jcc_cc");
                                 String validCategory = j.getString("validcat");
-                                costCodes.add(new CostCode(jobNum, phase, materialCostCode, plantCostCode, section, activity, validCategory));
+                                costCodes.add(new CostCode(jobNum, phase, costCode, costHead, section, activity, validCategory));
                             }
                             cache.saveCostCodes(kco, costCodes);
                         }
-                        JSONArray dele = json.optJSONArray("delcostcode");
-                        if (dele != null) {
-                            final int count = dele.length();
+                        JSONArray deleted = json.optJSONArray("delcostcode");
+                        if (deleted != null) {
+                            final int count = deleted.length();
                             for (int i = 0; i < count; i++) {
-                                JSONObject j = dele.getJSONObject(i);
+                                JSONObject j = deleted.getJSONObject(i);
                                 // Deletion matches on phase and the jcc_cc value only. Every
                                 // section and activity under that phase and code is removed.
                                 String phase = j.getString("jph_phase");
@@ -1072,10 +1072,10 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         }
                     }
 
-                    JSONArray dele = json.optJSONArray("delpo_rprior");
-                    if (dele != null) {
-                        for (int i = 0; i < dele.length(); i++) {
-                            JSONObject j = dele.getJSONObject(i);
+                    JSONArray deleted = json.optJSONArray("delpo_rprior");
+                    if (deleted != null) {
+                        for (int i = 0; i < deleted.length(); i++) {
+                            JSONObject j = deleted.getJSONObject(i);
                             String code = CommonUtils.optString(j, "rpr_priorcd");
                             // Entries without a code are skipped.
                             if (!TextUtils.isEmpty(code)) {
@@ -1229,10 +1229,10 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         }
                     }
 
-                    JSONArray dele = json.optJSONArray("delti_service");
-                    if (dele != null) {
-                        for (int i = 0; i < dele.length(); i++) {
-                            JSONObject j = dele.getJSONObject(i);
+                    JSONArray deleted = json.optJSONArray("delti_service");
+                    if (deleted != null) {
+                        for (int i = 0; i < deleted.length(); i++) {
+                            JSONObject j = deleted.getJSONObject(i);
                             String type = CommonUtils.optString(j, "tsv_type");
                             String code = CommonUtils.optString(j, "tsv_code");
 
@@ -1547,18 +1547,18 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * The outer join keeps requisitions that have no lines, and deleted lines never match.
      * Grouping by requisition _id returns one row per requisition. filter must not be null.
      */
-    public ConfigResult queryMaterialRequisitions(String purchaseOrderItemId, SearchFilter2 filter) {
+    public ConfigResult queryMaterialRequisitions(String headerCode, SearchFilter2 filter) {
         if (filter.isEmpty()) {
             Cursor cursor = cache.db.query(
                     "MaterialRequisitions LEFT OUTER JOIN MaterialRequisitionLines ON MaterialRequisitionLines.requisitionId=MaterialRequisitions._id AND MaterialRequisitionLines.deleted=0",
                     MaterialRequisitionColumns.COLUMNS, "MaterialRequisitions.poHeaderCode=?",
-                    new String[]{purchaseOrderItemId},
+                    new String[]{headerCode},
                     "MaterialRequisitions._id", null, null);
             return new ConfigResult(cursor);
         } else {
             final String userId = user.id;
             String selection = "MaterialRequisitions.poHeaderCode=?";
-            ArrayList<String> selectionArgs = new ArrayList<>(Collections.singletonList(purchaseOrderItemId));
+            ArrayList<String> selectionArgs = new ArrayList<>(Collections.singletonList(headerCode));
             String filterText = filter.searchText;
 
             if (!TextUtils.isEmpty(filterText)) {
@@ -1603,14 +1603,14 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             sortParts[0] = filter.sortKey.getExpression();
             StringBuilder sb = new StringBuilder();
             boolean first = true;
-            for (SearchFilter2.SortKey sortKey1 : filter.sortKeys) {
-                if (!sortKey1.isEmpty()) {
+            for (SearchFilter2.SortKey key : filter.sortKeys) {
+                if (!key.isEmpty()) {
                     if (first) {
                         first = false;
                     } else {
                         sb.append(',');
                     }
-                    sb.append(sortKey1.getExpression());
+                    sb.append(key.getExpression());
                 }
             }
             sortParts[1] = sb.toString();
@@ -1747,26 +1747,26 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                     // Orders without an item list are not stored
                                     JSONArray items = j.optJSONArray("Items");
                                     if (items != null) {
-                                        final int ilen = items.length();
-                                        ArrayList<PurchaseOrderItem> purchaseOrderItems = new ArrayList<>(ilen);
+                                        final int itemCount = items.length();
+                                        ArrayList<PurchaseOrderItem> purchaseOrderItems = new ArrayList<>(itemCount);
 
-                                        for (int k = 0; k < ilen; k++) {
-                                            JSONObject jo = items.getJSONObject(k);
-                                            String code = jo.getString("poi_item");
-                                            String coName = jo.getString("pol_desc").trim();
-                                            String vendorDescription = jo.getString("pol_extradesc").trim();
-                                            double balance = jo.getDouble("poi_qtybal");
-                                            String units = jo.getString("pol_uoq");
-                                            String wbs = jo.optString("jwb_code");
-                                            boolean plant = jo.getBoolean("pol_plant");
-                                            boolean single = jo.optBoolean("poi_single");
-                                            String strDueDate = CommonUtils.optNullableString(jo, "poi_ddate");
-                                            String jsct = CommonUtils.optNullableString(jo, "jsc_costtosct");
-                                            String jscc = jo.optString("jsc_cc");
-                                            double factor = jo.optDouble("pol_factor_del");
-                                            String uoqDel = jo.optString("pol_uoq_del");
-                                            boolean allowChangeWbs = jo.optBoolean("allowChangeWBS");
-                                            double price = jo.optDouble("poi_price");
+                                        for (int k = 0; k < itemCount; k++) {
+                                            JSONObject jsonItem = items.getJSONObject(k);
+                                            String code = jsonItem.getString("poi_item");
+                                            String itemDescription = jsonItem.getString("pol_desc").trim();
+                                            String vendorDescription = jsonItem.getString("pol_extradesc").trim();
+                                            double balance = jsonItem.getDouble("poi_qtybal");
+                                            String units = jsonItem.getString("pol_uoq");
+                                            String wbs = jsonItem.optString("jwb_code");
+                                            boolean plant = jsonItem.getBoolean("pol_plant");
+                                            boolean single = jsonItem.optBoolean("poi_single");
+                                            String strDueDate = CommonUtils.optNullableString(jsonItem, "poi_ddate");
+                                            String costToSection = CommonUtils.optNullableString(jsonItem, "jsc_costtosct");
+                                            String costHead = jsonItem.optString("jsc_cc");
+                                            double factor = jsonItem.optDouble("pol_factor_del");
+                                            String uoqDel = jsonItem.optString("pol_uoq_del");
+                                            boolean allowChangeWbs = jsonItem.optBoolean("allowChangeWBS");
+                                            double price = jsonItem.optDouble("poi_price");
 
                                             Date dueDate = null;
                                             if (strDueDate != null) {
@@ -1774,18 +1774,18 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                             }
                                             // Single plant items are split into one item per unit
                                             if (plant && single) {
-                                                int num = (int) balance;
-                                                for (int sp = 0; sp < num; sp++) {
+                                                int unitCount = (int) balance;
+                                                for (int sp = 0; sp < unitCount; sp++) {
                                                     purchaseOrderItems.add(new PurchaseOrderItem(dueDate,
-                                                            coName, vendorDescription,
+                                                            itemDescription, vendorDescription,
                                                             code, true, 1.0,
-                                                            units, wbs, jsct, true, sp, jscc, factor, uoqDel, allowChangeWbs, price));
+                                                            units, wbs, costToSection, true, sp, costHead, factor, uoqDel, allowChangeWbs, price));
                                                 }
                                             } else {
                                                 purchaseOrderItems.add(new PurchaseOrderItem(dueDate,
-                                                        coName, vendorDescription, code,
+                                                        itemDescription, vendorDescription, code,
                                                         plant, balance, units, wbs,
-                                                        jsct, false, 0, jscc, factor, uoqDel, allowChangeWbs, price));
+                                                        costToSection, false, 0, costHead, factor, uoqDel, allowChangeWbs, price));
                                             }
                                         }
 
@@ -1798,11 +1798,11 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                             qtyError = 2;
                                         }
 
-                                        PurchaseOrder pOrder = new PurchaseOrder(number, description,
+                                        PurchaseOrder order = new PurchaseOrder(number, description,
                                                 analysis, materialPurchaseOrder, blanketType, name, supplierAccount,
                                                 attention, phone, qtyError, orderDate, purchaseOrderItems);
-                                        pOrder.allowCostObjects = j.optBoolean("poh_costobj");
-                                        orders.add(pOrder);
+                                        order.allowCostObjects = j.optBoolean("poh_costobj");
+                                        orders.add(order);
                                     }
                                 }
                                 if (count > 0) {
