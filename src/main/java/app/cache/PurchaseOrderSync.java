@@ -1692,7 +1692,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 // The stamp key is the header type's string form, a colon and the header code. The
                 // write at the end of the method must build exactly the same key, or every call
                 // fetches everything again.
-                String lastUpdate = task.database.getKeyedLastUpdate(task.userId, task.companyId, 2, type + ":" + headerCode);
+                String lastUpdate = task.database.getKeyedLastUpdate(task.domain, task.companyId, 2, type + ":" + headerCode);
                 RequestBody requestBody;
                 try {
                     JSONObject json = new JSONObject();
@@ -1806,7 +1806,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                     }
                                 }
                                 if (count > 0) {
-                                    if (task.database.savePurchaseOrders(task.userId, task.companyId, orders) <= 0) {
+                                    if (task.database.savePurchaseOrders(task.domain, task.companyId, orders) <= 0) {
                                         saved = false;
                                     }
                                 }
@@ -1822,7 +1822,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                     orders.add(new PurchaseOrder(number));
                                 }
                                 if (count > 0) {
-                                    if (task.database.deletePurchaseOrders(task.userId, task.companyId, orders) <= 0) {
+                                    if (task.database.deletePurchaseOrders(task.domain, task.companyId, orders) <= 0) {
                                         saved = false;
                                     }
                                 }
@@ -1835,7 +1835,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 for (int i = 0; i < count; i++) {
                                     JSONObject j = array.getJSONObject(i);
                                     String number = j.getString("poh_ordno");
-                                    task.database.markPurchaseOrderUnavailable(task.userId, task.companyId, number);
+                                    task.database.markPurchaseOrderUnavailable(task.domain, task.companyId, number);
                                 }
                             }
                         } catch (JSONException e) {
@@ -1847,7 +1847,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         // reported zero rows. Otherwise the next call resends the old
                         // updatesSince.
                         if (saved) {
-                            task.database.setKeyedLastUpdate(task.userId, task.companyId, 2, type + ":" + headerCode, timeStamp);
+                            task.database.setKeyedLastUpdate(task.domain, task.companyId, 2, type + ":" + headerCode, timeStamp);
                         }
 
                         success = true;

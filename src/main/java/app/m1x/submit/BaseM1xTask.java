@@ -3,20 +3,20 @@ package app.m1x.submit;
 import app.cache.CacheHelper;
 
 /**
- * Holds the user, company, cache and API identity that each task uses to key its requests and
+ * Holds the domain, company, cache and API identity that each task uses to key its requests and
  * stored rows.
  */
 public abstract class BaseM1xTask {
     public final int companyId;
-    public final String userId;
+    public final String domain;
     public final CacheHelper database;
     public final String apiName;
     public final String logTag;
 
-    public BaseM1xTask(CacheHelper database, String userId, int companyId, String apiName,
+    public BaseM1xTask(CacheHelper database, String domain, int companyId, String apiName,
                        String logTag) {
         this.companyId = companyId;
-        this.userId = userId;
+        this.domain = domain;
         this.database = database;
         this.apiName = apiName;
         this.logTag = logTag;

@@ -19,8 +19,8 @@ public final class DueDateTask extends BaseM1xTask {
     @SuppressLint("SimpleDateFormat")
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-    public DueDateTask(CacheHelper database, String userId, int companyId) {
-        super(database, userId, companyId, "M1xPassThrough", "poj004");
+    public DueDateTask(CacheHelper database, String domain, int companyId) {
+        super(database, domain, companyId, "M1xPassThrough", "poj004");
     }
 
     /**

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 public final class JobSectionPoTask extends PoHeaderTask {
 
-    public JobSectionPoTask(Context context, CacheHelper database, int companyId, String useId) {
-        super(context, database, useId, companyId, "jcj008");
+    public JobSectionPoTask(Context context, CacheHelper database, int companyId, String domain) {
+        super(context, database, domain, companyId, "jcj008");
     }
 
     /**

@@ -9,7 +9,7 @@ import app.cache.CacheHelper;
  */
 public final class OrderPoTask extends PoHeaderTask {
 
-    public OrderPoTask(Context context, CacheHelper database, String userId, int companyId) {
-        super(context, database, userId, companyId, "poj003");
+    public OrderPoTask(Context context, CacheHelper database, String domain, int companyId) {
+        super(context, database, domain, companyId, "poj003");
     }
 }

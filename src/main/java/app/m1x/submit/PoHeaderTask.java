@@ -28,9 +28,9 @@ public abstract class PoHeaderTask extends BaseM1xTask {
 
     public final Context context;
 
-    public PoHeaderTask(Context context, CacheHelper database, String userId, int companyId,
+    public PoHeaderTask(Context context, CacheHelper database, String domain, int companyId,
                         String logTag) {
-        super(database, userId, companyId, "M1xPassThrough", logTag);
+        super(database, domain, companyId, "M1xPassThrough", logTag);
         this.context = context;
     }
 
@@ -84,15 +84,15 @@ public abstract class PoHeaderTask extends BaseM1xTask {
                 }
                 // The old headers of this type are deleted only after every element has parsed, so
                 // a parse failure leaves them in place.
-                database.deletePurchaseOrderHeaders(userId, companyId, headerType);
+                database.deletePurchaseOrderHeaders(domain, companyId, headerType);
                 // A count of zero or less marks failure even though the old headers are already
                 // gone.
-                if (database.insertPurchaseOrderHeaders(userId, companyId, headers) <= 0) {
+                if (database.insertPurchaseOrderHeaders(domain, companyId, headers) <= 0) {
                     success = false;
                 }
             } else {
                 // A missing array clears the stored headers and still counts as a success
-                database.deletePurchaseOrderHeaders(userId, companyId, headerType);
+                database.deletePurchaseOrderHeaders(domain, companyId, headerType);
                 String errorMessage = "No " + headerType + " array";
             }
         } catch (JSONException ex) {
@@ -100,7 +100,7 @@ public abstract class PoHeaderTask extends BaseM1xTask {
             AppHelpers.logResponseParseFailure(apiName, apiDate, logTag, ex);
         }
         if (success) {
-            GeocodingService.start(context, userId, companyId, headerType);
+            GeocodingService.start(context, domain, companyId, headerType);
         }
         return success;
     }

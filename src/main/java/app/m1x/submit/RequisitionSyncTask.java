@@ -26,16 +26,16 @@ public class RequisitionSyncTask extends BaseM1xTask {
 
     public Context context;
 
-    public RequisitionSyncTask(Context context, CacheHelper database, String userId,
+    public RequisitionSyncTask(Context context, CacheHelper database, String domain,
                                int companyId) {
-        super(database, userId, companyId, "M1xPassThrough", "poj008");
+        super(database, domain, companyId, "M1xPassThrough", "poj008");
         this.context = context;
     }
 
     public RequestBody buildJobsRequest(int companyId, String jobCode) {
         // Must use the same key 5 as the setKeyedLastUpdate call in saveRequisitions, or every
         // request starts from scratch.
-        String updatesSince = database.getKeyedLastUpdate(userId, companyId, 5, jobCode);
+        String updatesSince = database.getKeyedLastUpdate(domain, companyId, 5, jobCode);
         try {
             JSONObject jsonBody = new JSONObject();
             JSONObject jsonJob = new JSONObject();
@@ -133,7 +133,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
             }
             // Reached only when the whole body parsed. Any JSONException skips this, so the same
             // window is requested again.
-            database.setKeyedLastUpdate(userId, companyId, 5, jobCode, updatesSince);
+            database.setKeyedLastUpdate(domain, companyId, 5, jobCode, updatesSince);
         } catch (JSONException e) {
             AppHelpers.logResponseParseFailure(apiName, requestDate, logTag, e);
         }

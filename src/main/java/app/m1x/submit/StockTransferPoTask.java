@@ -9,8 +9,8 @@ import app.cache.CacheHelper;
  */
 public final class StockTransferPoTask extends PoHeaderTask {
 
-    public StockTransferPoTask(Context context, CacheHelper database, String userId,
+    public StockTransferPoTask(Context context, CacheHelper database, String domain,
                                int companyId) {
-        super(context, database, userId, companyId, "stj001");
+        super(context, database, domain, companyId, "stj001");
     }
 }
