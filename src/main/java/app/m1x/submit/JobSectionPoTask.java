@@ -14,11 +14,11 @@ public final class JobSectionPoTask extends PoHeaderTask {
     }
 
     /**
-     * A header matches when its job section or job activity is positive. A missing key throws and
+     * A job uses WBSs when its job section or job activity is positive. A missing key throws and
      * fails the whole sync.
      */
     @Override
-    public boolean matchesFilter(JSONObject object) throws JSONException {
+    public boolean usesWbs(JSONObject object) throws JSONException {
         int jobSection = object.getInt("job_section");
         int jobActivity = object.getInt("job_activity");
         return jobSection > 0 || jobActivity > 0;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.cache.CacheHelper;
 
 /**
- * Order headers, logged under poj003, using the default filter that never matches.
+ * Order headers, logged under poj003, none of which use WBSs.
  */
 public final class OrderPoTask extends PoHeaderTask {
 

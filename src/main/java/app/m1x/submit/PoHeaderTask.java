@@ -45,8 +45,8 @@ public abstract class PoHeaderTask extends BaseM1xTask {
      * rows. Geocoding starts only on success.
      */
     public boolean syncPoHeaders(PurchaseOrderHeaderType headerType, HttpResponse response,
-                                 String headerKey, String descriptionKey, String numberKey,
-                                 String apiDate) {
+                                 String headerKey, String codeKey, String nameKey,
+                                 String sessionId) {
         boolean success = true;
         LocationService.start(context);
         try {
@@ -56,14 +56,14 @@ public abstract class PoHeaderTask extends BaseM1xTask {
                 ArrayList<PurchaseOrderHeader> headers = new ArrayList<>(array.length());
                 for (int index = 0; index < array.length(); index++) {
                     JSONObject object = array.getJSONObject(index);
-                    String jobNumber = object.getString(numberKey);
-                    String jobDescription = object.getString(descriptionKey);
+                    String name = object.getString(nameKey);
+                    String code = object.getString(codeKey);
                     boolean isPoAvailable = object.getBoolean("po_available");
-                    boolean matchesFilter = matchesFilter(object);
+                    boolean useWbs = usesWbs(object);
                     boolean isFmJob = object.optBoolean("fm_job", false);
                     boolean isHomeSafeJob = object.optBoolean("hs_job", false);
                     // fm_job wins over hs_job, so both true gives 1. Neither set gives 0.
-                    int source = isFmJob ? 1 : isHomeSafeJob ? 2 : 0;
+                    int contractType = isFmJob ? 1 : isHomeSafeJob ? 2 : 0;
 
                     String address1 = object.getString("address1");
                     String address2 = object.getString("address2");
@@ -71,15 +71,15 @@ public abstract class PoHeaderTask extends BaseM1xTask {
                     String address4 = object.getString("address4");
                     String postalCode = object.getString("post_code");
 
-                    boolean isSctAttend = object.optString("job_sctatend").equalsIgnoreCase("Y");
+                    boolean jobSectionAtTheEnd = object.optString("job_sctatend").equalsIgnoreCase("Y");
                     // A missing or JSON-null job_chseries becomes null instead of throwing.
-                    Integer chSeries = object.has("job_chseries")
+                    Integer costHeadSeries = object.has("job_chseries")
                             && !object.isNull("job_chseries") ? object.getInt("job_chseries") :
                             null;
-                    PurchaseOrderHeader header = new PurchaseOrderHeader(headerType, jobNumber,
-                            jobDescription, matchesFilter, isPoAvailable, address1, address2,
-                            address3, address4, postalCode, 0.0, 0.0, 0.0, source, chSeries,
-                            isSctAttend);
+                    PurchaseOrderHeader header = new PurchaseOrderHeader(headerType, name,
+                            code, useWbs, isPoAvailable, address1, address2,
+                            address3, address4, postalCode, 0.0, 0.0, 0.0, contractType, costHeadSeries,
+                            jobSectionAtTheEnd);
                     headers.add(header);
                 }
                 // The old headers of this type are deleted only after every element has parsed, so
@@ -93,11 +93,10 @@ public abstract class PoHeaderTask extends BaseM1xTask {
             } else {
                 // A missing array clears the stored headers and still counts as a success
                 database.deletePurchaseOrderHeaders(domain, companyId, headerType);
-                String errorMessage = "No " + headerType + " array";
             }
         } catch (JSONException ex) {
             success = false;
-            AppHelpers.logResponseParseFailure(apiName, apiDate, logTag, ex);
+            AppHelpers.logResponseParseFailure(apiName, sessionId, logTag, ex);
         }
         if (success) {
             GeocodingService.start(context, domain, companyId, headerType);
@@ -106,9 +105,10 @@ public abstract class PoHeaderTask extends BaseM1xTask {
     }
 
     /**
-     * Default for subclasses without a filter: every header is stored with matchesFilter false.
+     * Whether the header uses WBSs. Default for subclasses without WBSs: every header is stored with
+     * useWbs false.
      */
-    public boolean matchesFilter(JSONObject object) throws JSONException {
+    public boolean usesWbs(JSONObject object) throws JSONException {
         return false;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.cache.CacheHelper;
 
 /**
- * Stock transfer headers, logged under stj001, using the default filter that never matches.
+ * Stock transfer headers, logged under stj001, none of which use WBSs.
  */
 public final class StockTransferPoTask extends PoHeaderTask {
 
