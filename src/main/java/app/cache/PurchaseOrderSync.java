@@ -132,7 +132,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * Unlike the other syncs, an inactive session gives FALSE rather than null. An
      * OutOfMemoryError is returned as action data.
      */
-    public ConfigResult syncMaterialRequisitions(int kco, String resourceFilter) {
+    public ConfigResult syncMaterialRequisitions(int kco, String jobCode) {
         boolean success;
         final List<ActionData> actionDataList = new ArrayList<>();
         try {
@@ -142,7 +142,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final String sessionId = newRequestId();
 
             final RequisitionSyncTask requisitionSyncTask = new RequisitionSyncTask(application, cache, user.domain, kco);
-            final RequestBody requestBody = requisitionSyncTask.buildJobsRequest(kco, resourceFilter);
+            final RequestBody requestBody = requisitionSyncTask.buildJobsRequest(kco, jobCode);
 
             final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj008");
             request.stayLoggedIn = true;
@@ -151,7 +151,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final HttpResponse response = request.execute();
 
             if (LogBuffer.isSuccessful(sessionId)) {
-                success = requisitionSyncTask.saveRequisitions(response, resourceFilter, sessionId);
+                success = requisitionSyncTask.saveRequisitions(response, jobCode, sessionId);
                 if (success) {
                     AppHelpers.notifyDataChanged(application, MaterialRequisitionColumns.CONTENT_URI);
                 }
