@@ -43,10 +43,9 @@ public final class GrnPayloadBuilder {
     /**
      * Lines with nothing delivered are left out, so lineItems may be an empty array.
      */
-    public static RequestBody buildGrnRequest(Context context, int cid, String jsc, GrnActions grnAction, String m1xRef) throws JSONException {
+    public static RequestBody buildGrnRequest(Context context, int cid, String jobNumber, GrnActions grnAction, String m1xRef) throws JSONException {
         try {
-            final String poJson = "{}";
-            JSONObject jsonGrn = new JSONObject(poJson);
+            JSONObject jsonGrn = new JSONObject();
 
             jsonGrn.put("kco", cid);
             jsonGrn.put("deliveryDate", LogBuffer.formatDateOnly(grnAction.deliveryDate));
@@ -57,7 +56,7 @@ public final class GrnPayloadBuilder {
             // Send job number only for blanket order
             boolean isBlanketOrder = grnAction.blanketType.equals("B");
             // Non-blanket orders send an empty job_num rather than omitting the key.
-            jsonGrn.put("job_num", isBlanketOrder ? jsc : "");
+            jsonGrn.put("job_num", isBlanketOrder ? jobNumber : "");
             //Send wbsCode
             String wbsCode = "";
             // An empty blanketType sends an empty wbsCode. Otherwise the first non-empty code
@@ -148,9 +147,8 @@ public final class GrnPayloadBuilder {
     public static void finalizeGrnSubmission(ApplicationModel<?> apiClient, CacheHelper database, int cid,
                                              HttpResponse response, long grnHistoryId) throws JSONException {
         try {
-            final String JSON_KEY_RESULT = "grnNumber";
             JSONObject jsonSubmitResult = new JSONObject(response.body);
-            String grnNumber = jsonSubmitResult.getString(JSON_KEY_RESULT);
+            String grnNumber = jsonSubmitResult.getString("grnNumber");
 
             ArrayMap<String, String> params = new ArrayMap<>();
             params.put("kco", String.valueOf(cid));
@@ -198,7 +196,7 @@ public final class GrnPayloadBuilder {
      * alone, or params built from the stored order number.
      */
     public static void saveGrnHistory(PurchaseOrderSync poSync, CacheHelper database,
-                                      String productName, int cid,
+                                      String transactionId, int cid,
                                       long grnHistoryId, String errorMsg, boolean storeInitialCOINSDocument) {
         // Stays empty when no history row has this id.
         String orderNumber = "";
@@ -217,9 +215,9 @@ public final class GrnPayloadBuilder {
         Map<String, String> transactionParams = null;
         if (storeInitialCOINSDocument) {
             transactionParams = new ArrayMap<>();
-            transactionParams.put("m1x_ref", productName);
+            transactionParams.put("m1x_ref", transactionId);
         } else {
-            transactionParams = CommonUtils.buildTransactionParams(cid, orderNumber, productName);
+            transactionParams = CommonUtils.buildTransactionParams(cid, orderNumber, transactionId);
         }
 
         List<GrnPhoto> grnPhotoList = database.getGrnPhotos(grnHistoryId);
@@ -227,14 +225,14 @@ public final class GrnPayloadBuilder {
         for (CoinsDocument document : grnPhotoList) {
             if (storeInitialCOINSDocument) {
                 // In initial mode every document shares the one map holding only m1x_ref.
-                transactionParams.put("m1x_ref", productName);
+                transactionParams.put("m1x_ref", transactionId);
                 CommonUtils.buildDocumentRequest(poSync, document, cid,
                         transactionParams, "po_ghdr", document.name, "", true);
                 continue;
             }
             // Otherwise the params are rebuilt for each photo. The signature below reuses the last
             // map built.
-            transactionParams = CommonUtils.buildTransactionParams(cid, orderNumber, productName);
+            transactionParams = CommonUtils.buildTransactionParams(cid, orderNumber, transactionId);
             CommonUtils.buildDocumentRequestVariant(poSync, document, cid,
                     transactionParams, "po_ghdr", document.name, "", true);
         }
