@@ -1678,7 +1678,7 @@ public class CacheHelper extends ServerApi {
 
 	public boolean saveCommodityCode(final CostDimension commodityCode) {
 		final ContentValues values = new ContentValues();
-		values.put("kco", commodityCode.id);
+		values.put("kco", commodityCode.kco);
 		values.put("type", commodityCode.type);
 		values.put("code", commodityCode.code);
 		values.put("description", commodityCode.description);

@@ -30,7 +30,7 @@ public class CostDimension implements Parcelable, RequisitionLineInfo
 
 
 
-    public final int id;
+    public final int kco;
     public final String type;
     public final String code;
     public final String description;
@@ -46,9 +46,9 @@ public class CostDimension implements Parcelable, RequisitionLineInfo
     public final String dimensionUnit;
     public final boolean inFeet;
 
-    public CostDimension(int id, JSONObject jsonObject)
+    public CostDimension(int kco, JSONObject jsonObject)
     {
-        this.id = id;
+        this.kco = kco;
         this.type = CommonUtils.optString(jsonObject, "tsv_type");
         this.code = CommonUtils.optString(jsonObject, "tsv_code");
         this.description = CommonUtils.optString(jsonObject, "tsv_desc");
@@ -70,7 +70,7 @@ public class CostDimension implements Parcelable, RequisitionLineInfo
     public CostDimension(Cursor crs)
     {
         // Every column named here must be in the cursor's projection.
-        this.id = crs.getInt(crs.getColumnIndex("kco"));
+        this.kco = crs.getInt(crs.getColumnIndex("kco"));
         this.type = crs.getString(crs.getColumnIndex("type"));
         this.code = crs.getString(crs.getColumnIndex("code"));
         this.description = crs.getString(crs.getColumnIndex("description"));
@@ -93,7 +93,7 @@ public class CostDimension implements Parcelable, RequisitionLineInfo
     // every later field.
     public CostDimension(Parcel in)
     {
-        this.id = in.readInt();
+        this.kco = in.readInt();
         this.type = in.readString();
         this.code = in.readString();
         this.description = in.readString();
@@ -204,7 +204,7 @@ public class CostDimension implements Parcelable, RequisitionLineInfo
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeInt(this.id);
+        dest.writeInt(this.kco);
         dest.writeString(this.type);
         dest.writeString(this.code);
         dest.writeString(this.description);
