@@ -12,17 +12,17 @@ import org.json.JSONObject;
 @SuppressWarnings({"UnusedDeclaration"})
 public class CostDimension implements Parcelable, RequisitionLineInfo
 {
-    public static final Creator<CostDimension> CREATOR = new Creator()
+    public static final Creator<CostDimension> CREATOR = new Creator<CostDimension>()
     {
         @Override
-        public Object createFromParcel(Parcel in)
+        public CostDimension createFromParcel(Parcel in)
         {
             return new CostDimension(in);
         }
 
 
         @Override
-        public Object[] newArray(int size)
+        public CostDimension[] newArray(int size)
         {
             return new CostDimension[size];
         }
