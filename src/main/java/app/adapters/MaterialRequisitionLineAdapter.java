@@ -35,7 +35,7 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
 
     public MaterialRequisitionLineListener listener;
     /**
-     * Expands unflagged lines as well. Flagged lines are always expanded.
+     * Expands lines without dimension values as well. Lines with them are always expanded.
      */
     public boolean expandAll = false;
     /**
@@ -109,8 +109,8 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
         viewHolder.card.setTag(model);
         viewHolder.deleteButton.setTag(model);
 
-        // Equivalent to isFlagged() || expandAll.
-        boolean isExpanded = model.isFlagged() || (!model.isFlagged() && expandAll);
+        // Equivalent to hasDimensionValues() || expandAll.
+        boolean isExpanded = model.hasDimensionValues() || (!model.hasDimensionValues() && expandAll);
         if (isExpanded) {
             // Count 0 hides both rows and 2 shows both. Any other count shows only dim1.
             if (model.getDimensionCount() == 0) {

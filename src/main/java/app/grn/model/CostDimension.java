@@ -118,20 +118,20 @@ public class CostDimension implements Parcelable, RequisitionLineInfo
     }
 
     @Override
-    public double getRate()
+    public double getDimension2()
     {
-        // This item carries no rate, flag or value, so these methods return 0 or false.
+        // This item carries no dimension values, so these methods return 0 or false.
         return 0;
     }
 
     @Override
-    public boolean isFlagged()
+    public boolean hasDimensionValues()
     {
         return false;
     }
 
     @Override
-    public double getDoubleValue()
+    public double getDimension1()
     {
         return 0;
     }

@@ -5,11 +5,11 @@ package app.grn.model;
  */
 public interface DimensionInfo
 {
-    double getRate();
+    double getDimension2();
 
-    boolean isFlagged();
+    boolean hasDimensionValues();
 
-    double getDoubleValue();
+    double getDimension1();
 
     boolean isInFeet();
 

@@ -180,7 +180,7 @@ public class JobLine implements Parcelable, RequisitionLineInfo {
     };
 
     @Override
-    public boolean isFlagged() {
+    public boolean hasDimensionValues() {
         return true;
     }
 
@@ -248,7 +248,7 @@ public class JobLine implements Parcelable, RequisitionLineInfo {
     }
 
     @Override
-    public double getDoubleValue() {
+    public double getDimension1() {
         return dimension1;
     }
 
@@ -263,7 +263,7 @@ public class JobLine implements Parcelable, RequisitionLineInfo {
     }
 
     @Override
-    public double getRate() {
+    public double getDimension2() {
         return dimension2;
     }
 }

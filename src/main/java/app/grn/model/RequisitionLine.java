@@ -319,9 +319,8 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
         unit = line.getDefaultUnit();
         description = line.getDescription();
         numberOfDimensions = line.getDimensionCount();
-        // dimension1 takes the value from getDoubleValue, and dimension2 takes it from getRate.
-        dimension1 = line.getDoubleValue();
-        dimension2 = line.getRate();
+        dimension1 = line.getDimension1();
+        dimension2 = line.getDimension2();
         switch (costHeadSeries) {
             case 1: {
                 category = line.getCategory1();
@@ -350,7 +349,7 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
     }
 
     @Override
-    public double getRate() {
+    public double getDimension2() {
         return dimension2;
     }
 
@@ -387,7 +386,7 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
     }
 
     @Override
-    public double getDoubleValue() {
+    public double getDimension1() {
         return dimension1;
     }
 
@@ -422,7 +421,7 @@ public class RequisitionLine implements Parcelable, DimensionInfo {
     }
 
     @Override
-    public boolean isFlagged() {
+    public boolean hasDimensionValues() {
         return true;
     }
 }

@@ -737,10 +737,10 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
    */
   public final void updateDimensionVisibility(DimensionInfo info) {
 
-    // Dimensions show when the item is flagged, or when the loaded data allows editing. With
-    // neither, both rows are hidden whatever the dimension count.
+    // Dimensions show when the item has dimension values, or when the loaded data allows
+    // editing. With neither, both rows are hidden whatever the dimension count.
     boolean showDimensions =
-        info.isFlagged() || (!info.isFlagged() && dimensionsEnabled);
+        info.hasDimensionValues() || (!info.hasDimensionValues() && dimensionsEnabled);
 
     if (!showDimensions) {
       dim1Row.setVisibility(View.GONE);
@@ -791,10 +791,10 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
               requisition.formatDimension2Feet(
                   feetPrecision, getString(R.string.no_fraction))));
     } else {
-      // In metres the fields take the item's value and rate. When canView is set, the dimension
-      // watchers copy these into requisition.dimension1 and dimension2.
-      dim1Edit.setText(String.valueOf(info.getDoubleValue()));
-      dim2Edit.setText(String.valueOf(info.getRate()));
+      // In metres the fields take the item's two dimension values. When canView is set, the
+      // dimension watchers copy these into requisition.dimension1 and dimension2.
+      dim1Edit.setText(String.valueOf(info.getDimension1()));
+      dim2Edit.setText(String.valueOf(info.getDimension2()));
     }
   }
 
