@@ -25,7 +25,7 @@ public class GoodsReceiptBundle
     /**
      * Every field ends up null whatever is passed. EMPTY is built this way.
      */
-    public GoodsReceiptBundle(PurchaseOrderHeader header, GoodsReceiptHeader po)
+    public GoodsReceiptBundle(PurchaseOrderHeader header, GoodsReceiptHeader receiptHeader)
     {
         this.header = null;
         this.purchaseOrder = null;

@@ -59,9 +59,9 @@ public class GoodsReceiptItemState
      * and costCategories must be non-null.
      */
     public String describeCostCategory(Context context, String text) {
-        for (CostCategory ncat : costCategories) {
-            if (ncat.code.toLowerCase().equals(text.toLowerCase()))
-                return new StringBuilder().append(text).append(":").append(ncat.description).toString();
+        for (CostCategory costCategory : costCategories) {
+            if (costCategory.code.toLowerCase().equals(text.toLowerCase()))
+                return new StringBuilder().append(text).append(":").append(costCategory.description).toString();
         }
         return context.getResources().getString(R.string.please_select);
     }
@@ -69,9 +69,9 @@ public class GoodsReceiptItemState
      * Same rules as describeCostCategory, applied to costHeads.
      */
     public String describeCostHead(Context context, String text) {
-        for (CostHead ccat : costHeads) {
-            if (ccat.code.toLowerCase().equals(text.toLowerCase()))
-                return new StringBuilder().append(text).append(":").append(ccat.description).toString();
+        for (CostHead costHead : costHeads) {
+            if (costHead.code.toLowerCase().equals(text.toLowerCase()))
+                return new StringBuilder().append(text).append(":").append(costHead.description).toString();
         }
         return context.getResources().getString(R.string.please_select);
     }
