@@ -64,10 +64,9 @@ public class CostCategory implements Serializable
             return false;
         }
 
-        CostCategory cc = (CostCategory)obj;
+        CostCategory other = (CostCategory)obj;
 
-        return
-            (index != cc.index || kco != cc.kco || !(code.equalsIgnoreCase(cc.code))) ? false : true;
+        return index == other.index && kco == other.kco && code.equalsIgnoreCase(other.code);
     }
 
     @Override

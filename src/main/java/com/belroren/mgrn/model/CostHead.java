@@ -86,10 +86,9 @@ public class CostHead implements Serializable
             return false;
         }
 
-        CostHead ch = (CostHead)obj;
+        CostHead other = (CostHead)obj;
 
-        return
-            (index != ch.index || kco != ch.kco || !(code.equalsIgnoreCase(ch.code))) ? false : true;
+        return index == other.index && kco == other.kco && code.equalsIgnoreCase(other.code);
     }
 
     @Override
