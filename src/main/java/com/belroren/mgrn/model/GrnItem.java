@@ -101,8 +101,8 @@ public class GrnItem implements Serializable, Cloneable
                 splitCostCategory = splitItem[3];
             }
             String code = splitItem[0];
-            Wbs wbs1 = new Wbs(code, code, "", "", "", "");
-            splitWbsArrayList.add(new SplitWbs(wbs1, splitQuantity, splitCostHead, splitCostCategory));
+            Wbs splitWbs = new Wbs(code, code, "", "", "", "");
+            splitWbsArrayList.add(new SplitWbs(splitWbs, splitQuantity, splitCostHead, splitCostCategory));
         }
         this.purchaseOrderItem = purchaseOrderItem;
     }
@@ -112,10 +112,10 @@ public class GrnItem implements Serializable, Cloneable
      */
     public boolean updateQuantityDelivered(Context context)
     {
-        double conv = purchaseOrderItem.getConvertedQuantity(context);
-        if (quantityDelivered != conv)
+        double convertedQuantity = purchaseOrderItem.getConvertedQuantity(context);
+        if (quantityDelivered != convertedQuantity)
         {
-            quantityDelivered = conv;
+            quantityDelivered = convertedQuantity;
             return true;
         }
         return false;
@@ -168,9 +168,9 @@ public class GrnItem implements Serializable, Cloneable
     public double getSplitQuantityDelivered()
     {
         double submitted = 0;
-        for (SplitWbs sw : splitWbsArrayList)
+        for (SplitWbs split : splitWbsArrayList)
         {
-            submitted = submitted + sw.qtyDelivered;
+            submitted = submitted + split.qtyDelivered;
         }
 
         return submitted;
