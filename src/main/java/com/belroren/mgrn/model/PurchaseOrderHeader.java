@@ -88,19 +88,17 @@ public class PurchaseOrderHeader implements Serializable
      */
     public static PurchaseOrderHeader fromCursor(Cursor cursor)
     {
-        PurchaseOrderHeader purchaseOrderHeader;
-
         int typeValue = cursor.getInt(cursor.getColumnIndex("type"));
-        final int indexY = cursor.getColumnIndex("costHeadSeries");
+        final int costHeadSeriesIndex = cursor.getColumnIndex("costHeadSeries");
         // Boxed so that a null column stays null instead of reading as 0.
-        final Integer costHeadSeries = cursor.isNull(indexY) ? null : cursor.getInt(indexY);
+        final Integer costHeadSeries = cursor.isNull(costHeadSeriesIndex) ? null : cursor.getInt(costHeadSeriesIndex);
         PurchaseOrderHeaderType type = null;
-        PurchaseOrderHeaderType[] poht = PurchaseOrderHeaderType.values();
-        for (int i = 0; i < poht.length; i++)
+        PurchaseOrderHeaderType[] types = PurchaseOrderHeaderType.values();
+        for (int i = 0; i < types.length; i++)
         {
-            if (poht[i].typeValue == typeValue)
+            if (types[i].typeValue == typeValue)
             {
-                type = poht[i];
+                type = types[i];
                 break;
             }
         }
@@ -113,7 +111,7 @@ public class PurchaseOrderHeader implements Serializable
         // use_wbs and po_available are true for any non-zero value, but jobSectionAtTheEnd only
         // for exactly 1. For example, a stored 2 gives true for the first two and false for the
         // last.
-        purchaseOrderHeader = new PurchaseOrderHeader(type,
+        return new PurchaseOrderHeader(type,
             cursor.getString(cursor.getColumnIndex("name")),
             cursor.getString(cursor.getColumnIndex("code")),
             cursor.getInt(cursor.getColumnIndex("use_wbs")) != 0,
@@ -130,8 +128,6 @@ public class PurchaseOrderHeader implements Serializable
             cursor.getInt(cursor.getColumnIndex("contractType")),
             costHeadSeries,
             cursor.getInt(cursor.getColumnIndex("jobSectionAtTheEnd")) == 1);
-
-        return purchaseOrderHeader;
     }
 
     /**

@@ -68,12 +68,12 @@ public class Wbs implements Serializable, Parcelable {
      * five Columns names.
      */
     public static Wbs fromCursor(String contractNumber, Cursor cursor) {
-        String super_wbs_code = cursor.getString(cursor.getColumnIndex(Columns.CODE));
-        String wbs_code_description = cursor.getString(cursor.getColumnIndex(Columns.DESCRIPTION));
-        String wbs_phase_number = cursor.getString(cursor.getColumnIndex(Columns.PHASE_NUMBER));
-		String jcs_section =cursor.getString(cursor.getColumnIndex(Columns.SECTION));
-		String jca_activity =cursor.getString(cursor.getColumnIndex(Columns.ACTIVITY));
-        return new Wbs(super_wbs_code, wbs_code_description, wbs_phase_number, contractNumber,jcs_section,jca_activity);
+        String code = cursor.getString(cursor.getColumnIndex(Columns.CODE));
+        String description = cursor.getString(cursor.getColumnIndex(Columns.DESCRIPTION));
+        String phaseNumber = cursor.getString(cursor.getColumnIndex(Columns.PHASE_NUMBER));
+		String section =cursor.getString(cursor.getColumnIndex(Columns.SECTION));
+		String activity =cursor.getString(cursor.getColumnIndex(Columns.ACTIVITY));
+        return new Wbs(code, description, phaseNumber, contractNumber,section,activity);
     }
 
     public static String getWbsLabel(Context context, int wbsLevel) {
