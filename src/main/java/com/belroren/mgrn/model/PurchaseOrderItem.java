@@ -108,7 +108,7 @@ public class PurchaseOrderItem implements Serializable {
 
 
     /**
-     * The section argument is stored in costToSection. This constructor leaves wbs and id unset.
+     * This constructor leaves wbs and id unset.
      */
     public PurchaseOrderItem(
             Date dueDate,
@@ -119,7 +119,7 @@ public class PurchaseOrderItem implements Serializable {
             double quantityBalance,
             String uoq,
             String wbsCode,
-            String section,
+            String costToSection,
             boolean single,
             int seq,
             String costHead,
@@ -138,7 +138,7 @@ public class PurchaseOrderItem implements Serializable {
         this.wbsCode = wbsCode;
         this.single = single;
         this.seq = seq;
-        this.costToSection = section;
+        this.costToSection = costToSection;
         this.costHead = costHead;
         this.altDeliveryQtyFactor = altDeliveryQtyFactor;
         this.altDeliveryUnitOfQty = altDeliveryUnitOfQty;
@@ -172,37 +172,37 @@ public class PurchaseOrderItem implements Serializable {
      * Extracts the POI info from the columns given the prefix added
      *
      */
-    public PurchaseOrderItem(Cursor c, String prefix) {
+    public PurchaseOrderItem(Cursor cursor, String prefix) {
 
-        id = c.getLong(c.getColumnIndex(prefix + Columns._ID));
+        id = cursor.getLong(cursor.getColumnIndex(prefix + Columns._ID));
 
         // The date is stored as epoch milliseconds. A null column leaves dueDate null.
-        int colDueDate = c.getColumnIndex(prefix + Columns.DUE_DATE);
-        if (!c.isNull(colDueDate)) {
-            dueDate = new Date(c.getLong(colDueDate));
+        int colDueDate = cursor.getColumnIndex(prefix + Columns.DUE_DATE);
+        if (!cursor.isNull(colDueDate)) {
+            dueDate = new Date(cursor.getLong(colDueDate));
         }
 
-        itemDescription = c.getString(c.getColumnIndex(prefix + Columns.ITEM_DESCRIPTION));
-        extraDescription = c.getString(c.getColumnIndex(prefix + Columns.EXTRA_DESCRIPTION));
-        itemNumber = c.getString(c.getColumnIndex(prefix + Columns.ITEM_NUMBER));
+        itemDescription = cursor.getString(cursor.getColumnIndex(prefix + Columns.ITEM_DESCRIPTION));
+        extraDescription = cursor.getString(cursor.getColumnIndex(prefix + Columns.EXTRA_DESCRIPTION));
+        itemNumber = cursor.getString(cursor.getColumnIndex(prefix + Columns.ITEM_NUMBER));
 
         // Booleans are stored as integers, and any value above 0 reads as true.
-        plant = c.getInt(c.getColumnIndex(prefix + Columns.PLANT)) > 0;
-        quantityBalance = c.getDouble(c.getColumnIndex(prefix + Columns.QUANTITY_BALANCE));
-        uoq = c.getString(c.getColumnIndex(prefix + Columns.UOQ));
+        plant = cursor.getInt(cursor.getColumnIndex(prefix + Columns.PLANT)) > 0;
+        quantityBalance = cursor.getDouble(cursor.getColumnIndex(prefix + Columns.QUANTITY_BALANCE));
+        uoq = cursor.getString(cursor.getColumnIndex(prefix + Columns.UOQ));
 
-        wbsCode = c.getString(c.getColumnIndex(prefix + Columns.WBS_CODE));
+        wbsCode = cursor.getString(cursor.getColumnIndex(prefix + Columns.WBS_CODE));
 
-        single = c.getInt(c.getColumnIndex(prefix + Columns.SINGLE)) > 0;
-        seq = c.getInt(c.getColumnIndex(prefix + Columns.SEQ));
+        single = cursor.getInt(cursor.getColumnIndex(prefix + Columns.SINGLE)) > 0;
+        seq = cursor.getInt(cursor.getColumnIndex(prefix + Columns.SEQ));
 
-        costToSection = c.getString(c.getColumnIndex(prefix + Columns.COST_TO_SECTION));
-        costHead = c.getString(c.getColumnIndex(prefix + Columns.COST_HEAD));
+        costToSection = cursor.getString(cursor.getColumnIndex(prefix + Columns.COST_TO_SECTION));
+        costHead = cursor.getString(cursor.getColumnIndex(prefix + Columns.COST_HEAD));
 
-        altDeliveryQtyFactor = c.getDouble(c.getColumnIndex(prefix + Columns.ALT_DELIVERY_QTY_FACTOR));
-        altDeliveryUnitOfQty = c.getString(c.getColumnIndex(prefix + Columns.ALT_DELIVERY_UNIT_OF_QTY));
-        allowChangeWBS = c.getInt(c.getColumnIndex(prefix + Columns.ALLOW_CHANGE_WBS)) > 0;
-        price = c.getDouble(c.getColumnIndex(prefix + Columns.PRICE));
+        altDeliveryQtyFactor = cursor.getDouble(cursor.getColumnIndex(prefix + Columns.ALT_DELIVERY_QTY_FACTOR));
+        altDeliveryUnitOfQty = cursor.getString(cursor.getColumnIndex(prefix + Columns.ALT_DELIVERY_UNIT_OF_QTY));
+        allowChangeWBS = cursor.getInt(cursor.getColumnIndex(prefix + Columns.ALLOW_CHANGE_WBS)) > 0;
+        price = cursor.getDouble(cursor.getColumnIndex(prefix + Columns.PRICE));
     }
 
     /**
