@@ -62,11 +62,11 @@ public final class SearchFilter implements Parcelable {
    */
   public static Map<String, SearchFilter> indexByKey(final Collection<SearchFilter> filters) {
     // When two filters share a key, the later one replaces the earlier in the map.
-    final Map<String, SearchFilter> rst = new ArrayMap<String, SearchFilter>();
-    for (SearchFilter dl : filters) {
-      rst.put(dl.key, dl);
+    final Map<String, SearchFilter> filtersByKey = new ArrayMap<String, SearchFilter>();
+    for (SearchFilter filter : filters) {
+      filtersByKey.put(filter.key, filter);
     }
-    return rst;
+    return filtersByKey;
   }
   
   /**
@@ -77,8 +77,8 @@ public final class SearchFilter implements Parcelable {
   public static boolean anyHasMessage(SearchFilter... filters) {
     // Every element must be non-null. An empty argument list returns false.
     boolean flag = false;
-    for (SearchFilter dl : filters) {
-      if (dl.message != null) {
+    for (SearchFilter filter : filters) {
+      if (filter.message != null) {
         flag = true;
         break;
       }
