@@ -17,7 +17,7 @@ public final class MaterialRequisitionColumns extends BaseContract {
 
     public static final String ID = "MaterialRequisitions._id";
     public static final String CONTRACT_ID = "MaterialRequisitions.poHeaderCode";
-    public static final String REQUSITIO_NUMBER = "MaterialRequisitions.req_no";
+    public static final String REQUISITION_NUMBER = "MaterialRequisitions.req_no";
     public static final String STATUS = "MaterialRequisitions.status";
     public static final String RAISED_BY = "MaterialRequisitions.raisedBy";
     public static final String DESCRIPTION = "MaterialRequisitions.description";
@@ -43,7 +43,7 @@ public final class MaterialRequisitionColumns extends BaseContract {
      * LINES_COUNT is an aggregate, so every other column here must be grouped on.
      */
     public static final String[] COLUMNS = new String[]{
-            ID, CONTRACT_ID, REQUSITIO_NUMBER, STATUS, RAISED_BY, DESCRIPTION, REQUIRED_DATE, REQUISITION_DATE, PRIORITY,
+            ID, CONTRACT_ID, REQUISITION_NUMBER, STATUS, RAISED_BY, DESCRIPTION, REQUIRED_DATE, REQUISITION_DATE, PRIORITY,
             DELIVERY_INSTRUCTIONS, OTHER_NOTES, IS_UPDATED, CHASED_DATE, CHASED_BY, CHASED_NOTES, IS_SUBMITTING,
             ALLOW_M_DIM, REQUISITION_TYPE, LINES_COUNT
     };
