@@ -1630,7 +1630,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * ran and returned TRUE, and a null result counts as false. Action data from both calls is
      * collected.
      */
-    public ConfigResult queryPurchaseOrdersWithBlanket(User user, PurchaseOrderHeaderType type, String headerCode, boolean forceSync) {
+    public ConfigResult syncPurchaseOrdersWithBlanket(User user, PurchaseOrderHeaderType type, String headerCode, boolean forceSync) {
         final List<ActionData> actionDataList = new ArrayList<>();
 
         boolean success = false;
