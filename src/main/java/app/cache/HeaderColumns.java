@@ -8,12 +8,8 @@ import android.net.Uri;
 public final class HeaderColumns extends BaseContract {
 
     public static final String ID = "_id";
-    /**
-     * The constant name differs from the stored name. LABEL reads the "type" column, and
-     * COMPANY_NAME reads "name".
-     */
-    public static final String LABEL = "type";
-    public static final String COMPANY_NAME = "name";
+    public static final String TYPE = "type";
+    public static final String NAME = "name";
     public static final String CODE = "code";
     public static final String USE_WBS = "use_wbs";
     public static final String PO_AVAILABLE = "po_available";
@@ -36,7 +32,7 @@ public final class HeaderColumns extends BaseContract {
      * This projection order is the one positional reads depend on.
      */
     public static final String[] COLUMNS = new String[]{
-            ID, LABEL, COMPANY_NAME, CODE, USE_WBS, PO_AVAILABLE,
+            ID, TYPE, NAME, CODE, USE_WBS, PO_AVAILABLE,
             ADDRESS_1, ADDRESS_2, ADDRESS_3, ADDRESS_4, POST_CODE,
             DISTANCE, LONGITUDE, LATITUDE, CONTRACT_TYPE, COST_HEAD_SERIES, JOB_SECTION_AT_THE_END};
 

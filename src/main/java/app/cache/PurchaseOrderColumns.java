@@ -17,7 +17,7 @@ public final class PurchaseOrderColumns extends BaseContract {
     /**
      * Account number
      */
-    public static final String NUMBER = "account_number";
+    public static final String ACCOUNT_NUMBER = "account_number";
 
     /**
      * Order number
@@ -45,10 +45,9 @@ public final class PurchaseOrderColumns extends BaseContract {
     public static final String ATTENTION_PHONE = "attention_phone";
 
     /**
-     * The constant name differs from the stored name. UNAVAILABLE reads the "quantity_error"
-     * column.
+     * Quantity error flag on PurchaseOrder
      */
-    public static final String UNAVAILABLE = "quantity_error";
+    public static final String QUANTITY_ERROR = "quantity_error";
 
     /**
      * Date on PurchaseOrder
@@ -65,6 +64,6 @@ public final class PurchaseOrderColumns extends BaseContract {
      * This projection order is the one positional reads depend on.
      */
     public static final String[] COLUMNS = new String[]{
-            HEADER, NUMBER, ORDER_NUMBER, ORDER_NAME, ORDER_DESCRIPTION, ATTENTION, ATTENTION_PHONE, UNAVAILABLE, DATE, TYPE, BLANKET_TYPE, ALLOW_COST_OBJECTS
+            HEADER, ACCOUNT_NUMBER, ORDER_NUMBER, ORDER_NAME, ORDER_DESCRIPTION, ATTENTION, ATTENTION_PHONE, QUANTITY_ERROR, DATE, TYPE, BLANKET_TYPE, ALLOW_COST_OBJECTS
     };
 }

@@ -78,7 +78,7 @@ public final class SubmittedGrnColumns extends BaseContract {
     /**
      * Unordered goods
      */
-    public static final String NOTES = "unordered_goods";
+    public static final String UNORDERED_GOODS = "unordered_goods";
 
     /**
      * If populated, an error occurred while attempting to submit the GRN
@@ -113,6 +113,6 @@ public final class SubmittedGrnColumns extends BaseContract {
      */
     public static final String[] COLUMNS = new String[]{
             ID, CONTRACT_ID, TYPE, ORDER_NUMBER, ORDER_NAME, GRN_NUMBER, SUPPLIER_REFERENCE, DELIVERY_DATE,
-            CREATION_DATE_TIME, SUBMISSION_DATE_TIME, CONTRACT_TYPE, NOTES, ERROR_MESSAGE, ITEMS_COUNT
+            CREATION_DATE_TIME, SUBMISSION_DATE_TIME, CONTRACT_TYPE, UNORDERED_GOODS, ERROR_MESSAGE, ITEMS_COUNT
     };
 }
