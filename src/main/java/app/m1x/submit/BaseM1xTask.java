@@ -11,14 +11,14 @@ public abstract class BaseM1xTask {
     public final String domain;
     public final CacheHelper database;
     public final String apiName;
-    public final String logTag;
+    public final String method;
 
     public BaseM1xTask(CacheHelper database, String domain, int companyId, String apiName,
-                       String logTag) {
+                       String method) {
         this.companyId = companyId;
         this.domain = domain;
         this.database = database;
         this.apiName = apiName;
-        this.logTag = logTag;
+        this.method = method;
     }
 }

@@ -29,8 +29,8 @@ public abstract class PoHeaderTask extends BaseM1xTask {
     public final Context context;
 
     public PoHeaderTask(Context context, CacheHelper database, String domain, int companyId,
-                        String logTag) {
-        super(database, domain, companyId, "M1xPassThrough", logTag);
+                        String method) {
+        super(database, domain, companyId, "M1xPassThrough", method);
         this.context = context;
     }
 
@@ -96,7 +96,7 @@ public abstract class PoHeaderTask extends BaseM1xTask {
             }
         } catch (JSONException ex) {
             success = false;
-            AppHelpers.logResponseParseFailure(apiName, sessionId, logTag, ex);
+            AppHelpers.logResponseParseFailure(apiName, sessionId, method, ex);
         }
         if (success) {
             GeocodingService.start(context, domain, companyId, headerType);

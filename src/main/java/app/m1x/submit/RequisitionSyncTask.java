@@ -50,7 +50,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
             }
             return new RequestBody(jsonBody.toString());
         } catch (JSONException e) {
-            AppHelpers.logRequestBuildFailure(apiName, logTag, e);
+            AppHelpers.logRequestBuildFailure(apiName, method, e);
             // Null means the body could not be built.
             return null;
         }
@@ -135,7 +135,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
             // window is requested again.
             database.setKeyedLastUpdate(domain, companyId, 5, jobCode, updatesSince);
         } catch (JSONException e) {
-            AppHelpers.logResponseParseFailure(apiName, sessionId, logTag, e);
+            AppHelpers.logResponseParseFailure(apiName, sessionId, method, e);
         }
         return hasUpdates;
     }
