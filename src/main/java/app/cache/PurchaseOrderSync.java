@@ -857,10 +857,10 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         final String domain = user.domain;
         final int kco = user.kco;
-        final boolean hasTable = DatabaseUtils.queryNumEntries(cache.db, "Rejection_Reasons", "domain=? AND kco=?",
+        final boolean hasReasons = DatabaseUtils.queryNumEntries(cache.db, "Rejection_Reasons", "domain=? AND kco=?",
                 new String[]{domain, Integer.toString(kco)}) > 0;
 
-        if (forceSync && hasTable) {
+        if (forceSync && hasReasons) {
             rejectionReasons = cache.getRejectionReasons(user.domain, user.kco);
         } else {
             final String sessionId = newRequestId();
