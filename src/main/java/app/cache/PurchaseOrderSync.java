@@ -69,7 +69,7 @@ import org.threeten.bp.format.DateTimeParseException;
 
 /**
  * Sync and query layer over CacheHelper for purchase-order data. Each sync method follows the same
- * shape: build a JSON body, send an ApiRequest, read the outcome from LogBuffer by sessionId,
+ * shape: build a JSON body, send an ApiRequest, read the outcome from LogBuffer by requestId,
  * apply the response to the cache, then remove the LogBuffer entry. A successful request usually
  * gives TRUE. A failed request adds its NetworkError to the action data and usually leaves the
  * result null. Query methods return an open Cursor in the ConfigResult, and the caller must close
@@ -139,19 +139,19 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             if (!application.isSessionActive()) {
                 return new ConfigResult(Boolean.FALSE);
             }
-            final String sessionId = newRequestId();
+            final String requestId = newRequestId();
 
             final RequisitionSyncTask requisitionSyncTask = new RequisitionSyncTask(application, cache, user.domain, kco);
             final RequestBody requestBody = requisitionSyncTask.buildJobsRequest(kco, jobCode);
 
-            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj008");
+            final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "poj008");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
             final HttpResponse response = request.execute();
 
-            if (LogBuffer.isSuccessful(sessionId)) {
-                success = requisitionSyncTask.saveRequisitions(response, jobCode, sessionId);
+            if (LogBuffer.isSuccessful(requestId)) {
+                success = requisitionSyncTask.saveRequisitions(response, jobCode, requestId);
                 if (success) {
                     AppHelpers.notifyDataChanged(application, MaterialRequisitionColumns.CONTENT_URI);
                 }
@@ -159,13 +159,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 // requisitions were saved.
                 AppHelpers.notifyDataChanged(application, MaterialRequisitionColumns.FETCH_URI);
             } else {
-                NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj008", sessionId, networkError);
+                NetworkError networkError = LogBuffer.getError(requestId);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj008", requestId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
                 success = false;
             }
             // The LogBuffer entry for this session is removed on both branches before returning.
-            LogBuffer.responses.remove(sessionId);
+            LogBuffer.responses.remove(requestId);
         } catch (OutOfMemoryError e) {
             return new ConfigResult(new ActionData(e.toString()));
         }
@@ -178,7 +178,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = newRequestId();
+        final String requestId = newRequestId();
 
         int kco = user.kco;
         String domain = user.domain;
@@ -200,14 +200,14 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcu076");
+        final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "jcu076");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
         Boolean success = null;
         final HttpResponse response = request.execute();
-        if (LogBuffer.isSuccessful(sessionId)) {
-            String timeStamp = LogBuffer.getTimestamp(sessionId);
+        if (LogBuffer.isSuccessful(requestId)) {
+            String timeStamp = LogBuffer.getTimestamp(requestId);
             try {
                 JSONObject json = new JSONObject(response.body);
                 // The saves, the deletions and the new stamp under key 9 are committed together. A
@@ -243,17 +243,17 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "jcu076", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "jcu076", e);
             }
             // TRUE even after a parse failure. Only a network failure gives null.
             success = true;
         } else {
-            final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcu076", sessionId, networkError);
+            final NetworkError networkError = LogBuffer.getError(requestId);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcu076", requestId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
-        LogBuffer.responses.remove(sessionId);
+        LogBuffer.responses.remove(requestId);
         return new ConfigResult(success, actionDataList);
     }
 
@@ -263,7 +263,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = newRequestId();
+        final String requestId = newRequestId();
 
         final MgrnApplication application = (MgrnApplication) this.application;
         final int kco = user.kco;
@@ -291,14 +291,14 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "POJ014");
+        final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "POJ014");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
         Boolean success = null;
         final HttpResponse response = request.execute();
-        if (LogBuffer.isSuccessful(sessionId)) {
-            String timeStamp = LogBuffer.getTimestamp(sessionId);
+        if (LogBuffer.isSuccessful(requestId)) {
+            String timeStamp = LogBuffer.getTimestamp(requestId);
             boolean saved = true;
             try {
                 JSONObject json = new JSONObject(response.body);
@@ -369,7 +369,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "POJ014", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "POJ014", e);
                 saved = false;
             }
 
@@ -381,12 +381,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
             success = true;
         } else {
-            final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "POJ014", sessionId, networkError);
+            final NetworkError networkError = LogBuffer.getError(requestId);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "POJ014", requestId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
-        LogBuffer.responses.remove(sessionId);
+        LogBuffer.responses.remove(requestId);
         return new ConfigResult(success, actionDataList);
     }
 
@@ -398,7 +398,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         Boolean success = null;
 
-        final String sessionId = newRequestId();
+        final String requestId = newRequestId();
         String domain = user.domain;
         int kco = user.kco;
         RequestBody requestBody;
@@ -423,13 +423,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
         if (requestBody != null) {
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcj011");
+            final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "jcj011");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
             final HttpResponse response = request.execute();
-            if (LogBuffer.isSuccessful(sessionId)) {
-                String timeStamp = LogBuffer.getTimestamp(sessionId);
+            if (LogBuffer.isSuccessful(requestId)) {
+                String timeStamp = LogBuffer.getTimestamp(requestId);
                 boolean saved = true;
                 try {
                     // The cost-code delete runs inside this transaction. A JSONException part way
@@ -464,7 +464,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         cache.db.endTransaction();
                     }
                 } catch (JSONException e) {
-                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "jcj011", e);
+                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "jcj011", e);
                     saved = false;
                 }
 
@@ -476,12 +476,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 // Still TRUE after a JSONException. Only a network failure leaves the result null.
                 success = true;
             } else {
-                final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj011", sessionId, networkError);
+                final NetworkError networkError = LogBuffer.getError(requestId);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj011", requestId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
-            LogBuffer.responses.remove(sessionId);
+            LogBuffer.responses.remove(requestId);
         }
         return new ConfigResult(success, actionDataList);
     }
@@ -516,7 +516,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
         Boolean success = null;
 
-        final String sessionId = newRequestId();
+        final String requestId = newRequestId();
         String domain = user.domain;
         int kco = user.kco;
         RequestBody requestBody;
@@ -542,13 +542,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
         if (requestBody != null) {
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcu074");
+            final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "jcu074");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
             final HttpResponse response = request.execute();
-            if (LogBuffer.isSuccessful(sessionId)) {
-                String timeStamp = LogBuffer.getTimestamp(sessionId);
+            if (LogBuffer.isSuccessful(requestId)) {
+                String timeStamp = LogBuffer.getTimestamp(requestId);
                 boolean saved = true;
                 try {
                     JSONObject json = new JSONObject(response.body);
@@ -592,7 +592,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         cache.db.endTransaction();
                     }
                 } catch (JSONException e) {
-                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "jcu074", e);
+                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "jcu074", e);
                     saved = false;
                 }
 
@@ -601,12 +601,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 }
                 success = true;
             } else {
-                final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcu074", sessionId, networkError);
+                final NetworkError networkError = LogBuffer.getError(requestId);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcu074", requestId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
-            LogBuffer.responses.remove(sessionId);
+            LogBuffer.responses.remove(requestId);
         }
         return new ConfigResult(success, actionDataList);
     }
@@ -628,7 +628,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasHeaders) {
             sync = true;
         } else {
-            final String sessionId = newRequestId();
+            final String requestId = newRequestId();
 
             // JobSectionPoTask takes kco before domain, the reverse of OrderPoTask and
             // StockTransferPoTask.
@@ -636,23 +636,23 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             final RequestBody requestBody = task.buildCidRequest();
 
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcj008");
+            final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "jcj008");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
             final HttpResponse response = request.execute();
-            if (LogBuffer.isSuccessful(sessionId)) {
+            if (LogBuffer.isSuccessful(requestId)) {
                 // The response array and its code and name fields differ per header type. These
                 // three strings must match what this request returns.
-                task.syncPoHeaders(PurchaseOrderHeaderType.CONTRACT, response, "Jobs", "job_num", "job_name", sessionId);
+                task.syncPoHeaders(PurchaseOrderHeaderType.CONTRACT, response, "Jobs", "job_num", "job_name", requestId);
                 AppHelpers.notifyDataChanged(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.CONTRACT.typeValue));
                 sync = true;
             } else {
-                final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj008", sessionId, networkError);
+                final NetworkError networkError = LogBuffer.getError(requestId);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj008", requestId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
             }
-            LogBuffer.responses.remove(sessionId);
+            LogBuffer.responses.remove(requestId);
         }
         return new ConfigResult(sync, actionDataList);
     }
@@ -666,27 +666,27 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasHeaders) {
             sync = true;
         } else {
-            final String sessionId = newRequestId();
+            final String requestId = newRequestId();
 
             final PoHeaderTask task = new OrderPoTask(application, cache, user.domain, user.kco);
             final RequestBody requestBody = task.buildCidRequest();
 
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj003");
+            final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "poj003");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
             final HttpResponse response = request.execute();
-            if (LogBuffer.isSuccessful(sessionId)) {
-                task.syncPoHeaders(PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT, response, "OverheadDepartments", "pov_code", "pov_name", sessionId);
+            if (LogBuffer.isSuccessful(requestId)) {
+                task.syncPoHeaders(PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT, response, "OverheadDepartments", "pov_code", "pov_name", requestId);
                 AppHelpers.notifyDataChanged(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.OVERHEAD_DEPARTMENT.typeValue));
                 sync = true;
             } else {
-                final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj003", sessionId, networkError);
+                final NetworkError networkError = LogBuffer.getError(requestId);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj003", requestId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
             }
-            LogBuffer.responses.remove(sessionId);
+            LogBuffer.responses.remove(requestId);
         }
         return new ConfigResult(sync, actionDataList);
     }
@@ -700,27 +700,27 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasHeaders) {
             sync = true;
         } else {
-            final String sessionId = newRequestId();
+            final String requestId = newRequestId();
 
             final PoHeaderTask task = new StockTransferPoTask(application, cache, user.domain, user.kco);
             final RequestBody requestBody = task.buildCidRequest();
 
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "stj001");
+            final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "stj001");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
             final HttpResponse response = request.execute();
-            if (LogBuffer.isSuccessful(sessionId)) {
-                task.syncPoHeaders(PurchaseOrderHeaderType.STOCK_LOCATION, response, "Locations", "stl_code", "stl_name", sessionId);
+            if (LogBuffer.isSuccessful(requestId)) {
+                task.syncPoHeaders(PurchaseOrderHeaderType.STOCK_LOCATION, response, "Locations", "stl_code", "stl_name", requestId);
                 AppHelpers.notifyDataChanged(application, HeaderColumns.buildHeaderUri(PurchaseOrderHeaderType.STOCK_LOCATION.typeValue));
                 sync = true;
             } else {
-                final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "stj001", sessionId, networkError);
+                final NetworkError networkError = LogBuffer.getError(requestId);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "stj001", requestId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
             }
-            LogBuffer.responses.remove(sessionId);
+            LogBuffer.responses.remove(requestId);
         }
         return new ConfigResult(sync, actionDataList);
     }
@@ -735,7 +735,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = newRequestId();
+        final String requestId = newRequestId();
 
         Boolean success = null;
 
@@ -766,13 +766,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
         if (requestBody != null) {
             // Create and send the request
-            final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "jcj009");
+            final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "jcj009");
             request.stayLoggedIn = true;
             request.content = requestBody;
 
             final HttpResponse response = request.execute();
-            if (LogBuffer.isSuccessful(sessionId)) {
-                String timeStamp = LogBuffer.getTimestamp(sessionId);
+            if (LogBuffer.isSuccessful(requestId)) {
+                String timeStamp = LogBuffer.getTimestamp(requestId);
                 final Set<String> jobNums = new HashSet<>();
                 boolean saved = true;
                 try {
@@ -825,7 +825,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         }
                     }
                 } catch (JSONException e) {
-                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "jcj009", e);
+                    AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "jcj009", e);
                     saved = false;
                 }
 
@@ -836,12 +836,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                 }
                 success = true;
             } else {
-                final NetworkError networkError = LogBuffer.getError(sessionId);
-                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj009", sessionId, networkError);
+                final NetworkError networkError = LogBuffer.getError(requestId);
+                AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "jcj009", requestId, networkError);
                 AppHelpers.addNetworkError(actionDataList, networkError);
                 success = null;
             }
-            LogBuffer.responses.remove(sessionId);
+            LogBuffer.responses.remove(requestId);
         }
         return new ConfigResult(success, actionDataList);
     }
@@ -863,7 +863,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         if (forceSync && hasReasons) {
             rejectionReasons = cache.getRejectionReasons(user.domain, user.kco);
         } else {
-            final String sessionId = newRequestId();
+            final String requestId = newRequestId();
 
             final String type = "POGNOTES";
             // A single stamp under key 3 with an empty key covers all reasons of the company.
@@ -888,14 +888,14 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
             if (requestBody != null) {
                 // Create and send the request
-                final ApiRequest request = new ApiRequest(sessionId, "M1xDomainService", "FetchCOTable");
+                final ApiRequest request = new ApiRequest(requestId, "M1xDomainService", "FetchCOTable");
                 // stayLoggedIn is not set on this request, unlike the M1xPassThrough calls.
                 request.content = requestBody;
 
                 final HttpResponse response = request.execute();
 
-                if (LogBuffer.isSuccessful(sessionId)) {
-                    String timeStamp = LogBuffer.getTimestamp(sessionId);
+                if (LogBuffer.isSuccessful(requestId)) {
+                    String timeStamp = LogBuffer.getTimestamp(requestId);
                     boolean saved = true;
                     try {
                         JSONObject json = new JSONObject(response.body);
@@ -952,7 +952,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                             }
                         }
                     } catch (JSONException e) {
-                        AppHelpers.logResponseParseFailure("M1xDomainService", sessionId, "FetchCOTable", e);
+                        AppHelpers.logResponseParseFailure("M1xDomainService", requestId, "FetchCOTable", e);
                         saved = false;
                     }
 
@@ -964,11 +964,11 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         rejectionReasons = cache.getRejectionReasons(user.domain, user.kco);
                     }
                 } else {
-                    final NetworkError networkError = LogBuffer.getError(sessionId);
-                    AppHelpers.logRequestFailure("M1xDomainService", "FetchCOTable", sessionId, networkError);
+                    final NetworkError networkError = LogBuffer.getError(requestId);
+                    AppHelpers.logRequestFailure("M1xDomainService", "FetchCOTable", requestId, networkError);
                     AppHelpers.addNetworkError(actionDataList, networkError);
                 }
-                LogBuffer.responses.remove(sessionId);
+                LogBuffer.responses.remove(requestId);
             }
         }
 
@@ -1023,7 +1023,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = newRequestId();
+        final String requestId = newRequestId();
 
         Boolean success = null;
 
@@ -1042,13 +1042,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             requestBody = null;
         }
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj006");
+        final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "poj006");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
         final HttpResponse response = request.execute();
-        if (LogBuffer.isSuccessful(sessionId)) {
-            String timeStamp = LogBuffer.getTimestamp(sessionId);
+        if (LogBuffer.isSuccessful(requestId)) {
+            String timeStamp = LogBuffer.getTimestamp(requestId);
             // Whether any priority was stored or removed
             boolean changed = false;
             try {
@@ -1091,17 +1091,17 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "poj006", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "poj006", e);
             }
 
             success = changed;
         } else {
-            final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj006", sessionId, networkError);
+            final NetworkError networkError = LogBuffer.getError(requestId);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj006", requestId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
-        LogBuffer.responses.remove(sessionId);
+        LogBuffer.responses.remove(requestId);
         return new ConfigResult(success, actionDataList);
     }
 
@@ -1115,7 +1115,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = newRequestId();
+        final String requestId = newRequestId();
 
         Boolean success = null;
 
@@ -1131,12 +1131,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             requestBody = null;
         }
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj013");
+        final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "poj013");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
         final HttpResponse response = request.execute();
-        if (LogBuffer.isSuccessful(sessionId)) {
+        if (LogBuffer.isSuccessful(requestId)) {
             // Runs without a transaction, so the delete and each insert are committed on their
             // own.
             try {
@@ -1164,16 +1164,16 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     }
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "poj013", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "poj013", e);
             }
             success = true;
         } else {
-            final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj013", sessionId, networkError);
+            final NetworkError networkError = LogBuffer.getError(requestId);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj013", requestId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
-        LogBuffer.responses.remove(sessionId);
+        LogBuffer.responses.remove(requestId);
         return new ConfigResult(success, actionDataList);
     }
 
@@ -1187,7 +1187,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         }
 
         final List<ActionData> actionDataList = new ArrayList<>();
-        final String sessionId = newRequestId();
+        final String requestId = newRequestId();
 
         Boolean success = null;
 
@@ -1208,13 +1208,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             requestBody = null;
         }
         // Create and send the request
-        final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj007");
+        final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "poj007");
         request.stayLoggedIn = true;
         request.content = requestBody;
 
         final HttpResponse response = request.execute();
-        if (LogBuffer.isSuccessful(sessionId)) {
-            String timeStamp = LogBuffer.getTimestamp(sessionId);
+        if (LogBuffer.isSuccessful(requestId)) {
+            String timeStamp = LogBuffer.getTimestamp(requestId);
             try {
                 JSONObject json = new JSONObject(response.body);
 
@@ -1250,17 +1250,17 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                     cache.db.endTransaction();
                 }
             } catch (JSONException e) {
-                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "poj007", e);
+                AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "poj007", e);
             }
 
             success = true;
         } else {
-            final NetworkError networkError = LogBuffer.getError(sessionId);
-            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj007", sessionId, networkError);
+            final NetworkError networkError = LogBuffer.getError(requestId);
+            AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj007", requestId, networkError);
             AppHelpers.addNetworkError(actionDataList, networkError);
             success = null;
         }
-        LogBuffer.responses.remove(sessionId);
+        LogBuffer.responses.remove(requestId);
         return new ConfigResult(success, actionDataList);
     }
 
@@ -1686,7 +1686,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         // also skipped while LogBuffer reports no connection, and then success stays null.
         if (!forceSync || !hasOrders) {
             if (LogBuffer.isConnected()) {
-                final String sessionId = newRequestId();
+                final String requestId = newRequestId();
                 final BaseM1xTask task = new DueDateTask(cache, user.domain, user.kco);
 
                 // The stamp key is the header type's string form, a colon and the header code. The
@@ -1710,13 +1710,13 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
                 if (requestBody != null) {
                     // Create and send the request
-                    final ApiRequest request = new ApiRequest(sessionId, SERVICE_PASS_THROUGH, "poj004");
+                    final ApiRequest request = new ApiRequest(requestId, SERVICE_PASS_THROUGH, "poj004");
                     request.stayLoggedIn = true;
                     request.content = requestBody;
 
                     final HttpResponse response = request.execute();
-                    if (LogBuffer.isSuccessful(sessionId)) {
-                        String timeStamp = LogBuffer.getTimestamp(sessionId);
+                    if (LogBuffer.isSuccessful(requestId)) {
+                        String timeStamp = LogBuffer.getTimestamp(requestId);
                         boolean saved = true;
                         try {
                             JSONObject json = new JSONObject(response.body);
@@ -1839,7 +1839,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                                 }
                             }
                         } catch (JSONException e) {
-                            AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, sessionId, "poj004", e);
+                            AppHelpers.logResponseParseFailure(SERVICE_PASS_THROUGH, requestId, "poj004", e);
                             saved = false;
                         }
 
@@ -1852,12 +1852,12 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
 
                         success = true;
                     } else {
-                        final NetworkError networkError = LogBuffer.getError(sessionId);
-                        AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj004", sessionId, networkError);
+                        final NetworkError networkError = LogBuffer.getError(requestId);
+                        AppHelpers.logRequestFailure(SERVICE_PASS_THROUGH, "poj004", requestId, networkError);
                         AppHelpers.addNetworkError(actionDataList, networkError);
                         success = null;
                     }
-                    LogBuffer.responses.remove(sessionId);
+                    LogBuffer.responses.remove(requestId);
                 }
             }
         }

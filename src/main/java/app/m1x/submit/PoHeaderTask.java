@@ -46,7 +46,7 @@ public abstract class PoHeaderTask extends BaseM1xTask {
      */
     public boolean syncPoHeaders(PurchaseOrderHeaderType headerType, HttpResponse response,
                                  String headerKey, String codeKey, String nameKey,
-                                 String sessionId) {
+                                 String requestId) {
         boolean success = true;
         LocationService.start(context);
         try {
@@ -96,7 +96,7 @@ public abstract class PoHeaderTask extends BaseM1xTask {
             }
         } catch (JSONException ex) {
             success = false;
-            AppHelpers.logResponseParseFailure(apiName, sessionId, method, ex);
+            AppHelpers.logResponseParseFailure(apiName, requestId, method, ex);
         }
         if (success) {
             GeocodingService.start(context, domain, companyId, headerType);

@@ -60,8 +60,8 @@ public class RequisitionSyncTask extends BaseM1xTask {
      * Returns true when any requisition was saved or removed. The new marker is the server's stamp
      * of the response, as for the other syncs.
      */
-    public boolean saveRequisitions(HttpResponse response, String jobCode, String sessionId) {
-        String updatesSince = LogBuffer.getTimestamp(sessionId);
+    public boolean saveRequisitions(HttpResponse response, String jobCode, String requestId) {
+        String updatesSince = LogBuffer.getTimestamp(requestId);
         boolean hasUpdates = false;
         try {
             JSONObject body = new JSONObject(response.body);
@@ -135,7 +135,7 @@ public class RequisitionSyncTask extends BaseM1xTask {
             // window is requested again.
             database.setKeyedLastUpdate(domain, companyId, 5, jobCode, updatesSince);
         } catch (JSONException e) {
-            AppHelpers.logResponseParseFailure(apiName, sessionId, method, e);
+            AppHelpers.logResponseParseFailure(apiName, requestId, method, e);
         }
         return hasUpdates;
     }
