@@ -1,14 +1,14 @@
 package app.model;
 
 /**
- * データ定義取出し用
+ * For reading out data definitions.
  */
 public class ConfigDefinition {
-    /** コード */
+    /** Code */
     public final String code;
-    /** タイプ */
+    /** Type */
     public final String dataType;
-    /**デフォルト値*/
+    /** Default value */
     public final String defaultValue;
 
     public ConfigDefinition(String code, String dataType, String defaultValue) {

@@ -94,7 +94,7 @@ public final class SearchFilter implements Parcelable {
 
   /**
    * @param key field name
-   * @param value Keyの値
+   * @param value the key's value
    * @return this filter
    */
   public SearchFilter addCondition(final String key, final String value) {

@@ -10,12 +10,12 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * 校验结果的包装器：保存校验过程中添加的错误和警告条目。
+ * A validation result: holds the error and warning entries added while validating.
  */
 public class ValidationResult implements Parcelable, Iterable<ValidationResult.ValidationEntry> {
 
     /*
-     * 每个新添加的条目都会带上此来源和时间戳。
+     * Every entry added carries this source and timestamp.
      */
     public final String source;
     /**
@@ -74,9 +74,9 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
     }
 
     /**
-     * 将新校验错误条目添加到此实例。
+     * Adds a new validation error entry to this result.
      *
-     * @param messageResId 要显示的字符串标识。
+     * @param messageResId the id of the string to show.
      */
     public void addError(int messageResId){
         // Error entries carry warning=false, messageText "" and a null literalText, so
@@ -86,9 +86,9 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
     }
 
     /**
-     * 将新校验错误条目添加到此实例。
+     * Adds a new validation error entry to this result.
      *
-     * @param messageResId 要显示的字符串标识。
+     * @param messageResId the id of the string to show.
      */
     public void addErrorLiteral(int messageResId,String literalText){
         entries.add(new ValidationEntry(messageResId, source, timestamp, false, "", null, literalText));
@@ -96,9 +96,9 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
     }
 
     /**
-     * 将新校验错误条目添加到此实例。
+     * Adds a new validation error entry to this result.
      *
-     * @param messageResId 要显示的字符串标识。
+     * @param messageResId the id of the string to show.
      */
     public void addErrorWithArgs(int messageResId, String...formatArgs){
         entries.add(new ValidationEntry(messageResId, source, timestamp, false, "", formatArgs, null));
@@ -106,9 +106,9 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
     }
 
     /**
-     * 将新校验错误条目添加到此实例。
+     * Adds a new validation error entry to this result.
      *
-     * @param messageResId 要显示的字符串标识。
+     * @param messageResId the id of the string to show.
      */
     public void addErrorMessage(int messageResId, String messageText){
         // messageText is stored and parcelled but joinMessages ignores it, so this entry renders
@@ -193,7 +193,7 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
     }
 
     /**
-     * 单个校验条目：消息字符串标识、可选的消息文本与格式参数。
+     * One validation entry: the message string id, with an optional message text and format arguments.
      */
     public static class ValidationEntry implements Parcelable {
 
@@ -209,10 +209,10 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
         /**
          * Initialize a new instance of a validation entry.
          *
-         * @param messageResId 错误消息字符串标识符
-         * @param source 源对象类
-         * @param timestamp 关联时间戳
-         * @param warning 这是一个不影响整体校验状态的轻量级错误吗？
+         * @param messageResId the id of the error message string
+         * @param source the source object class
+         * @param timestamp the timestamp it goes with
+         * @param warning whether this is a light error that does not affect the overall validation state
          */
         public ValidationEntry(int messageResId, String source, long timestamp, boolean warning, String messageText, String[] formatArgs, String literalText) {
             this.messageResId = messageResId;
