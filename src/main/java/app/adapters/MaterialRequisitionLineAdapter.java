@@ -220,7 +220,7 @@ public class MaterialRequisitionLineAdapter extends BaseCursorAdapter {
                             requisition.isOpen());
                     // Lines open read-only when no permission applies or while the requisition is
                     // submitting.
-                    if (!permissions.anyAccess || fragment.requisition.submitting) {
+                    if (!permissions.canUpdateAny || fragment.requisition.submitting) {
                         MaterialRequisitionLineDetailsActivity.start(fragment.getContext(), model);
                     } else {
                         MaterialRequisitionLineEditActivity.startEdit(fragment.getContext(), model, permissions);

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Receipt permission flags, passed between components via Parcel.
+ * The edit permissions of a requisition line, passed between components via Parcel.
  */
 public class ReceiptPermissions implements Parcelable
 {
@@ -23,29 +23,29 @@ public class ReceiptPermissions implements Parcelable
         }
     };
 
-    public final boolean canView;
-    public final boolean canEdit;
-    public final boolean canSign;
-    public final boolean canApprove;
-    public final boolean canReject;
-    public final boolean anyAccess;
-    public final boolean canPhoto;
+    public final boolean canUpdateLines;
+    public final boolean canUpdateDescription;
+    public final boolean isOpen;
+    public final boolean canUpdateUnit;
+    public final boolean unitWarningIsError;
+    public final boolean canUpdateAny;
+    public final boolean allowChangeOver;
 
     /**
-     * Parameter order is view, edit, approve, reject, photo, sign. This differs from the field
-     * order, so callers must follow the parameters.
+     * Parameter order is lines, description, unit, unit warning, change-over, open. This
+     * differs from the field order, so callers must follow the parameters.
      */
-    public ReceiptPermissions(boolean canView, boolean canEdit, boolean canApprove, boolean canReject, boolean canPhoto, boolean canSign)
+    public ReceiptPermissions(boolean canUpdateLines, boolean canUpdateDescription, boolean canUpdateUnit, boolean unitWarningIsError, boolean allowChangeOver, boolean isOpen)
     {
-        this.canView = canView;
-        this.canEdit = canEdit;
-        this.canApprove = canApprove;
-        this.canReject = canReject;
-        // Only view, edit or approve grant anyAccess. Example: a user with only canSign and
-        // canPhoto gets anyAccess false.
-        this.anyAccess = canView || canEdit || canApprove;
-        this.canPhoto = canPhoto;
-        this.canSign = canSign;
+        this.canUpdateLines = canUpdateLines;
+        this.canUpdateDescription = canUpdateDescription;
+        this.canUpdateUnit = canUpdateUnit;
+        this.unitWarningIsError = unitWarningIsError;
+        // Only updating the lines, the description or the unit grants canUpdateAny. Example: an
+        // open line that only allows change-over gets canUpdateAny false.
+        this.canUpdateAny = canUpdateLines || canUpdateDescription || canUpdateUnit;
+        this.allowChangeOver = allowChangeOver;
+        this.isOpen = isOpen;
     }
 
     @Override
@@ -57,15 +57,15 @@ public class ReceiptPermissions implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Byte order must match the Parcel constructor. anyAccess is written out and read back,
+        // Byte order must match the Parcel constructor. canUpdateAny is written out and read back,
         // not recomputed.
-        dest.writeByte(canView ? (byte) 1 : (byte) 0);
-        dest.writeByte(canEdit ? (byte) 1 : (byte) 0);
-        dest.writeByte(canApprove ? (byte) 1 : (byte) 0);
-        dest.writeByte(canReject ? (byte) 1 : (byte) 0);
-        dest.writeByte(anyAccess ? (byte) 1 : (byte) 0);
-        dest.writeByte(canPhoto ? (byte) 1 : (byte) 0);
-        dest.writeByte(canSign ? (byte) 1 : (byte) 0);
+        dest.writeByte(canUpdateLines ? (byte) 1 : (byte) 0);
+        dest.writeByte(canUpdateDescription ? (byte) 1 : (byte) 0);
+        dest.writeByte(canUpdateUnit ? (byte) 1 : (byte) 0);
+        dest.writeByte(unitWarningIsError ? (byte) 1 : (byte) 0);
+        dest.writeByte(canUpdateAny ? (byte) 1 : (byte) 0);
+        dest.writeByte(allowChangeOver ? (byte) 1 : (byte) 0);
+        dest.writeByte(isOpen ? (byte) 1 : (byte) 0);
     }
 
     /**
@@ -73,12 +73,12 @@ public class ReceiptPermissions implements Parcelable
      */
     public ReceiptPermissions(Parcel in)
     {
-        this.canView = in.readByte() != 0;
-        this.canEdit = in.readByte() != 0;
-        this.canApprove = in.readByte() != 0;
-        this.canReject = in.readByte() != 0;
-        this.anyAccess = in.readByte() != 0;
-        this.canPhoto = in.readByte() != 0;
-        this.canSign = in.readByte() != 0;
+        this.canUpdateLines = in.readByte() != 0;
+        this.canUpdateDescription = in.readByte() != 0;
+        this.canUpdateUnit = in.readByte() != 0;
+        this.unitWarningIsError = in.readByte() != 0;
+        this.canUpdateAny = in.readByte() != 0;
+        this.allowChangeOver = in.readByte() != 0;
+        this.isOpen = in.readByte() != 0;
     }
 }

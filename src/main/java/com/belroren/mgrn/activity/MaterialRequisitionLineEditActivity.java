@@ -146,13 +146,13 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     // Each field is filled before its watcher is attached, so setting the initial text does not
     // write back into the line.
     codeView.setText(requisition.code);
-    if (config.canView) {
+    if (config.canUpdateLines) {
       codeView.setOnClickListener(this);
     }
 
     descriptionEdit = (EditText) findViewById(R.id.requisition_line_description);
     descriptionEdit.setText(requisition.description);
-    if (config.canEdit) {
+    if (config.canUpdateDescription) {
       descriptionEdit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
@@ -165,7 +165,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
 
     quantityEdit = (EditText) findViewById(R.id.requisition_line_quantity);
     quantityEdit.setText(String.valueOf(requisition.quantity));
-    if (config.canView) {
+    if (config.canUpdateLines) {
       quantityEdit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
@@ -178,13 +178,13 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     }
 
     unitSpinner = (Spinner) findViewById(R.id.requisition_line_unit);
-    if (!config.canApprove) {
+    if (!config.canUpdateUnit) {
       unitSpinner.setEnabled(false);
     }
 
     dateRequiredView = (TextView) findViewById(R.id.requisition_line_date_required);
     dateRequiredView.setText(requisition.formatDateRequired());
-    if (config.canView) {
+    if (config.canUpdateLines) {
       dateRequiredView.setOnClickListener(this);
     }
 
@@ -193,7 +193,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     costHeadSeries = header.costHeadSeries != null ? header.costHeadSeries : 1;
 
     wbsSpinner = (Spinner) findViewById(R.id.requisition_line_wbs_code);
-    if (!config.canView) {
+    if (!config.canUpdateLines) {
       wbsSpinner.setEnabled(false);
     }
 
@@ -204,9 +204,9 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       wbsLabel.setText(Wbs.getWbsLabel(this, contractType));
     }
 
-    // The cost head and cost category spinners are only looked up when canPhoto is set. Every
+    // The cost head and cost category spinners are only looked up when allowChangeOver is set. Every
     // later use of them is guarded by the same flag.
-    if (config.canPhoto) {
+    if (config.allowChangeOver) {
       View costHeadRow = findViewById(R.id.requisition_line_cost_head_row);
       costHeadRow.setVisibility(View.VISIBLE);
       View costCategoryRow = findViewById(R.id.requisition_line_cost_category_row);
@@ -216,12 +216,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       costHeadLabel.setText(this.costHeadLabel);
 
       costHeadSpinner = (Spinner) findViewById(R.id.requisition_line_cost_head);
-      if (!config.canView) {
+      if (!config.canUpdateLines) {
         costHeadSpinner.setEnabled(false);
       }
 
       costCategorySpinner = (Spinner) findViewById(R.id.requisition_line_cost_category);
-      if (!config.canView) {
+      if (!config.canUpdateLines) {
         costCategorySpinner.setEnabled(false);
       }
 
@@ -238,7 +238,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       ViewGroup allowanceRow = (ViewGroup) findViewById(R.id.requisition_line_allowance_row);
       allowanceRow.setVisibility(View.VISIBLE);
       allowanceEdit.setText(String.valueOf(requisition.allowance));
-      if (config.canView) {
+      if (config.canUpdateLines) {
         allowanceEdit.addTextChangedListener(new BaseTextWatcher() {
           @Override
           public void onTextChanged(String value) {
@@ -284,7 +284,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     // The stored values are shown before the dimension watchers are attached, so filling the
     // fields does not write back into the line.
     updateDimensionValues(requisition);
-    if (config.canView) {
+    if (config.canUpdateLines) {
       dim1Edit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
@@ -295,7 +295,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     } else {
       dim1Edit.setEnabled(false);
     }
-    if (config.canView) {
+    if (config.canUpdateLines) {
       dim2Edit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
@@ -385,7 +385,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     unitSpinner.setOnItemSelectedListener(this);
     wbsSpinner.setOnItemSelectedListener(this);
 
-    if (config.canPhoto) {
+    if (config.allowChangeOver) {
       refreshCostCategories();
       costCategorySpinner.setOnItemSelectedListener(this);
 
@@ -586,10 +586,10 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       if (line.quantity == 0.0) {
         validation.addError(R.string.zero_quantity);
       }
-      if (!line.hasCostHead() && config.canPhoto) {
+      if (!line.hasCostHead() && config.allowChangeOver) {
         validation.addErrorWithArgs(R.string.please_enter_cost_head, costHeadLabel);
       }
-      if (!line.hasCategory() && config.canPhoto) {
+      if (!line.hasCategory() && config.allowChangeOver) {
         validation.addError(R.string.please_enter_category);
       }
 
@@ -660,7 +660,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
             // are rebuilt, because they read its cost head, WBS and valid units.
             requisition.populateFrom(dimension, costHeadSeries);
 
-            if (config.canPhoto) {
+            if (config.allowChangeOver) {
               selectCostHead();
               refreshCostCategories();
             }
@@ -687,7 +687,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
             JobLine jobLine = (JobLine) result.value;
             requisition.populateFrom(jobLine, costHeadSeries);
 
-            if (config.canPhoto) {
+            if (config.allowChangeOver) {
               selectCostHead();
               refreshCostCategories();
             }
@@ -791,7 +791,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
               requisition.formatDimension2Feet(
                   feetPrecision, getString(R.string.no_fraction))));
     } else {
-      // In metres the fields take the item's two dimension values. When canView is set, the
+      // In metres the fields take the item's two dimension values. When canUpdateLines is set, the
       // dimension watchers copy these into requisition.dimension1 and dimension2.
       dim1Edit.setText(String.valueOf(info.getDimension1()));
       dim2Edit.setText(String.valueOf(info.getDimension2()));
@@ -800,9 +800,9 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
 
   public final void refreshUnits() {
     Map<String, UnitOfMeasure> validUnits;
-    // With canReject, units are limited to the line's comma-separated validUnits. Codes missing
+    // With unitWarningIsError, units are limited to the line's comma-separated validUnits. Codes missing
     // from the loaded units are dropped, and an empty list leaves only the placeholder.
-    if (config.canReject) {
+    if (config.unitWarningIsError) {
       // Restrict to the units listed on the line
       RequisitionLine line = this.requisition;
       Map<String, UnitOfMeasure> allUnits = this.units;
@@ -853,7 +853,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         // The cost head list depends on the WBS, so it is rebuilt before reselecting. Categories
         // are refreshed last, because the cost code key also uses the WBS.
         requisition.wbsCode = wbs.code;
-        if (config.canPhoto) {
+        if (config.allowChangeOver) {
           final List<CostHead> costHeads = buildCostHeadList();
 
           ArrayAdapter<CostHead> adapter = new ArrayAdapter<>(this, R.layout.mcm_simple_spinner_item, costHeads);
