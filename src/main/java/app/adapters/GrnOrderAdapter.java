@@ -13,7 +13,7 @@ import android.widget.ToggleButton;
 
 import android.support.v7.widget.RecyclerView;
 
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.mobile.commons.ui.BaseListAdapter;
 import app.util.CommonUtils;
 
@@ -311,11 +311,11 @@ public class GrnOrderAdapter extends BaseListAdapter {
     }
 
     /** Applies the specified filter. */
-    public void applyFilter(SearchFilter2 filter) {
+    public void applyFilter(SearchCriteria filter) {
         // Sorting by WBS reorders the stored full list in place, so the order persists into later
         // filters.
         ArrayList<GrnItem> unfilteredItems = items;
-        SearchFilter2.SortKey sort = filter.sortKey;
+        SearchCriteria.SortKey sort = filter.groupKey;
         if ("wbs_code".equals(sort.column)) {
             Collections.sort(unfilteredItems,
                     new GrnItem.WbsComparator(sort.ascending));
@@ -375,7 +375,7 @@ public class GrnOrderAdapter extends BaseListAdapter {
 
         // Grouping and the select-all state are set only after the new items, so the count matches
         // the filtered list.
-        groupByWbs = !filter.sortKey.isEmpty();
+        groupByWbs = !filter.groupKey.isEmpty();
         updateSelectAllState();
     }
 

@@ -17,7 +17,7 @@ import android.support.v7.widget.RecyclerView;
 
 import app.mobile.commons.adapters.BaseCursorAdapter;
 import app.log.AppLogger;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 
 import com.coinsglobal.poreceipts.R;
 import com.belroren.mgrn.MgrnApplication;
@@ -167,7 +167,7 @@ public class PurchaseOrderAdapter extends BaseCursorAdapter {
      * @param cursor db cursor
      * @param filter the search filter
      */
-    public void setCursorAndFilter(Cursor cursor, SearchFilter2 filter) {
+    public void setCursorAndFilter(Cursor cursor, SearchCriteria filter) {
         // The adapter owns its cursors: swapCursor returns the previous one, and it is closed
         // here. Callers must not close it themselves.
         Cursor oldCursor = swapCursor(cursor);
@@ -177,8 +177,8 @@ public class PurchaseOrderAdapter extends BaseCursorAdapter {
 
         // A null filter, an empty filter, or an empty groupBy all disable grouping.
         groupByField = (filter == null || filter.isEmpty()
-                || filter.sortKey.isEmpty()) ? ""
-                : filter.sortKey.column;
+                || filter.groupKey.isEmpty()) ? ""
+                : filter.groupKey.column;
     }
 
     public class PurchaseOrderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

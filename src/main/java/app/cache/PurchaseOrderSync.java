@@ -28,7 +28,7 @@ import app.m1x.submit.OrderPoTask;
 import app.m1x.submit.PoHeaderTask;
 import app.m1x.submit.RequisitionSyncTask;
 import app.m1x.submit.StockTransferPoTask;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 
 import app.network.ApiRequest;
 import app.network.LogBuffer;
@@ -1301,7 +1301,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         return new ConfigResult(cursor);
     }
 
-    public ConfigResult queryPurchaseOrderHeaders(User user, PurchaseOrderHeaderType type, SearchFilter2 filter) {
+    public ConfigResult queryPurchaseOrderHeaders(User user, PurchaseOrderHeaderType type, SearchCriteria filter) {
         final Cursor cursor;
 
         if (filter != null && !filter.isEmpty()) {
@@ -1312,7 +1312,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             String typeValue = Integer.toString(type.typeValue);
             String kcoValue = Integer.toString(kco);
             String searchText = filter.searchText;
-            for (SearchFilter2.SortKey sortKey : filter.getActiveSortKeys()) {
+            for (SearchCriteria.SortKey sortKey : filter.getActiveSortKeys()) {
                 String expression = sortKey.getExpression();
                 if (sortKey.column.equals("distance")) {
                     // Without a last known location, the distance key is dropped and the remaining
@@ -1391,7 +1391,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * STOCK_LOCATION and OVERHEAD_DEPARTMENT each have their own order table, and every other type
      * uses the contract table.
      */
-    public ConfigResult queryPurchaseOrders(User user, PurchaseOrderHeaderType type, String headerCode, SearchFilter2 filter) {
+    public ConfigResult queryPurchaseOrders(User user, PurchaseOrderHeaderType type, String headerCode, SearchCriteria filter) {
 
         String tableName = "Overhead_Departments_Purchase_Orders";
         final Cursor cursor;
@@ -1440,21 +1440,21 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         + " AND (order_name LIKE ? ESCAPE ? OR order_number LIKE ? ESCAPE ? OR order_description LIKE ? ESCAPE ? OR attention LIKE ? ESCAPE ?)";
                 selectionArgs.addAll(Arrays.asList(new String[]{pattern, "\\", pattern, "\\", pattern, "\\", pattern, "\\"}));
             }
-            SearchFilter2.SortKey sortKey = filter.sortKey;
+            SearchCriteria.SortKey groupKey = filter.groupKey;
             String sortOrder;
-            if (!sortKey.isEmpty()) {
+            if (!groupKey.isEmpty()) {
                 // Sort by the displayed name of the order type
                 BaseApplication applicationContext = (BaseApplication) cache.context.getApplicationContext();
                 sortOrder = String.format("CASE %1$s WHEN 'M' THEN '%2$s' WHEN 'P' THEN '%3$s' WHEN 'O' THEN '%4$s' WHEN 'I' THEN '%5$s' ELSE %1$s END %6$s",
-                        sortKey.column, cache.context.getString(R.string.purchase_order_type_material).replace("'", "''"),
+                        groupKey.column, cache.context.getString(R.string.purchase_order_type_material).replace("'", "''"),
                         applicationContext.getLabel("pc plant", R.string.plant),
                         cache.context.getString(R.string.purchase_order_type_overhead).replace("'", "''"),
-                        applicationContext.getLabel("st stock", R.string.stock), sortKey.ascending ? "ASC" : "DESC");
+                        applicationContext.getLabel("st stock", R.string.stock), groupKey.ascending ? "ASC" : "DESC");
             } else {
                 sortOrder = null;
             }
             // Active sort keys follow the type sort, so they only break ties.
-            for (SearchFilter2.SortKey key : filter.getActiveSortKeys()) {
+            for (SearchCriteria.SortKey key : filter.getActiveSortKeys()) {
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = key.getExpression();
                     continue;
@@ -1547,7 +1547,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
      * The outer join keeps requisitions that have no lines, and deleted lines never match.
      * Grouping by requisition _id returns one row per requisition. filter must not be null.
      */
-    public ConfigResult queryMaterialRequisitions(String headerCode, SearchFilter2 filter) {
+    public ConfigResult queryMaterialRequisitions(String headerCode, SearchCriteria filter) {
         if (filter.isEmpty()) {
             Cursor cursor = cache.db.query(
                     "MaterialRequisitions LEFT OUTER JOIN MaterialRequisitionLines ON MaterialRequisitionLines.requisitionId=MaterialRequisitions._id AND MaterialRequisitionLines.deleted=0",
@@ -1600,10 +1600,10 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
             // The main sort key comes first and the non-empty sortKeys follow. The keys are joined
             // by commas among themselves and by ", " after the main key.
             CharSequence[] sortParts = new CharSequence[2];
-            sortParts[0] = filter.sortKey.getExpression();
+            sortParts[0] = filter.groupKey.getExpression();
             StringBuilder sb = new StringBuilder();
             boolean first = true;
-            for (SearchFilter2.SortKey key : filter.sortKeys) {
+            for (SearchCriteria.SortKey key : filter.sortKeys) {
                 if (!key.isEmpty()) {
                     if (first) {
                         first = false;

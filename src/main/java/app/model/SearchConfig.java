@@ -41,13 +41,13 @@ public class SearchConfig implements Parcelable {
     }
 
     /** The criteria a search starts with: the default group and sort keys, ascending. */
-    public SearchFilter2 createCriteria() {
-        SearchFilter2 criteria = new SearchFilter2();
+    public SearchCriteria createCriteria() {
+        SearchCriteria criteria = new SearchCriteria();
         if (defaultGroupKey != null) {
-            criteria.sortKey = new SearchFilter2.SortKey(defaultGroupKey, true);
+            criteria.groupKey = new SearchCriteria.SortKey(defaultGroupKey, true);
         }
         if (defaultSortKey != null) {
-            criteria.sortKeys.add(new SearchFilter2.SortKey(defaultSortKey, true));
+            criteria.sortKeys.add(new SearchCriteria.SortKey(defaultSortKey, true));
         }
         return criteria;
     }

@@ -20,7 +20,7 @@ import com.coinsglobal.poreceipts.R;
 
 import app.auth.ui.BaseFragment;
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.util.ConfigResult;
 
 /**
@@ -50,7 +50,7 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
     /** Gets the criteria changes and shows the panel; the owner's activity when not set before onAttach. */
     public SearchHost listener;
     /** The current criteria; null until the first ones are delivered. */
-    public SearchFilter2 criteria;
+    public SearchCriteria criteria;
     public boolean searchVisible;
     /** The colour the search icon is tinted with; 0 for none. */
     public int tintColor;
@@ -89,8 +89,8 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
     /** Answers {@link #OP_SEARCH} for this helper with a copy of its criteria; null for other operations. */
     public ConfigResult executeOperation(Object... params) {
         if (params.length == 3 && Integer.valueOf(OP_SEARCH).equals(params[0])
-                && Long.valueOf(id).equals(params[1]) && params[2] instanceof SearchFilter2) {
-            return new ConfigResult((Object) new SearchFilter2((SearchFilter2) params[2]));
+                && Long.valueOf(id).equals(params[1]) && params[2] instanceof SearchCriteria) {
+            return new ConfigResult((Object) new SearchCriteria((SearchCriteria) params[2]));
         }
         return null;
     }
@@ -100,18 +100,18 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
         if (type != -2 || key != OP_SEARCH) {
             return false;
         }
-        if (data instanceof SearchFilter2) {
-            deliver((SearchFilter2) data);
+        if (data instanceof SearchCriteria) {
+            deliver((SearchCriteria) data);
         }
         return true;
     }
 
-    public void setCriteria(SearchFilter2 criteria) {
+    public void setCriteria(SearchCriteria criteria) {
         this.criteria = criteria;
     }
 
     /** The current criteria, or the config's defaults before the first ones arrived. */
-    public SearchFilter2 getCriteria() {
+    public SearchCriteria getCriteria() {
         return criteria != null ? criteria : config.createCriteria();
     }
 
@@ -236,7 +236,7 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
             host.onSearchCleared();
         }
         // Closing the search shows the list as it was before: the starting criteria.
-        SearchFilter2 defaults = config.createCriteria();
+        SearchCriteria defaults = config.createCriteria();
         if (!defaults.equals(getCriteria())) {
             deliver(defaults);
         }
@@ -269,11 +269,11 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
                         || !item.isActionViewExpanded() && searchView.isIconified()) {
                     return;
                 }
-                SearchFilter2 current = getCriteria();
+                SearchCriteria current = getCriteria();
                 if (TextUtils.equals(current.searchText, newText)) {
                     return;
                 }
-                SearchFilter2 changed = new SearchFilter2(current);
+                SearchCriteria changed = new SearchCriteria(current);
                 changed.searchText = newText;
                 deliver(changed);
                 SearchHost host = getHost();
@@ -295,7 +295,7 @@ public class SearchHelper implements MenuItem.OnActionExpandListener, SearchView
     }
 
     /** Hands new criteria to the host, which passes them on to its lists (or to the owner without one). */
-    public void deliver(SearchFilter2 newCriteria) {
+    public void deliver(SearchCriteria newCriteria) {
         SearchHost host = getHost();
         if (host != null) {
             host.onFilterChanged(newCriteria);

@@ -1,7 +1,7 @@
 package app.search;
 
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 
 /**
  * The screen part that shows a search's choices panel (through a SearchFragmentHolder) and passes
@@ -14,11 +14,11 @@ public interface SearchHost {
     void onSearchOpened();
 
     /** Show the choices of config with criteria chosen (SearchFragmentHolder.setSearchFilter). */
-    void onSearchConfigChanged(SearchConfig config, SearchFilter2 criteria);
+    void onSearchConfigChanged(SearchConfig config, SearchCriteria criteria);
 
     /** The search was closed: remove the panel (SearchFragmentHolder.reset). */
     void onSearchCleared();
 
     /** The criteria changed: pass them on to the lists (SearchListener.onFilterChanged). */
-    void onFilterChanged(SearchFilter2 criteria);
+    void onFilterChanged(SearchCriteria criteria);
 }

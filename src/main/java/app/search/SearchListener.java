@@ -1,6 +1,6 @@
 package app.search;
 
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 
 /**
  * A list screen that a search narrows: the fragment that owns a SearchHelper, and the target of a
@@ -9,7 +9,7 @@ import app.model.SearchFilter2;
 public interface SearchListener {
 
     /** The criteria changed: store them (SearchHelper.setCriteria) and load the list again. */
-    void onFilterChanged(SearchFilter2 criteria);
+    void onFilterChanged(SearchCriteria criteria);
 
     /** The search was closed: the list shows all its rows again (SearchHelper.setSearchVisible(false, list)). */
     void onSearchDismissed();

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.model.SearchConfig;
 import app.model.SearchFilter;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 
 /**
  * The choices of an open search, shown under the action bar by a SearchFragmentHolder: sort column
@@ -38,7 +38,7 @@ public class SearchPanel extends Fragment implements AdapterView.OnItemSelectedL
     public static final String ARG_CRITERIA = "criteria";
 
     public SearchConfig config;
-    public SearchFilter2 criteria;
+    public SearchCriteria criteria;
 
     public View sortRow;
     public Spinner sortSpinner;
@@ -50,7 +50,7 @@ public class SearchPanel extends Fragment implements AdapterView.OnItemSelectedL
     public final List<Spinner> filterSpinners = new ArrayList<>();
     public CheckBox availableOnlyBox;
 
-    public static SearchPanel newInstance(SearchConfig config, SearchFilter2 criteria) {
+    public static SearchPanel newInstance(SearchConfig config, SearchCriteria criteria) {
         SearchPanel panel = new SearchPanel();
         Bundle args = new Bundle();
         args.putParcelable(ARG_CONFIG, config);
@@ -89,7 +89,7 @@ public class SearchPanel extends Fragment implements AdapterView.OnItemSelectedL
     }
 
     /** Shows other choices or criteria (the search text changed, or another screen's search opened). */
-    public void setSearchFilter(SearchConfig config, SearchFilter2 criteria) {
+    public void setSearchFilter(SearchConfig config, SearchCriteria criteria) {
         boolean sameChoices = config == this.config;
         this.config = config;
         this.criteria = criteria;
@@ -151,14 +151,14 @@ public class SearchPanel extends Fragment implements AdapterView.OnItemSelectedL
     /** Selects the criteria's choices; the listeners are off meanwhile, so nothing is reported. */
     public void showCriteria() {
         setListeners(false);
-        SearchFilter2.SortKey sort = criteria.getActiveSortKeys().isEmpty()
+        SearchCriteria.SortKey sort = criteria.getActiveSortKeys().isEmpty()
                 ? null : criteria.getActiveSortKeys().get(0);
         int sortIndex = sort == null ? -1 : indexOf(config.sortKeys, sort.column);
         if (sortIndex >= 0) {
             sortSpinner.setSelection(sortIndex, false);
         }
         ascendingToggle.setChecked(sort == null || sort.ascending);
-        groupSpinner.setSelection(indexOf(config.groupKeys, criteria.sortKey.column) + 1, false);
+        groupSpinner.setSelection(indexOf(config.groupKeys, criteria.groupKey.column) + 1, false);
         for (int i = 0; i < filterSpinners.size(); i++) {
             SearchFilter filter = config.filters[i];
             String chosen = criteria.getFilterValue(filter.key);
@@ -185,16 +185,16 @@ public class SearchPanel extends Fragment implements AdapterView.OnItemSelectedL
     }
 
     /** The criteria with the panel's current choices; the text and extras are kept. */
-    public SearchFilter2 readChoices() {
-        SearchFilter2 chosen = new SearchFilter2(criteria);
+    public SearchCriteria readChoices() {
+        SearchCriteria chosen = new SearchCriteria(criteria);
         chosen.sortKeys.clear();
         int sortIndex = sortSpinner.getSelectedItemPosition();
         if (sortIndex >= 0 && sortIndex < config.sortKeys.length) {
-            chosen.sortKeys.add(new SearchFilter2.SortKey(config.sortKeys[sortIndex], ascendingToggle.isChecked()));
+            chosen.sortKeys.add(new SearchCriteria.SortKey(config.sortKeys[sortIndex], ascendingToggle.isChecked()));
         }
         int groupIndex = groupSpinner.getSelectedItemPosition();
-        chosen.sortKey = groupIndex > 0 && groupIndex <= config.groupKeys.length
-                ? new SearchFilter2.SortKey(config.groupKeys[groupIndex - 1], true) : SearchFilter2.SortKey.EMPTY;
+        chosen.groupKey = groupIndex > 0 && groupIndex <= config.groupKeys.length
+                ? new SearchCriteria.SortKey(config.groupKeys[groupIndex - 1], true) : SearchCriteria.SortKey.EMPTY;
         for (int i = 0; i < filterSpinners.size(); i++) {
             SearchFilter filter = config.filters[i];
             int position = filterSpinners.get(i).getSelectedItemPosition();
@@ -220,7 +220,7 @@ public class SearchPanel extends Fragment implements AdapterView.OnItemSelectedL
 
     /** Sends the choices to the host when they changed the criteria. */
     public void reportChoices() {
-        SearchFilter2 chosen = readChoices();
+        SearchCriteria chosen = readChoices();
         if (chosen.equals(criteria)) {
             return;
         }

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.search.SearchListener;
 import app.search.SearchPanel;
 
@@ -37,7 +37,7 @@ public class SearchFragmentHolder<T extends BaseActivity<?, ?>> {
     }
 
     /** Shows the panel with the config's choices and the criteria chosen. */
-    public void setSearchFilter(SearchConfig config, SearchFilter2 criteria) {
+    public void setSearchFilter(SearchConfig config, SearchCriteria criteria) {
         show();
         SearchPanel panel = findPanel();
         if (panel != null) {

@@ -20,7 +20,7 @@ import app.util.BaseCursorLoader;
 import app.util.CommonUtils;
 import app.util.ConfigResult;
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.search.SearchHelper;
 import app.search.SearchListener;
 import app.auth.ui.BaseActivity;
@@ -55,7 +55,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	 * The criteria this instance last searched. It is read and written under the PurchaseOrder
 	 * class lock in performFollowUpTask.
 	 */
-	public SearchFilter2 lastCriteria;
+	public SearchCriteria lastCriteria;
 
 	public SearchFragmentHolder searchFragment;
 
@@ -158,7 +158,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	}
 
 	@Override
-	public void onFilterChanged(SearchFilter2 newCriteria) {
+	public void onFilterChanged(SearchCriteria newCriteria) {
 		searchHelper.setCriteria(newCriteria);
 
 		if (skipNextLoad) {
@@ -187,8 +187,8 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	public final void refreshSearch(boolean restart) {
 		if (!loadingPending || restart) {
 			Bundle args = new Bundle();
-			SearchFilter2 criteria = searchHelper.criteria;
-			args.putParcelable("searchCriteria", criteria != null ? new SearchFilter2(criteria) : null);
+			SearchCriteria criteria = searchHelper.criteria;
+			args.putParcelable("searchCriteria", criteria != null ? new SearchCriteria(criteria) : null);
 			if (restart) {
 				getLoaderManager().restartLoader(0, args, this);
 			} else {
@@ -256,7 +256,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The criteria may be null when none were set.
-		SearchFilter2 criteria = args.getParcelable("searchCriteria");
+		SearchCriteria criteria = args.getParcelable("searchCriteria");
 		return new PurchaseOrderCursorLoader(app, orderType, headerCode, criteria);
 	}
 
@@ -324,13 +324,13 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 			// A follow-up task is created only when the criteria differ from the last ones seen,
 			// so repeating the same search adds no follow-up. The pending flag clears either way.
 			case SearchHelper.OP_SEARCH: {
-				SearchFilter2 criteria = (SearchFilter2) params[2];
+				SearchCriteria criteria = (SearchCriteria) params[2];
 				boolean cacheChanged = false;
 				synchronized (PurchaseOrder.class) {
 					if (!criteria.equals(lastCriteria)) {
 						// A copy is kept so later edits to criteria cannot change the stored
 						// comparison.
-						lastCriteria = new SearchFilter2(criteria);
+						lastCriteria = new SearchCriteria(criteria);
 						cacheChanged = true;
 					}
 				}
@@ -349,7 +349,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		SearchFilter2 criteria = ((PurchaseOrderCursorLoader) loader).criteria;
+		SearchCriteria criteria = ((PurchaseOrderCursorLoader) loader).criteria;
 
 		orderAdapter.setCursorAndFilter(cursor, criteria);
 
@@ -363,7 +363,7 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	}
 
 	@Override
-	public void onSearchConfigChanged(SearchConfig fragmentConfig, SearchFilter2 searchCriteria) {
+	public void onSearchConfigChanged(SearchConfig fragmentConfig, SearchCriteria searchCriteria) {
 		searchFragment.setSearchFilter(fragmentConfig, searchCriteria);
 	}
 
@@ -388,11 +388,11 @@ public class BlanketPurchaseOrderFragment extends BaseFragment<GrnReceiptActivit
 	 */
 	public static class PurchaseOrderCursorLoader extends BaseCursorLoader {
 		public final PurchaseOrderSync repository;
-		public final SearchFilter2 criteria;
+		public final SearchCriteria criteria;
 		public final User user;
 
 		public PurchaseOrderCursorLoader(MgrnApplication app,
-				PurchaseOrderHeaderType orderType, String headerCode, SearchFilter2 criteria) {
+				PurchaseOrderHeaderType orderType, String headerCode, SearchCriteria criteria) {
 			super(app, PurchaseOrderColumns.CONTENT_URI);
 			// app.communicationHelper must be a PurchaseOrderSync, or this cast throws.
 			repository = (PurchaseOrderSync) app.communicationHelper;

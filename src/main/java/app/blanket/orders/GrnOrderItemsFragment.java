@@ -26,7 +26,7 @@ import app.adapters.GrnOrderAdapter;
 import app.grn.receipt.GrnReceiptActivity;
 import app.model.SearchConfig;
 import app.model.SearchFilter;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.search.SearchHelper;
 import app.search.SearchListener;
 import app.util.AppHelpers;
@@ -104,7 +104,7 @@ public class GrnOrderItemsFragment extends ScannerBaseFragment<GrnReceiptActivit
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 searchFilter) {
+    public void onFilterChanged(SearchCriteria searchFilter) {
         searchHelper.setCriteria(searchFilter);
         adapter.applyFilter(searchFilter);
         adapter.notifyDataSetChanged();

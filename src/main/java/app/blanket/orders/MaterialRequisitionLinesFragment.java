@@ -32,7 +32,7 @@ import app.grn.model.Requisition;
 import app.grn.model.RequisitionLine;
 import app.grn.receipt.GrnReceiptActivity;
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.search.SearchHelper;
 import app.search.SearchListener;
 import app.ui.support.LoadingIndicator;
@@ -78,7 +78,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     public Loader<LinesResult> onCreateLoader(int id, Bundle bundle) {
         // These keys must match the bundles built in onFilterChanged and onActivityCreated.
         long requisitionId = bundle.getLong("material_requisition_id");
-        SearchFilter2 filter = bundle.getParcelable("search_criteria");
+        SearchCriteria filter = bundle.getParcelable("search_criteria");
         int kco = bundle.getInt("kco");
         String poHeaderCode = bundle.getString("po_header_code");
         return new LinesLoader(host, kco, poHeaderCode, requisitionId, filter);
@@ -91,12 +91,12 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     public static class LinesLoader extends AsyncDataLoader<LinesResult> {
         public long requisitionId;
         public BaseDataFragment host;
-        public SearchFilter2 criteria;
+        public SearchCriteria criteria;
         public int kco;
         public String headerCode;
 
         public LinesLoader(BaseDataFragment host, int kco, String headerCode,
-                    long requisitionId, SearchFilter2 criteria) {
+                    long requisitionId, SearchCriteria criteria) {
             super(host.getContext(), MaterialRequisitionColumns.CONTENT_URI);
             this.requisitionId = requisitionId;
             this.host = host;
@@ -122,7 +122,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
             }
             // criteria must not be null here. The group field is the group key's column, or "" when
             // the lines are not grouped.
-            return new LinesResult((Cursor) configResult.data, criteria.sortKey.column, allowMDim);
+            return new LinesResult((Cursor) configResult.data, criteria.groupKey.column, allowMDim);
         }
     }
 
@@ -142,12 +142,12 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
     }
 
     @Override
-    public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 searchFilter) {
+    public void onSearchConfigChanged(SearchConfig searchConfig, SearchCriteria searchFilter) {
         searchHolder.setSearchFilter(searchConfig, searchFilter);
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 searchFilter) {
+    public void onFilterChanged(SearchCriteria searchFilter) {
         searchHelper.setCriteria(searchFilter);
         // After a restore, the first filter event only records the filter. The loader from
         // onActivityCreated already serves the restored criteria.
@@ -182,7 +182,7 @@ public class MaterialRequisitionLinesFragment extends ScannerBaseFragment<GrnRec
             // Consumed by the first onFilterChanged after recreation.
             skipNextLoad = true;
         }
-        SearchFilter2 criteria = searchHelper.criteria;
+        SearchCriteria criteria = searchHelper.criteria;
         if (criteria != null) {
             Bundle bundle = new Bundle();
             bundle.putLong("material_requisition_id", requisition.id);

@@ -24,7 +24,7 @@ import app.auth.ui.BaseApplication;
 import app.search.SearchHost;
 import app.auth.ui.SearchFragmentHolder;
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.model.SearchFilter;
 import app.search.SearchHelper;
 import app.search.SearchListener;
@@ -292,7 +292,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
 
-        SearchFilter2 criteria = searchController.criteria;
+        SearchCriteria criteria = searchController.criteria;
         // Criteria are present here only when restored from state, and the load starts directly
         // with them.
         if (criteria != null) {
@@ -421,7 +421,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     @Override
     public Loader<RequisitionsResult> onCreateLoader(int id, Bundle args) {
         String poHeaderCode = args.getString(ARG_PO_HEADER_CODE);
-        SearchFilter2 criteria = args.getParcelable(ARG_CRITERIA);
+        SearchCriteria criteria = args.getParcelable(ARG_CRITERIA);
         return new RequisitionsLoader(application, poHeaderCode, criteria);
     }
 
@@ -436,7 +436,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 criteria) {
+    public void onFilterChanged(SearchCriteria criteria) {
         searchController.setCriteria(criteria);
 
         // applyCriteria always runs, but the load the restored criteria trigger is dropped once,
@@ -462,7 +462,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
     }
 
     @Override
-    public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 criteria) {
+    public void onSearchConfigChanged(SearchConfig searchConfig, SearchCriteria criteria) {
         searchHolder.setSearchFilter(searchConfig, criteria);
     }
 
@@ -502,9 +502,9 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
 
         public final String poHeaderCode;
         public final PurchaseOrderSync dataManager;
-        public SearchFilter2 searchCriteria;
+        public SearchCriteria searchCriteria;
 
-        public RequisitionsLoader(MgrnApplication application, String poHeaderCode, SearchFilter2 criteria) {
+        public RequisitionsLoader(MgrnApplication application, String poHeaderCode, SearchCriteria criteria) {
             super(application, MaterialRequisitionColumns.CONTENT_URI);
 
             this.poHeaderCode = poHeaderCode;
@@ -539,7 +539,7 @@ public class MaterialRequisitionsFragment extends ScannerBaseFragment<GrnReceipt
                 // searchCriteria must not be null here, because the sort field is taken from its
                 // filter key.
                 ret = new RequisitionsResult(cursor,
-                        searchCriteria.sortKey.column, priorities, dimensionsEnabled);
+                        searchCriteria.groupKey.column, priorities, dimensionsEnabled);
             } else {
                 // On a query error the result has no cursor, so it reports empty, with an empty
                 // sort field and dimensions off.

@@ -23,7 +23,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import app.util.BaseCursorLoader;
 import app.util.ConfigResult;
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.search.SearchHelper;
 import app.search.SearchListener;
 import app.auth.ui.BaseActivity;
@@ -79,7 +79,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 filter) {
+    public void onFilterChanged(SearchCriteria filter) {
         searchHelper.setCriteria(filter);
         // The first filter change after a state restore does not reload.
         if (skipNextRefresh) {
@@ -286,7 +286,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Null arguments give a loader with no search criteria.
         if (args != null) {
-            SearchFilter2 criteria = args.getParcelable("searchCriteria");
+            SearchCriteria criteria = args.getParcelable("searchCriteria");
             return new PurchaseOrderLoader(application, headerType, criteria);
         }
         return new PurchaseOrderLoader(application, headerType, null);
@@ -393,7 +393,7 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
     }
 
     @Override
-    public void onSearchConfigChanged(SearchConfig config, SearchFilter2 criteria) {
+    public void onSearchConfigChanged(SearchConfig config, SearchCriteria criteria) {
         fragmentHolder.setSearchFilter(config, criteria);
     }
 
@@ -407,12 +407,12 @@ public abstract class PurchaseOrderListFragment extends BaseFragment<GrnReceiptA
      */
     public static class PurchaseOrderLoader extends BaseCursorLoader {
         public final PurchaseOrderSync sync;
-        public final SearchFilter2 criteria;
+        public final SearchCriteria criteria;
         public final PurchaseOrderHeaderType headerType;
         public final User user;
 
         public PurchaseOrderLoader(MgrnApplication application, PurchaseOrderHeaderType headerType,
-                            SearchFilter2 criteria) {
+                            SearchCriteria criteria) {
             // The observed URI is built from the header type's typeValue.
             super(application, HeaderColumns.buildHeaderUri(headerType.typeValue));
             this.sync = (PurchaseOrderSync) application.communicationHelper;

@@ -24,7 +24,7 @@ import app.auth.ui.BaseActivity;
 import app.auth.ui.BaseFragment;
 import app.search.SearchHost;
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.util.AsyncDataLoader;
 import app.cache.CacheHelper;
 import app.util.CommonUtils;
@@ -72,7 +72,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
      * The criteria this instance last queried. It is read and replaced only under the
      * PurchaseOrder.class lock in processQuery.
      */
-    public SearchFilter2 cachedCriteria;
+    public SearchCriteria cachedCriteria;
 
     /**
      * The argument becomes filterText in onCreate, with "" when it is absent.
@@ -135,12 +135,12 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         public final PurchaseOrderHeaderType headerType;
         public final String headerCode;
         public final PurchaseOrderSync dataSource;
-        public final SearchFilter2 criteria;
+        public final SearchCriteria criteria;
 
         public final User user;
 
         public PurchaseOrderLoader(MgrnApplication application,
-                       PurchaseOrderHeaderType headerType, String headerCode, SearchFilter2 criteria)
+                       PurchaseOrderHeaderType headerType, String headerCode, SearchCriteria criteria)
         {
             super(application, PurchaseOrderColumns.CONTENT_URI);
             this.headerType = headerType;
@@ -200,7 +200,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 criteria)
+    public void onFilterChanged(SearchCriteria criteria)
     {
         this.searchController.setCriteria(criteria);
         // The first change after a restore is skipped because onActivityCreated has already
@@ -223,10 +223,10 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         if (this.loadingPending && !forceRestart)
             return;
         Bundle args = new Bundle();
-        SearchFilter2 criteria = this.searchController.criteria;
+        SearchCriteria criteria = this.searchController.criteria;
         // A copy is filtered so that the controller's own criteria never hold filterText; without
         // criteria the tab's filter still applies.
-        criteria = criteria != null ? new SearchFilter2(criteria) : new SearchFilter2();
+        criteria = criteria != null ? new SearchCriteria(criteria) : new SearchCriteria();
         criteria.setFilterValue("", filterText);
         args.putParcelable("searchCriteria", criteria);
         // restartLoader discards the current loader and queries again. initLoader reuses an
@@ -339,7 +339,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     @Override
     public Loader<PurchaseOrdersResult> onCreateLoader(int id, Bundle args)
     {
-        SearchFilter2 criteria = args.getParcelable("searchCriteria");
+        SearchCriteria criteria = args.getParcelable("searchCriteria");
         return new PurchaseOrderLoader(app, headerType, headerCode, criteria);
     }
 
@@ -404,13 +404,13 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
         // equal criteria return null. loadingPending is cleared either way.
         if (requestCode == SearchHelper.OP_SEARCH)
         {
-            SearchFilter2 criteria = (SearchFilter2) params[2];
+            SearchCriteria criteria = (SearchCriteria) params[2];
             boolean shouldReloadPo;
             synchronized (PurchaseOrder.class)
             {
                 if (!criteria.equals(cachedCriteria))
                 {
-                    cachedCriteria = new SearchFilter2(criteria);
+                    cachedCriteria = new SearchCriteria(criteria);
                     shouldReloadPo = true;
                 }
                 else
@@ -429,7 +429,7 @@ public class PurchaseOrdersFragment extends BaseFragment<GrnReceiptActivity>
     {
         PurchaseOrdersResult result = (PurchaseOrdersResult) data;
         Cursor cursor = result.cursor;
-        SearchFilter2 criteria = ((PurchaseOrderLoader) loader).criteria;
+        SearchCriteria criteria = ((PurchaseOrderLoader) loader).criteria;
         // The cursor is null when the query failed.
         adapter.setCursorAndFilter(cursor, criteria);
         if (cardList.getAdapter() == null)

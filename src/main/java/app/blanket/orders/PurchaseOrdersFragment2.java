@@ -13,7 +13,7 @@ import android.support.v4.view.ViewPager;
 
 import app.util.CommonUtils;
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.search.SearchListener;
 import app.auth.ui.BaseActivity;
 import app.search.SearchHost;
@@ -60,7 +60,7 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 filter) {
+    public void onFilterChanged(SearchCriteria filter) {
         // The search fragment's listener, if any, is notified before the registered fragments.
         SearchListener searchListener = fragmentHolder.searchListener;
         if (searchListener != null) {
@@ -153,7 +153,7 @@ public class PurchaseOrdersFragment2 extends ScannerBaseFragment<GrnReceiptActiv
     }
 
     @Override
-    public void onSearchConfigChanged(SearchConfig config, SearchFilter2 criteria) {
+    public void onSearchConfigChanged(SearchConfig config, SearchCriteria criteria) {
         fragmentHolder.setSearchFilter(config, criteria);
     }
 }

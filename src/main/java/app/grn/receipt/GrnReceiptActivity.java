@@ -20,7 +20,7 @@ import app.util.CommonUtils;
 import app.util.EntityAssocDelegate;
 import app.util.ActionData;
 import app.util.ConfigResult;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.log.AppLogger;
 import app.network.ApiRequest;
 import app.network.LogBuffer;
@@ -183,16 +183,16 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
             }
 
             case 8:
-                return model.queryPurchaseOrderHeaders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (SearchFilter2) params[2]);
+                return model.queryPurchaseOrderHeaders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (SearchCriteria) params[2]);
 
             case 9:
-                return model.queryPurchaseOrders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (String) params[2], (SearchFilter2) params[3]);
+                return model.queryPurchaseOrders(app.getSessionUser(), (PurchaseOrderHeaderType) params[1], (String) params[2], (SearchCriteria) params[3]);
 
             case 10: {
                 User user = app.getSessionUser();
                 String headerCode = (String) params[1];
                 String orderNumber = (String) params[2];
-                SearchFilter2 filter = (SearchFilter2) params[3];
+                SearchCriteria filter = (SearchCriteria) params[3];
                 CacheHelper cache = model.cache;
                 String domain = user.domain;
                 int kco = user.kco;
@@ -240,7 +240,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                                 + " AND (item_number LIKE ? ESCAPE ? OR item_description LIKE ? ESCAPE ? OR extra_description LIKE ? ESCAPE ?)";
                         args.addAll(Arrays.asList(pattern, "\\", pattern, "\\", pattern, "\\"));
                     }
-                    SearchFilter2.SortKey sortOrder = filter.sortKey;
+                    SearchCriteria.SortKey sortOrder = filter.groupKey;
                     // With no sort order, orderBy is null and rows come back in SQLite's natural
                     // order.
                     String orderBy = !sortOrder.isEmpty() ? sortOrder.getExpression() : null;
@@ -410,7 +410,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
             }
 
             case 18:
-                return model.queryMaterialRequisitions((String) params[1], (SearchFilter2) params[2]);
+                return model.queryMaterialRequisitions((String) params[1], (SearchCriteria) params[2]);
 
             case 19: {
                 int kco = (Integer) params[1];
@@ -505,7 +505,7 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                 int kco = (Integer) params[1];
                 String jobNumber = (String) params[2];
                 long requisitionId = (Long) params[3];
-                SearchFilter2 filter = (SearchFilter2) params[4];
+                SearchCriteria filter = (SearchCriteria) params[4];
                 CacheHelper cache = model.cache;
                 if (filter.isEmpty()) {
                     // The job number is embedded in the join text, so it goes through
@@ -532,14 +532,14 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                     args.addAll(Arrays.asList(pattern, "\\", pattern, "\\"));
                 }
                 String orderBy;
-                if (!filter.sortKey.isEmpty()) {
-                    orderBy = filter.sortKey.getExpression();
+                if (!filter.groupKey.isEmpty()) {
+                    orderBy = filter.groupKey.getExpression();
                 } else {
                     orderBy = null;
                 }
                 // Additional sort orders are appended comma-separated after the primary one. With
                 // no primary, the first additional order leads: a, b.
-                for (SearchFilter2.SortKey sort : filter.getActiveSortKeys()) {
+                for (SearchCriteria.SortKey sort : filter.getActiveSortKeys()) {
                     if (TextUtils.isEmpty(orderBy)) {
                         orderBy = sort.getExpression();
                         continue;

@@ -31,12 +31,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.util.Arrays;
 
 import app.AppRunner;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 
 /** The GRN item list and the item detail. */
 public class GrnItemsTest extends GrnScreens {
     private static void filter(GrnOrderItemsFragment list, String due, String text, String only) {
-        SearchFilter2 filter = list.searchHelper.config.createCriteria();
+        SearchCriteria filter = list.searchHelper.config.createCriteria();
         filter.setFilterValue("GRN_ITEMS_FILTER", due);
         filter.searchText = text;
         list.searchHelper.deliver(filter);

@@ -15,7 +15,7 @@ import android.support.v7.app.ActionBar;
 
 import app.util.CommonUtils;
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.auth.ui.BaseDataFragment;
 import app.search.SearchHost;
 import app.auth.ui.SearchFragmentHolder;
@@ -145,7 +145,7 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
     }
 
     @Override
-    public void onSearchConfigChanged(SearchConfig config, SearchFilter2 criteria) {
+    public void onSearchConfigChanged(SearchConfig config, SearchCriteria criteria) {
         fragmentHolder.setSearchFilter(config, criteria);
     }
 
@@ -155,7 +155,7 @@ public class GrnOrderItemListActivity extends GrnReceiptActivity implements
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 filter) {
+    public void onFilterChanged(SearchCriteria filter) {
         if (fragmentHolder.searchListener != null) {
             fragmentHolder.searchListener.onFilterChanged(filter);
         }

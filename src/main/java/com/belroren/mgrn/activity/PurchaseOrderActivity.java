@@ -8,7 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v4.app.FragmentManager;
 
 import app.model.SearchConfig;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.auth.ui.SearchFragmentHolder;
 import app.search.SearchHost;
 import app.search.SearchListener;
@@ -51,7 +51,7 @@ public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchH
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 searchFilter) {
+    public void onFilterChanged(SearchCriteria searchFilter) {
         // While no filter target is set, filter changes are dropped.
         SearchListener filterTarget = fragmentHolder.searchListener;
         if (filterTarget != null) {
@@ -65,7 +65,7 @@ public class PurchaseOrderActivity extends GrnReceiptActivity implements SearchH
     }
 
     @Override
-    public void onSearchConfigChanged(SearchConfig searchConfig, SearchFilter2 currentFilter) {
+    public void onSearchConfigChanged(SearchConfig searchConfig, SearchCriteria currentFilter) {
         fragmentHolder.setSearchFilter(searchConfig, currentFilter);
     }
 }

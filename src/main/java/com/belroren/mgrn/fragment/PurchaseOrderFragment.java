@@ -20,7 +20,7 @@ import app.util.CommonUtils;
 import app.util.ConfigResult;
 import app.model.SearchConfig;
 import app.model.SearchFilter;
-import app.model.SearchFilter2;
+import app.model.SearchCriteria;
 import app.auth.ui.BaseDataFragment;
 import app.auth.ui.BaseFragment;
 import app.search.SearchHelper;
@@ -104,7 +104,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
     }
 
     @Override
-    public void onFilterChanged(SearchFilter2 criteria) {
+    public void onFilterChanged(SearchCriteria criteria) {
         this.searchManager.setCriteria(criteria);
         this.searchManager.setSearchVisible(this.searchManager.searchVisible, recyclerView);
         if (this.restoring) {
@@ -213,7 +213,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         this.loadingIndicator.showLoading();
         // The bundle always carries this key from loadPurchaseOrders, but the value is null until
         // search criteria are set.
-        SearchFilter2 criteria = args.getParcelable("searchCriteria");
+        SearchCriteria criteria = args.getParcelable("searchCriteria");
         return new PurchaseOrderLoader(this, this.headerCode, this.orderNumber, criteria);
     }
 
@@ -262,7 +262,7 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        SearchFilter2 criteria = ((PurchaseOrderLoader) loader).searchCriteria;
+        SearchCriteria criteria = ((PurchaseOrderLoader) loader).searchCriteria;
         // The swapped-out cursor is no longer used by the adapter, so it is closed here to release
         // it.
         Cursor oldCursor = adapter.swapCursor(data);
@@ -273,8 +273,8 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         String groupCriteria;
         // The grouping key is taken only from non-empty criteria that have a non-empty grouping.
         // Otherwise the adapter gets an empty key.
-        if (criteria != null && !criteria.isEmpty() && !criteria.sortKey.isEmpty()) {
-            groupCriteria = criteria.sortKey.column;
+        if (criteria != null && !criteria.isEmpty() && !criteria.groupKey.isEmpty()) {
+            groupCriteria = criteria.groupKey.column;
         } else {
             groupCriteria = "";
         }
@@ -304,10 +304,10 @@ public class PurchaseOrderFragment extends BaseFragment<PurchaseOrderActivity> i
         public final String number;
         public final BaseDataFragment fragment;
         public final String headerCode;
-        public final SearchFilter2 searchCriteria;
+        public final SearchCriteria searchCriteria;
 
         public PurchaseOrderLoader(BaseDataFragment fragment, String headerCode, String number,
-                                   SearchFilter2 searchCriteria) {
+                                   SearchCriteria searchCriteria) {
             // Observes the order under the purchase orders URI, which the order syncs and GRN
             // submissions notify. The number is appended raw and escaped by Uri.Builder.
             super(fragment.getContext(), PurchaseOrderColumns.CONTENT_URI.buildUpon()

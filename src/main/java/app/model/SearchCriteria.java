@@ -14,7 +14,7 @@ import java.util.Map;
  * chosen for each of the screen's filters, the "available only" option and extra column values.
  * The cache queries turn it into SQL; SearchHelper and SearchPanel build it from the user's choices.
  */
-public class SearchFilter2 implements Parcelable {
+public class SearchCriteria implements Parcelable {
 
     /**
      * One ORDER BY term: a column and its direction. The empty key (column "") orders nothing.
@@ -64,7 +64,7 @@ public class SearchFilter2 implements Parcelable {
      * The key the rows are grouped by, ordered before everything else so each group's rows are
      * together; empty when the list is not grouped.
      */
-    public SortKey sortKey = SortKey.EMPTY;
+    public SortKey groupKey = SortKey.EMPTY;
 
     /** The chosen sort keys, ordered after the group key. */
     public final List<SortKey> sortKeys = new ArrayList<>();
@@ -78,13 +78,13 @@ public class SearchFilter2 implements Parcelable {
     /** Further column → value conditions. */
     public final Map<String, String> extras = new HashMap<>();
 
-    public SearchFilter2() {
+    public SearchCriteria() {
     }
 
     /** A copy that later changes of either one do not reach. */
-    public SearchFilter2(SearchFilter2 other) {
+    public SearchCriteria(SearchCriteria other) {
         searchText = other.searchText;
-        sortKey = other.sortKey;
+        groupKey = other.groupKey;
         sortKeys.addAll(other.sortKeys);
         availableOnly = other.availableOnly;
         filterValues.putAll(other.filterValues);
@@ -93,7 +93,7 @@ public class SearchFilter2 implements Parcelable {
 
     /** Whether nothing narrows or orders the rows. */
     public boolean isEmpty() {
-        return TextUtils.isEmpty(searchText) && sortKey.isEmpty() && getActiveSortKeys().isEmpty()
+        return TextUtils.isEmpty(searchText) && groupKey.isEmpty() && getActiveSortKeys().isEmpty()
                 && !hasFilters() && !availableOnly && !hasExtras();
     }
 
@@ -141,19 +141,19 @@ public class SearchFilter2 implements Parcelable {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof SearchFilter2)) {
+        if (!(o instanceof SearchCriteria)) {
             return false;
         }
-        SearchFilter2 that = (SearchFilter2) o;
+        SearchCriteria that = (SearchCriteria) o;
         return availableOnly == that.availableOnly && TextUtils.equals(searchText, that.searchText)
-                && sortKey.equals(that.sortKey) && sortKeys.equals(that.sortKeys)
+                && groupKey.equals(that.groupKey) && sortKeys.equals(that.sortKeys)
                 && filterValues.equals(that.filterValues) && extras.equals(that.extras);
     }
 
     @Override
     public int hashCode() {
         int result = searchText == null ? 0 : searchText.hashCode();
-        result = 31 * result + sortKey.hashCode();
+        result = 31 * result + groupKey.hashCode();
         result = 31 * result + sortKeys.hashCode();
         result = 31 * result + (availableOnly ? 1 : 0);
         result = 31 * result + filterValues.hashCode();
@@ -168,8 +168,8 @@ public class SearchFilter2 implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(searchText);
-        dest.writeString(sortKey.column);
-        dest.writeByte(sortKey.ascending ? (byte) 1 : 0);
+        dest.writeString(groupKey.column);
+        dest.writeByte(groupKey.ascending ? (byte) 1 : 0);
         dest.writeInt(sortKeys.size());
         for (SortKey key : sortKeys) {
             dest.writeString(key.column);
@@ -180,24 +180,24 @@ public class SearchFilter2 implements Parcelable {
         dest.writeMap(extras);
     }
 
-    public static final Parcelable.Creator<SearchFilter2> CREATOR = new Parcelable.Creator<SearchFilter2>() {
+    public static final Parcelable.Creator<SearchCriteria> CREATOR = new Parcelable.Creator<SearchCriteria>() {
         @Override
-        public SearchFilter2 createFromParcel(Parcel source) {
-            SearchFilter2 criteria = new SearchFilter2();
+        public SearchCriteria createFromParcel(Parcel source) {
+            SearchCriteria criteria = new SearchCriteria();
             criteria.searchText = source.readString();
-            criteria.sortKey = new SortKey(source.readString(), source.readByte() != 0);
+            criteria.groupKey = new SortKey(source.readString(), source.readByte() != 0);
             for (int i = source.readInt(); i > 0; i--) {
                 criteria.sortKeys.add(new SortKey(source.readString(), source.readByte() != 0));
             }
             criteria.availableOnly = source.readByte() != 0;
-            source.readMap(criteria.filterValues, SearchFilter2.class.getClassLoader());
-            source.readMap(criteria.extras, SearchFilter2.class.getClassLoader());
+            source.readMap(criteria.filterValues, SearchCriteria.class.getClassLoader());
+            source.readMap(criteria.extras, SearchCriteria.class.getClassLoader());
             return criteria;
         }
 
         @Override
-        public SearchFilter2[] newArray(int size) {
-            return new SearchFilter2[size];
+        public SearchCriteria[] newArray(int size) {
+            return new SearchCriteria[size];
         }
     };
 }
