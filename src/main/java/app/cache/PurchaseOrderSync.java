@@ -99,8 +99,8 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
     }
 
     @Override
-    public void purgeOldGrnHeaders() {
-        super.purgeOldGrnHeaders();
+    public void purgeAgedData() {
+        super.purgeAgedData();
         User user = application.getSessionUser();
         // Without a session user, only the base purge runs.
         if (user != null) {
@@ -274,7 +274,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
         try {
             JSONObject json = new JSONObject();
             json.put("CID", kco);
-            // Same clamp as in purgeOldGrnHeaders. 1000 is sent as 365.
+            // Same clamp as in purgeAgedData. 1000 is sent as 365.
             int days = application.getConfigInt("POIGNOREGRNXDAYSOLD", null, 365);
             if (days > 730) {
                 days = 365;
@@ -314,7 +314,7 @@ public class PurchaseOrderSync extends ApplicationModel<CacheHelper> {
                         final String strDeliveryDate = j.getString("pgh_deldate");
                         long deliveryDate;
                         // An empty or unparseable delivery date gets the same reference value that
-                        // purgeOldGrnHeaders subtracts the day count from. Such a header is
+                        // purgeAgedData subtracts the day count from. Such a header is
                         // therefore aged from the sync run.
                         if (!TextUtils.isEmpty(strDeliveryDate)) {
                             try {

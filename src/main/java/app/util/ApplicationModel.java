@@ -93,14 +93,14 @@ public abstract class ApplicationModel<T extends ServerApi> {
      */
     public void onStart() {
         LogBuffer.retryPending();
-        purgeOldGrnHeaders();
+        purgeAgedData();
     }
 
     /**
      * Drops the outcomes older than an hour that no caller collected (a caller that failed between
      * sending and reading).
      */
-    public void purgeOldGrnHeaders() {
+    public void purgeAgedData() {
         final long oldest = System.currentTimeMillis() - 3600000L;
         final Iterator<LogBuffer.Outcome> outcomes = LogBuffer.responses.values().iterator();
         while (outcomes.hasNext()) {
