@@ -447,7 +447,7 @@ public final class CommonUtils {
                         || !M1xWebServiceConsumer.user.valid) {
                     url = null;
                 } else {
-                    String sessionToken = ((ApplicationModel<?>) M1xWebServiceConsumer.model).getSessionToken();
+                    String sessionToken = M1xWebServiceConsumer.model.getSessionToken();
                     M1xWebServiceConnectionDetails details = M1xWebServiceConsumer.getConnectionDetails("M1xDocuments",
                             new M1xWebServiceDocumentsCredentials(M1xWebServiceConsumer.domains[0],
                                     M1xWebServiceConsumer.deviceId, M1xWebServiceConsumer.user,
