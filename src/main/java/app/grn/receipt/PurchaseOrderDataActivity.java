@@ -32,7 +32,7 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
 
     public PurchaseOrderHeader header;
 
-    public RequisitionLine requisition;
+    public RequisitionLine requisitionLine;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public abstract class PurchaseOrderDataActivity extends GrnReceiptActivity
         Bundle args = new Bundle();
         args.putInt("kco", app.getSessionUser().kco);
         args.putString("po_header_code", header.code);
-        args.putLong("requsition_id", requisition.requisitionId);
+        args.putLong("requsition_id", requisitionLine.requisitionId);
         getSupportLoaderManager().initLoader(1, args, this);
     }
 

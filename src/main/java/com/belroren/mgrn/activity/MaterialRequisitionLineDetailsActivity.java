@@ -45,16 +45,16 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
 
         // The key must match the one written by start(). Everything below, and bindLookupResults,
         // reads this field.
-        requisition = getIntent().getParcelableExtra("material_requisition_line");
+        requisitionLine = getIntent().getParcelableExtra("material_requisition_line");
         setTitle(R.string.requisition_line_details);
 
-        ((TextView) findViewById(R.id.requisition_line_code)).setText(requisition.code);
-        ((TextView) findViewById(R.id.requisition_line_description)).setText(requisition.description);
-        ((TextView) findViewById(R.id.requisition_line_quantity)).setText(String.valueOf(requisition.quantity));
+        ((TextView) findViewById(R.id.requisition_line_code)).setText(requisitionLine.code);
+        ((TextView) findViewById(R.id.requisition_line_description)).setText(requisitionLine.description);
+        ((TextView) findViewById(R.id.requisition_line_quantity)).setText(String.valueOf(requisitionLine.quantity));
 
         // Kept as a field because its text is only set once the lookup data arrives.
         unitTextView = (TextView) findViewById(R.id.requisition_line_unit);
-        ((TextView) findViewById(R.id.requisition_line_date_required)).setText(requisition.formatDateRequired());
+        ((TextView) findViewById(R.id.requisition_line_date_required)).setText(requisitionLine.formatDateRequired());
 
         wbsCodeTextView = (TextView) findViewById(R.id.requisition_line_wbs_code);
         // The WBS row is made visible only when the header uses WBS, with its label chosen by
@@ -72,7 +72,7 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
         if (app.getConfigBoolean("PO/RQALLWCE", null)) {
             ViewGroup allowanceRow = (ViewGroup) findViewById(R.id.requisition_line_allowance_row);
             allowanceRow.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.requisition_line_allowance)).setText(String.valueOf(requisition.allowance));
+            ((TextView) findViewById(R.id.requisition_line_allowance)).setText(String.valueOf(requisitionLine.allowance));
         }
         // Called last so every view field that bindLookupResults writes to is already assigned.
         loadData();
@@ -89,36 +89,36 @@ public class MaterialRequisitionLineDetailsActivity extends PurchaseOrderDataAct
      */
     public void bindLookupResults(PurchaseOrderData lookupResults) {
         // isEmpty covers both a null and an empty unit code.
-        if (!TextUtils.isEmpty(requisition.unit)) {
-            UnitOfMeasure uom = lookupResults.unitsByCode.get(requisition.unit);
+        if (!TextUtils.isEmpty(requisitionLine.unit)) {
+            UnitOfMeasure uom = lookupResults.unitsByCode.get(requisitionLine.unit);
             if (uom != null) {
                 unitTextView.setText(uom.toString());
             } else {
-                unitTextView.setText(requisition.unit);
+                unitTextView.setText(requisitionLine.unit);
             }
         }
-        if (requisition.hasWbsCode()) {
-            Wbs wbs = lookupResults.wbsByCode.get(requisition.wbsCode);
+        if (requisitionLine.hasWbsCode()) {
+            Wbs wbs = lookupResults.wbsByCode.get(requisitionLine.wbsCode);
             if (wbs != null) {
                 wbsCodeTextView.setText(wbs.toString());
             } else {
-                wbsCodeTextView.setText(requisition.wbsCode);
+                wbsCodeTextView.setText(requisitionLine.wbsCode);
             }
         }
-        if (requisition.hasCostHead()) {
-            CostHead costHead = lookupResults.costHeadsByCode.get(requisition.costHead);
+        if (requisitionLine.hasCostHead()) {
+            CostHead costHead = lookupResults.costHeadsByCode.get(requisitionLine.costHead);
             if (costHead != null) {
                 costHeadTextView.setText(costHead.toString());
             } else {
-                costHeadTextView.setText(requisition.costHead);
+                costHeadTextView.setText(requisitionLine.costHead);
             }
         }
-        if (requisition.hasCategory()) {
-            CostCategory costCategory = lookupResults.categoriesByCode.get(requisition.category);
+        if (requisitionLine.hasCategory()) {
+            CostCategory costCategory = lookupResults.categoriesByCode.get(requisitionLine.category);
             if (costCategory != null) {
                 costCategoryTextView.setText(costCategory.toString());
             } else {
-                costCategoryTextView.setText(requisition.category);
+                costCategoryTextView.setText(requisitionLine.category);
             }
         }
     }

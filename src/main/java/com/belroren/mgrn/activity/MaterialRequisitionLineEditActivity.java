@@ -133,9 +133,9 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     // A fresh start edits a copy, so originalLine stays as the comparison point for onBackPressed.
     // After recreation, the in-progress line comes back from the saved state.
     if (savedInstanceState == null) {
-      requisition = new RequisitionLine(originalLine);
+      requisitionLine = new RequisitionLine(originalLine);
     } else {
-      requisition = savedInstanceState.getParcelable("material_requisition_line");
+      requisitionLine = savedInstanceState.getParcelable("material_requisition_line");
     }
 
     setTitle(isEditing
@@ -145,18 +145,18 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     codeView = (TextView) findViewById(R.id.requisition_line_code);
     // Each field is filled before its watcher is attached, so setting the initial text does not
     // write back into the line.
-    codeView.setText(requisition.code);
+    codeView.setText(requisitionLine.code);
     if (config.canUpdateLines) {
       codeView.setOnClickListener(this);
     }
 
     descriptionEdit = (EditText) findViewById(R.id.requisition_line_description);
-    descriptionEdit.setText(requisition.description);
+    descriptionEdit.setText(requisitionLine.description);
     if (config.canUpdateDescription) {
       descriptionEdit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
-          requisition.description = value;
+          requisitionLine.description = value;
         }
       });
     } else {
@@ -164,13 +164,13 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     }
 
     quantityEdit = (EditText) findViewById(R.id.requisition_line_quantity);
-    quantityEdit.setText(String.valueOf(requisition.quantity));
+    quantityEdit.setText(String.valueOf(requisitionLine.quantity));
     if (config.canUpdateLines) {
       quantityEdit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
           double quantity = CommonUtils.parseDoubleOrZero(value);
-          requisition.quantity = quantity;
+          requisitionLine.quantity = quantity;
         }
       });
     } else {
@@ -183,7 +183,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     }
 
     dateRequiredView = (TextView) findViewById(R.id.requisition_line_date_required);
-    dateRequiredView.setText(requisition.formatDateRequired());
+    dateRequiredView.setText(requisitionLine.formatDateRequired());
     if (config.canUpdateLines) {
       dateRequiredView.setOnClickListener(this);
     }
@@ -237,13 +237,13 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     if (app.getConfigBoolean("PO/RQALLWCE", null)) {
       ViewGroup allowanceRow = (ViewGroup) findViewById(R.id.requisition_line_allowance_row);
       allowanceRow.setVisibility(View.VISIBLE);
-      allowanceEdit.setText(String.valueOf(requisition.allowance));
+      allowanceEdit.setText(String.valueOf(requisitionLine.allowance));
       if (config.canUpdateLines) {
         allowanceEdit.addTextChangedListener(new BaseTextWatcher() {
           @Override
           public void onTextChanged(String value) {
             double allowance = CommonUtils.parseDoubleOrZero(value);
-            requisition.allowance = allowance;
+            requisitionLine.allowance = allowance;
           }
         });
       } else {
@@ -268,7 +268,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       public void onClick(View view) {
         Intent intent = SetFeetActivity.createIntent(
             MaterialRequisitionLineEditActivity.this, dim1LabelView.getText().toString(),
-            requisition.dimension1);
+            requisitionLine.dimension1);
         MaterialRequisitionLineEditActivity.this.startActivityForResult(intent, DIM1_REQUEST_CODE);
       }
     });
@@ -277,19 +277,19 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       public void onClick(View view) {
         Intent intent = SetFeetActivity.createIntent(
             MaterialRequisitionLineEditActivity.this, dim2LabelView.getText().toString(),
-            requisition.dimension2);
+            requisitionLine.dimension2);
         MaterialRequisitionLineEditActivity.this.startActivityForResult(intent, DIM2_REQUEST_CODE);
       }
     });
     // The stored values are shown before the dimension watchers are attached, so filling the
     // fields does not write back into the line.
-    updateDimensionValues(requisition);
+    updateDimensionValues(requisitionLine);
     if (config.canUpdateLines) {
       dim1Edit.addTextChangedListener(new BaseTextWatcher() {
         @Override
         public void onTextChanged(String value) {
           double dimension1 = CommonUtils.parseDoubleOrZero(value);
-          requisition.dimension1 = dimension1;
+          requisitionLine.dimension1 = dimension1;
         }
       });
     } else {
@@ -300,7 +300,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         @Override
         public void onTextChanged(String value) {
           double dimension2 = CommonUtils.parseDoubleOrZero(value);
-          requisition.dimension2 = dimension2;
+          requisitionLine.dimension2 = dimension2;
         }
       });
     } else {
@@ -321,19 +321,19 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     switch (requestCode) {
       case DIM1_REQUEST_CODE:
         // A result without the "dimension" extra sets the dimension to 0.
-        requisition.dimension1 = data.getDoubleExtra("dimension", 0d);
+        requisitionLine.dimension1 = data.getDoubleExtra("dimension", 0d);
         dim1ValueView.setText(getString(R.string.requisition_dim_value,
-            requisition.dimension1Text(),
-            requisition.formatDimension1Feet(
+            requisitionLine.dimension1Text(),
+            requisitionLine.formatDimension1Feet(
                 app.getConfigInt("PO/MDPREC", null, 0),
                 getString(R.string.no_fraction)
             )));
         return;
       case DIM2_REQUEST_CODE:
-        requisition.dimension2 = data.getDoubleExtra("dimension", 0d);
+        requisitionLine.dimension2 = data.getDoubleExtra("dimension", 0d);
         dim2ValueView.setText(getString(R.string.requisition_dim_value,
-            requisition.dimension2Text(),
-            requisition.formatDimension2Feet(
+            requisitionLine.dimension2Text(),
+            requisitionLine.formatDimension2Feet(
                 app.getConfigInt("PO/MDPREC", null, 0),
                 getString(R.string.no_fraction)
             )));
@@ -373,8 +373,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     wbsSpinner.setAdapter(wbsAdapter);
 
     // A WBS code missing from the loaded map leaves the placeholder selected.
-    if (requisition.hasWbsCode()) {
-      Wbs wbs = wbsMap.get(requisition.wbsCode);
+    if (requisitionLine.hasWbsCode()) {
+      Wbs wbs = wbsMap.get(requisitionLine.wbsCode);
       if (wbs != null) {
         int index = wbsBoxes.indexOf(wbs);
         wbsSpinner.setSelection(index);
@@ -398,8 +398,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
 
     // A line whose rowId is -1 keeps the dimension rows as laid out until an item is picked from
     // the code dialog.
-    if (requisition.rowId != -1L) {
-      updateDimensionVisibility(requisition);
+    if (requisitionLine.rowId != -1L) {
+      updateDimensionVisibility(requisitionLine);
     }
   }
 
@@ -407,12 +407,12 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     // Categories come from the cost code for this head and the line's WBS section and activity.
     // With no usable WBS, the key uses empty section and activity. The cost code's list wins over
     // the head's list when that code exists.
-    CostHead costHead = requisition.hasCostHead() ? costHeads.get(requisition.costHead) : null;
+    CostHead costHead = requisitionLine.hasCostHead() ? costHeads.get(requisitionLine.costHead) : null;
     String validCategories = "";
     if (costHead == null) {
       validCategories = "";
     } else {
-      Wbs wbs = requisition.hasWbsCode() ? wbsMap.get(requisition.wbsCode) : null;
+      Wbs wbs = requisitionLine.hasWbsCode() ? wbsMap.get(requisitionLine.wbsCode) : null;
       CostCode costCode =
           (wbs == null)
               ? costCodes.get(new CostCode.Key(costHead.code, "", ""))
@@ -445,8 +445,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     ArrayAdapter<CostCategory> adapter = new ArrayAdapter<>(this, R.layout.mcm_simple_spinner_item, list);
     costCategorySpinner.setAdapter(adapter);
 
-    if (requisition.hasCategory()) {
-      CostCategory selectedCategory = costCategories.get(requisition.category);
+    if (requisitionLine.hasCategory()) {
+      CostCategory selectedCategory = costCategories.get(requisitionLine.category);
       if (selectedCategory != null) {
         int index = list.indexOf(selectedCategory);
         costCategorySpinner.setSelection(index);
@@ -459,8 +459,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     // adapter was built by buildCostHeadList from the same maps and the same WBS code, so set the
     // adapter before calling this.
     List<CostHead> costHeads = buildCostHeadList();
-    if (requisition.hasCostHead()) {
-      CostHead costHead = this.costHeads.get(requisition.costHead);
+    if (requisitionLine.hasCostHead()) {
+      CostHead costHead = this.costHeads.get(requisitionLine.costHead);
       if (costHead != null) {
         int costHeadIndex = costHeads.indexOf(costHead);
         costHeadSpinner.setSelection(costHeadIndex);
@@ -483,8 +483,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     } else {
       // Only cost heads that have a cost code for the selected WBS
       List<CostHead> wbsCostHeads = new ArrayList<>();
-      if (requisition.hasWbsCode()) {
-        Wbs selectedWbs = wbsMap.get(requisition.wbsCode);
+      if (requisitionLine.hasWbsCode()) {
+        Wbs selectedWbs = wbsMap.get(requisitionLine.wbsCode);
         if (selectedWbs != null) {
           for (CostHead costHead : costHeads.values()) {
             CostCode.Key costKey = new CostCode.Key(costHead.code, selectedWbs.section, selectedWbs.activity);
@@ -539,7 +539,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         return;
       }
       case R.id.requisition_line_date_required: {
-        String dateString = GrnReceiptActivity.formatDate(requisition.dateRequired);
+        String dateString = GrnReceiptActivity.formatDate(requisitionLine.dateRequired);
         showDialogInternal(this, DIALOG_DATE_PICKER, 1, dateString, 1);
         return;
       }
@@ -557,7 +557,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == R.id.mcm_menu_dialog_save) {
-      RequisitionLine line = requisition;
+      RequisitionLine line = requisitionLine;
       String wbsLabel = Wbs.getWbsLabel(this, this.contractType);
 
       ValidationResult validation = new ValidationResult();
@@ -615,7 +615,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
   public void onBackPressed() {
     // Relies on RequisitionLine.equals. Leaving without the prompt happens only when nothing
     // differs from the line passed in.
-    if (originalLine.equals(this.requisition)) {
+    if (originalLine.equals(this.requisitionLine)) {
       finish();
     } else {
       showDialogInternal(this, DIALOG_EDIT_QUIT, 2,
@@ -633,7 +633,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Stored under the same key that onCreate reads back after recreation.
-    outState.putParcelable("material_requisition_line", requisition);
+    outState.putParcelable("material_requisition_line", requisitionLine);
   }
 
   /**
@@ -658,7 +658,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
             CostDimension dimension = (CostDimension) result.value;
             // The line must be filled from the pick before the cost head, category and unit lists
             // are rebuilt, because they read its cost head, WBS and valid units.
-            requisition.populateFrom(dimension, costHeadSeries);
+            requisitionLine.populateFrom(dimension, costHeadSeries);
 
             if (config.allowChangeOver) {
               selectCostHead();
@@ -670,8 +670,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
               dim1ValueView.setText(getString(R.string.requisition_dim_value, String.valueOf(0), String.valueOf(0)));
               dim2ValueView.setText(getString(R.string.requisition_dim_value, String.valueOf(0), String.valueOf(0)));
             }
-            codeView.setText(requisition.code);
-            descriptionEdit.setText(requisition.description);
+            codeView.setText(requisitionLine.code);
+            descriptionEdit.setText(requisitionLine.description);
             refreshUnits();
           }
           return true;
@@ -685,7 +685,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
                 getString(R.string.switch_to_material_resource));
           } else {
             JobLine jobLine = (JobLine) result.value;
-            requisition.populateFrom(jobLine, costHeadSeries);
+            requisitionLine.populateFrom(jobLine, costHeadSeries);
 
             if (config.allowChangeOver) {
               selectCostHead();
@@ -693,8 +693,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
             }
             updateDimensionVisibility(jobLine);
             updateDimensionValues(jobLine);
-            codeView.setText(requisition.code);
-            descriptionEdit.setText(requisition.description);
+            codeView.setText(requisitionLine.code);
+            descriptionEdit.setText(requisitionLine.description);
             refreshUnits();
           }
           return true;
@@ -710,8 +710,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
         LocalDate localDate = LocalDate.parse(dateString, formatter);
         long dateRequired = localDate.toEpochDay();
         if (which == 1) {
-          requisition.dateRequired = dateRequired;
-          dateRequiredView.setText(requisition.formatDateRequired());
+          requisitionLine.dateRequired = dateRequired;
+          dateRequiredView.setText(requisitionLine.formatDateRequired());
           return true;
         }
         return false;
@@ -782,17 +782,17 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       int feetPrecision = app.getConfigInt("PO/MDPREC", null, 0);
       dim1ValueView.setText(
           getString(R.string.requisition_dim_value,
-              requisition.dimension1Text(),
-              requisition.formatDimension1Feet(
+              requisitionLine.dimension1Text(),
+              requisitionLine.formatDimension1Feet(
                   feetPrecision, getString(R.string.no_fraction))));
       dim2ValueView.setText(
           getString(R.string.requisition_dim_value,
-              requisition.dimension2Text(),
-              requisition.formatDimension2Feet(
+              requisitionLine.dimension2Text(),
+              requisitionLine.formatDimension2Feet(
                   feetPrecision, getString(R.string.no_fraction))));
     } else {
       // In metres the fields take the item's two dimension values. When canUpdateLines is set, the
-      // dimension watchers copy these into requisition.dimension1 and dimension2.
+      // dimension watchers copy these into requisitionLine.dimension1 and dimension2.
       dim1Edit.setText(String.valueOf(info.getDimension1()));
       dim2Edit.setText(String.valueOf(info.getDimension2()));
     }
@@ -804,7 +804,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     // from the loaded units are dropped, and an empty list leaves only the placeholder.
     if (config.unitWarningIsError) {
       // Restrict to the units listed on the line
-      RequisitionLine line = this.requisition;
+      RequisitionLine line = this.requisitionLine;
       Map<String, UnitOfMeasure> allUnits = this.units;
       ArrayMap<String, UnitOfMeasure> filteredUnits = new ArrayMap<>();
       validUnits = filteredUnits;
@@ -831,8 +831,8 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     unitSpinner.setAdapter(adapter);
 
     // A unit that is not among the valid units leaves the placeholder at index 0 selected.
-    if (!TextUtils.isEmpty(requisition.unit)) {
-      UnitOfMeasure unit = validUnits.get(requisition.unit);
+    if (!TextUtils.isEmpty(requisitionLine.unit)) {
+      UnitOfMeasure unit = validUnits.get(requisitionLine.unit);
       if (unit != null) {
         int unitIndex = units.indexOf(unit);
         unitSpinner.setSelection(unitIndex);
@@ -845,14 +845,14 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
     switch (adapterView.getId()) {
       case R.id.requisition_line_unit: {
         UnitOfMeasure uom = (UnitOfMeasure) adapterView.getAdapter().getItem(position);
-        requisition.unit = uom.unit;
+        requisitionLine.unit = uom.unit;
         break;
       }
       case R.id.requisition_line_wbs_code: {
         Wbs wbs = (Wbs) adapterView.getAdapter().getItem(position);
         // The cost head list depends on the WBS, so it is rebuilt before reselecting. Categories
         // are refreshed last, because the cost code key also uses the WBS.
-        requisition.wbsCode = wbs.code;
+        requisitionLine.wbsCode = wbs.code;
         if (config.allowChangeOver) {
           final List<CostHead> costHeads = buildCostHeadList();
 
@@ -865,7 +865,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       }
       case R.id.requisition_line_cost_head: {
         CostHead costHead = (CostHead) adapterView.getAdapter().getItem(position);
-        requisition.costHead = costHead.code;
+        requisitionLine.costHead = costHead.code;
         // Changing the head changes which categories are valid. A category not in the new list
         // leaves the placeholder selected.
         refreshCostCategories();
@@ -873,7 +873,7 @@ public class MaterialRequisitionLineEditActivity extends PurchaseOrderDataActivi
       }
       case R.id.requisition_line_cost_category: {
         CostCategory category = (CostCategory) adapterView.getAdapter().getItem(position);
-        requisition.category = category.code;
+        requisitionLine.category = category.code;
         break;
       }
     }
