@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.coinsglobal.poreceipts.R;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -81,13 +85,22 @@ public class ImageViewerTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(remote.imagePath).toPath()));
         assertNull(remote.getSupportFragmentManager().findFragmentByTag(ImageViewerActivity.TAG_DOWNLOAD));
 
-        // A document loaded straight into a view: the placeholder first, then the image.
+        // A document loaded straight into a view: the placeholder first, then the image. The view
+        // keeps what it is given, since the image can follow the placeholder within one looper run.
         ImageViewerActivity<?, ?> viewer = (ImageViewerActivity<?, ?>) AppRunner.start(
                 ImageViewerActivity.createIntent(main, photo.getPath(), false));
-        waitForImage(viewer);
-        new DocumentImageLoadTask((BaseApplication<?>) main.getApplication(), FILE_ID, viewer, viewer.imageView).execute();
-        AppRunner.waitFor(() -> resourceOf(viewer.imageView.getDrawable()) == R.drawable.mcm_ic_image_placeholder);
-        waitForImage(viewer);
+        List<Drawable> shown = new ArrayList<>();
+        ImageView view = new ImageView(viewer) {
+            @Override
+            public void setImageDrawable(Drawable drawable) {
+                super.setImageDrawable(drawable);
+                shown.add(drawable);
+            }
+        };
+        view.setLayoutParams(new ViewGroup.LayoutParams(40, 30));
+        new DocumentImageLoadTask((BaseApplication<?>) main.getApplication(), FILE_ID, viewer, view).execute();
+        AppRunner.waitFor(() -> view.getDrawable() instanceof GlideBitmapDrawable);
+        assertEquals(R.drawable.mcm_ic_image_placeholder, resourceOf(shown.get(0)));
     }
 
     @Test
