@@ -833,12 +833,13 @@ public abstract class GrnReceiptActivity extends BaseActivity<PurchaseOrderSync,
                     request.content = payload;
                     request.persistent = true;
                     request.silent = !sent;
-                    request.execute();
-                    // Cleared only after send() returns. On a JSONException the requisition is not
-                    // re-saved, but observers are still notified below.
+                    // Saved before the request is queued, since its answer can be handled at once
+                    // and must find the row marked as submitting. On a JSONException the
+                    // requisition is not re-saved, but observers are still notified below.
                     requisition.updated = false;
                     requisition.submitting = sent;
                     model.cache.saveMaterialRequisition(requisition);
+                    request.execute();
                     LogBuffer.responses.remove(requestId);
                 } catch (JSONException e) {
                     Log.e("CommunicationHelper", "Exception creating json", e);
